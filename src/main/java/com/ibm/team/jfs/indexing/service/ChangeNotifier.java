@@ -1,0 +1,9 @@
+package com.ibm.team.jfs.indexing.service;
+
+public interface ChangeNotifier
+{
+
+	public IHttpIndexingService.ResourceChange start(String message);
+
+	public void end(IHttpIndexingService.ResourceChange change);
+}

@@ -1,0 +1,40 @@
+package com.ibm.team.jfs.indexing.service.internal.rdf;
+
+import com.hp.hpl.jena.rdf.arp.FatalParsingErrorException;
+import com.hp.hpl.jena.rdf.model.Model;
+import com.ibm.team.jfs.indexing.service.internal.IndexingContext;
+import com.ibm.team.jfs.resource.IResource;
+
+public class IndexingRuleRdfXmlIndexer extends AbstractResourceIndexer {
+
+	@Override
+	public void collectStatements(IResource resource, int flags,
+			IndexingContext context, ModelCollector collector, int resourceKey, String jfsStorage, boolean repoPrivate) {
+
+		// Parse the current file
+		Model indexingRulesModel = null;
+		try {
+			indexingRulesModel = readRdfXml(resource, context, collector
+					.getProblemHandler());
+			collectRdfIndexingRuleStatements(indexingRulesModel, flags, context, collector, resourceKey, jfsStorage);
+		} catch (FatalParsingErrorException e) {
+
+			collector.getProblemHandler().handleSyntaxError(this, e);
+			return;
+		} catch (Exception e) {
+			collector.getProblemHandler().handleConfigError(this, e);
+			logException(resource, e);
+			return;
+		} finally {
+			if (indexingRulesModel != null) {
+				indexingRulesModel.close();
+			}
+		}
+	}
+
+	public void postDelete(IResource resource, IndexingContext context) {
+		super.postDelete(resource, context);
+
+		clearTripleIndexingRulesCache(context);
+	}
+}

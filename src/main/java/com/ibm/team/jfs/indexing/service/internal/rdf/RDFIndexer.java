@@ -1,0 +1,33 @@
+package com.ibm.team.jfs.indexing.service.internal.rdf;
+
+import com.hp.hpl.jena.rdf.arp.FatalParsingErrorException;
+import com.hp.hpl.jena.rdf.model.Model;
+import com.ibm.team.jfs.indexing.service.internal.IndexingContext;
+import com.ibm.team.jfs.resource.IResource;
+
+public class RDFIndexer extends AbstractResourceIndexer {
+
+	@Override
+	public void collectStatements(IResource resource, int flags, IndexingContext context, ModelCollector collector, int resourceKey, String jfsStorage, boolean repoPrivate) {
+
+		// Parse the current file
+		Model model = null;
+		try {
+			model = readRdfXml(resource, context, collector.getProblemHandler());
+			String storageArea = context.storageAreaName(resource.getUri());
+			collector.add(model, new RDFPropertySelector(context, true, resourceKey, jfsStorage, storageArea));
+		} catch (FatalParsingErrorException e) {		
+			collector.getProblemHandler().handleSyntaxError(this, e);
+			return;
+		} catch (Exception e) {
+			collector.getProblemHandler().handleConfigError(this, e);
+			logException(resource, e);
+			return;
+		} finally {
+			if (model != null) {
+				model.close();
+			}
+		}
+	}
+
+}

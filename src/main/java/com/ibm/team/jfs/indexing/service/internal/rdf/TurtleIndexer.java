@@ -1,0 +1,38 @@
+package com.ibm.team.jfs.indexing.service.internal.rdf;
+
+import com.hp.hpl.jena.rdf.model.Model;
+import com.ibm.team.jfs.indexing.service.internal.IndexingContext;
+import com.ibm.team.jfs.resource.IResource;
+
+/*
+ * 
+ * Reads a Turtle resource and adds its statements through a property selector.
+ * 
+ */
+public class TurtleIndexer extends AbstractResourceIndexer {
+
+	public void collectStatements(IResource resource, int flags, IndexingContext context, ModelCollector collector,
+			int index, String appId, boolean isPrivate) {
+
+		Model model = null;
+
+		try {
+
+			model = readTurtle(resource, context, collector.getProblemHandler());
+
+			String storageArea = context.storageAreaName(resource.getUri());
+            RDFPropertySelector selector = new RDFPropertySelector(context, true,
+					index, appId, storageArea);
+
+			collector.add(model, selector);
+
+		} catch (Exception e) {
+			collector.getProblemHandler().handleConfigError(this, e);
+			logException(resource, e);
+		} finally {
+			if (model != null) {
+				model.close();
+			}
+		}
+	}
+}

@@ -1,0 +1,139 @@
+package com.ibm.team.jfs.indexing.service.internal.rdf;
+
+import com.hp.hpl.jena.rdf.model.Model;
+import com.ibm.team.jfs.indexing.service.IIndexingRulesService;
+import com.ibm.team.jfs.indexing.service.XmlIndexDescription;
+import com.ibm.team.jfs.indexing.service.internal.IndexingContext;
+import com.ibm.team.jfs.indexing.service.internal.IndexingProblemHandler;
+import com.ibm.team.jfs.internal.http.Http;
+import com.ibm.team.jfs.resource.IResource;
+import com.ibm.team.repository.service.IRepositoryItemService;
+
+import java.io.InputStream;
+import java.util.List;
+
+import org.apache.commons.logging.Log;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.XMLReader;
+
+/**
+ * XmlIndexer is a SAX scanning system that looks for (and then considers)
+ * interesting relationships expressed in XML that may express relationships
+ * between current and future resources.
+ * 
+ */
+public class XmlIndexer extends AbstractResourceIndexer {
+    public static final String NS_XML = "http___www.w3.org_XML_1998_namespace"; //$NON-NLS-1$
+    public static final String DEFAULT_PREFIX = "pre"; //$NON-NLS-1$
+    public static final String ANY_PREFIX = "any";
+    
+    private List<String> systemLocalNames;
+    
+    protected class SchemaProvider implements XmlIndexExtractor.XmlSchemaProvider {
+
+        public IRepositoryItemService getItemService() {
+            return (IRepositoryItemService) getService(IRepositoryItemService.class);
+        }
+        public Log getLog() {
+            return XmlIndexer.this.getLog();
+        }
+
+        public List<String> getSystemLocalNames() {
+            return XmlIndexer.this.getSystemLocalNames();
+        }
+
+        public XmlIndexDescription[] getXmlIndexDescriptionsByNS(String ns, String appId, String repositoryJPI, int index) {
+            IIndexingRulesService irules = (IIndexingRulesService) getService(IIndexingRulesService.class);
+            return irules.getXmlIndexDescriptionsByNS(ns, appId, repositoryJPI, index);
+        }
+    }
+    
+    /* Schema provider for scanners to pull rules and know things */
+    private SchemaProvider schemaProvider = new SchemaProvider();
+    
+    protected void activate() {
+        super.activate();
+        
+        systemLocalNames = getSystemLocalNames();
+    }
+    
+    /**
+     * Parses the resource content with SAX and collects the extracted statements.
+     */
+    @Override
+    public void collectStatements(IResource t, int flags, IndexingContext c, ModelCollector col, int index, String appId, boolean isPrivate) {
+        XmlIndexExtractor xsm = null;
+        XMLReader xr = null;
+        InputStream is = null;
+        Model tmpModel = null;
+        try {
+            xsm = new XmlIndexExtractor(schemaProvider, t, c, this, col.getProblemHandler(), index, appId);
+
+            xr = c.getReaderPool().getReader();
+            xr.setContentHandler(xsm);
+            xr.setErrorHandler(new IndexingErrorHandler(col.getProblemHandler()));
+            is = c.contentAsInputStream(t);
+            if (null == is) {
+                return; // no content returned?
+            }
+            InputSource inputSource = new InputSource(is);
+            String enc = t.getContent().getCharacterEncoding();
+            if (enc != null) {
+                inputSource.setEncoding(enc);
+            }
+            xr.parse(inputSource);
+            xr.setErrorHandler(null);
+           
+            c.getReaderPool().returnReader(xr);
+            tmpModel = xsm.getIndex();
+            String storageArea = c.storageAreaName(t.getUri());
+            col.add(tmpModel, new RDFPropertySelector(c, false, index, appId, storageArea));
+        } catch (Exception ex) {
+            col.getProblemHandler().handleConfigError(this, ex);
+            logException(t, ex);
+        } finally {
+           close(is);
+           if (null != tmpModel) {
+               tmpModel.close();
+           }
+        }
+    }
+    
+    private class IndexingErrorHandler implements ErrorHandler {
+
+        private IndexingProblemHandler problemHandler;
+
+        public IndexingErrorHandler(IndexingProblemHandler problemHandler) {
+            this.problemHandler = problemHandler;
+        }
+
+        public void error(SAXParseException exception) throws SAXException {
+            problemHandler.handleSyntaxError(XmlIndexer.this, exception);
+        }
+
+        public void fatalError(SAXParseException exception) throws SAXException {
+            problemHandler.handleSyntaxError(XmlIndexer.this, exception);
+        }
+
+        public void warning(SAXParseException exception) throws SAXException {
+            // Ignore warnings
+        }
+    }
+    
+    protected void deactivate() {
+        systemLocalNames = null;
+        super.deactivate();
+    }
+    
+    protected List<String> getSystemLocalNames() {
+        if (systemLocalNames == null) {
+            systemLocalNames = Http.getSystemLocalNames();
+        }
+
+        return systemLocalNames;
+    }
+    
+}

@@ -1,0 +1,96 @@
+package com.ibm.team.jfs.indexing.service.internal.text;
+
+import com.ibm.team.jfs.app.xml.PooledXmlReader;
+import com.ibm.team.jfs.cache.service.ICachedContentService;
+import com.ibm.team.jfs.indexing.service.internal.IndexingContext;
+import com.ibm.team.jfs.indexing.service.internal.IndexingProblemHandler;
+import com.ibm.team.jfs.resource.IResource;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
+
+public class ODFFileIndexer extends AbstractTextIndexer {
+
+	/**
+	 * A simple {@link BufferedInputStream} subclass that does not close the
+	 * underlying {@link InputStream}.
+	 * 
+	 */
+	public class UnclosedInputStream extends BufferedInputStream {
+		public UnclosedInputStream(InputStream in) {
+			super(in);
+		}
+
+		public UnclosedInputStream(InputStream in, int size) {
+			super(in, size);
+		}
+
+		/**
+		 * {@inheritDoc}
+         * 
+         * @see java.io.FilterInputStream#close()
+		 */
+		public void close() throws IOException {
+			in = new InputStream() {
+				public int read() throws IOException {
+					return -1;
+				}
+			};
+		}
+	}
+	
+	private PooledXmlReader pool = ODFFileExtractor.createPooledXmlReader();
+	
+	public void collectFields(IResource resource, int version, IndexingContext context,
+			IndexingProblemHandler problemHandler, FieldCollector fieldCollector, int fieldsetInteger, final String appId, boolean removeExisting) {
+
+		InputStream odf = null;
+		try {
+			odf = context.contentAsInputStream(resource);
+			if (odf == null) {
+				return;
+			}
+
+			// grab the necessary entries
+			ZipInputStream zipis = new ZipInputStream(odf);
+			for (ZipEntry zentry = zipis.getNextEntry(); zentry != null; zentry = zipis.getNextEntry()) {
+				if (zentry.getName().equals("meta.xml")) {
+					parseODF(zipis, resource, problemHandler,fieldCollector);
+				} else if (zentry.getName().endsWith("content.xml")) {
+					parseODF(zipis, resource, problemHandler,fieldCollector);
+				} 
+			}
+			
+		} catch (Exception e) {
+			problemHandler.handleConfigError(this, e);
+			logException(resource, e);
+		} finally {
+			close(odf);
+		}
+		try    {
+			addResourceProperties(resource, fieldCollector, context, appId);
+		} catch (Exception e) {
+			problemHandler.handleConfigError(this, e);
+			logException(resource, e);
+		}
+	}
+
+	private void parseODF(ZipInputStream is, IResource resource, IndexingProblemHandler problemHandler,FieldCollector fieldCollector) throws IOException, SAXException, ParserConfigurationException {
+
+		// wrap the input stream so that the ODFFileExtractor doesn't close it
+		UnclosedInputStream uis = new UnclosedInputStream(is);
+		
+
+		ODFFileExtractor.extractFrom(uis, resource.getContent().getCharacterEncoding(),
+				this, problemHandler, new IndexingErrorHandler(problemHandler),fieldCollector, pool, (ICachedContentService)getService(ICachedContentService.class), resource.getContent().getRawLength());
+
+	}
+
+}
