@@ -14,7 +14,7 @@ import com.hp.hpl.jena.tdb.TDB;
 import com.hp.hpl.jena.tdb.TDBException;
 import com.hp.hpl.jena.tdb.TDBFactory;
 import com.hp.hpl.jena.tdb.base.file.Location;
-import com.hp.hpl.jena.tdb.index.TupleIndex;
+import com.hp.hpl.jena.tdb.store.tupletable.TupleIndex;
 import com.hp.hpl.jena.tdb.store.DatasetGraphTDB;
 import com.hp.hpl.jena.tdb.store.NodeId;
 import com.hp.hpl.jena.tdb.sys.SystemTDB;
@@ -56,7 +56,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.lucene.index.CheckIndex;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.store.SimpleFSLockFactory;
-import org.openjena.atlas.lib.Tuple;
+import org.apache.jena.atlas.lib.Tuple;
 
 public class VerifyIndexesCommand extends LocalRepositoryCommand {
     private static final int RC_SERVER_IS_RUNNING = 1;

@@ -1,6 +1,6 @@
 package com.ibm.team.jfs.indexing.service.internal.rdf;
 
-import com.hp.hpl.jena.rdf.arp.FatalParsingErrorException;
+import com.hp.hpl.jena.rdfxml.xmlinput.FatalParsingErrorException;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.ibm.team.jfs.indexing.service.internal.IndexingContext;
 import com.ibm.team.jfs.resource.IResource;

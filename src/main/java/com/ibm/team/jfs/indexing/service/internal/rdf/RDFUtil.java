@@ -1,6 +1,6 @@
 package com.ibm.team.jfs.indexing.service.internal.rdf;
 
-import com.hp.hpl.jena.rdf.arp.SAX2Model;
+import com.hp.hpl.jena.rdfxml.xmlinput.SAX2Model;
 import com.hp.hpl.jena.rdf.model.Literal;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;

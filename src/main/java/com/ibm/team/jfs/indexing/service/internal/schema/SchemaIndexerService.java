@@ -67,6 +67,13 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
 
     public final static String CT_SCHEMA_RESOURCE = ContentTypes.CT_APP_XML;
     public  static final String FRIENDLY_SEPARATOR = "_$$$_"; //$NON-NLS-1$
+    private static final String CONTEXT_ROOT = "/jazz/"; //$NON-NLS-1$
+
+    private static IXMLSchema getSchemaByNS(IXMLIndexingSchemaService schemaService, String namespace) throws TeamRepositoryException
+    {
+        IXMLSchema[] schemas = schemaService.getSchemasByNS(namespace);
+        return schemas == null || schemas.length == 0 ? null : schemas[0];
+    }
 
     public static String getIndexerName(IXMLSchema schema)
     {
@@ -154,61 +161,6 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
         }
     }
 
-    private void createIndexDescriptions(IndexingRuleModel.Index rule, XMLSchema schema, IRepositoryItemService itemService) throws TeamRepositoryException
-    {
-        List<IndexingRuleModel.Property> properties = rule.getProperties();
-        rule.getXPath();
-
-        if (properties.size() != 0)
-        {
-            if (!rule.getObject().equals("") || !rule.getPredicate().equals(""))
-            {
-                throw new IllegalArgumentException(rule.localName() + " must not specify the predicate or object attributes if it contains other elements.");
-            }
-
-            for (IndexingRuleModel.Property property : properties)
-            {
-                String anchor = property.getAnchor();
-                if (!anchor.matches(RE_XPATH_SUBSET))
-                {
-                    getLog().warn("anchor value '" + anchor + "' not valid.");
-                    continue;
-                }
-
-                if (!anchor.equals("") && !anchor.startsWith("/"))
-                {
-                    getLog().warn("element must specify an absolute XPath expression: " + anchor);
-                }
-
-                String predicate = property.getPredicate();
-
-                if (predicate != null && !predicate.equals("") && !predicate.startsWith("."))
-                {
-                    getLog().warn("predicate must specify a relative XPath expression: " + property.getPredicate());
-                }
-
-                String object = property.getObject();
-
-                if (object != null && !object.equals("") && !object.startsWith("."))
-                {
-                    getLog().warn("object must specify a relative XPath expression: " + property.getObject());
-                }
-
-                IndexDescription index = ResourceFactory.eINSTANCE.createIndexDescription();
-                index = (IndexDescription) index.getWorkingCopy();
-                index.setContextId(IContext.PUBLIC);
-                index.setElement(anchor);
-                index.setPredicate(predicate);
-                index.setObject(object);
-                index.setObjectType(IndexType.get(property.getObjectType()));
-                index.setSecondaryResource(null);
-                index.setPropertyGroup(null);
-
-                schema.getIndexDescriptions().add(itemService.saveItem(index));
-            }
-        }
-    }
-
     private void createIndexerXmlFor(Document doc, XMLSchema schema)
             throws IOException, TeamRepositoryException
     {
@@ -278,14 +230,14 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
         IXMLIndexingSchemaService schemaService = (IXMLIndexingSchemaService) getService(IXMLIndexingSchemaService.class);
         switch (method)  {
             case POST:
-                schema = (XMLSchema) schemaService.getSchemaByNS(schemaNamespace);
+                schema = (XMLSchema) getSchemaByNS(schemaService, schemaNamespace);
                 if (schema != null) {
                     throw new IllegalArgumentException("Schema already exists for " + schemaNamespace);
                 }
                 schema = ResourceFactory.eINSTANCE.createXMLSchema();
                 break;
             case PUT:
-                schema = (XMLSchema) schemaService.getSchemaByNS(schemaNamespace);
+                schema = (XMLSchema) getSchemaByNS(schemaService, schemaNamespace);
                 if (schema == null) {
                     throw new FileNotFoundException("No schema exists for " + schemaNamespace);
                 }
@@ -343,7 +295,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
             indexer = (Indexer) indexer.getWorkingCopy();
             indexer.setContextId(IContext.PUBLIC);
             indexer.setName(getIndexerName(schema));
-            schemaService.saveXmlIndexer(indexer, schema);
+            schemaService.saveXmlIndexer(indexer, schema, CONTEXT_ROOT);
         }
         return schema;
     }
@@ -359,7 +311,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
                 return;
             }
             IXMLIndexingSchemaService schemaService = (IXMLIndexingSchemaService) getService(IXMLIndexingSchemaService.class);
-            schemaService.deleteIndexerFor(schema);
+            schemaService.deleteIndexerFor(schema, CONTEXT_ROOT);
 
             // delete the uploaded index rule resource
             IResourceHandle indexerXml = schema.getIndexerXml();
@@ -456,7 +408,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
                     IXMLIndexingSchemaService schemaService = (IXMLIndexingSchemaService) getService(IXMLIndexingSchemaService.class);
                     IXMLSchema schema = (IXMLSchema)deleteMe;
 
-                    schemaService.deleteIndexerFor(schema);
+                    schemaService.deleteIndexerFor(schema, CONTEXT_ROOT);
 
                     // delete the uploaded index rule resource
                     IResourceHandle indexerXml = schema.getIndexerXml();
@@ -872,14 +824,14 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
             throw new IllegalArgumentException("Must be a well formed JFS Indexer specification.");
         }
 
-        IndexingRuleModel ruleModel = new IndexingRuleModel(doc);
+        IndexerSpecificationXml ruleModel = new IndexerSpecificationXml(doc);
 
         String schemaNamespace = ruleModel.getNamespace();
         String onlyForType = ruleModel.getOnlyForType();
         String uriFriendlyNamespace = onewayQuoteUrl((String)schemaNamespace) + FRIENDLY_SEPARATOR + onewayQuoteUrl((String)resourceURI);
 
         IXMLIndexingSchemaService schemaService = (IXMLIndexingSchemaService) getService(IXMLIndexingSchemaService.class);
-        XMLSchema schema = (XMLSchema) schemaService.getSchemaByNS(schemaNamespace);
+        XMLSchema schema = (XMLSchema) getSchemaByNS(schemaService, schemaNamespace);
         boolean createNewSchema = schema == null;
         if (createNewSchema) {
             schema = ResourceFactory.eINSTANCE.createXMLSchema();
@@ -897,8 +849,8 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
         schema.setOnlyForType(onlyForType);
         schema.getIndexDescriptions().clear();
 
-        for (IndexingRuleModel.Index rule : ruleModel.getRules()) {
-            createIndexDescriptions(rule, schema, itemService);
+        for (Index rule : ruleModel.getRules()) {
+            createIndexDescriptions(rule, null, schema, itemService);
         }
 
         // write out the xml document
@@ -913,7 +865,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
             indexer = (Indexer) indexer.getWorkingCopy();
             indexer.setContextId(IContext.PUBLIC);
             indexer.setName(getIndexerName(schema));
-            schemaService.saveXmlIndexer(indexer, schema);
+            schemaService.saveXmlIndexer(indexer, schema, CONTEXT_ROOT);
         }
     }
 

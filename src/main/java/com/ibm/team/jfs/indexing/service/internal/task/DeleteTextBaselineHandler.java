@@ -36,7 +36,7 @@ public class DeleteTextBaselineHandler extends DefaultHandler {
 	    String revisionSpecificFullURI = HistoricalIndexHandler.getReferenceValue(attributes);
 	    if (revisionSpecificFullURI != null) {
 		try {
-		    indexAgent.deleteBaselineIndex(revisionSpecificFullURI, baselineResourceURI, context,
+		    indexAgent.deleteBaselineIndex(revisionSpecificFullURI, context,
 			    repoLocationLength, task);
 		    total++;
 		}

@@ -189,6 +189,7 @@ public abstract class HistoryAgent extends AbstractIndexAgent {
 			close(inputStream);
 		}
 	}
+	protected abstract void createBaselineIndex(String resourceURI, IndexingContext context, int repoLocationLength, Task task) throws TeamRepositoryException;
 	protected abstract void deleteBaselineIndex(String resourceURI, final IndexingContext context, final int repoLocationLength, final Task task)
 		throws TeamRepositoryException;
 	

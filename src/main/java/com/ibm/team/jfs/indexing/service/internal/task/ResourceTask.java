@@ -5,7 +5,7 @@ public class ResourceTask extends Task {
 	private String resourceURI;
 
 	public ResourceTask(String resourceURI, int state, String description, long timeStamp) {
-		super(state, description, timeStamp);
+		super(resourceURI, state, timeStamp);
 		this.resourceURI = resourceURI;
 	}
 

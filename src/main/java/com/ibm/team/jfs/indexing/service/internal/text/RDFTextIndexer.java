@@ -1,6 +1,6 @@
 package com.ibm.team.jfs.indexing.service.internal.text;
 
-import com.hp.hpl.jena.rdf.arp.FatalParsingErrorException;
+import com.hp.hpl.jena.rdfxml.xmlinput.FatalParsingErrorException;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.rdf.model.Resource;

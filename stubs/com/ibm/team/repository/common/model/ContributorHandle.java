@@ -1,0 +1,21 @@
+package com.ibm.team.repository.common.model;
+
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.UUID;
+
+/* Stand-in for the Jazz framework's ContributorHandle (host absent): a handle on a user. */
+public class ContributorHandle implements IContributorHandle {
+	private UUID itemId;
+
+	public UUID getItemId() {
+		return itemId;
+	}
+
+	public void setItemId(UUID itemId) {
+		this.itemId = itemId;
+	}
+
+	public boolean hasFullState() {
+		return false;
+	}
+}

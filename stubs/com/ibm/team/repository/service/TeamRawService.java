@@ -1,0 +1,38 @@
+package com.ibm.team.repository.service;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.transport.ITeamRestService;
+
+/* Stand-in for the Jazz framework's TeamRawService (host absent): a service answering HTTP requests below its path;
+ * methods a subclass does not implement answer 405. */
+public abstract class TeamRawService extends AbstractService implements ITeamRestService {
+	public void perform_GET(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+	}
+
+	public void perform_HEAD(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+	}
+
+	public void perform_POST(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+	}
+
+	public void perform_PUT(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+	}
+
+	public void perform_DELETE(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+	}
+
+	/** The current user: needs the stand-in host's user store. */
+	protected IContributorHandle getAuthenticatedContributor() {
+		throw new UnsupportedOperationException("The stand-in host is not available yet"); //$NON-NLS-1$
+	}
+}

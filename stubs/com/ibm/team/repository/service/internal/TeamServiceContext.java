@@ -1,0 +1,34 @@
+package com.ibm.team.repository.service.internal;
+
+/* Stand-in for the Jazz framework's TeamServiceContext (host absent): the request context bound to the current thread. */
+public class TeamServiceContext {
+	private static final ThreadLocal<TeamServiceContext> CURRENT = new ThreadLocal<TeamServiceContext>() {
+		@Override
+		protected TeamServiceContext initialValue() {
+			return new TeamServiceContext();
+		}
+	};
+	private String userid;
+	private String requestRepositoryURL;
+
+	public static TeamServiceContext getCurrent() {
+		return CURRENT.get();
+	}
+
+	public String getUserid() {
+		return userid;
+	}
+
+	public void setUserid(String userid) {
+		this.userid = userid;
+	}
+
+	/** The root URL as seen by the current request, or null. */
+	public String getRequestRepositoryURL() {
+		return requestRepositoryURL;
+	}
+
+	public void setRequestRepositoryURL(String url) {
+		this.requestRepositoryURL = url;
+	}
+}

@@ -1,0 +1,5 @@
+package com.ibm.team.repository.service.internal.counters;
+
+/* Stand-in for the Jazz framework's IRangeCounter (host absent): a statistics counter handle. */
+public interface IRangeCounter {
+}
