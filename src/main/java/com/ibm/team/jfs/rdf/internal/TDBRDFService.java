@@ -75,8 +75,6 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 	// Created on connect and deleted on disconnect: found on connect, the server was not shut down gracefully
 	static final String SHUTDOWN_MARKER_FILE = "jfs-shutdown-sync.lock"; //$NON-NLS-1$
 
-	static final String LAST_PROCESSED_URI = JFSConstants.JAZZ_LAST_PROCESSED_URI;
-
 	private static final String REVISION = "?revision="; //$NON-NLS-1$
 
 	private class Index {
@@ -340,7 +338,7 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 		add(dsg, graph, JFSConstants.JAZZ_LAST_PROCESSED_TIMESTAMP, Long.valueOf(timestamp));
 		add(dsg, graph, JFSConstants.JAZZ_INDEX_VERSION, Float.valueOf(AbstractIndexAgent.INDEX_VERSION));
 		for (String uri : uris) {
-			add(dsg, graph, LAST_PROCESSED_URI, uri);
+			add(dsg, graph, JFSConstants.JAZZ_LAST_PROCESSED_URI, uri);
 		}
 		size += count(dsg, graph) + 1;
 		add(dsg, graph, JFSConstants.JAZZ_INDEX_SIZE, Long.valueOf(size));
@@ -365,7 +363,7 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 						timestamp = (Number) quad.getObject().getLiteralValue();
 					} else if (JFSConstants.JAZZ_INDEX_VERSION.equals(predicate)) {
 						indexVersion = ((Number) quad.getObject().getLiteralValue()).floatValue();
-					} else if (LAST_PROCESSED_URI.equals(predicate)) {
+					} else if (JFSConstants.JAZZ_LAST_PROCESSED_URI.equals(predicate)) {
 						uris.add(quad.getObject().getLiteralLexicalForm());
 					}
 				}

@@ -165,7 +165,7 @@ public class TDBRDFServiceTest {
 				+ triple("<" + ns + "title>", JFSConstants.JAZZ_NAMESPACE, ns) //$NON-NLS-1$ //$NON-NLS-2$
 				+ triple("<" + ns + "creator>", JFSConstants.JAZZ_SYSTEM_INDEXER, "all") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				+ triple("<" + ns + "creator>", JFSConstants.JAZZ_NAMESPACE, ns) //$NON-NLS-1$ //$NON-NLS-2$
-				+ "<urn:spec> <" + JFSConstants.RDF_TYPE + "> <" + JFSConstants.JAZZ_INDEX_SPECIFICATION + "> ; <" + JFSConstants.JAZZ_INDEX + "> _:p .\n" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				+ "<urn:spec> <" + JFSConstants.RDF_TYPE + "> <" + JFSConstants.JAZZ_INDEX_SPECIFICATION + "> ; <" + JFSConstants.JAZZ_INDEX + "> _:p .\n" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				+ triple("<urn:spec>", JFSConstants.JAZZ_NAMESPACE, "urn:ns") + triple("<urn:spec>", JFSConstants.JAZZ_ONLY_FOR_TYPE, "application/xml") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				+ "_:p <" + JFSConstants.RDF_TYPE + "> <" + JFSConstants.JAZZ_PROPERTY + "> .\n" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				+ triple("_:p", JFSConstants.JAZZ_ANCHOR, "/a") + triple("_:p", JFSConstants.JAZZ_PREDICATE, "urn:p") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
