@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -49,6 +50,11 @@ public abstract class AbstractService {
 			configuration.remove(name);
 		else
 			configuration.put(name, value);
+	}
+
+	/** A copy of the configuration properties (the host's server configuration service reads it). */
+	public Map<String, Object> getConfigProperties() {
+		return new HashMap<String, Object>(configuration);
 	}
 
 	protected String getStringConfigProperty(String name) {

@@ -6,6 +6,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.model.Contributor;
+import com.ibm.team.repository.common.model.ContributorHandle;
 import com.ibm.team.repository.common.transport.ITeamRestService;
 
 /* Stand-in for the Jazz framework's TeamRawService (host absent): a service answering HTTP requests below its path;
@@ -31,8 +33,10 @@ public abstract class TeamRawService extends AbstractService implements ITeamRes
 		response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 	}
 
-	/** The current user: needs the stand-in host's user store. */
+	/** The current user: there is no sign-in, every request acts as the administrator. */
 	protected IContributorHandle getAuthenticatedContributor() {
-		throw new UnsupportedOperationException("The stand-in host is not available yet"); //$NON-NLS-1$
+		ContributorHandle admin = new ContributorHandle();
+		admin.setItemId(Contributor.ADMIN_UUID);
+		return admin;
 	}
 }

@@ -9,11 +9,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.ibm.team.jazz.host.JazzServer;
 import com.ibm.team.repository.service.ServiceRegistry;
 import com.ibm.team.repotools.command.IParameters;
 
 /* Stand-in for the Jazz repotools LocalRepositoryCommand (host absent): an offline command run with name=value and bare-flag
- * arguments, logging to the console; the checks on the server and its database need the stand-in host. */
+ * arguments, logging to the console; the server and its database are those of the stand-in host (JazzServer). */
 public abstract class LocalRepositoryCommand {
 	private final Map<String, String> parameters = new HashMap<String, String>();
 	private final Set<String> unaryParameters = new HashSet<String>();
@@ -95,35 +96,39 @@ public abstract class LocalRepositoryCommand {
 		return doNotStartServerOnVersionMismatch;
 	}
 
+	/** Whether a server serves HTTP on the data directory (then the command must not run). */
 	protected boolean isServerRunning() {
-		throw hostMissing();
+		return JazzServer.isServing(server().getDataDir());
 	}
 
+	/** Whether the data directory held a repository before this run. */
 	protected boolean databaseExists() {
-		throw hostMissing();
+		return !server().isNewRepository();
 	}
 
 	protected void logDatabaseDoesNotExistMessage() {
-		throw hostMissing();
+		logError("No repository in " + getDatabaseLocation()); //$NON-NLS-1$
 	}
 
 	protected String getDatabaseLocation() {
-		throw hostMissing();
+		return server().getDataDir().getPath();
 	}
 
+	/** No sign-in in the stand-in host. */
 	protected boolean login() {
-		throw hostMissing();
+		return true;
 	}
 
 	protected boolean validateInstalledComponents() {
-		throw hostMissing();
+		return true;
 	}
 
 	protected void logout() {
-		throw hostMissing();
 	}
 
-	private static UnsupportedOperationException hostMissing() {
-		return new UnsupportedOperationException("The stand-in host is not available yet"); //$NON-NLS-1$
+	private static JazzServer server() {
+		if (JazzServer.current() == null)
+			throw new IllegalStateException("The host is not started: call TeamServiceRegistry.start first"); //$NON-NLS-1$
+		return JazzServer.current();
 	}
 }

@@ -1,12 +1,14 @@
 /* Stand-in for the JFS framework's model item base (host absent): identity, state, context and time of an item. */
 package com.ibm.team.jfs.resource.internal.impl;
 
+import java.io.Serializable;
 import java.sql.Timestamp;
 
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.UUID;
 
-public abstract class ItemImpl implements IItem, Cloneable {
+public abstract class ItemImpl implements IItem, Cloneable, Serializable {
+	private static final long serialVersionUID = 1L;
 	private UUID itemId = UUID.generate();
 	private UUID stateId;
 	private UUID contextId;

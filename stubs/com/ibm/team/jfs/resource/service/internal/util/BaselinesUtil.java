@@ -2,8 +2,12 @@
 package com.ibm.team.jfs.resource.service.internal.util;
 
 import java.io.File;
+import java.net.URI;
 
 import org.apache.commons.logging.Log;
+
+import com.ibm.team.repository.provision.IProvisionService;
+import com.ibm.team.repository.service.ServiceRegistry;
 
 public final class BaselinesUtil {
 	private BaselinesUtil() {
@@ -20,12 +24,32 @@ public final class BaselinesUtil {
 		return dir;
 	}
 
-	/** The baseline files a migration of that storage left; where the host keeps them comes with the stand-in host. */
+	/** The files a migration of that storage left in migration-baselines/<storageId> of the directory provisionUrl names. */
 	public static File[] getMigrationDirFiles(String provisionUrl, String storageId, Log log) {
-		throw new UnsupportedOperationException("migration directory of the host");
+		File dir = migrationSubDir(provisionUrl, storageId, log);
+		return dir == null ? null : dir.listFiles();
 	}
 
+	/** Deletes that directory (of the configuration directory IProvisionService names) and its files. */
 	public static void deleteMigrationSubDir(String storageId, Log log) {
-		throw new UnsupportedOperationException("migration directory of the host");
+		IProvisionService provision = ServiceRegistry.lookup(IProvisionService.class);
+		File dir = provision == null ? null : migrationSubDir(provision.getContextConfigurationUrl(), storageId, log);
+		File[] files = dir == null ? null : dir.listFiles();
+		if (files != null)
+			for (File f : files)
+				if (!f.delete() && log != null)
+					log.warn("Cannot delete " + f); //$NON-NLS-1$
+		if (dir != null && dir.exists() && !dir.delete() && log != null)
+			log.warn("Cannot delete " + dir); //$NON-NLS-1$
+	}
+
+	private static File migrationSubDir(String provisionUrl, String storageId, Log log) {
+		try {
+			return new File(new File(new URI(provisionUrl)), "migration-baselines" + File.separator + storageId); //$NON-NLS-1$
+		} catch (Exception e) {
+			if (log != null)
+				log.warn("Not a directory URL: " + provisionUrl, e); //$NON-NLS-1$
+			return null;
+		}
 	}
 }

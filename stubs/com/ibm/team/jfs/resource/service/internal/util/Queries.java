@@ -3,7 +3,8 @@
  * passes (Timestamps, and a storage-area LIKE pattern "area/%"). Item queries yield the current state handles of JFS
  * resources ("storage/..."), baselines ("baselines/...") and reindex requests ("reindex/..."), ascending by modified;
  * "Between" and "Since" include the start, "Until" and "On" include the end. Data queries yield rows of strings (times
- * in milliseconds). */
+ * in milliseconds). Indexing rules are the "storage/..." resources of a content type starting with ContentTypes.CT_APP_INDEXER;
+ * "Live" means not archived; the consumer of a resource is the auth key of its application storage area. */
 package com.ibm.team.jfs.resource.service.internal.util;
 
 import java.sql.Timestamp;
@@ -57,6 +58,11 @@ public final class Queries {
 
 	public static IDataQuery getAllAuthKeysFromUnarchivedStorageAreasAndBaselinesQuery() {
 		return new Query("getAllAuthKeysFromUnarchivedStorageAreasAndBaselinesQuery");
+	}
+
+	/** () -> [authKey] of archived storage areas whose key no live storage area or baseline has (their indexes await deletion). */
+	public static IDataQuery getDeferredConsumerKeysQuery() {
+		return new Query("getDeferredConsumerKeysQuery");
 	}
 
 	/** (until) -> [baseline URI] of the baselines not archived. */
@@ -220,7 +226,7 @@ public final class Queries {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
-	/** (uriFriendlyResourceURI) the XML indexing schema whose specification that resource holds, or null. */
+	/** (uriFriendlyResourceURI) the schema made from that rule resource (uriFriendlyNamespace ends "_$$$_" + it), or null. */
 	public static IXMLSchema queryForSchemaByIndexingRuleResource(IQueryService service, IRepositoryItemService itemService,
 			String uriFriendlyResourceURI) throws TeamRepositoryException {
 		List<IXMLSchema> found = all(service, itemService, items("queryForSchemaByIndexingRuleResource"), uriFriendlyResourceURI);
