@@ -4,18 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
 
-import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.jfs.indexing.service.IPollingService;
@@ -23,40 +13,7 @@ import com.ibm.team.jfs.resource.IResource;
 import com.ibm.team.repository.service.ServiceRegistry;
 
 /** The stand-in host started in-process: the HTTP jobs 1, 2, 3, 5, the licence check of POST, and job 24 through storage. */
-public class JazzServerTest {
-	private static File dataDir;
-	private static JazzServer server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		dataDir = Files.createTempDirectory("jazz").toFile(); //$NON-NLS-1$
-		server = JazzServer.start(dataDir, 0);
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop();
-		FileUtils.deleteQuietly(dataDir);
-	}
-
-	private static HttpURLConnection call(String method, String path, String contentType, String body) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getPublicUriRoot() + path).openConnection();
-		c.setRequestMethod(method);
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", contentType); //$NON-NLS-1$
-			OutputStream out = c.getOutputStream();
-			out.write(body.getBytes("UTF-8")); //$NON-NLS-1$
-			out.close();
-		}
-		return c;
-	}
-
-	private static String body(HttpURLConnection c) throws IOException {
-		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-		return in == null ? "" : IOUtils.toString(in, "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
-	}
-
+public class JazzServerTest extends ServerTestSupport {
 	@Test
 	public void statusListsTheInternalIndexers() throws Exception {
 		HttpURLConnection c = call("GET", "indexing", null, null); //$NON-NLS-1$ //$NON-NLS-2$
