@@ -1,11 +1,12 @@
 /* Stand-in for the simple framework services of the absent Jazz host: clock, server description, a one-node cluster (its
  * distributed maps are in-process maps), permissions (no sign-in: the user is an administrator), licences (always refused),
- * OAuth (no current consumer; the consumers are the auth keys of the stored storage areas, all with private indexes), users,
- * JPI mapping, statistics counters, server modes, service configurations, migrations (none), provisioning, context
+ * OAuth (the consumer a request names in its OAuth header, if any; the consumers are the auth keys of the stored storage
+ * areas, with private indexes unless the setting jfs.oauth.public.consumers names them), users, JPI mapping, statistics counters, server modes, service configurations, migrations (the states JazzServer.setMigrationState sets), provisioning, context
  * membership, configuration scopes and the distributed cache. */
 package com.ibm.team.jazz.host;
 
 import java.net.URI;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,7 @@ import com.ibm.team.repository.service.ITimeService;
 import com.ibm.team.repository.service.ServiceRegistry;
 import com.ibm.team.repository.service.internal.IServerConfiguration;
 import com.ibm.team.repository.service.internal.IServerConfigurationService;
+import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.internal.counters.ICounterService;
 import com.ibm.team.repository.service.internal.counters.IIntegralRangeCounter;
 import com.ibm.team.repository.service.internal.counters.IRangeCounter;
@@ -134,6 +136,7 @@ public class HostServices implements ITimeService, IServerDescriptionService, ID
 	private final String publicUriRoot;
 	private final Map<String, Shared<?>> shared = new HashMap<String, Shared<?>>();
 	private final Map<String, Object> cache = new ConcurrentHashMap<String, Object>();
+	private final Map<String, MigrationState> migrations = new ConcurrentHashMap<String, MigrationState>();
 
 	HostServices(Repository repository, String publicUriRoot) {
 		this.repository = repository;
@@ -192,9 +195,9 @@ public class HostServices implements ITimeService, IServerDescriptionService, ID
 		throw new LicenseNotGrantedException("The license " + licenseId + " is not granted"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** No request comes from an OAuth consumer. */
+	/** The consumer of the current request (its OAuth header's oauth_consumer_key), null if none. */
 	public String getCurrentConsumer() {
-		return null;
+		return TeamServiceContext.getCurrent().getConsumerKey();
 	}
 
 	/** A consumer has no other name than its key. */
@@ -203,14 +206,20 @@ public class HostServices implements ITimeService, IServerDescriptionService, ID
 		return consumerKey;
 	}
 
-	/** Every consumer keeps its resources in the internal (private) indexes. */
+	/** A consumer keeps its resources in the internal (private) indexes unless the setting jfs.oauth.public.consumers names it. */
 	public boolean isConsumerPrivate(String consumerKey) {
 		assertConsumer(consumerKey);
-		return true;
+		return !publicConsumers().contains(consumerKey);
+	}
+
+	/** The consumers with indexes of their own: the comma list of the setting jfs.oauth.public.consumers. */
+	private static List<String> publicConsumers() {
+		return Arrays.asList(System.getProperty("jfs.oauth.public.consumers", "").split(",")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	private void assertConsumer(String consumerKey) {
-		if (!Repository.INTERNAL_CONSUMER.equals(consumerKey) && !repository.queries.knownAuthKeys().contains(consumerKey))
+		if (!Repository.INTERNAL_CONSUMER.equals(consumerKey) && !repository.queries.knownAuthKeys().contains(consumerKey)
+				&& !publicConsumers().contains(consumerKey))
 			throw new IllegalArgumentException("Unknown consumer " + consumerKey); //$NON-NLS-1$
 	}
 
@@ -277,17 +286,26 @@ public class HostServices implements ITimeService, IServerDescriptionService, ID
 		return null;
 	}
 
-	/** No application migration ever runs here. */
+	/** Whether the migration of some application storage is started or in progress. */
 	public boolean isMigrationInProgress() {
+		for (MigrationState state : migrations.values())
+			if (state.getValue() == 1 || state.getValue() == 2)
+				return true;
 		return false;
 	}
 
-	public IMigrationStatus getMigrationStatus(String consumerKey) {
+	/** The migration state of that application's storage, NOT_NEEDED if none was set. */
+	public IMigrationStatus getMigrationStatus(final String consumerKey) {
 		return new IMigrationStatus() {
 			public String getState() {
-				return MigrationState.NOT_NEEDED.name();
+				MigrationState state = consumerKey == null ? null : migrations.get(consumerKey);
+				return (state == null ? MigrationState.NOT_NEEDED : state).name();
 			}
 		};
+	}
+
+	void setMigrationState(String storageId, MigrationState state) {
+		migrations.put(storageId, state);
 	}
 
 	/** The application's configuration directory (as a file URL) is the data directory. */

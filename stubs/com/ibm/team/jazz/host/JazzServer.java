@@ -1,6 +1,6 @@
 /* Stand-in for the Jazz Team Server (absent): reads plugin.xml through the Eclipse extension registry, creates, configures,
  * registers and activates the services it declares over the stand-in Repository, runs the component initializers of a new
- * repository and the scheduled tasks, and serves the REST services (plus the storage and search front ends) under /jazz/. */
+ * repository, the scheduled tasks and (on request) the diagnostics, and serves the REST services (plus the storage and search front ends) under /jazz/. */
 package com.ibm.team.jazz.host;
 
 import java.io.ByteArrayInputStream;
@@ -28,6 +28,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -43,6 +45,8 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionPoint;
 import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.core.runtime.spi.IRegistryProvider;
 import org.eclipse.core.runtime.spi.RegistryStrategy;
@@ -52,19 +56,25 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 import com.ibm.team.jfs.app.http.JfsHttpException;
+import com.ibm.team.jfs.app.xml.util.XmlUtil;
 import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.ILuceneService;
 import com.ibm.team.jfs.indexing.service.internal.lucene.AbstractLuceneQueryResults;
 import com.ibm.team.jfs.indexing.service.internal.lucene.ISearchContext;
+import com.ibm.team.jfs.indexing.service.internal.lucene.LuceneQueryPage;
 import com.ibm.team.jfs.indexing.service.internal.lucene.LuceneService;
+import com.ibm.team.jfs.indexing.service.internal.lucene.StreamingQueryResults;
 import com.ibm.team.jfs.indexing.service.internal.task.AbstractIndexAgent;
 import com.ibm.team.jfs.resource.IResource;
 import com.ibm.team.jfs.resource.service.internal.IResourceServiceInternal;
 import com.ibm.team.jfs.resource.service.internal.util.Atom;
+import com.ibm.team.jfs.resource.service.internal.util.HttpResourceUtil;
 import com.ibm.team.jfs.resource.service.internal.util.Queries;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.service.IContributorService;
+import com.ibm.team.repository.migration.AbstractMigrationStatusChangeListener;
+import com.ibm.team.repository.migration.internal.applicationmigration.MigrationState;
 import com.ibm.team.repository.service.AbstractRepositoryComponentInitializer;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IRepositoryItemService;
@@ -72,6 +82,8 @@ import com.ibm.team.repository.service.IServerQueryService;
 import com.ibm.team.repository.service.ServiceRegistry;
 import com.ibm.team.repository.service.async.AbstractAutoScheduledTask;
 import com.ibm.team.repository.service.async.AbstractPostOutermostTransactionTask;
+import com.ibm.team.repository.service.diagnostic.AbstractDiagnostic;
+import com.ibm.team.repository.service.diagnostic.IDiagnosticTestResult;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.internal.vvc.IInternalVVCConfigurationCacheService;
 
@@ -90,6 +102,7 @@ public class JazzServer {
 	/** The extension point of the repotools commands. */
 	public static final String COMMAND_POINT = "com.ibm.team.repotools.commands"; //$NON-NLS-1$
 	private static final Log LOG = LogFactory.getLog(JazzServer.class);
+	private static final Pattern OAUTH_CONSUMER = Pattern.compile("^OAuth\\b.*\\boauth_consumer_key=\"([^\"]*)\""); //$NON-NLS-1$
 	private static volatile JazzServer current;
 
 	private final File dataDir;
@@ -366,6 +379,39 @@ public class JazzServer {
 		}
 	}
 
+	/** Runs the diagnostic of that id as the host's diagnostics page does; answers its status and its HTML description. */
+	public String[] runDiagnostic(String id) throws Exception {
+		final String[] result = new String[2];
+		for (AbstractDiagnostic diagnostic : getExtensions(AbstractDiagnostic.class)) {
+			if (!diagnostic.getId().equals(id))
+				continue;
+			Method execute = AbstractDiagnostic.class.getDeclaredMethod("executeTest", IDiagnosticTestResult.class, IProgressMonitor.class); //$NON-NLS-1$
+			execute.setAccessible(true);
+			try {
+				execute.invoke(diagnostic, new IDiagnosticTestResult() {
+					public void setStatus(String status) {
+						result[0] = status;
+					}
+
+					public void setLongStatusDescription(String description) {
+						result[1] = description;
+					}
+				}, new NullProgressMonitor());
+			} catch (InvocationTargetException e) {
+				throw (Exception) e.getCause();
+			}
+			return result;
+		}
+		throw new IllegalArgumentException("No diagnostic " + id); //$NON-NLS-1$
+	}
+
+	/** Sets the migration state of an application's storage and tells the migration status listeners, as the host's migration does. */
+	public void setMigrationState(String storageId, MigrationState state) {
+		repository.host.setMigrationState(storageId, state);
+		for (AbstractMigrationStatusChangeListener listener : getExtensions(AbstractMigrationStatusChangeListener.class))
+			listener.migrationStatusChanged(storageId, state);
+	}
+
 	/** The declared services, tasks, diagnostics and handlers of that type. */
 	public <T> List<T> getExtensions(Class<T> type) {
 		List<T> result = new ArrayList<T>();
@@ -492,11 +538,16 @@ public class JazzServer {
 			String path = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1); //$NON-NLS-1$
 			TeamServiceContext context = TeamServiceContext.getCurrent();
 			context.setRequestRepositoryURL(publicUriRoot);
+			context.setConsumerKey(consumerKey(request.getHeader("Authorization"))); //$NON-NLS-1$
 			try {
 				if ("search".equals(path)) //$NON-NLS-1$
 					search(request, response);
 				else if (path.startsWith("storage/")) //$NON-NLS-1$
 					storage(path.substring("storage/".length()), request, response); //$NON-NLS-1$
+				else if (path.startsWith("baselines/") && path.length() > "baselines/".length()) //$NON-NLS-1$ //$NON-NLS-2$
+					baseline(path.substring("baselines/".length()), request, response); //$NON-NLS-1$
+				else if (path.startsWith("migration/") && "PUT".equals(request.getMethod())) //$NON-NLS-1$ //$NON-NLS-2$
+					migration(path.substring("migration/".length()), request, response); //$NON-NLS-1$
 				else
 					rest(path, request, response);
 			} catch (JfsHttpException e) {
@@ -506,7 +557,14 @@ public class JazzServer {
 				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 			} finally {
 				context.setRequestRepositoryURL(null);
+				context.setConsumerKey(null);
 			}
+		}
+
+		/** The oauth_consumer_key of an "OAuth ..." Authorization header, else null. */
+		private String consumerKey(String authorization) {
+			Matcher m = authorization == null ? null : OAUTH_CONSUMER.matcher(authorization);
+			return m != null && m.find() ? m.group(1) : null;
 		}
 
 		private void rest(String path, HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -555,7 +613,7 @@ public class JazzServer {
 					return;
 				}
 				boolean existed = repository.fetch(area, name) != null;
-				repository.store(area, name, request.getContentType(), request.getInputStream());
+				HttpResourceUtil.setETag(response, repository.store(area, name, request.getContentType(), request.getInputStream()));
 				response.setHeader("Location", publicUriRoot + "storage/" + path); //$NON-NLS-1$ //$NON-NLS-2$
 				response.setStatus(existed ? HttpServletResponse.SC_OK : HttpServletResponse.SC_CREATED);
 			} else if ("GET".equals(method) || "HEAD".equals(method)) { //$NON-NLS-1$ //$NON-NLS-2$
@@ -565,6 +623,7 @@ public class JazzServer {
 					return;
 				}
 				response.setContentType(resource.getContentType());
+				HttpResourceUtil.setETag(response, resource);
 				InputStream in = repository.content(resource);
 				try {
 					IOUtils.copy(in, response.getOutputStream());
@@ -579,7 +638,40 @@ public class JazzServer {
 			}
 		}
 
-		/** GET search?q=<Lucene query>[&pageSize=n]: the hits of the internal text index as an Atom feed. */
+		/** PUT (RDF/XML whose dc:references name resource revisions), GET or DELETE (archive) of the baseline baselines/<id>. */
+		private void baseline(String id, HttpServletRequest request, HttpServletResponse response)
+				throws IOException, TeamRepositoryException {
+			IResource baseline = repository.fetchBaseline(id);
+			if ("PUT".equals(request.getMethod()) && request.getContentType() != null) { //$NON-NLS-1$
+				HttpResourceUtil.setETag(response, repository.storeBaseline(id, request.getContentType(), request.getInputStream()));
+				response.setStatus(baseline != null ? HttpServletResponse.SC_OK : HttpServletResponse.SC_CREATED);
+			} else if (baseline == null || "PUT".equals(request.getMethod())) { //$NON-NLS-1$
+				response.sendError(baseline == null ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_BAD_REQUEST);
+			} else if ("GET".equals(request.getMethod())) { //$NON-NLS-1$
+				response.setContentType(baseline.getContentType());
+				InputStream in = repository.content(baseline);
+				try {
+					IOUtils.copy(in, response.getOutputStream());
+				} finally {
+					in.close();
+				}
+			} else if ("DELETE".equals(request.getMethod())) { //$NON-NLS-1$
+				repository.deleteBaseline(id);
+			} else {
+				response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+			}
+		}
+
+		/** PUT migration/<storageId> with a MigrationState name (STARTED, IN_PROGRESS, FINISHED, ...) as the body. */
+		private void migration(String storageId, HttpServletRequest request, HttpServletResponse response) throws IOException {
+			MigrationState state = MigrationState.getByName(IOUtils.toString(request.getInputStream(), "UTF-8").trim()); //$NON-NLS-1$
+			if (state == null || storageId.length() == 0)
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			else
+				setMigrationState(storageId, state);
+		}
+
+		/** GET search?q=<Lucene query>[&pageSize=n][&page=k][&term=<field>:<value>]...: a page of the hits of the internal text index as an Atom feed. */
 		private void search(HttpServletRequest request, HttpServletResponse response) throws IOException, TeamRepositoryException {
 			String query = request.getParameter("q"); //$NON-NLS-1$
 			if (!"GET".equals(request.getMethod()) || query == null) { //$NON-NLS-1$
@@ -589,21 +681,48 @@ public class JazzServer {
 			String pageSize = request.getParameter("pageSize"); //$NON-NLS-1$
 			IHttpIndexingService indexingService = ServiceRegistry.lookup(IHttpIndexingService.class);
 			AbstractIndexAgent agent = indexingService.getLiveIndexAgent(1, INTERNAL_CONSUMER);
+			// inBaseline=<baseline URL> (repeatable): the history index, restricted to the revisions of those baselines
+			HashMap<String, String[]> terms = new HashMap<String, String[]>();
+			if (request.getParameterValues("inBaseline") != null) { //$NON-NLS-1$
+				terms.put("inBaseline", request.getParameterValues("inBaseline")); //$NON-NLS-1$ //$NON-NLS-2$
+				agent = indexingService.getLiveIndexAgent(1, INTERNAL_CONSUMER).getHistoryAgent();
+			}
+			// term=<field>:<value> (repeatable): extra mandatory terms, values of one field OR-ed, fields AND-ed
+			for (String term : request.getParameterValues("term") == null ? new String[0] : request.getParameterValues("term")) { //$NON-NLS-1$ //$NON-NLS-2$
+				int colon = term.indexOf(':');
+				if (colon <= 0) {
+					response.sendError(HttpServletResponse.SC_BAD_REQUEST, "term=<field>:<value> expected: " + term); //$NON-NLS-1$
+					return;
+				}
+				String[] values = terms.get(term.substring(0, colon));
+				List<String> all = new ArrayList<String>(values == null ? new ArrayList<String>() : Arrays.asList(values));
+				all.add(term.substring(colon + 1));
+				terms.put(term.substring(0, colon), all.toArray(new String[all.size()]));
+			}
+			int page = request.getParameter("page") == null ? 0 : Integer.parseInt(request.getParameter("page")); //$NON-NLS-1$ //$NON-NLS-2$
 			LuceneService lucene = (LuceneService) ServiceRegistry.lookup(ILuceneService.class);
 			ISearchContext context = new SearchContext();
+			// the header goes first (the streaming collector writes entries while searching); errors reset the buffer
+			response.setContentType("application/atom+xml"); //$NON-NLS-1$
+			OutputStream out = response.getOutputStream();
+			Atom.buildFeedHeader(out, "urn:uuid:" + UUID.randomUUID(), "Search: " + query, new Date(), //$NON-NLS-1$ //$NON-NLS-2$
+					publicUriRoot + "search?" + request.getQueryString()); //$NON-NLS-1$
 			AbstractLuceneQueryResults results = (AbstractLuceneQueryResults) lucene.searchHttp(query,
-					new HashMap<String, String[]>(), false, request, response, context,
+					terms, false, request, response, context,
 					pageSize == null ? 100 : Integer.parseInt(pageSize), indexingService, agent, null, -1, INTERNAL_CONSUMER);
 			if (results == null) {
-				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				if (response.getStatus() < 400) // a query that does not parse has been answered 400
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return;
 			}
 			try {
-				response.setContentType("application/atom+xml"); //$NON-NLS-1$
-				OutputStream out = response.getOutputStream();
-				Atom.buildFeedHeader(out, "urn:uuid:" + UUID.randomUUID(), "Search: " + query, new Date(), //$NON-NLS-1$ //$NON-NLS-2$
-						publicUriRoot + "search?q=" + Atom.uriSafe(query)); //$NON-NLS-1$
-				results.write(out, context);
+				if (!(results instanceof StreamingQueryResults)) {
+					LuceneQueryPage hits = results.fetchPage(page);
+					hits.write(out, context);
+					if (hits.hasNext())
+						out.write(Atom.bytes("<link rel=\"next\" href=\"" + XmlUtil.xmlSafe(publicUriRoot + "search?" //$NON-NLS-1$ //$NON-NLS-2$
+								+ request.getQueryString().replaceAll("(^|&)page=[^&]*", "") + "&page=" + (page + 1)) + "\"/>\n")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				}
 				Atom.buildFeedFooter(out);
 			} finally {
 				results.close();
@@ -621,9 +740,15 @@ public class JazzServer {
 			return URI.create(publicUriRoot).getPath();
 		}
 
+		/** The current state of a resource, or the state a "<uri>?revision=<stateId>" (a hit of the history index) names. */
 		public IResource getResource(String uri) {
+			int revision = uri.indexOf("?revision="); //$NON-NLS-1$
 			try {
-				IItemHandle handle = Queries.queryForResourceByURI(ServiceRegistry.lookup(IServerQueryService.class), LOG, uri);
+				IItemHandle handle = Queries.queryForResourceByURI(ServiceRegistry.lookup(IServerQueryService.class), LOG,
+						revision < 0 ? uri : uri.substring(0, revision));
+				if (handle != null && revision >= 0)
+					return (IResource) repository.fetchState(new Repository.Handle(handle.getItemId(),
+							com.ibm.team.repository.common.UUID.valueOf(uri.substring(revision + "?revision=".length()))), null); //$NON-NLS-1$
 				return handle == null ? null
 						: ServiceRegistry.lookup(IResourceServiceInternal.class).basicFetchResource(handle, null);
 			} catch (TeamRepositoryException e) {

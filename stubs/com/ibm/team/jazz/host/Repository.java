@@ -276,6 +276,7 @@ public class Repository implements IRepositoryItemService, IResourceServiceInter
 				if (!isArea && live(areaUri) == null) {
 					ResourceImpl storageArea = workingCopy(areaUri, true); // a deleted area comes back as it was
 					if (storageArea.getContent() == null) {
+						((ApplicationStorageAreaImpl) storageArea).setAuthKey(host.getCurrentConsumer()); // a new area is its consumer's
 						storageArea.setContent(storeContent(ContentTypes.CT_TEXT_PLAIN, null, new ByteArrayInputStream(new byte[0])));
 						storageArea.setContentType(ContentTypes.CT_TEXT_PLAIN);
 					}
@@ -303,7 +304,29 @@ public class Repository implements IRepositoryItemService, IResourceServiceInter
 
 	/** Deletes storage/<area>/<name>: a new, archived state; false if absent or already deleted. */
 	public boolean delete(String area, String name) throws TeamRepositoryException {
-		final IResource current = fetch(area, name);
+		return archive(fetch(area, name));
+	}
+
+	/** Creates or updates the baseline baselines/<id>: an application storage area, saved as the JFS resource service does. */
+	public IResource storeBaseline(String id, String contentType, InputStream content) throws TeamRepositoryException {
+		ResourceImpl baseline = workingCopy("baselines/" + id, true); //$NON-NLS-1$
+		baseline.setContent(storeContent(contentType, charset(contentType), content));
+		baseline.setContentType(contentType);
+		baseline.setArchived(false);
+		return write(baseline);
+	}
+
+	/** The current state of baselines/<id>, null if absent or archived. */
+	public IResource fetchBaseline(String id) {
+		return live("baselines/" + id); //$NON-NLS-1$
+	}
+
+	/** Archives baselines/<id>; false if absent or already archived. */
+	public boolean deleteBaseline(String id) throws TeamRepositoryException {
+		return archive(fetchBaseline(id));
+	}
+
+	private boolean archive(final IResource current) throws TeamRepositoryException {
 		if (current == null)
 			return false;
 		transactions.runInTransaction(false, new ITransactionRunnable<IResource>() {

@@ -10,6 +10,7 @@ public class TeamServiceContext {
 	};
 	private String userid;
 	private String requestRepositoryURL;
+	private String consumerKey;
 
 	public static TeamServiceContext getCurrent() {
 		return CURRENT.get();
@@ -30,5 +31,14 @@ public class TeamServiceContext {
 
 	public void setRequestRepositoryURL(String url) {
 		this.requestRepositoryURL = url;
+	}
+
+	/** The OAuth consumer key of the current request, or null. */
+	public String getConsumerKey() {
+		return consumerKey;
+	}
+
+	public void setConsumerKey(String consumerKey) {
+		this.consumerKey = consumerKey;
 	}
 }

@@ -14,6 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
 import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
+import com.ibm.team.jfs.indexing.service.IPollingService;
 import com.ibm.team.repository.service.ServiceRegistry;
 
 /** Base of the tests that run the component in the stand-in host, started in-process on a temporary directory. */
@@ -56,11 +57,22 @@ public abstract class ServerTestSupport {
 		return in == null ? "" : IOUtils.toString(in, "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** Waits until the live agents (or their history agents) have processed every change recorded so far. */
-	protected static void waitUntilIndexed(boolean history) throws InterruptedException {
+	/**
+	 * Waits until the live agents have processed the last change of the journal, and every event recorded so far
+	 * (the history agents too, if asked).
+	 */
+	protected static void waitUntilIndexed(boolean history) throws Exception {
 		long now = System.currentTimeMillis();
 		IHttpIndexingService indexing = ServiceRegistry.lookup(IHttpIndexingService.class);
-		for (int i = 0; i < 600 && !(indexing.hasProcessedAllChangeEventsUpUntil(1, now, history) && indexing.hasProcessedAllChangeEventsUpUntil(2, now, history)); i++)
+		IPollingService polling = ServiceRegistry.lookup(IPollingService.class);
+		long changed = polling.getTimestamp(polling.getLastChangeInfo(null, "internal_consumer")); //$NON-NLS-1$
+		for (int i = 0; i < 600; i++) {
+			boolean done = true;
+			for (int scope = 1; scope <= 2; scope++)
+				done &= indexing.getLiveIndexAgent(scope, null).lastProcessedTimestamp() >= changed && indexing.hasProcessedAllChangeEventsUpUntil(scope, now, history);
+			if (done)
+				return;
 			Thread.sleep(100);
+		}
 	}
 }

@@ -209,6 +209,10 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 		}
 
 		synchronized boolean ensureConnected() {
+			if (this.connected && StoreConnection.getExisting(new Location(this.location)) == null) {
+				// another user of the store released it (e.g. the verify command): open it again
+				this.dataset = TDBFactory.createDataset(new Location(this.location));
+			}
 			checkAndConnect(false);
 			return this.connected;
 		}

@@ -37,7 +37,7 @@ public final class HttpResourceUtil {
 			throw new HttpServiceUnavailableException("The public URI of the server is not set");
 	}
 
-	/** Checks that the conditional date headers of a request parse (400 if not). */
+	/** Checks that the conditional headers of a request parse: dates, and entity-tag lists ("*" or quoted tags); 400 if not. */
 	public static Http.ValidationResponse validateConditionalHeaders(HttpServletRequest request, boolean isWrite) {
 		String[] headers = { "If-Modified-Since", "If-Unmodified-Since" };
 		for (String h : headers) {
@@ -46,6 +46,11 @@ public final class HttpResourceUtil {
 			} catch (IllegalArgumentException e) {
 				return new Http.ValidationResponse(HttpServletResponse.SC_BAD_REQUEST, "Invalid " + h + " header");
 			}
+		}
+		for (String h : new String[] { "If-Match", "If-None-Match" }) {
+			String value = request.getHeader(h);
+			if (value != null && !value.trim().matches("\\*|(W/)?\"[^\"]*\"(\\s*,\\s*(W/)?\"[^\"]*\")*"))
+				return new Http.ValidationResponse(HttpServletResponse.SC_BAD_REQUEST, "Invalid " + h + " header");
 		}
 		return new Http.ValidationResponse(HttpServletResponse.SC_OK, null);
 	}

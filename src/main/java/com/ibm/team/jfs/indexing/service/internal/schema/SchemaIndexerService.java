@@ -850,7 +850,13 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
         schema.getIndexDescriptions().clear();
 
         for (Index rule : ruleModel.getRules()) {
-            createIndexDescriptions(rule, null, schema, itemService);
+            String secondaryResource = rule instanceof SecondaryResource ? rule.getElement() : null;
+            createIndexDescriptions(rule, secondaryResource, schema, itemService);
+            if (secondaryResource != null) {
+                for (Index secondaryRule : ((SecondaryResource) rule).getIndexes()) {
+                    createIndexDescriptions(secondaryRule, secondaryResource, schema, itemService);
+                }
+            }
         }
 
         // write out the xml document

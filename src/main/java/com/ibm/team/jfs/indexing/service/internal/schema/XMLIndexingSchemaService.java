@@ -30,7 +30,7 @@ public class XMLIndexingSchemaService extends AbstractService implements IXMLInd
     private static final IXMLSchema[] NO_SCHEMAS = new IXMLSchema[0];
 
     public static String getIndexerName(IXMLSchema schema, String repositoryContextRoot) {
-        return repositoryContextRoot + "indexing-rules/" + schema.getItemId().getUuidValue(); //$NON-NLS-1$
+        return repositoryContextRoot + "indexing-rules/" + schema.getNamespace(); //$NON-NLS-1$
     }
     
     public static String getIndexerName(XMLTextSchema schema, String repositoryContextRoot) {
@@ -45,16 +45,16 @@ public class XMLIndexingSchemaService extends AbstractService implements IXMLInd
     }
 
     public void deleteIndexerFor(IXMLSchema schema, String repositoryContextRoot) throws TeamRepositoryException {
-        try {
-            ICacheService cacheService = (ICacheService) getService(ICacheService.class);
-            cacheService.remove(INDEXER_CACHE_KEY, getIndexerName(schema, repositoryContextRoot));
-        } catch (TimeoutException e) {}
-        
         IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
         IIndexerHandle handle = getIndexerHandleFor(schema, repositoryContextRoot);
         if (handle != null) {
             itemService.deleteItem(handle);
         }
+        
+        try {
+            ICacheService cacheService = (ICacheService) getService(ICacheService.class);
+            cacheService.remove(INDEXER_CACHE_KEY, getIndexerName(schema, repositoryContextRoot));
+        } catch (TimeoutException e) {}
     }
 
 	public void deleteTextIndexerFor(XMLTextSchema schema, String repositoryContextRoot) throws TeamRepositoryException {

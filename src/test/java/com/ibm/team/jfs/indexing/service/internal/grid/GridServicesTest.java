@@ -1,0 +1,103 @@
+package com.ibm.team.jfs.indexing.service.internal.grid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.Test;
+
+import com.ibm.team.jazz.host.ServerTestSupport;
+import com.ibm.team.jfs.indexing.service.ClusterEnabledService;
+import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
+import com.ibm.team.jfs.indexing.service.IIndexingProgressService;
+import com.ibm.team.jfs.indexing.service.IIndexingProgressService.TYPE;
+import com.ibm.team.jfs.indexing.service.IPollingService;
+import com.ibm.team.jfs.resource.IResource;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.service.ITransactionRunnable;
+import com.ibm.team.repository.service.ITransactionService;
+import com.ibm.team.repository.service.ServiceRegistry;
+
+/** Jobs 20, 21, 22 and 52: the cluster services of this node, over the in-process distributed maps of the stand-in host. */
+public class GridServicesTest extends ServerTestSupport {
+	private static final String INTERNAL = "internal_consumer"; //$NON-NLS-1$
+
+	@Test
+	public void publisherSendsThisNodesProgressOncePerRequest() throws Exception {
+		assertEquals(200, call("HEAD", "indexing", null, null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
+		IIndexingProgressService progress = ServiceRegistry.lookup(IIndexingProgressService.class);
+		String node = ServiceRegistry.lookup(IHttpIndexingService.class).getLocalNodeId();
+		progress.sendProgressRequest(TYPE.INDEXING, null);
+		long requested = progress.getLastProgressRequestTimeStamp(TYPE.INDEXING);
+		server.runTask("IndexingStatusPublisher"); //$NON-NLS-1$
+		String info = progress.getProgressInfo(node, TYPE.INDEXING);
+		assertTrue(info, info.contains("<jazz:searchIndexer>") && info.contains("<jazz:nodeId>" + node + "</jazz:nodeId>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(requested, progress.getProgressInfoTimestamp(node, TYPE.INDEXING));
+		progress.removeProgressInfo(node, TYPE.INDEXING);
+		server.runTask("IndexingStatusPublisher"); //$NON-NLS-1$
+		assertNull(progress.getProgressInfo(node, TYPE.INDEXING));
+	}
+
+	@Test
+	public void progressServiceKeepsRequestsAndProgressPerType() throws Exception {
+		IIndexingProgressService progress = ServiceRegistry.lookup(IIndexingProgressService.class);
+		progress.sendProgressRequest(TYPE.BASELINE, "rm"); //$NON-NLS-1$
+		long requested = progress.getLastProgressRequestTimeStamp(TYPE.BASELINE);
+		assertTrue(requested > 0);
+		assertEquals("rm", progress.getLastProgressRequestConsumerKey(TYPE.BASELINE)); //$NON-NLS-1$
+		progress.sendProgressInfo("node2", TYPE.BASELINE, "<b/>"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("<b/>", progress.getProgressInfo("node2", TYPE.BASELINE)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(requested, progress.getProgressInfoTimestamp("node2", TYPE.BASELINE)); //$NON-NLS-1$
+		assertNull(progress.getProgressInfo("node2", TYPE.INDEXING)); //$NON-NLS-1$
+		progress.removeProgressInfo("node2", TYPE.BASELINE); //$NON-NLS-1$
+		assertNull(progress.getProgressInfo("node2", TYPE.BASELINE)); //$NON-NLS-1$
+		progress.resetProgressRequest(TYPE.BASELINE);
+		assertEquals(-1, progress.getLastProgressRequestTimeStamp(TYPE.BASELINE));
+		assertNull(progress.getLastProgressRequestConsumerKey(TYPE.BASELINE));
+		progress.updateMemberNodeId("node2"); //$NON-NLS-1$
+		assertTrue(progress.getNodeIdSet().containsKey("node2")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void journalKeepsTheNewestPendingChange() throws Exception {
+		final IPollingService polling = ServiceRegistry.lookup(IPollingService.class);
+		IResource one = server.getRepository().store("journal", "one", "text/plain", new ByteArrayInputStream(new byte[1])); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		final IResource two = server.getRepository().store("journal", "two", "text/plain", new ByteArrayInputStream(new byte[1])); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		final String info1 = one.getStateId().getUuidValue() + '#' + one.modified().getTime();
+		String info2 = two.getStateId().getUuidValue() + '#' + two.modified().getTime();
+		// a transaction writing "two" is under way
+		polling.recordPendingChange(two, INTERNAL);
+		assertNull(polling.getLastChangeInfo(info2, INTERNAL));
+		assertTrue(polling.hasPendingChange(info2, INTERNAL, one.modified().getTime()));
+		assertFalse(polling.hasPendingChange(info2, INTERNAL, two.modified().getTime()));
+		// an older change keeps the newer pending one
+		polling.recordChange(one, INTERNAL);
+		assertEquals(info1, polling.getLastChangeInfo(info2, INTERNAL));
+		assertTrue(polling.hasPendingChange(info1, INTERNAL, one.modified().getTime()));
+		// in a transaction only a pending change is recorded; the change itself after the commit
+		ServiceRegistry.lookup(ITransactionService.class).runInTransaction(false, new ITransactionRunnable<Object>() {
+			public Object run() throws TeamRepositoryException {
+				polling.recordChange(two, INTERNAL);
+				assertEquals(info1, polling.getLastChangeInfo(null, INTERNAL));
+				return null;
+			}
+		});
+		assertEquals(info2, polling.getLastChangeInfo(null, INTERNAL));
+		assertFalse(polling.hasPendingChange(info2, INTERNAL, 0));
+		assertEquals(two.modified().getTime(), polling.getTimestamp(info2));
+		assertEquals(-1, polling.getTimestamp("#")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void localNodeIdIsThePublicHostAndPort() throws Exception {
+		ClusterEnabledService indexing = (ClusterEnabledService) ServiceRegistry.lookup(IHttpIndexingService.class);
+		String node = "localhost:" + server.getPort(); //$NON-NLS-1$
+		assertEquals(node, indexing.getLocalNodeId());
+		assertTrue(indexing.isLocalNodeId(node));
+		assertFalse(indexing.isLocalNodeId("otherhost:" + server.getPort())); //$NON-NLS-1$
+		assertFalse(indexing.isLocalNodeId(null));
+	}
+}

@@ -1,0 +1,108 @@
+package com.ibm.team.jfs.indexing.service.internal.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+
+import com.ibm.team.jazz.host.ServerTestSupport;
+import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
+import com.ibm.team.jfs.rdf.api.IRDFService;
+import com.ibm.team.repository.common.IContext;
+import com.ibm.team.repository.service.ServiceRegistry;
+
+/** Baselines (job 27): their revisions go into the history indexes and leave them with the baseline; migration state (job 48). */
+public class BaselineIndexingTest extends ServerTestSupport {
+	/** Stores text at storage/<path>; returns its revision URL. */
+	private static String store(String path, String text) throws Exception {
+		HttpURLConnection c = call("PUT", "storage/" + path, "text/plain", text);
+		assertTrue(c.getResponseCode() < 300);
+		return server.getPublicUriRoot() + "storage/" + path + "?revision=" + c.getHeaderField("ETag").replace("\"", "");
+	}
+
+	private static int baseline(String id, String... revisions) throws Exception {
+		StringBuilder b = new StringBuilder("<Baseline xmlns=\"http://jazz.net/xmlns/foundation/1.0/\""
+				+ " xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:dc=\"http://purl.org/dc/terms/\" rdf:about=\"\">"
+				+ "<dc:title>" + id + "</dc:title>");
+		for (String r : revisions)
+			b.append("<dc:references rdf:resource=\"").append(r).append("\"/>");
+		return call("PUT", "baselines/" + id, "application/rdf+xml", b.append("</Baseline>").toString()).getResponseCode();
+	}
+
+	private static String searchIn(String baseline, String q) throws Exception {
+		return body(call("GET", "search?q=" + q + "&inBaseline=" + URLEncoder.encode(server.getPublicUriRoot() + "baselines/" + baseline, "UTF-8"), null, null));
+	}
+
+	private static boolean inTripleHistory(String revision) throws Exception {
+		IHttpIndexingService indexing = ServiceRegistry.lookup(IHttpIndexingService.class);
+		return ServiceRegistry.lookup(IRDFService.class).exists(revision, indexing.getLiveIndexAgent(2, "internal_consumer").getHistoryAgent().getIndex());
+	}
+
+	@Test
+	public void baselineRevisionsAreSearchableInTheBaselineOnly() throws Exception {
+		String first = store("notes/plan.txt", "alpha draft");
+		String second = store("notes/plan.txt", "omega final");
+		assertEquals(201, baseline("b1", first));
+		waitUntilIndexed(true);
+		assertTrue(searchIn("b1", "alpha").contains("plan.txt"));
+		assertFalse(searchIn("b1", "omega").contains("plan.txt"));
+		assertTrue(inTripleHistory(first));
+		assertFalse(inTripleHistory(second));
+	}
+
+	@Test
+	public void archivingABaselineDropsTheRevisionsNoOtherBaselineHolds() throws Exception {
+		String shared = store("notes/log.txt", "kappa");
+		String own = store("notes/log.txt", "sigma");
+		baseline("keep", shared);
+		baseline("gone", shared, own);
+		waitUntilIndexed(true);
+		assertTrue(inTripleHistory(own));
+		assertEquals(200, call("DELETE", "baselines/gone", null, null).getResponseCode());
+		waitUntilIndexed(true);
+		assertFalse(inTripleHistory(own));
+		assertTrue(inTripleHistory(shared));
+		assertFalse(searchIn("gone", "kappa").contains("log.txt"));
+		assertTrue(searchIn("keep", "kappa").contains("log.txt"));
+	}
+
+	@Test
+	public void baselineReindexRebuildsItsRevisions() throws Exception {
+		String revision = store("notes/old.txt", "zeta");
+		baseline("re", revision);
+		waitUntilIndexed(true);
+		IHttpIndexingService indexing = ServiceRegistry.lookup(IHttpIndexingService.class);
+		ServiceRegistry.lookup(IRDFService.class).delete(revision, indexing.getLiveIndexAgent(2, "internal_consumer").getHistoryAgent().getIndex());
+		assertFalse(inTripleHistory(revision));
+		indexing.reindexBaselines(3, false, new String[] { "baselines/re" });
+		waitUntilIndexed(true);
+		assertTrue(inTripleHistory(revision));
+		assertTrue(searchIn("re", "zeta").contains("old.txt"));
+	}
+
+	/** Job 48: a migration restricts queries; when it finishes, the baselines its files describe are created and indexed. */
+	@Test
+	public void finishedMigrationCreatesTheBaselinesOfItsFiles() throws Exception {
+		store("notes/spec.txt", "theta");
+		long issued = System.currentTimeMillis();
+		Thread.sleep(10);
+		store("notes/spec.txt", "iota");
+		File files = new File(dataDir, "migration-baselines/qm");
+		FileUtils.writeStringToFile(new File(files, "_m1"), "ID\tm1\nURI\tbaselines/m1\nContext_URI\t_PUBLIC_CONTEXT\nContext_ID\t"
+				+ IContext.PUBLIC.getUuidValue() + "\nContent_Type\tapplication/rdf+xml\nContent_Encoding\tUTF-8\nAuth_key\tqm\n"
+				+ "dc:title\tM1\ndc:description\tmigrated\ndc:issued\t" + issued + "\n", "UTF-8");
+		assertEquals(200, call("PUT", "migration/qm", "text/plain", "STARTED").getResponseCode());
+		assertEquals(503, call("GET", "search?q=theta", null, null).getResponseCode());
+		assertEquals(200, call("PUT", "migration/qm", "text/plain", "FINISHED").getResponseCode());
+		waitUntilIndexed(true);
+		assertFalse(files.exists());
+		assertTrue(searchIn("m1", "theta").contains("spec.txt"));
+		assertFalse(searchIn("m1", "iota").contains("spec.txt"));
+	}
+}
