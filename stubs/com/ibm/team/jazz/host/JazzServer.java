@@ -1,6 +1,6 @@
 /* Stand-in for the Jazz Team Server (absent): reads plugin.xml through the Eclipse extension registry, creates, configures,
  * registers and activates the services it declares over the stand-in Repository, runs the component initializers of a new
- * repository, the scheduled tasks and (on request) the diagnostics, and serves the REST services (plus the storage and search front ends) under /jazz/. */
+ * repository, the scheduled tasks and (on request) the diagnostics, and serves the REST services (plus the storage, baseline, migration and search front ends) under /jazz/. */
 package com.ibm.team.jazz.host;
 
 import java.io.ByteArrayInputStream;
@@ -671,7 +671,7 @@ public class JazzServer {
 				setMigrationState(storageId, state);
 		}
 
-		/** GET search?q=<Lucene query>[&pageSize=n][&page=k][&term=<field>:<value>]...: a page of the hits of the internal text index as an Atom feed. */
+		/** GET search?q=<Lucene query>[&pageSize=n][&page=k][&term=<field>:<value>]...[&inBaseline=<baseline URL>]: a page of the hits of the internal text index as an Atom feed. */
 		private void search(HttpServletRequest request, HttpServletResponse response) throws IOException, TeamRepositoryException {
 			String query = request.getParameter("q"); //$NON-NLS-1$
 			if (!"GET".equals(request.getMethod()) || query == null) { //$NON-NLS-1$

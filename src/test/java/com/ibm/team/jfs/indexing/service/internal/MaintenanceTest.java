@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -165,7 +166,6 @@ public class MaintenanceTest {
 		assertInternalIndexVersions("3.0"); //$NON-NLS-1$
 		assertTrue(new File(indices(), CONSUMER).isDirectory());
 		// a merge that stopped half-way leaves its marker: the next one refuses to run
-		setIndexVersions("2.2"); //$NON-NLS-1$
 		assertTrue(new File(internalRoot(), "JFSMergeMarker").createNewFile()); //$NON-NLS-1$
 		assertEquals(IStatus.ERROR, handler.postAddTables().getSeverity());
 	}
@@ -219,7 +219,7 @@ public class MaintenanceTest {
 		FileUtils.writeStringToFile(other, "not an index", "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
 		IStatus status = server.getExtensions(ResetIndicesCreateTablesParticipant.class).get(0).postCreateTables();
 		assertTrue(status.getMessage(), status.isOK());
-		assertEquals("backups", String.join(",", indices().list())); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Arrays.asList("backups"), Arrays.asList(indices().list())); //$NON-NLS-1$
 		assertTrue(other.isFile());
 	}
 

@@ -9,10 +9,12 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.lucene.index.IndexReader;
 import org.junit.Test;
 
 import com.ibm.team.jazz.host.ServerTestSupport;
 import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
+import com.ibm.team.jfs.indexing.service.ILuceneService;
 import com.ibm.team.jfs.rdf.api.IRDFService;
 import com.ibm.team.repository.common.IContext;
 import com.ibm.team.repository.service.ServiceRegistry;
@@ -39,9 +41,19 @@ public class BaselineIndexingTest extends ServerTestSupport {
 		return body(call("GET", "search?q=" + q + "&inBaseline=" + URLEncoder.encode(server.getPublicUriRoot() + "baselines/" + baseline, "UTF-8"), null, null));
 	}
 
-	private static boolean inTripleHistory(String revision) throws Exception {
-		IHttpIndexingService indexing = ServiceRegistry.lookup(IHttpIndexingService.class);
-		return ServiceRegistry.lookup(IRDFService.class).exists(revision, indexing.getLiveIndexAgent(2, "internal_consumer").getHistoryAgent().getIndex());
+	/** Whether the history index of that scope (1 text, 2 triple) holds the revision. */
+	private static boolean inHistory(String revision, int scope) throws Exception {
+		int index = ServiceRegistry.lookup(IHttpIndexingService.class).getLiveIndexAgent(scope, "internal_consumer").getHistoryAgent().getIndex();
+		if (scope == 2)
+			return ServiceRegistry.lookup(IRDFService.class).exists(revision, index);
+		ILuceneService lucene = ServiceRegistry.lookup(ILuceneService.class);
+		lucene.persist(index, ILuceneService.ActionType.SEARCH);
+		IndexReader reader = lucene.getIndexReader(index);
+		try {
+			return lucene.exists(revision.substring(server.getPublicUriRoot().length()), reader, index);
+		} finally {
+			reader.close();
+		}
 	}
 
 	@Test
@@ -52,8 +64,8 @@ public class BaselineIndexingTest extends ServerTestSupport {
 		waitUntilIndexed(true);
 		assertTrue(searchIn("b1", "alpha").contains("plan.txt"));
 		assertFalse(searchIn("b1", "omega").contains("plan.txt"));
-		assertTrue(inTripleHistory(first));
-		assertFalse(inTripleHistory(second));
+		assertTrue(inHistory(first, 2));
+		assertFalse(inHistory(second, 2));
 	}
 
 	@Test
@@ -63,11 +75,11 @@ public class BaselineIndexingTest extends ServerTestSupport {
 		baseline("keep", shared);
 		baseline("gone", shared, own);
 		waitUntilIndexed(true);
-		assertTrue(inTripleHistory(own));
+		assertTrue(inHistory(own, 1));
 		assertEquals(200, call("DELETE", "baselines/gone", null, null).getResponseCode());
 		waitUntilIndexed(true);
-		assertFalse(inTripleHistory(own));
-		assertTrue(inTripleHistory(shared));
+		assertFalse(inHistory(own, 2) || inHistory(own, 1));
+		assertTrue(inHistory(shared, 2) && inHistory(shared, 1));
 		assertFalse(searchIn("gone", "kappa").contains("log.txt"));
 		assertTrue(searchIn("keep", "kappa").contains("log.txt"));
 	}
@@ -79,10 +91,10 @@ public class BaselineIndexingTest extends ServerTestSupport {
 		waitUntilIndexed(true);
 		IHttpIndexingService indexing = ServiceRegistry.lookup(IHttpIndexingService.class);
 		ServiceRegistry.lookup(IRDFService.class).delete(revision, indexing.getLiveIndexAgent(2, "internal_consumer").getHistoryAgent().getIndex());
-		assertFalse(inTripleHistory(revision));
+		assertFalse(inHistory(revision, 2));
 		indexing.reindexBaselines(3, false, new String[] { "baselines/re" });
 		waitUntilIndexed(true);
-		assertTrue(inTripleHistory(revision));
+		assertTrue(inHistory(revision, 2));
 		assertTrue(searchIn("re", "zeta").contains("old.txt"));
 	}
 
