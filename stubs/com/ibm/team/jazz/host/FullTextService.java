@@ -8,12 +8,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.lucene.analysis.KeywordAnalyzer;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
@@ -81,10 +81,7 @@ public class FullTextService {
 	}
 
 	public long getIndexDiskSpace() {
-		long size = 0;
-		for (File f : files(index, new ArrayList<File>()))
-			size += f.length();
-		return size;
+		return index.isDirectory() ? FileUtils.sizeOfDirectory(index) : 0;
 	}
 
 	public long getBackupIndexSize(String backupId) {
@@ -94,7 +91,7 @@ public class FullTextService {
 	/** Writes the index files as entries "workitems/..." commented with the index name, adding their sizes to the progress. */
 	public synchronized void backup(ZipOutputStream zip, String backupId, Map<String, Long> progress) throws IOException {
 		String root = location.getAbsolutePath() + File.separator;
-		for (File f : files(index, new ArrayList<File>())) {
+		for (File f : index.isDirectory() ? FileUtils.listFiles(index, null, true) : Collections.<File>emptyList()) {
 			ZipEntry entry = new ZipEntry(f.getAbsolutePath().substring(root.length()).replace(File.separatorChar, '/'));
 			entry.setComment(INDEX_NAME);
 			zip.putNextEntry(entry);
@@ -148,16 +145,5 @@ public class FullTextService {
 
 	private boolean usable() {
 		return index.isDirectory() && index.canRead() && index.canWrite();
-	}
-
-	private static List<File> files(File dir, List<File> into) {
-		File[] children = dir.listFiles();
-		if (children != null)
-			for (File f : children)
-				if (f.isDirectory())
-					files(f, into);
-				else
-					into.add(f);
-		return into;
 	}
 }

@@ -91,7 +91,6 @@ public class JazzServer {
 	/** The contributor (bundle) name of plugin.xml. */
 	public static final String BUNDLE = "com.ibm.team.jfs.indexing"; //$NON-NLS-1$
 	private static final String LOCK_FILE = "server.lock"; //$NON-NLS-1$
-	private static final String INTERNAL_CONSUMER = "internal_consumer"; //$NON-NLS-1$
 	/** Extension points whose elements are services (themselves or through an <extensionService> child). */
 	private static final String[] SERVICE_POINTS = { "com.ibm.team.repository.service.serviceProvider", //$NON-NLS-1$
 			"com.ibm.team.repository.service.asynchronousTask", "com.ibm.team.repository.service.postOutermostTransactionTask", //$NON-NLS-1$ //$NON-NLS-2$
@@ -624,12 +623,7 @@ public class JazzServer {
 				}
 				response.setContentType(resource.getContentType());
 				HttpResourceUtil.setETag(response, resource);
-				InputStream in = repository.content(resource);
-				try {
-					IOUtils.copy(in, response.getOutputStream());
-				} finally {
-					in.close();
-				}
+				repository.basicRetrieveContent(resource.getContent(), response.getOutputStream());
 			} else if ("DELETE".equals(method)) { //$NON-NLS-1$
 				if (!repository.delete(area, name))
 					response.sendError(HttpServletResponse.SC_NOT_FOUND);
@@ -649,12 +643,7 @@ public class JazzServer {
 				response.sendError(baseline == null ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_BAD_REQUEST);
 			} else if ("GET".equals(request.getMethod())) { //$NON-NLS-1$
 				response.setContentType(baseline.getContentType());
-				InputStream in = repository.content(baseline);
-				try {
-					IOUtils.copy(in, response.getOutputStream());
-				} finally {
-					in.close();
-				}
+				repository.basicRetrieveContent(baseline.getContent(), response.getOutputStream());
 			} else if ("DELETE".equals(request.getMethod())) { //$NON-NLS-1$
 				repository.deleteBaseline(id);
 			} else {
@@ -680,12 +669,12 @@ public class JazzServer {
 			}
 			String pageSize = request.getParameter("pageSize"); //$NON-NLS-1$
 			IHttpIndexingService indexingService = ServiceRegistry.lookup(IHttpIndexingService.class);
-			AbstractIndexAgent agent = indexingService.getLiveIndexAgent(1, INTERNAL_CONSUMER);
+			AbstractIndexAgent agent = indexingService.getLiveIndexAgent(1, Repository.INTERNAL_CONSUMER);
 			// inBaseline=<baseline URL> (repeatable): the history index, restricted to the revisions of those baselines
 			HashMap<String, String[]> terms = new HashMap<String, String[]>();
 			if (request.getParameterValues("inBaseline") != null) { //$NON-NLS-1$
 				terms.put("inBaseline", request.getParameterValues("inBaseline")); //$NON-NLS-1$ //$NON-NLS-2$
-				agent = indexingService.getLiveIndexAgent(1, INTERNAL_CONSUMER).getHistoryAgent();
+				agent = indexingService.getLiveIndexAgent(1, Repository.INTERNAL_CONSUMER).getHistoryAgent();
 			}
 			// term=<field>:<value> (repeatable): extra mandatory terms, values of one field OR-ed, fields AND-ed
 			for (String term : request.getParameterValues("term") == null ? new String[0] : request.getParameterValues("term")) { //$NON-NLS-1$ //$NON-NLS-2$
@@ -709,7 +698,7 @@ public class JazzServer {
 					publicUriRoot + "search?" + request.getQueryString()); //$NON-NLS-1$
 			AbstractLuceneQueryResults results = (AbstractLuceneQueryResults) lucene.searchHttp(query,
 					terms, false, request, response, context,
-					pageSize == null ? 100 : Integer.parseInt(pageSize), indexingService, agent, null, -1, INTERNAL_CONSUMER);
+					pageSize == null ? 100 : Integer.parseInt(pageSize), indexingService, agent, null, -1, Repository.INTERNAL_CONSUMER);
 			if (results == null) {
 				if (response.getStatus() < 400) // a query that does not parse has been answered 400
 					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);

@@ -297,11 +297,6 @@ public class Repository implements IRepositoryItemService, IResourceServiceInter
 		return live("storage/" + area + (name == null || name.length() == 0 ? "" : '/' + name)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** The bytes of that state. */
-	public InputStream content(IResource resource) throws TeamRepositoryException {
-		return retrieveContent(resource.getContent(), null);
-	}
-
 	/** Deletes storage/<area>/<name>: a new, archived state; false if absent or already deleted. */
 	public boolean delete(String area, String name) throws TeamRepositoryException {
 		return archive(fetch(area, name));
@@ -707,8 +702,7 @@ public class Repository implements IRepositoryItemService, IResourceServiceInter
 
 	public synchronized IItem fetchState(IAuditableHandle handle, String[] properties) throws TeamRepositoryException {
 		UUID stateId = handle instanceof Handle ? ((Handle) handle).getStateId()
-				: handle instanceof AuditableHandle ? ((AuditableHandle) handle).getStateId()
-						: handle instanceof ItemImpl ? ((ItemImpl) handle).getStateId() : null;
+				: handle instanceof AuditableHandle ? ((AuditableHandle) handle).getStateId() : null;
 		IItem s = stateId == null ? last(state.items.get(handle.getItemId())) : states.get(stateId);
 		if (s == null || !s.getItemId().equals(handle.getItemId()))
 			throw new ItemNotFoundException("No state " + stateId + " of item " + handle.getItemId()); //$NON-NLS-1$ //$NON-NLS-2$

@@ -17,8 +17,4 @@ public class ItemWriteAccessController {
 		else
 			ALLOWED.set(previous);
 	}
-
-	public static boolean isCurrentThreadAllowedAccess() {
-		return Boolean.TRUE.equals(ALLOWED.get());
-	}
 }

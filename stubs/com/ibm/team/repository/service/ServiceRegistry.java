@@ -31,8 +31,4 @@ public final class ServiceRegistry {
 	public static void deactivate(AbstractService service) {
 		service.deactivate();
 	}
-
-	public static void configurationChanged(AbstractService service) {
-		service.configurationChanged();
-	}
 }

@@ -8,7 +8,6 @@ public class TeamServiceContext {
 			return new TeamServiceContext();
 		}
 	};
-	private String userid;
 	private String requestRepositoryURL;
 	private String consumerKey;
 
@@ -16,12 +15,8 @@ public class TeamServiceContext {
 		return CURRENT.get();
 	}
 
-	public String getUserid() {
-		return userid;
-	}
-
+	/** No sign-in in the stand-in host: nothing reads the user, so it is not kept. */
 	public void setUserid(String userid) {
-		this.userid = userid;
 	}
 
 	/** The root URL as seen by the current request, or null. */

@@ -18,7 +18,6 @@ import com.ibm.team.repotools.command.IParameters;
 public abstract class LocalRepositoryCommand {
 	private final Map<String, String> parameters = new HashMap<String, String>();
 	private final Set<String> unaryParameters = new HashSet<String>();
-	private boolean doNotStartServerOnVersionMismatch;
 
 	protected abstract int execute() throws Exception;
 
@@ -88,12 +87,8 @@ public abstract class LocalRepositoryCommand {
 		System.out.println(message);
 	}
 
+	/** The stand-in host makes no version check. */
 	protected void setDoNotStartServerOnVersionMismatchError() {
-		doNotStartServerOnVersionMismatch = true;
-	}
-
-	protected boolean isDoNotStartServerOnVersionMismatchError() {
-		return doNotStartServerOnVersionMismatch;
 	}
 
 	/** Whether a server serves HTTP on the data directory (then the command must not run). */

@@ -61,7 +61,7 @@ public abstract class ServerTestSupport {
 	 * Waits until the live agents have processed the last change of the journal, and every event recorded so far
 	 * (the history agents too, if asked).
 	 */
-	protected static void waitUntilIndexed(boolean history) throws Exception {
+	public static void waitUntilIndexed(boolean history) throws Exception {
 		long now = System.currentTimeMillis();
 		IHttpIndexingService indexing = ServiceRegistry.lookup(IHttpIndexingService.class);
 		IPollingService polling = ServiceRegistry.lookup(IPollingService.class);

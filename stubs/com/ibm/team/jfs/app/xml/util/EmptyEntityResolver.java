@@ -1,13 +1,5 @@
-/* Stand-in for the JFS framework's com.ibm.team.jfs.app.xml.util.EmptyEntityResolver (host absent): resolves every external entity to empty text, so no DTD or network is read. */
+/* Stand-in for the JFS framework's com.ibm.team.jfs.app.xml.util.EmptyEntityResolver (host absent): the same resolver as com.ibm.team.jfs.app.xml.EmptyEntityResolver, every external entity read as empty text. */
 package com.ibm.team.jfs.app.xml.util;
 
-import java.io.StringReader;
-
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
-
-public class EmptyEntityResolver implements EntityResolver {
-	public InputSource resolveEntity(String publicId, String systemId) {
-		return new InputSource(new StringReader(""));
-	}
+public class EmptyEntityResolver extends com.ibm.team.jfs.app.xml.EmptyEntityResolver {
 }

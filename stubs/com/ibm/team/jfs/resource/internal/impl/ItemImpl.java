@@ -1,33 +1,19 @@
-/* Stand-in for the JFS framework's model item base (host absent): identity, state, context and time of an item. */
+/* Stand-in for the JFS framework's model item base (host absent): an item, i.e. its AuditableHandle (item and state ids) with full state: context and time. */
 package com.ibm.team.jfs.resource.internal.impl;
 
-import java.io.Serializable;
 import java.sql.Timestamp;
 
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.model.AuditableHandle;
 
-public abstract class ItemImpl implements IItem, Cloneable, Serializable {
+public abstract class ItemImpl extends AuditableHandle implements IItem, Cloneable {
 	private static final long serialVersionUID = 1L;
-	private UUID itemId = UUID.generate();
-	private UUID stateId;
 	private UUID contextId;
 	private Timestamp modified;
 
-	public UUID getItemId() {
-		return itemId;
-	}
-
-	public void setItemId(UUID itemId) {
-		this.itemId = itemId;
-	}
-
-	public UUID getStateId() {
-		return stateId;
-	}
-
-	public void setStateId(UUID stateId) {
-		this.stateId = stateId;
+	public ItemImpl() {
+		setItemId(UUID.generate());
 	}
 
 	public UUID getContextId() {
@@ -50,6 +36,7 @@ public abstract class ItemImpl implements IItem, Cloneable, Serializable {
 		this.modified = modified;
 	}
 
+	@Override
 	public boolean hasFullState() {
 		return true;
 	}

@@ -18,7 +18,6 @@ public class ResourceImpl extends ItemImpl implements Resource {
 	private String contextUri;
 	private IAuditableHandle predecessorState;
 	private IResourceHandle storageArea;
-	private String copiedFromUri;
 	private IContributorHandle creator;
 	private IContributorHandle modifiedBy;
 	private Timestamp created;
@@ -95,12 +94,9 @@ public class ResourceImpl extends ItemImpl implements Resource {
 		return false;
 	}
 
+	/** Null: this host neither copies resources nor deletes their history. */
 	public String getCopiedFromUri() {
-		return copiedFromUri;
-	}
-
-	public void setCopiedFromUri(String copiedFromUri) {
-		this.copiedFromUri = copiedFromUri;
+		return null;
 	}
 
 	public IContributorHandle getCreator() {

@@ -105,7 +105,7 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 		Index(String consumerIndexRoot, String locationName, String appId) {
 			this.consumerIndexRoot = consumerIndexRoot;
 			this.locationName = locationName;
-			this.infoGraph = JFSConstants.JAZZ_INDEX_INFO_TRIPLE + "-" + appId; //$NON-NLS-1$
+			this.infoGraph = infoGraph(appId);
 			this.location = canonical(new File(consumerIndexRoot, locationName).getPath());
 			this.indexPropertyManager = new IndexPropertyManager(this.location, getLog());
 		}
@@ -275,6 +275,11 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 		} catch (IOException e) {
 			return new File(path).getAbsolutePath();
 		}
+	}
+
+	/** The info graph of the store of appId (null for the internal store), named as VerifyIndexesCommand reads it. */
+	static String infoGraph(String appId) {
+		return JFSConstants.JAZZ_INDEX_INFO_TRIPLE + "-" + appId; //$NON-NLS-1$
 	}
 
 	static long count(DatasetGraph dsg, Node graph) {
@@ -688,7 +693,7 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 		}
 		Location location = new Location(canonical(indexDirectory));
 		try {
-			return readInfo(TDBFactory.createDataset(location), JFSConstants.JAZZ_INDEX_INFO_TRIPLE + "-" + appId); //$NON-NLS-1$
+			return readInfo(TDBFactory.createDataset(location), infoGraph(appId));
 		} catch (RuntimeException e) {
 			return IndexStoreInfo.UNCONNECTABLE_INDEX;
 		} finally {
@@ -1013,7 +1018,7 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 					dsg.deleteAny(graph, Node.ANY, Node.ANY, Node.ANY);
 				}
 			}
-			size = writeInfo(dsg, JFSConstants.JAZZ_INDEX_INFO_TRIPLE + "-null", mergedIndexInfo.lastProcessedTimestamp, mergedIndexInfo.lastProcessedTimestampURIs, count(dsg, Node.ANY)); //$NON-NLS-1$
+			size = writeInfo(dsg, infoGraph(null), mergedIndexInfo.lastProcessedTimestamp, mergedIndexInfo.lastProcessedTimestampURIs, count(dsg, Node.ANY));
 			TDB.sync(dsg);
 		} finally {
 			release(location);

@@ -31,6 +31,7 @@ import org.junit.Test;
 import com.ibm.team.jazz.host.FullTextService;
 import com.ibm.team.jazz.host.JazzServer;
 import com.ibm.team.jazz.host.Repotools;
+import com.ibm.team.jazz.host.ServerTestSupport;
 import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.HttpIndexingService;
 import com.ibm.team.jfs.resource.IResource;
@@ -58,7 +59,7 @@ public class RepotoolsCommandsTest {
 					+ " xmlns=\"http://jazz.net/xmlns/foundation/1.0/\" xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"" //$NON-NLS-1$
 					+ " xmlns:dc=\"http://purl.org/dc/terms/\" rdf:about=\"\"><dc:references rdf:resource=\"" + revision //$NON-NLS-1$
 					+ "\"/></Baseline>").getBytes("UTF-8"))); //$NON-NLS-1$ //$NON-NLS-2$
-			waitUntilIndexed();
+			ServerTestSupport.waitUntilIndexed(true);
 			// what the backup POST (job 9) does behind the licence check
 			HttpIndexingService indexing = (HttpIndexingService) ServiceRegistry.lookup(IHttpIndexingService.class);
 			Method totalSize = HttpIndexingService.class.getDeclaredMethod("getIndexTotalSize", String.class); //$NON-NLS-1$
@@ -71,7 +72,7 @@ public class RepotoolsCommandsTest {
 					.backup(zip, "b", indexing.backupIndexProgressMap); //$NON-NLS-1$
 			zip.close();
 			store(server, "later.txt", "giraffe"); //$NON-NLS-1$ //$NON-NLS-2$
-			waitUntilIndexed();
+			ServerTestSupport.waitUntilIndexed(true);
 		} finally {
 			server.stop();
 		}
@@ -79,13 +80,6 @@ public class RepotoolsCommandsTest {
 
 	private static IResource store(JazzServer server, String name, String text) throws Exception {
 		return server.getRepository().store("notes", name, "text/plain", new ByteArrayInputStream(text.getBytes("UTF-8"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-	}
-
-	private static void waitUntilIndexed() throws InterruptedException {
-		long now = System.currentTimeMillis();
-		IHttpIndexingService indexing = ServiceRegistry.lookup(IHttpIndexingService.class);
-		for (int i = 0; i < 600 && !(indexing.hasProcessedAllChangeEventsUpUntil(3, now, false) && indexing.hasProcessedAllChangeEventsUpUntil(3, now, true)); i++)
-			Thread.sleep(100);
 	}
 
 	@AfterClass

@@ -50,6 +50,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/** The triple store (M8) the jobs write and read: graphs of jobs 25 and 27, persisted timestamps (26), rules (19, 39-42), backup (9), a newer index (51). */
 public class TDBRDFServiceTest {
 
 	@Rule

@@ -36,15 +36,17 @@ public final class Atom {
 	}
 
 	public static void buildFeedHeader(OutputStream os, String id, String title, Date updated, String selfUri) throws IOException {
-		write(os, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<feed xmlns=\"http://www.w3.org/2005/Atom\">\n"
-				+ element("id", id) + element("title", title) + element("updated", DateFormatterUtil.formatTimeXSD(updated))
-				+ "  <link rel=\"self\" href=\"" + xmlSafe(selfUri) + "\"/>\n");
+		feedHeader(os, id, title, DateFormatterUtil.formatTimeXSD(updated), selfUri);
 	}
 
 	/** A feed whose id is its URI. */
 	public static void buildFeedHeader(OutputStream os, String title, String updatedXsd, String selfUri) throws IOException {
+		feedHeader(os, selfUri, title, updatedXsd, selfUri);
+	}
+
+	private static void feedHeader(OutputStream os, String id, String title, String updatedXsd, String selfUri) throws IOException {
 		write(os, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<feed xmlns=\"http://www.w3.org/2005/Atom\">\n"
-				+ element("id", selfUri) + element("title", title) + element("updated", updatedXsd)
+				+ element("id", id) + element("title", title) + element("updated", updatedXsd)
 				+ "  <link rel=\"self\" href=\"" + xmlSafe(selfUri) + "\"/>\n");
 	}
 

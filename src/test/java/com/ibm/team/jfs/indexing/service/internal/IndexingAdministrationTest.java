@@ -59,7 +59,11 @@ public class IndexingAdministrationTest extends ServerTestSupport {
 	public void statusAfterIndexingShowsEachAgent() throws Exception {
 		store("status/s.txt", "wombat status"); //$NON-NLS-1$ //$NON-NLS-2$
 		waitUntilIndexed(false);
-		String body = body(call("GET", "indexing", null, null)); //$NON-NLS-1$ //$NON-NLS-2$
+		HttpURLConnection c = call("GET", "indexing", null, null); //$NON-NLS-1$ //$NON-NLS-2$
+		String body = body(c);
+		assertEquals(body, 200, c.getResponseCode());
+		assertTrue(c.getContentType().startsWith("application/rdf+xml")); //$NON-NLS-1$
+		assertTrue(body, body.contains("<jazz:queryHistoryIndexer>") && body.contains("<jazz:searchHistoryIndexer>")); //$NON-NLS-1$ //$NON-NLS-2$
 		for (String indexer : new String[] { "<jazz:queryIndexer>", "<jazz:searchIndexer>" }) { //$NON-NLS-1$ //$NON-NLS-2$
 			String block = body.substring(body.indexOf(indexer), body.indexOf("</jazz:indexerStatus>", body.indexOf(indexer))); //$NON-NLS-1$
 			assertEquals(block, "0", text(block, "backlog")); //$NON-NLS-1$ //$NON-NLS-2$

@@ -26,6 +26,7 @@ import com.hp.hpl.jena.graph.NodeFactory;
 import com.hp.hpl.jena.query.Dataset;
 import com.hp.hpl.jena.query.ReadWrite;
 import com.ibm.team.jazz.host.JazzServer;
+import com.ibm.team.jazz.host.ServerTestSupport;
 import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.ILuceneService;
 import com.ibm.team.jfs.indexing.service.internal.diagnostics.CleanUpUnusedVersionsDiagnostics;
@@ -62,10 +63,7 @@ public class MaintenanceTest {
 			HttpIndexingService.ENABLE_MULTI_INDEXING = true; // as the older version did
 			store(server, CONSUMER, "app", "beta.txt", "beta"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			store(server, null, "notes", "alpha.txt", "alpha"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			long now = System.currentTimeMillis();
-			IHttpIndexingService indexing = ServiceRegistry.lookup(IHttpIndexingService.class);
-			for (int i = 0; i < 600 && !(indexing.hasProcessedAllChangeEventsUpUntil(1, now, false) && indexing.hasProcessedAllChangeEventsUpUntil(2, now, false)); i++)
-				Thread.sleep(100);
+			ServerTestSupport.waitUntilIndexed(false);
 		} finally {
 			server.stop();
 			System.clearProperty(PUBLIC_CONSUMERS);

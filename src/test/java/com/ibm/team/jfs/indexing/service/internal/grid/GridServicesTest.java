@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import org.junit.Test;
 
 import com.ibm.team.jazz.host.ServerTestSupport;
-import com.ibm.team.jfs.indexing.service.ClusterEnabledService;
 import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.IIndexingProgressService;
 import com.ibm.team.jfs.indexing.service.IIndexingProgressService.TYPE;
@@ -21,7 +20,7 @@ import com.ibm.team.repository.service.ITransactionRunnable;
 import com.ibm.team.repository.service.ITransactionService;
 import com.ibm.team.repository.service.ServiceRegistry;
 
-/** Jobs 20, 21, 22 and 52: the cluster services of this node, over the in-process distributed maps of the stand-in host. */
+/** Jobs 20, 21 and 52 (with job 22's node id and sendProgressIntoTheGrid): the cluster services of this node, over the in-process distributed maps of the stand-in host. */
 public class GridServicesTest extends ServerTestSupport {
 	private static final String INTERNAL = "internal_consumer"; //$NON-NLS-1$
 
@@ -89,15 +88,5 @@ public class GridServicesTest extends ServerTestSupport {
 		assertFalse(polling.hasPendingChange(info2, INTERNAL, 0));
 		assertEquals(two.modified().getTime(), polling.getTimestamp(info2));
 		assertEquals(-1, polling.getTimestamp("#")); //$NON-NLS-1$
-	}
-
-	@Test
-	public void localNodeIdIsThePublicHostAndPort() throws Exception {
-		ClusterEnabledService indexing = (ClusterEnabledService) ServiceRegistry.lookup(IHttpIndexingService.class);
-		String node = "localhost:" + server.getPort(); //$NON-NLS-1$
-		assertEquals(node, indexing.getLocalNodeId());
-		assertTrue(indexing.isLocalNodeId(node));
-		assertFalse(indexing.isLocalNodeId("otherhost:" + server.getPort())); //$NON-NLS-1$
-		assertFalse(indexing.isLocalNodeId(null));
 	}
 }
