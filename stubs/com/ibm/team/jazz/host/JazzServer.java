@@ -112,6 +112,8 @@ public class JazzServer {
 	private String publicUriRoot;
 	private int port = -1;
 	private Server jetty;
+	/** Whether another process serves this data directory (then the repository is left as it is). */
+	private boolean besideServer;
 	private RandomAccessFile lockFile;
 	private ScheduledExecutorService scheduler;
 	/** Services in activation order, with their provided interfaces. */
@@ -155,6 +157,8 @@ public class JazzServer {
 			}
 		});
 		File served = new File(dataDir, LOCK_FILE);
+		String contextRoot = "/" + System.getProperty("jfs.context.root", "jazz") + "/"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		besideServer = requestedPort < 0 && isServing(dataDir);
 		if (requestedPort >= 0) {
 			dataDir.mkdirs();
 			lockFile = new RandomAccessFile(served, "rw"); //$NON-NLS-1$
@@ -167,7 +171,7 @@ public class JazzServer {
 			jetty.addConnector(connector);
 			connector.open();
 			port = connector.getLocalPort();
-			publicUriRoot = "http://localhost:" + port + "/jazz/"; //$NON-NLS-1$ //$NON-NLS-2$
+			publicUriRoot = "http://localhost:" + port + contextRoot; //$NON-NLS-1$
 			lockFile.setLength(0);
 			lockFile.write(publicUriRoot.getBytes("UTF-8")); //$NON-NLS-1$
 		} else if (System.getProperty("jfs.port") == null && served.isFile()) { //$NON-NLS-1$
@@ -175,7 +179,7 @@ public class JazzServer {
 			publicUriRoot = FileUtils.readFileToString(served, "UTF-8").trim(); //$NON-NLS-1$
 		}
 		if (publicUriRoot == null || publicUriRoot.length() == 0)
-			publicUriRoot = "http://localhost:" + Integer.getInteger("jfs.port", 9443) + "/jazz/"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			publicUriRoot = "http://localhost:" + Integer.getInteger("jfs.port", 9443) + contextRoot; //$NON-NLS-1$ //$NON-NLS-2$
 		repository = new Repository(dataDir, publicUriRoot);
 		newRepository = repository.isNew();
 		repository.registerServices();
@@ -185,7 +189,7 @@ public class JazzServer {
 		scheduleTasks();
 		if (jetty != null) {
 			ServletContextHandler context = new ServletContextHandler();
-			context.setContextPath("/jazz"); //$NON-NLS-1$
+			context.setContextPath(contextRoot.substring(0, contextRoot.length() - 1));
 			context.addServlet(new ServletHolder(new Dispatcher()), "/*"); //$NON-NLS-1$
 			jetty.setHandler(context);
 			jetty.start();
@@ -378,15 +382,16 @@ public class JazzServer {
 		}
 	}
 
-	/** Runs the diagnostic of that id as the host's diagnostics page does; answers its status and its HTML description. */
-	public String[] runDiagnostic(String id) throws Exception {
-		final String[] result = new String[2];
+	/** GET diagnostics[?id=<id>], the host's diagnostics page: runs each diagnostic (or that one), answers its id, status and HTML description. */
+	private void diagnostics(String id, HttpServletResponse response) throws IOException {
+		StringBuilder page = new StringBuilder();
 		for (AbstractDiagnostic diagnostic : getExtensions(AbstractDiagnostic.class)) {
-			if (!diagnostic.getId().equals(id))
+			if (id != null && !diagnostic.getId().equals(id))
 				continue;
-			Method execute = AbstractDiagnostic.class.getDeclaredMethod("executeTest", IDiagnosticTestResult.class, IProgressMonitor.class); //$NON-NLS-1$
-			execute.setAccessible(true);
+			final String[] result = new String[2];
 			try {
+				Method execute = AbstractDiagnostic.class.getDeclaredMethod("executeTest", IDiagnosticTestResult.class, IProgressMonitor.class); //$NON-NLS-1$
+				execute.setAccessible(true);
 				execute.invoke(diagnostic, new IDiagnosticTestResult() {
 					public void setStatus(String status) {
 						result[0] = status;
@@ -397,11 +402,19 @@ public class JazzServer {
 					}
 				}, new NullProgressMonitor());
 			} catch (InvocationTargetException e) {
-				throw (Exception) e.getCause();
+				throw new IOException(e.getCause());
+			} catch (ReflectiveOperationException e) {
+				throw new IOException(e);
 			}
-			return result;
+			page.append("<div id=\"").append(diagnostic.getId()).append("\"><h2>").append(diagnostic.getId()).append(": ") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					.append(result[0]).append("</h2>").append(result[1]).append("</div>\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		throw new IllegalArgumentException("No diagnostic " + id); //$NON-NLS-1$
+		if (page.length() == 0) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, "No diagnostic " + id); //$NON-NLS-1$
+			return;
+		}
+		response.setContentType("text/html; charset=UTF-8"); //$NON-NLS-1$
+		response.getOutputStream().write(("<html><body>\n" + page + "</body></html>\n").getBytes("UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/** Sets the migration state of an application's storage and tells the migration status listeners, as the host's migration does. */
@@ -486,7 +499,7 @@ public class JazzServer {
 				ServiceRegistry.unregister(type);
 		}
 		active.clear();
-		if (repository != null)
+		if (repository != null && !besideServer)
 			repository.close();
 		try {
 			if (lockFile != null)
@@ -541,6 +554,8 @@ public class JazzServer {
 			try {
 				if ("search".equals(path)) //$NON-NLS-1$
 					search(request, response);
+				else if ("diagnostics".equals(path) && "GET".equals(request.getMethod())) //$NON-NLS-1$ //$NON-NLS-2$
+					diagnostics(request.getParameter("id"), response); //$NON-NLS-1$
 				else if (path.startsWith("storage/")) //$NON-NLS-1$
 					storage(path.substring("storage/".length()), request, response); //$NON-NLS-1$
 				else if (path.startsWith("baselines/") && path.length() > "baselines/".length()) //$NON-NLS-1$ //$NON-NLS-2$
@@ -622,6 +637,7 @@ public class JazzServer {
 					return;
 				}
 				response.setContentType(resource.getContentType());
+				response.setCharacterEncoding(resource.getContent().getCharacterEncoding());
 				HttpResourceUtil.setETag(response, resource);
 				repository.basicRetrieveContent(resource.getContent(), response.getOutputStream());
 			} else if ("DELETE".equals(method)) { //$NON-NLS-1$
@@ -669,12 +685,18 @@ public class JazzServer {
 			}
 			String pageSize = request.getParameter("pageSize"); //$NON-NLS-1$
 			IHttpIndexingService indexingService = ServiceRegistry.lookup(IHttpIndexingService.class);
-			AbstractIndexAgent agent = indexingService.getLiveIndexAgent(1, Repository.INTERNAL_CONSUMER);
+			// the indexes of the request's consumer, as the JFS query service answers
+			String consumerKey = TeamServiceContext.getCurrent().getConsumerKey();
+			AbstractIndexAgent agent = indexingService.getLiveIndexAgent(1, consumerKey);
+			if (agent == null) {
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown consumer " + consumerKey); //$NON-NLS-1$
+				return;
+			}
 			// inBaseline=<baseline URL> (repeatable): the history index, restricted to the revisions of those baselines
 			HashMap<String, String[]> terms = new HashMap<String, String[]>();
 			if (request.getParameterValues("inBaseline") != null) { //$NON-NLS-1$
 				terms.put("inBaseline", request.getParameterValues("inBaseline")); //$NON-NLS-1$ //$NON-NLS-2$
-				agent = indexingService.getLiveIndexAgent(1, Repository.INTERNAL_CONSUMER).getHistoryAgent();
+				agent = indexingService.getLiveIndexAgent(1, consumerKey).getHistoryAgent();
 			}
 			// term=<field>:<value> (repeatable): extra mandatory terms, values of one field OR-ed, fields AND-ed
 			for (String term : request.getParameterValues("term") == null ? new String[0] : request.getParameterValues("term")) { //$NON-NLS-1$ //$NON-NLS-2$
@@ -698,7 +720,8 @@ public class JazzServer {
 					publicUriRoot + "search?" + request.getQueryString()); //$NON-NLS-1$
 			AbstractLuceneQueryResults results = (AbstractLuceneQueryResults) lucene.searchHttp(query,
 					terms, false, request, response, context,
-					pageSize == null ? 100 : Integer.parseInt(pageSize), indexingService, agent, null, -1, Repository.INTERNAL_CONSUMER);
+					pageSize == null ? 100 : Integer.parseInt(pageSize), indexingService, agent, "ADMIN", -1, // no sign-in: the administrator //$NON-NLS-1$
+					consumerKey == null ? Repository.INTERNAL_CONSUMER : consumerKey);
 			if (results == null) {
 				if (response.getStatus() < 400) // a query that does not parse has been answered 400
 					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);

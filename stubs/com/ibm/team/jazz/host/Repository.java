@@ -105,6 +105,8 @@ public class Repository implements IRepositoryItemService, IResourceServiceInter
 		IRepositoryInitializerContext, IQueryResultsCache {
 	static final String INTERNAL_CONSUMER = "internal_consumer"; //$NON-NLS-1$
 	static final String FULL_TEXT_SERVICE = "com.ibm.team.fulltext.common.service.IFullTextService"; //$NON-NLS-1$
+	/** The files of the repository's data in the data directory: the items, and the content files. */
+	static final String STATE_FILE = "repository.ser", CONTENT_DIR = "content"; //$NON-NLS-1$ //$NON-NLS-2$
 	static final String FULL_TEXT_DIAGNOSTIC_SERVICE = "com.ibm.team.fulltext.service.internal.IFullTextDiagnosticService"; //$NON-NLS-1$
 	private static final Log LOG = LogFactory.getLog(Repository.class);
 
@@ -194,8 +196,8 @@ public class Repository implements IRepositoryItemService, IResourceServiceInter
 	/** Loads the repository the data directory holds, or creates a new one there. */
 	public Repository(File dataDir, String publicUriRoot) {
 		this.dataDir = dataDir.getAbsoluteFile();
-		contentDir = new File(this.dataDir, "content"); //$NON-NLS-1$
-		stateFile = new File(this.dataDir, "repository.ser"); //$NON-NLS-1$
+		contentDir = new File(this.dataDir, CONTENT_DIR);
+		stateFile = new File(this.dataDir, STATE_FILE);
 		if (!contentDir.isDirectory() && !contentDir.mkdirs())
 			throw new IllegalStateException("Cannot create " + contentDir); //$NON-NLS-1$
 		isNew = !stateFile.isFile();
@@ -270,7 +272,8 @@ public class Repository implements IRepositoryItemService, IResourceServiceInter
 		final boolean isArea = name == null || name.length() == 0;
 		final String areaUri = "storage/" + area; //$NON-NLS-1$
 		final String uri = isArea ? areaUri : areaUri + '/' + name;
-		final IContent stored = storeContent(contentType, charset(contentType), content);
+		final String mediaType = mediaType(contentType);
+		final IContent stored = storeContent(mediaType, charset(contentType), content);
 		return transactions.runInTransaction(false, new ITransactionRunnable<IResource>() {
 			public IResource run() throws TeamRepositoryException {
 				if (!isArea && live(areaUri) == null) {
@@ -285,7 +288,7 @@ public class Repository implements IRepositoryItemService, IResourceServiceInter
 				}
 				ResourceImpl resource = workingCopy(uri, isArea);
 				resource.setContent(stored);
-				resource.setContentType(contentType);
+				resource.setContentType(mediaType);
 				resource.setArchived(false);
 				return write(resource);
 			}
@@ -305,8 +308,8 @@ public class Repository implements IRepositoryItemService, IResourceServiceInter
 	/** Creates or updates the baseline baselines/<id>: an application storage area, saved as the JFS resource service does. */
 	public IResource storeBaseline(String id, String contentType, InputStream content) throws TeamRepositoryException {
 		ResourceImpl baseline = workingCopy("baselines/" + id, true); //$NON-NLS-1$
-		baseline.setContent(storeContent(contentType, charset(contentType), content));
-		baseline.setContentType(contentType);
+		baseline.setContent(storeContent(mediaType(contentType), charset(contentType), content));
+		baseline.setContentType(mediaType(contentType));
 		baseline.setArchived(false);
 		return write(baseline);
 	}
@@ -605,6 +608,11 @@ public class Repository implements IRepositoryItemService, IResourceServiceInter
 		} catch (IOException e) {
 			throw new TeamRepositoryException(e);
 		}
+	}
+
+	/** A content type without its parameters: the media type. */
+	private static String mediaType(String contentType) {
+		return contentType.split(";")[0].trim(); //$NON-NLS-1$
 	}
 
 	/** The charset parameter of a media type, or null. */

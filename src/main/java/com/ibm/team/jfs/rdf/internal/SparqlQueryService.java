@@ -15,13 +15,18 @@ import com.hp.hpl.jena.query.QueryFactory;
 import com.hp.hpl.jena.query.ReadWrite;
 import com.hp.hpl.jena.query.ResultSetFormatter;
 import com.hp.hpl.jena.tdb.TDB;
+import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
+import com.ibm.team.jfs.indexing.service.internal.nls.Messages;
+import com.ibm.team.jfs.indexing.service.internal.task.AbstractIndexAgent;
 import com.ibm.team.jfs.rdf.api.IRDFService;
 import com.ibm.team.jfs.rdf.api.ISparqlQueryService;
+import com.ibm.team.repository.common.oauth.IOAuthProviderService;
+import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.service.TeamRawService;
 
 /**
  * The SPARQL query service: runs the query of the <code>query</code> parameter over the union of the
- * named graphs of the live triple index and answers SPARQL results in XML, or in JSON when the
+ * named graphs of the live triple index of the request's OAuth consumer and answers SPARQL results in XML, or in JSON when the
  * client accepts it; CONSTRUCT and DESCRIBE queries answer RDF/XML.
  */
 public class SparqlQueryService extends TeamRawService implements ISparqlQueryService {
@@ -36,7 +41,14 @@ public class SparqlQueryService extends TeamRawService implements ISparqlQuerySe
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
 			return;
 		}
-		Dataset dataset = (Dataset) getService(IRDFService.class).getProvider(IRDFService.PRIVATE_LIVE_INDEX);
+		String consumerKey = getService(IOAuthProviderService.class).getCurrentConsumer();
+		AbstractIndexAgent agent = getService(IHttpIndexingService.class).getLiveIndexAgent(2, consumerKey);
+		if (agent == null) {
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST,
+					NLS.bind(Messages.getClientString("IndexingService.ConsumerDoesntExist"), consumerKey)); //$NON-NLS-1$
+			return;
+		}
+		Dataset dataset = (Dataset) getService(IRDFService.class).getProvider(agent.getIndex());
 		if (dataset == null) {
 			response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 			return;

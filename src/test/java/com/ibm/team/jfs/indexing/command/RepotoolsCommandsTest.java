@@ -156,11 +156,16 @@ public class RepotoolsCommandsTest {
 		assertEquals(9, repotools("", "-reindex", "baselines=b1,nope")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(output, output.contains("baselines/nope")); //$NON-NLS-1$
 		assertEquals(6, repotools("n\n", "-reindex", "cluster")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		JazzServer server = JazzServer.start(dataDir, 0);
+		// a server of another process serves the data directory: refused, its repository and full-text marker left as they are
+		RandomAccessFile served = new RandomAccessFile(new File(dataDir, "server.lock"), "rw"); //$NON-NLS-1$ //$NON-NLS-2$
+		served.getChannel().lock();
+		File inUse = new File(dataDir, "fulltext/in-use"); //$NON-NLS-1$
 		try {
+			assertTrue(inUse.createNewFile());
 			assertEquals(1, repotools("", "-reindex", "all")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			assertTrue(inUse.isFile());
 		} finally {
-			server.stop();
+			served.close();
 		}
 	}
 

@@ -41,7 +41,8 @@ public class IndexLocationUtil {
 		return location.getAbsolutePath();
 	}
 
+	/** Whether the index directory can be read and written, or does not exist (yet). */
 	public static boolean indexLocationReadWritable(File location) {
-		return location.canRead() && location.canWrite();
+		return !location.exists() || location.canRead() && location.canWrite();
 	}
 }

@@ -6,18 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URI;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.eclipse.core.runtime.IStatus;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,6 +32,7 @@ import com.hp.hpl.jena.graph.NodeFactory;
 import com.hp.hpl.jena.query.Dataset;
 import com.hp.hpl.jena.query.ReadWrite;
 import com.ibm.team.jazz.host.JazzServer;
+import com.ibm.team.jazz.host.Repotools;
 import com.ibm.team.jazz.host.ServerTestSupport;
 import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.ILuceneService;
@@ -38,18 +45,21 @@ import com.ibm.team.jfs.indexing.service.internal.lucene.LuceneService;
 import com.ibm.team.jfs.indexing.service.internal.task.AbstractIndexAgent;
 import com.ibm.team.jfs.rdf.api.IRDFService;
 import com.ibm.team.jfs.sdk.common.UnusableIndicesException;
-import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.ServiceRegistry;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 
 /**
- * Jobs 46, 47, 49 and 51: the host, started without HTTP as repotools starts it, runs the migration handlers, the
- * create-tables participant and the diagnostics that plugin.xml declares; each test on a copy of one indexed data directory.
+ * Jobs 46, 47, 49 and 51: the host's routes run the migration handlers, the create-tables participant and the diagnostics
+ * that plugin.xml declares (repotools -addTables, -export, -import, -createTables; GET diagnostics); each test on a copy of
+ * one indexed data directory.
  */
 public class MaintenanceTest {
 	private static final String PUBLIC_CONSUMERS = "jfs.oauth.public.consumers"; //$NON-NLS-1$
 	private static final String CONSUMER = "rm"; //$NON-NLS-1$
 	private static File indexed;
+	/** The port of the server that indexed (its public URL is bound to the indexes), and the name of its internal index root. */
+	private static int port;
+	private static String internalName;
 	private File dataDir;
 	private JazzServer server;
 
@@ -58,12 +68,14 @@ public class MaintenanceTest {
 	public static void index() throws Exception {
 		indexed = Files.createTempDirectory("indexed").toFile(); //$NON-NLS-1$
 		System.setProperty(PUBLIC_CONSUMERS, CONSUMER);
-		JazzServer server = JazzServer.start(indexed, -1);
+		JazzServer server = JazzServer.start(indexed, 0);
 		try {
 			HttpIndexingService.ENABLE_MULTI_INDEXING = true; // as the older version did
 			store(server, CONSUMER, "app", "beta.txt", "beta"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			store(server, null, "notes", "alpha.txt", "alpha"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			ServerTestSupport.waitUntilIndexed(false);
+			port = URI.create(server.getPublicUriRoot()).getPort();
+			internalName = new File(ServiceRegistry.lookup(IHttpIndexingService.class).getConsumerIndexRoot("internal")).getName(); //$NON-NLS-1$
 		} finally {
 			server.stop();
 			System.clearProperty(PUBLIC_CONSUMERS);
@@ -75,10 +87,19 @@ public class MaintenanceTest {
 		FileUtils.deleteQuietly(indexed);
 	}
 
+	/** A copy of the indexed data directory, the one of repotools. */
+	@Before
+	public void copy() throws Exception {
+		dataDir = Files.createTempDirectory("maint").toFile(); //$NON-NLS-1$
+		FileUtils.copyDirectory(indexed, dataDir);
+		System.setProperty("jfs.data", dataDir.getPath()); //$NON-NLS-1$
+	}
+
 	@After
 	public void stop() {
 		if (server != null)
 			server.stop();
+		System.clearProperty("jfs.data"); //$NON-NLS-1$
 		FileUtils.deleteQuietly(dataDir);
 	}
 
@@ -92,11 +113,14 @@ public class MaintenanceTest {
 		}
 	}
 
-	/** Starts the host on a copy of the indexed data directory. */
-	private void start() throws Exception {
-		dataDir = Files.createTempDirectory("maint").toFile(); //$NON-NLS-1$
-		FileUtils.copyDirectory(indexed, dataDir);
-		server = JazzServer.start(dataDir, -1);
+	/** Starts the host on the copy, serving HTTP on the port of the server that indexed it if asked. */
+	private void start(boolean http) throws Exception {
+		server = JazzServer.start(dataDir, http ? port : -1);
+	}
+
+	/** The host's diagnostics page for one diagnostic. */
+	private String diagnostic(String id) throws Exception {
+		return IOUtils.toString(new URL(server.getPublicUriRoot() + "diagnostics?id=" + id), "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private File indices() {
@@ -104,7 +128,7 @@ public class MaintenanceTest {
 	}
 
 	private File internalRoot() {
-		return new File(indices(), server.getRepository().getRepositoryRootId());
+		return new File(indices(), internalName);
 	}
 
 	private void setIndexVersions(String version) throws Exception {
@@ -142,12 +166,11 @@ public class MaintenanceTest {
 	public void addTablesMergesConsumerIndexesIntoTheInternalOnes() throws Exception {
 		System.setProperty(PUBLIC_CONSUMERS, CONSUMER);
 		try {
-			start();
 			setIndexVersions("2.2"); //$NON-NLS-1$
-			IStatus status = server.getExtensions(PostAddTablesIndexesMerge.class).get(0).postAddTables();
-			assertTrue(status.getMessage(), status.isOK());
+			assertEquals(0, Repotools.run("-addTables")); //$NON-NLS-1$
 			assertFalse(new File(indices(), CONSUMER).exists());
 			assertInternalIndexVersions("3.0"); //$NON-NLS-1$
+			start(false);
 			assertTrue(search("alpha").contains("/storage/notes/alpha.txt triples")); //$NON-NLS-1$ //$NON-NLS-2$
 			assertTrue(search("beta").contains("/storage/app/beta.txt triples")); //$NON-NLS-1$ //$NON-NLS-2$
 		} finally {
@@ -157,91 +180,98 @@ public class MaintenanceTest {
 
 	@Test
 	public void addTablesUpdatesAnOlderVersionAndReportsAFailedMerge() throws Exception {
-		start();
 		setIndexVersions("2.5"); //$NON-NLS-1$
-		PostAddTablesIndexesMerge handler = server.getExtensions(PostAddTablesIndexesMerge.class).get(0);
-		assertTrue(handler.postAddTables().isOK());
+		assertEquals(0, Repotools.run("-addTables")); //$NON-NLS-1$
 		assertInternalIndexVersions("3.0"); //$NON-NLS-1$
 		assertTrue(new File(indices(), CONSUMER).isDirectory());
 		// a merge that stopped half-way leaves its marker: the next one refuses to run
 		assertTrue(new File(internalRoot(), "JFSMergeMarker").createNewFile()); //$NON-NLS-1$
-		assertEquals(IStatus.ERROR, handler.postAddTables().getSeverity());
+		assertEquals(IStatus.ERROR, Repotools.run("-addTables")); //$NON-NLS-1$
+		// nothing to merge where no index exists yet
+		FileUtils.deleteDirectory(indices());
+		assertEquals(0, Repotools.run("-addTables")); //$NON-NLS-1$
 	}
 
 	@Test
-	public void exportedIndexesAreImportedIntoAnEmptyIndexRoot() throws Exception {
-		start();
-		IndexDataMigrationHandler handler = server.getExtensions(IndexDataMigrationHandler.class).get(0);
-		ByteArrayOutputStream exported = new ByteArrayOutputStream();
-		handler.exportData(exported);
-		File before = new File(dataDir, "exported"); //$NON-NLS-1$
-		FileUtils.moveDirectory(indices(), before);
-		handler.importData(new ByteArrayInputStream(exported.toByteArray()));
-		for (File file : FileUtils.listFiles(before, null, true))
-			assertTrue(file.getPath(), FileUtils.contentEquals(file, new File(indices(), file.getPath().substring(before.getPath().length()))));
+	public void exportedDataIsImportedIntoAnEmptyDataDirectory() throws Exception {
+		File exported = new File(dataDir, "exported.zip"); //$NON-NLS-1$
+		assertEquals(0, Repotools.run("-export", "toFile=" + exported)); //$NON-NLS-1$ //$NON-NLS-2$
+		File before = dataDir;
+		copy();
+		FileUtils.deleteDirectory(dataDir);
+		assertEquals(0, Repotools.run("-import", "fromFile=" + exported)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(1, Repotools.run("-import", "fromFile=" + exported)); // into an empty data directory only //$NON-NLS-1$ //$NON-NLS-2$
+		for (File file : FileUtils.listFiles(new File(before, "indices"), null, true)) //$NON-NLS-1$
+			assertTrue(file.getPath(), FileUtils.contentEquals(file, new File(dataDir, file.getPath().substring(before.getPath().length()))));
+		FileUtils.deleteQuietly(before);
+		System.setProperty("jfs.port", String.valueOf(port)); // the public URL of the exported server //$NON-NLS-1$
+		try {
+			start(false);
+		} finally {
+			System.clearProperty("jfs.port"); //$NON-NLS-1$
+		}
 		assertTrue(search("alpha").contains("/storage/notes/alpha.txt triples")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
 	public void importSkipsAnotherIndexVersionAndRefusesPathsOutsideTheIndexRoot() throws Exception {
-		start();
-		IndexDataMigrationHandler handler = server.getExtensions(IndexDataMigrationHandler.class).get(0);
-		FileUtils.deleteDirectory(indices());
-		handler.importData(new ByteArrayInputStream(migrationData(AbstractIndexAgent.INDEX_VERSION - 1, "internal/jfs-textindex/x"))); //$NON-NLS-1$
-		assertFalse(indices().exists());
+		FileUtils.cleanDirectory(dataDir);
+		File file = new File(dataDir.getParentFile(), dataDir.getName() + ".zip"); //$NON-NLS-1$
 		try {
-			handler.importData(new ByteArrayInputStream(migrationData(AbstractIndexAgent.INDEX_VERSION, "../outside/x"))); //$NON-NLS-1$
-			fail();
-		} catch (TeamRepositoryException e) {
+			assertEquals(0, Repotools.run("-import", "fromFile=" + migrationData(file, AbstractIndexAgent.INDEX_VERSION - 1, "internal/jfs-textindex/x"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			assertFalse(indices().exists());
+			FileUtils.cleanDirectory(dataDir);
+			assertEquals(255, Repotools.run("-import", "fromFile=" + migrationData(file, AbstractIndexAgent.INDEX_VERSION, "../outside/x"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			assertFalse(new File(dataDir, "outside").exists()); //$NON-NLS-1$
+			assertEquals(255, Repotools.run("-import")); // no fromFile //$NON-NLS-1$
+		} finally {
+			file.delete();
 		}
 	}
 
-	/** Migration data of one file, as exportData writes it. */
-	private static byte[] migrationData(float version, String path) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
+	/** An export file holding the migration data of one file, as exportData writes it. */
+	private static File migrationData(File file, float version, String path) throws Exception {
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+		zip.putNextEntry(new ZipEntry("handlers/" + IndexDataMigrationHandler.class.getName())); //$NON-NLS-1$
+		DataOutputStream out = new DataOutputStream(zip);
 		out.writeFloat(version);
 		out.writeUTF(path);
 		out.writeInt(1);
 		out.write('x');
 		out.writeUTF(""); //$NON-NLS-1$
 		out.close();
-		return bytes.toByteArray();
+		return file;
 	}
 
 	@Test
 	public void createTablesClearsTheIndexStoreOnly() throws Exception {
-		start();
 		File other = new File(indices(), "backups/notes.txt"); //$NON-NLS-1$
 		FileUtils.writeStringToFile(other, "not an index", "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
-		IStatus status = server.getExtensions(ResetIndicesCreateTablesParticipant.class).get(0).postCreateTables();
-		assertTrue(status.getMessage(), status.isOK());
+		assertEquals(0, Repotools.run("-createTables")); //$NON-NLS-1$
 		assertEquals(Arrays.asList("backups"), Arrays.asList(indices().list())); //$NON-NLS-1$
 		assertTrue(other.isFile());
 	}
 
 	@Test
 	public void diagnosticsFindSoundIndexesOkAndReportAFailedCompaction() throws Exception {
-		start();
+		start(true);
 		search("alpha"); //$NON-NLS-1$
 		for (String id : new String[] { IndicesDiagnostics.ID, CompactionDiagnostics.ID, CleanUpUnusedVersionsDiagnostics.ID })
-			assertEquals(id, "OK", server.runDiagnostic(id)[0]); //$NON-NLS-1$
+			assertTrue(id, diagnostic(id).contains(id + ": OK</h2>")); //$NON-NLS-1$
 		// a file where the compaction builds its copy of the store
 		FileUtils.writeStringToFile(new File(internalRoot(), "jfs-rdfindex/compaction"), "", "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ServiceRegistry.lookup(IHttpIndexingService.class).compactIndexes();
-		String[] result = server.runDiagnostic(CompactionDiagnostics.ID);
-		for (int i = 0; i < 100 && "OK".equals(result[0]); i++, Thread.sleep(100)) //$NON-NLS-1$
-			result = server.runDiagnostic(CompactionDiagnostics.ID);
-		assertEquals("ERROR", result[0]); //$NON-NLS-1$
-		assertTrue(result[1], result[1].contains("jfs-rdfindex")); //$NON-NLS-1$
+		String result = diagnostic(CompactionDiagnostics.ID);
+		for (int i = 0; i < 100 && result.contains(": OK</h2>"); i++, Thread.sleep(100)) //$NON-NLS-1$
+			result = diagnostic(CompactionDiagnostics.ID);
+		assertTrue(result, result.contains(": ERROR</h2>") && result.contains("jfs-rdfindex")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
 	public void indicesDiagnosticReportsANewerIndexAndLowDiskSpace() throws Exception {
 		System.setProperty("disk.space.warning.threshold", "1000000000"); //$NON-NLS-1$ //$NON-NLS-2$
 		try {
-			start();
+			start(true);
 		} finally {
 			System.clearProperty("disk.space.warning.threshold"); //$NON-NLS-1$
 		}
@@ -254,8 +284,7 @@ public class MaintenanceTest {
 		} catch (UnusableIndicesException e) {
 			// the text index cannot be used
 		}
-		String[] result = server.runDiagnostic(IndicesDiagnostics.ID);
-		assertEquals("ERROR", result[0]); //$NON-NLS-1$
-		assertTrue(result[1], result[1].contains(textIndex.getCanonicalPath()) && result[1].contains(indices().getPath()));
+		String result = diagnostic(IndicesDiagnostics.ID);
+		assertTrue(result, result.contains(": ERROR</h2>") && result.contains(textIndex.getCanonicalPath()) && result.contains(indices().getPath())); //$NON-NLS-1$
 	}
 }

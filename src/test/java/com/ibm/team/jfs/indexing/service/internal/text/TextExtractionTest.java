@@ -134,6 +134,8 @@ public class TextExtractionTest extends ServerTestSupport {
 	public void plainTextIsReadInItsCharset() throws Exception {
 		assertTrue(finds("quokka", "latin.txt")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(finds("caf\u00e9", "latin.txt")); //$NON-NLS-1$ //$NON-NLS-2$
+		// the format is the media type; the charset is the content's encoding
+		assertTrue(body(call("GET", "search?q=quokka&term=format:textplain", null, null)).contains("storage/docs/latin.txt")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test
