@@ -569,11 +569,16 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 	}
 
 	public void deleteAllInStorageArea(String storageAreaURI, int indexType) {
+		if (storageAreaURI == null) {
+			// all of it: wipe the store as reset does, which also removes a sync marker left by an interrupted wipe
+			reset(indexType);
+			return;
+		}
 		removeGraphs(storageAreaURI, "/", indexType); //$NON-NLS-1$
 	}
 
 	/**
-	 * Removes the graph name and the graphs whose name starts with name + suffix, or all graphs if name is null.
+	 * Removes the graph name and the graphs whose name starts with name + suffix.
 	 * 
 	 * @return the number of quads removed
 	 */
@@ -588,7 +593,7 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 				long removed = 0;
 				for (Node graph : Iter.toList(dsg.listGraphNodes())) {
 					String uri = graph.getURI();
-					if (name == null || uri.equals(name) || uri.startsWith(name + suffix)) {
+					if (uri.equals(name) || uri.startsWith(name + suffix)) {
 						removed += count(dsg, graph);
 						dsg.deleteAny(graph, Node.ANY, Node.ANY, Node.ANY);
 					}

@@ -145,9 +145,12 @@ public class RepotoolsCommandsTest {
 
 	@Test
 	public void reindexAllRebuildsTheIndexes() throws Exception {
+		File marker = new File(index("jfs-rdfindex"), "jfs-sync.lock"); // left by an interrupted wipe: the store is reported corrupted //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(marker.createNewFile());
 		assertEquals(0, repotools("", "-reindex", "all")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(output, output.contains("were reindexed successfully")); //$NON-NLS-1$
 		assertTrue(textIndex().contains("later.txt")); //$NON-NLS-1$
+		assertFalse(marker.exists());
 	}
 
 	@Test
