@@ -26,6 +26,7 @@ import java.sql.Date;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.apache.jena.riot.RiotException;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
@@ -169,10 +170,17 @@ public class RDFUtil {
 			rdf.setErrorHandler(errorHandler);
 		}
 
+		try {
 		if (encoding != null) {
 			rdf.read(result, new InputStreamReader(input, encoding), uri);
 		} else {
 			rdf.read(result, input, uri);
+		}
+		} catch (RiotException e) {
+			// this Jena's reader throws its errors instead of handing them to the error handler
+			if (errorHandler == null)
+				throw e;
+			errorHandler.fatalError(e);
 		}
 
 		// We are using uri as the namespace of the resources being indexed, so
@@ -350,10 +358,17 @@ public class RDFUtil {
 			rdf.setErrorHandler(errorHandler);
 		}
 
+		try {
 		if (encoding != null) {
 			rdf.read(result, new InputStreamReader(input, encoding), uri);
 		} else {
 			rdf.read(result, input, uri);
+		}
+		} catch (RiotException e) {
+			// this Jena's reader throws its errors instead of handing them to the error handler
+			if (errorHandler == null)
+				throw e;
+			errorHandler.fatalError(e);
 		}
 
 		return result;

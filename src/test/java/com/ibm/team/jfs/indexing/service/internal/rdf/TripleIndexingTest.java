@@ -46,6 +46,7 @@ public class TripleIndexingTest extends ServerTestSupport {
 		put("rdf/a.ttl", "text/turtle", "<> <" + DC + "title> \"turtle gecko\" ; <" + DC + "references> <a.rdf> ."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		put("rdf/a.nt", "application/n-triples", "<http://example.org/things/1> <" + DC + "title> \"ntriples tapir\" .\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		put("rdf/broken.ttl", "text/turtle", "<> <" + DC + "title> \"unterminated"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		put("rdf/broken.nt", "application/n-triples", "<" + uri("rdf/broken.nt") + "> <" + DC + "title> \"x\" <oops> .\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 		put("bugs/b1.xml", "application/xml", "<bug xmlns=\"http://example.org/bugs\"><title>crash on save</title><link href=\"b2.xml\"/>" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				+ "<owner>bobcat</owner></bug>"); //$NON-NLS-1$
 		put("cats/c1.ttl", "text/turtle", "<> <http://example.org/cats#name> \"jaguar\" ; <http://example.org/cats#secret> \"cougar\" ."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -57,7 +58,8 @@ public class TripleIndexingTest extends ServerTestSupport {
 		assertTrue(objects(uri("rdf/a.rdf"), DC + "title").contains("rdfxml iguana")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(objects(uri("rdf/a.ttl"), DC + "references").contains(uri("rdf/a.rdf"))); // relative to the resource //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(objects("http://example.org/things/1", DC + "title").contains("ntriples tapir")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertTrue(objects(uri("rdf/broken.ttl"), J + "indexConfigError").contains("TurtleIndexer")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(objects(uri("rdf/broken.ttl"), J + "indexSyntaxError").contains("TurtleIndexer")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(objects(uri("rdf/broken.nt"), J + "indexSyntaxError").contains("NTriplesIndexer")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test

@@ -108,6 +108,8 @@ public class TextExtractionTest extends ServerTestSupport {
 				+ "<rdf:Description rdf:about=\"\"><dc:title>rdfxml iguana</dc:title></rdf:Description></rdf:RDF>"); //$NON-NLS-1$
 		put("docs/cat.ttl", "text/turtle", "<> <http://example.org/cats#name> \"cat jaguar\" ; <http://example.org/cats#hidden> \"cat lynx\" ."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		put("docs/things.nt", "application/n-triples", "<http://example.org/things/1> <http://purl.org/dc/terms/title> \"ntriples tapir\" .\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		put("docs/broken.ttl", "text/turtle", "<> <http://purl.org/dc/terms/title> \"unterminated"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		put("docs/broken.nt", "application/n-triples", "<http://example.org/things/2> <http://purl.org/dc/terms/title> \"x\" <oops> .\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		waitUntilIndexed(false);
 	}
 
@@ -187,6 +189,8 @@ public class TextExtractionTest extends ServerTestSupport {
 		assertTrue(finds("tapir", "http://example.org/things/1")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(finds("jaguar", "cat.ttl")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertFalse(finds("lynx", "cat.ttl")); //$NON-NLS-1$ //$NON-NLS-2$
+		String broken = search("syntaxError:line"); // Turtle and N-Triples syntax errors, as RDF/XML ones //$NON-NLS-1$
+		assertTrue(broken, broken.contains("broken.ttl</title>") && broken.contains("broken.nt</title>")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
