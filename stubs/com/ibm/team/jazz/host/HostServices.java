@@ -54,30 +54,11 @@ public class HostServices implements ITimeService, IServerDescriptionService, ID
 		IContextManagerService, IInternalVVCConfigurationCacheService, ICacheService {
 	private static final String ADMINS = "JazzAdmins"; //$NON-NLS-1$
 
-	/** A statistics counter: how many values it got, their sum, minimum and maximum. */
+	/** A statistics counter: nothing reads the statistics, so it keeps none. */
 	static final class Counter implements IScalarCounter, IRangeCounter, IIntegralRangeCounter {
-		private final String name;
-		private long count;
-		private double sum;
-		private double min = Double.POSITIVE_INFINITY;
-		private double max = Double.NEGATIVE_INFINITY;
-
-		Counter(String group, String name) {
-			this.name = group + '/' + name;
-		}
-
-		synchronized void add(double value) {
-			count++;
-			sum += value;
-			min = Math.min(min, value);
-			max = Math.max(max, value);
-		}
-
-		@Override
-		public synchronized String toString() {
-			return name + ": count=" + count + " sum=" + sum + (count == 0 ? "" : " min=" + min + " max=" + max); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-		}
 	}
+
+	private static final Counter COUNTER = new Counter();
 
 	/** A distributed map (or, under the key "", a value) of this one node: values kept serialized, compared by value. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -328,27 +309,24 @@ public class HostServices implements ITimeService, IServerDescriptionService, ID
 	// ---- counters
 
 	public IIntegralRangeCounter createIntegralRangeCounter(String group, String name, String label) {
-		return new Counter(group, name);
+		return COUNTER;
 	}
 
 	public IRangeCounter createRangeCounter(String group, String name, String label) {
-		return new Counter(group, name);
+		return COUNTER;
 	}
 
 	public IScalarCounter createScalarCounter(String group, String name, String label) {
-		return new Counter(group, name);
+		return COUNTER;
 	}
 
 	public void incrementCounter(IScalarCounter counter, long amount) {
-		((Counter) counter).add(amount);
 	}
 
 	public void updateCounter(IRangeCounter counter, double value) {
-		((Counter) counter).add(value);
 	}
 
 	public void updateIntegralRangeCounter(IIntegralRangeCounter counter, long value) {
-		((Counter) counter).add(value);
 	}
 
 	// ---- the cache (of this node)

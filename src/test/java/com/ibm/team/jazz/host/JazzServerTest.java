@@ -1,6 +1,7 @@
 package com.ibm.team.jazz.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.HttpURLConnection;
@@ -33,6 +34,11 @@ public class JazzServerTest extends ServerTestSupport {
 
 	@Test
 	public void postIsRefusedByTheLicenceCheck() throws Exception {
-		assertEquals(403, call("POST", "indexing?action=suspend", null, null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
+		HttpURLConnection c = call("POST", "indexing?action=suspend", null, null); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(403, c.getResponseCode());
+		// the permission check, which comes first, refuses with X-Extended-Error-Code: 10004
+		assertNull(c.getHeaderField("X-Extended-Error-Code")); //$NON-NLS-1$
+		String body = body(c);
+		assertTrue(body, body.contains("com.ibm.team.jfs.write")); // the licence refused //$NON-NLS-1$
 	}
 }

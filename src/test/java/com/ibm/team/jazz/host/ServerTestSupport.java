@@ -1,5 +1,7 @@
 package com.ibm.team.jazz.host;
 
+import static org.junit.Assert.fail;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,7 +61,7 @@ public abstract class ServerTestSupport {
 
 	/**
 	 * Waits until the live agents have processed the last change of the journal, and every event recorded so far
-	 * (the history agents too, if asked).
+	 * (the history agents too, if asked); fails after 60 s.
 	 */
 	public static void waitUntilIndexed(boolean history) throws Exception {
 		long now = System.currentTimeMillis();
@@ -74,5 +76,6 @@ public abstract class ServerTestSupport {
 				return;
 			Thread.sleep(100);
 		}
+		fail("The agents did not process the changes within 60 s"); //$NON-NLS-1$
 	}
 }

@@ -12,7 +12,6 @@ import com.ibm.team.repository.common.IItem;
 public class XMLSchemaImpl extends ItemImpl implements XMLSchema {
 	private String namespace;
 	private String uriFriendlyNamespace;
-	private String onlyForType;
 	private IResourceHandle indexerXml;
 	private List<IIndexDescription> indexDescriptions = new ArrayList<IIndexDescription>();
 
@@ -32,12 +31,8 @@ public class XMLSchemaImpl extends ItemImpl implements XMLSchema {
 		this.uriFriendlyNamespace = uriFriendlyNamespace;
 	}
 
-	public String getOnlyForType() {
-		return onlyForType;
-	}
-
+	/** Nothing reads it back: the component answers the schema's XML. */
 	public void setOnlyForType(String onlyForType) {
-		this.onlyForType = onlyForType;
 	}
 
 	public IResourceHandle getIndexerXml() {

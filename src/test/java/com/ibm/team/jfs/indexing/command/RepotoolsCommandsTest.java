@@ -39,7 +39,10 @@ import com.ibm.team.jfs.resource.internal.impl.ItemImpl;
 import com.ibm.team.repository.common.transport.internal.registry.OsgiServicesManager;
 import com.ibm.team.repository.service.ServiceRegistry;
 
-/** Jobs 53-57: the repotools commands, run as the launcher runs them on the data directory of a stopped server. */
+/**
+ * Jobs 53-57: the repotools commands, run as the launcher runs them on the data directory of a stopped server; rdfOptimize
+ * runs HttpIndexingService.optimize, as the POST ?action=optimize of job 8 does behind the licence check.
+ */
 public class RepotoolsCommandsTest {
 	/** The data directory of the stopped server, holding "first.txt" and "later.txt", and a backup made between the two. */
 	private static File stopped;

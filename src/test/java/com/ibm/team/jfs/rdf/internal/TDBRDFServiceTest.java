@@ -50,7 +50,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The triple store (M8) the jobs write and read: graphs of jobs 25 and 27, persisted timestamps (26), rules (19, 39-42), backup (9), a newer index (51). */
+/**
+ * The triple store (M8), where the end-to-end tests cannot tell a fault: two changes of a resource in one bulk (25), deletes
+ * of names that begin alike, a found timestamp from none (26), rules that no stored rule uses (19, 39-42), the data of a
+ * backup (9), a newer triple index (51).
+ */
 public class TDBRDFServiceTest {
 
 	@Rule
@@ -103,30 +107,21 @@ public class TDBRDFServiceTest {
 		}
 	}
 
+	/** A bulk of the triple agent (a backlog of more than two changes) may hold two changes of a resource: they apply in order. */
 	@Test
-	public void namedGraphsAreInsertedReplacedAndDeleted() {
-		this.service.insert("urn:g1", model("<urn:s> <urn:p> 'a', 'b' ."), this.live, 0); //$NON-NLS-1$ //$NON-NLS-2$
-		this.service.insert("urn:g1", model("<urn:s> <urn:p> 'c' ."), this.live, 0); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals(3, size("urn:g1")); //$NON-NLS-1$
-		this.service.replace("urn:g1", model("<urn:s> <urn:p> 'd' ."), this.live, 0); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals(1, size("urn:g1")); //$NON-NLS-1$
-		assertTrue(this.service.exists("urn:g1", this.live)); //$NON-NLS-1$
-		assertEquals(1, this.service.delete("urn:g1", this.live)); //$NON-NLS-1$
-		assertFalse(this.service.exists("urn:g1", this.live)); //$NON-NLS-1$
-
-		// in order, and only the first count operations
-		String[] graphs = { "urn:g2", "urn:g2", "urn:g3", "urn:g3", "urn:g4" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	public void bulkAppliesTheOperationsOfAGraphInOrder() {
+		String[] graphs = { "urn:g2", "urn:g2", "urn:g3", "urn:g3" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		IndexOperation[] operations = { IndexOperation.insert(model("<urn:s> <urn:p> 'a', 'b' ."), 0, 0), //$NON-NLS-1$
 				IndexOperation.replace(model("<urn:s> <urn:p> 'c' ."), 0, 0), //$NON-NLS-1$
-				IndexOperation.insert(model("<urn:s> <urn:p> 'x' ."), 0, 0), IndexOperation.delete(0, 0), //$NON-NLS-1$
-				IndexOperation.insert(model("<urn:s> <urn:p> 'y' ."), 0, 0) }; //$NON-NLS-1$
-		this.service.bulk(graphs, operations, 4, this.live);
+				IndexOperation.insert(model("<urn:s> <urn:p> 'x' ."), 0, 0), IndexOperation.delete(0, 0) }; //$NON-NLS-1$
+		this.service.bulk(graphs, operations, operations.length, this.live);
 		assertEquals(1, size("urn:g2")); //$NON-NLS-1$
 		assertEquals(0, size("urn:g3")); //$NON-NLS-1$
-		assertEquals(0, size("urn:g4")); //$NON-NLS-1$
-		assertEquals(1, this.service.getTripleIndexSize(this.live));
+	}
 
-		// a resource with its revisions, then a storage area with its resources
+	/** Deleting a resource with its revisions, or a storage area, spares the graphs whose names only begin alike. */
+	@Test
+	public void deletesSpareGraphsWhoseNamesOnlyBeginAlike() {
 		for (String graph : new String[] { "a", "a/x", "a/x?revision=1", "a/xy", "ab" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 			this.service.insert("urn:r/" + graph, model("<urn:s> <urn:p> 'a' ."), this.live, 0); //$NON-NLS-1$ //$NON-NLS-2$
 		}

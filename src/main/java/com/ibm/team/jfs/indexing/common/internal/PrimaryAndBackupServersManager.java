@@ -1,8 +1,5 @@
 package com.ibm.team.jfs.indexing.common.internal;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import com.ibm.team.jfs.indexing.common.IPrimaryAndBackupServersManager;
 import com.ibm.team.repository.service.AbstractService;
 
@@ -12,30 +9,28 @@ import com.ibm.team.repository.service.AbstractService;
  */
 public class PrimaryAndBackupServersManager extends AbstractService implements IPrimaryAndBackupServersManager {
 
-	private final Map<IndexKind, Boolean> backup = new ConcurrentHashMap<IndexKind, Boolean>();
-	private final Map<String, String> properties = new ConcurrentHashMap<String, String>();
-
 	public boolean isRunningOnBackupServer(IndexKind kind) {
-		return Boolean.TRUE.equals(backup.get(kind));
+		return false;
 	}
 
+	/** A lone server is the primary one whatever it is told (PollingService only ever marks it primary). */
 	public void setRunningOnBackupServer(boolean runningOnBackup, IndexKind kind) {
-		backup.put(kind, Boolean.valueOf(runningOnBackup));
 	}
 
 	public boolean needToUpdateBackupServer(String key) {
 		return false;
 	}
 
+	/** Not reached: needToUpdateBackupServer answers false. */
 	public void writeProperty(String key, String value) {
-		properties.put(key, value);
 	}
 
 	public boolean needToReadPrimaryServer(String key) {
 		return false;
 	}
 
+	/** Not reached: needToReadPrimaryServer answers false. */
 	public String readProperty(String key) {
-		return properties.get(key);
+		return null;
 	}
 }

@@ -34,7 +34,10 @@ import com.ibm.team.jfs.resource.service.internal.util.JFSConstants;
 import com.ibm.team.repository.common.transport.internal.registry.OsgiServicesManager;
 import com.ibm.team.repository.service.ServiceRegistry;
 
-/** Jobs 1, 3, 4, 6-10 and 23: the administration of the indexes, over HTTP where the licence lets it, else behind the check. */
+/**
+ * Jobs 1, 3, 4, 6, 7, 9, 10 and 23: the administration of the indexes, over HTTP where the licence lets it, else behind the check
+ * (job 8, optimize, runs in RepotoolsCommandsTest: rdfOptimize calls the same HttpIndexingService.optimize).
+ */
 public class IndexingAdministrationTest extends ServerTestSupport {
 	private static HttpIndexingService indexing() {
 		return (HttpIndexingService) ServiceRegistry.lookup(IHttpIndexingService.class);
@@ -172,20 +175,6 @@ public class IndexingAdministrationTest extends ServerTestSupport {
 		} catch (HttpBadRequestException e) {
 			// refused
 		}
-	}
-
-	/** What POST ?action=optimize&type=T runs behind the licence check: the store writes its statistics. */
-	@Test
-	public void optimizeRunsOnLiveAndHistoryTripleIndexes() throws Exception {
-		HttpIndexingService indexing = indexing();
-		indexing.getLiveIndexAgent(2, null).startIndexingIfNeeded();
-		String root = indexing.getConsumerIndexRoot("internal"); //$NON-NLS-1$
-		for (String index : new String[] { "jfs-rdfindex", "jfs-rdfhistory" }) //$NON-NLS-1$ //$NON-NLS-2$
-			new File(root + File.separator + index, "stats.opt").delete(); //$NON-NLS-1$
-		indexing.optimize(2, "runstats"); //$NON-NLS-1$
-		indexing.optimize(1, "runstats"); //$NON-NLS-1$
-		for (String index : new String[] { "jfs-rdfindex", "jfs-rdfhistory" }) //$NON-NLS-1$ //$NON-NLS-2$
-			assertTrue(index, new File(root + File.separator + index, "stats.opt").isFile()); //$NON-NLS-1$
 	}
 
 	/** What POST with an RDF/XML reindex request runs behind the licence check: the named storage area is rebuilt. */

@@ -1,102 +1,93 @@
 package com.ibm.team.jfs.indexing.service.internal.lucene;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
+import java.net.URL;
+import java.net.URLEncoder;
 
-import org.apache.lucene.document.Document;
-import org.apache.lucene.document.Field;
-import org.apache.lucene.index.IndexWriter;
-import org.apache.lucene.index.IndexWriterConfig;
-import org.apache.lucene.queryParser.QueryParser;
-import org.apache.lucene.search.BooleanClause;
-import org.apache.lucene.search.BooleanQuery;
-import org.apache.lucene.search.IndexSearcher;
-import org.apache.lucene.search.Query;
-import org.apache.lucene.search.ScoreDoc;
-import org.apache.lucene.store.Directory;
-import org.apache.lucene.store.RAMDirectory;
-import org.apache.lucene.util.Version;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.team.jazz.host.JazzServer;
+import com.ibm.team.jazz.host.ServerTestSupport;
+
 /**
- * Documents indexed with the indexing-mode analyzer must be found by queries parsed
- * in query mode, as LuceneService indexes and searches.
+ * The analyzer and the query parser of the text indexes (jobs 43-44) as LuceneService runs them: text stored through the
+ * storage endpoint is found through the search endpoint by a query in another case, spelling or length.
  */
-public class JFSAnalyzerTest {
+public class JFSAnalyzerTest extends ServerTestSupport {
+	private static final String TOKYO = "\u6771\u4eac\u90fd"; // one word of three ideographs //$NON-NLS-1$
+	private static final String KYOTO = "\u4eac\u90fd"; // its last two //$NON-NLS-1$
 
-	private Directory index(boolean cjk, String... contents) throws Exception {
-		Directory directory = new RAMDirectory();
-		JFSAnalyzer analyzer = new JFSAnalyzer();
-		analyzer.setActivateCJKAnalyzer(cjk);
-		IndexWriter writer = new IndexWriter(directory, new IndexWriterConfig(Version.LUCENE_36, analyzer));
-		for (int i = 0; i < contents.length; i++) {
-			Document document = new Document();
-			document.add(new Field("uri", "Doc_" + i, Field.Store.YES, Field.Index.NOT_ANALYZED));
-			document.add(new Field("content", contents[i], Field.Store.NO, Field.Index.ANALYZED));
-			writer.addDocument(document);
-		}
-		writer.close();
-		return directory;
+	private static void put(String name, String text) throws Exception {
+		int code = call("PUT", "storage/words/" + name, "text/plain; charset=UTF-8", text).getResponseCode(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(name + " " + code, code == 200 || code == 201); //$NON-NLS-1$
 	}
 
-	/** Parses as LuceneService.search does, including the re-parse of queries with umlauts. */
-	private Set<String> search(Directory directory, boolean cjk, String queryString) throws Exception {
-		JFSAnalyzer analyzer = new JFSAnalyzer(MultiCharacterFilter.Q_QUERY);
-		analyzer.setActivateCJKAnalyzer(cjk);
-		JFSQueryParser parser = new JFSQueryParser("content", analyzer);
-		parser.setDefaultOperator(QueryParser.Operator.AND);
-		Query query = parser.parse(queryString);
-		if (analyzer.hasUmlaut()) {
-			parser = new JFSQueryParser("content", new JFSAnalyzer(MultiCharacterFilter.Q_QUERY_EXPAND_UMLAUT));
-			parser.setDefaultOperator(QueryParser.Operator.AND);
-			BooleanQuery orQuery = new BooleanQuery();
-			orQuery.add(query, BooleanClause.Occur.SHOULD);
-			orQuery.add(parser.parse(queryString), BooleanClause.Occur.SHOULD);
-			query = orQuery;
-		}
-		IndexSearcher searcher = new IndexSearcher(directory, true);
-		Set<String> uris = new HashSet<String>();
-		for (ScoreDoc hit : searcher.search(query, 10).scoreDocs) {
-			uris.add(searcher.doc(hit.doc).get("uri"));
-		}
-		searcher.close();
-		return uris;
+	/** Whether the search finds the resource storage/words/<name>. */
+	private static boolean finds(String query, String name) throws Exception {
+		String found = body(call("GET", "search?q=" + URLEncoder.encode(query, "UTF-8"), null, null)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		return found.contains("<title>" + server.getPublicUriRoot() + "storage/words/" + name + "</title>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
-	private static Set<String> uris(String... uris) {
-		return new HashSet<String>(Arrays.asList(uris));
+	/** Restarts the server on its data directory and port, with the CJK analyzer activated or not. */
+	private static void restart(boolean cjk) throws Exception {
+		int port = new URL(server.getPublicUriRoot()).getPort();
+		server.stop();
+		if (cjk)
+			System.setProperty(LuceneService.CFG_ACTIVATE_CJK_ANALYZER, "true"); //$NON-NLS-1$
+		try {
+			server = JazzServer.start(dataDir, port);
+		} finally {
+			System.clearProperty(LuceneService.CFG_ACTIVATE_CJK_ANALYZER);
+		}
+	}
+
+	@BeforeClass
+	public static void storeWords() throws Exception {
+		put("Mixed.txt", "Mixed CASE Words"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("Ticket.txt", "see RTC-1234 (release 4.0.1 of it), \"quoted\" end."); //$NON-NLS-1$ //$NON-NLS-2$
+		put("umlaut.txt", "Herr M\u00fcller"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("expanded.txt", "Herr Mueller"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("street.txt", "Stra\u00dfe"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("tokyo.txt", TOKYO); //$NON-NLS-1$
+		waitUntilIndexed(false);
 	}
 
 	@Test
 	public void caseAndPunctuation() throws Exception {
-		Directory directory = index(false, "Mixed CASE Words", "see RTC-1234 (release 4.0.1 of it), \"quoted\" end.");
-		assertEquals(uris("Doc_0"), search(directory, false, "mixed WORDS"));
-		assertEquals(uris("Doc_1"), search(directory, false, "rtc1234"));
-		assertEquals(uris("Doc_1"), search(directory, false, "RTC-1234 release quoted end"));
-		assertEquals(uris("Doc_1"), search(directory, false, "4.0.1"));
-		assertEquals(uris(), search(directory, false, "401"));
+		assertTrue(finds("mixed WORDS", "Mixed.txt")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(finds("rtc1234", "Ticket.txt")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(finds("RTC-1234 release quoted end", "Ticket.txt")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(finds("4.0.1", "Ticket.txt")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertFalse(finds("401", "Ticket.txt")); //$NON-NLS-1$ //$NON-NLS-2$
 		// fields indexed unanalyzed are searched with their raw terms
-		assertEquals(uris("Doc_1"), search(directory, false, "uri:Doc_1"));
-		assertEquals(uris("Doc_0", "Doc_1"), search(directory, false, "uri:Doc_*"));
+		assertTrue(finds("uri:storage/words/Ticket.txt", "Ticket.txt")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertFalse(finds("uri:storage/words/ticket.txt", "Ticket.txt")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(finds("uri:storage/words/M*", "Mixed.txt")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
 	public void umlautsAndMultiCharacters() throws Exception {
-		Directory directory = index(false, "Herr M\u00fcller", "Herr Mueller", "Stra\u00dfe");
-		assertEquals(uris("Doc_0", "Doc_1"), search(directory, false, "m\u00fcller"));
-		assertEquals(uris("Doc_0", "Doc_1"), search(directory, false, "MUELLER"));
-		assertEquals(uris("Doc_2"), search(directory, false, "strasse"));
-		assertEquals(uris("Doc_2"), search(directory, false, "stra\u00dfe"));
+		for (String query : new String[] { "m\u00fcller", "MUELLER" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			assertTrue(query, finds(query, "umlaut.txt") && finds(query, "expanded.txt")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		assertTrue(finds("strasse", "street.txt")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(finds("stra\u00dfe", "street.txt")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	/** The setting lucene.cjk.analyzer.enabled, off by default, splits ideographs into bigrams when indexing and searching. */
 	@Test
 	public void cjkBigramsOnlyWhenActivated() throws Exception {
-		String tokyo = "\u6771\u4eac\u90fd"; // one word of three ideographs
-		String kyoto = "\u4eac\u90fd"; // its last two
-		assertEquals(uris("Doc_0"), search(index(true, tokyo), true, kyoto));
-		assertEquals(uris(), search(index(false, tokyo), false, kyoto));
+		assertFalse(finds(KYOTO, "tokyo.txt")); //$NON-NLS-1$
+		restart(true);
+		try {
+			put("tokyo-cjk.txt", TOKYO); //$NON-NLS-1$
+			waitUntilIndexed(false);
+			assertTrue(finds(KYOTO, "tokyo-cjk.txt")); //$NON-NLS-1$
+		} finally {
+			restart(false);
+		}
 	}
 }

@@ -22,7 +22,6 @@ import com.ibm.team.jfs.resource.internal.Indexer;
 import com.ibm.team.jfs.resource.internal.Resource;
 import com.ibm.team.jfs.resource.internal.ResourceFactory;
 import com.ibm.team.jfs.resource.internal.XMLSchema;
-import com.ibm.team.jfs.resource.internal.impl.IndexDescriptionImpl;
 import com.ibm.team.jfs.resource.service.internal.util.Queries;
 import com.ibm.team.repository.common.IContext;
 import com.ibm.team.repository.common.service.IQueryService;
@@ -86,10 +85,9 @@ public class SchemaIndexerServiceTest extends ServerTestSupport {
 		IXMLSchema schema = schemas().getSchemasByNS("urn:jfs:post")[0]; //$NON-NLS-1$
 		IIndexDescription[] d = schemas().getIndexDescriptionsFor(schema);
 		assertEquals(4, d.length); // title, link's property, the secondary resource and its index
-		assertEquals("./@rel", ((IndexDescriptionImpl) d[1]).getPredicate()); //$NON-NLS-1$
-		assertEquals("/bug/attachment", ((IndexDescriptionImpl) d[3]).getSecondaryResource()); //$NON-NLS-1$
 		assertNotNull(schemas().getIndexerHandleFor(schema, "/jazz/")); //$NON-NLS-1$
-		assertTrue(body(call("GET", "indexing-rules/urn_jfs_post", null, null)).contains("/bug/title")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String rules = body(call("GET", "indexing-rules/urn_jfs_post", null, null)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(rules, rules.contains("/bug/title") && rules.contains("./@rel") && rules.contains("/bug/attachment")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test
@@ -183,10 +181,11 @@ public class SchemaIndexerServiceTest extends ServerTestSupport {
 		schema.setUriFriendlyNamespace("urn_jfs_store"); //$NON-NLS-1$
 		IndexDescription d = (IndexDescription) ResourceFactory.eINSTANCE.createIndexDescription().getWorkingCopy();
 		d.setElement("/a"); //$NON-NLS-1$
-		schema.getIndexDescriptions().add(ServiceRegistry.lookup(IRepositoryItemService.class).saveItem(d));
+		IndexDescription savedRule = ServiceRegistry.lookup(IRepositoryItemService.class).saveItem(d);
+		schema.getIndexDescriptions().add(savedRule);
 		IXMLSchema saved = service.saveXMLSchema(schema);
 		assertEquals(1, service.getSchemasByNS("urn:jfs:store").length); //$NON-NLS-1$
-		assertEquals("/a", ((IndexDescriptionImpl) service.getIndexDescriptionsFor(saved)[0]).getElement()); //$NON-NLS-1$
+		assertEquals(savedRule.getItemId(), service.getIndexDescriptionsFor(saved)[0].getItemId());
 		Indexer indexer = (Indexer) ResourceFactory.eINSTANCE.createIndexer().getWorkingCopy();
 		indexer.setName(SchemaIndexerService.getIndexerName(saved)); // as the REST service and the seeding name it
 		ServiceRegistry.lookup(IRepositoryItemService.class).saveItem(indexer); // not cached: found by its name
