@@ -1,6 +1,7 @@
 /* Stand-in for the Jazz Team Server (absent): reads plugin.xml through the Eclipse extension registry, creates, configures,
  * registers and activates the services it declares over the stand-in Repository, runs the component initializers of a new
- * repository, the scheduled tasks and (on request) the diagnostics, and serves the REST services (plus the storage, baseline, migration and search front ends) under /jazz/. */
+ * repository and the scheduled tasks, and serves the REST services (plus the storage, baseline, migration and search front
+ * ends, and the diagnostics page) under /jazz/ (or the context root of the setting jfs.context.root). */
 package com.ibm.team.jazz.host;
 
 import java.io.ByteArrayInputStream;
@@ -110,7 +111,6 @@ public class JazzServer {
 	private Repository repository;
 	private boolean newRepository;
 	private String publicUriRoot;
-	private int port = -1;
 	private Server jetty;
 	/** Whether another process serves this data directory (then the repository is left as it is). */
 	private boolean besideServer;
@@ -170,8 +170,7 @@ public class JazzServer {
 			connector.setPort(requestedPort);
 			jetty.addConnector(connector);
 			connector.open();
-			port = connector.getLocalPort();
-			publicUriRoot = "http://localhost:" + port + contextRoot; //$NON-NLS-1$
+			publicUriRoot = "http://localhost:" + connector.getLocalPort() + contextRoot; //$NON-NLS-1$
 			lockFile.setLength(0);
 			lockFile.write(publicUriRoot.getBytes("UTF-8")); //$NON-NLS-1$
 		} else if (System.getProperty("jfs.port") == null && served.isFile()) { //$NON-NLS-1$
@@ -433,10 +432,6 @@ public class JazzServer {
 		return result;
 	}
 
-	public Repository getRepository() {
-		return repository;
-	}
-
 	public File getDataDir() {
 		return dataDir;
 	}
@@ -444,11 +439,6 @@ public class JazzServer {
 	/** Whether this run created the repository. */
 	public boolean isNewRepository() {
 		return newRepository;
-	}
-
-	/** The HTTP port, -1 without HTTP. */
-	public int getPort() {
-		return port;
 	}
 
 	public String getPublicUriRoot() {

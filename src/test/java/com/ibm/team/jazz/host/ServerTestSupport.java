@@ -17,6 +17,7 @@ import org.junit.BeforeClass;
 
 import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.IPollingService;
+import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.ServiceRegistry;
 
 /** Base of the tests that run the component in the stand-in host, started in-process on a temporary directory. */
@@ -34,6 +35,11 @@ public abstract class ServerTestSupport {
 	public static void stopServer() {
 		server.stop();
 		FileUtils.deleteQuietly(dataDir);
+	}
+
+	/** The stand-in repository of the started host. */
+	public static Repository repository() {
+		return (Repository) ServiceRegistry.lookup(IRepositoryItemService.class);
 	}
 
 	/** A request to a path below /jazz/, with a body if one is given. */

@@ -57,8 +57,8 @@ public class RepotoolsCommandsTest {
 		JazzServer server = JazzServer.start(stopped, 0);
 		try {
 			String revision = server.getPublicUriRoot() + "storage/notes/first.txt?revision=" //$NON-NLS-1$
-					+ ((ItemImpl) store(server, "first.txt", "zebra")).getStateId().getUuidValue(); //$NON-NLS-1$ //$NON-NLS-2$
-			server.getRepository().storeBaseline("b1", "application/rdf+xml", new ByteArrayInputStream(("<Baseline" //$NON-NLS-1$ //$NON-NLS-2$
+					+ ((ItemImpl) store("first.txt", "zebra")).getStateId().getUuidValue(); //$NON-NLS-1$ //$NON-NLS-2$
+			ServerTestSupport.repository().storeBaseline("b1", "application/rdf+xml", new ByteArrayInputStream(("<Baseline" //$NON-NLS-1$ //$NON-NLS-2$
 					+ " xmlns=\"http://jazz.net/xmlns/foundation/1.0/\" xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"" //$NON-NLS-1$
 					+ " xmlns:dc=\"http://purl.org/dc/terms/\" rdf:about=\"\"><dc:references rdf:resource=\"" + revision //$NON-NLS-1$
 					+ "\"/></Baseline>").getBytes("UTF-8"))); //$NON-NLS-1$ //$NON-NLS-2$
@@ -74,15 +74,15 @@ public class RepotoolsCommandsTest {
 			((FullTextService) OsgiServicesManager.INSTANCE.getService("com.ibm.team.fulltext.common.service.IFullTextService")) //$NON-NLS-1$
 					.backup(zip, "b", indexing.backupIndexProgressMap); //$NON-NLS-1$
 			zip.close();
-			store(server, "later.txt", "giraffe"); //$NON-NLS-1$ //$NON-NLS-2$
+			store("later.txt", "giraffe"); //$NON-NLS-1$ //$NON-NLS-2$
 			ServerTestSupport.waitUntilIndexed(true);
 		} finally {
 			server.stop();
 		}
 	}
 
-	private static IResource store(JazzServer server, String name, String text) throws Exception {
-		return server.getRepository().store("notes", name, "text/plain", new ByteArrayInputStream(text.getBytes("UTF-8"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	private static IResource store(String name, String text) throws Exception {
+		return ServerTestSupport.repository().store("notes", name, "text/plain", new ByteArrayInputStream(text.getBytes("UTF-8"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@AfterClass

@@ -160,7 +160,7 @@ public class IndexingAdministrationTest extends ServerTestSupport {
 			}
 			store("paused/p.txt", "bilby suspended"); //$NON-NLS-1$ //$NON-NLS-2$
 			Thread.sleep(1500);
-			long stored = server.getRepository().fetch("paused", "p.txt").modified().getTime(); //$NON-NLS-1$ //$NON-NLS-2$
+			long stored = repository().fetch("paused", "p.txt").modified().getTime(); //$NON-NLS-1$ //$NON-NLS-2$
 			assertTrue(indexing.getLiveIndexAgent(1, null).lastProcessedTimestamp() < stored);
 			assertEquals(503, call("GET", "search?q=bilby", null, null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
 			assertTrue(body(call("GET", "indexing", null, null)).contains(JFSConstants.JAZZ_AVAILABILITY_SUSPENDED)); //$NON-NLS-1$ //$NON-NLS-2$

@@ -76,7 +76,7 @@ public class LiveIndexingTest extends ServerTestSupport {
 		final String before = polling.getLastChangeInfo(null, CK);
 		IResource stored = ServiceRegistry.lookup(ITransactionService.class).runInTransaction(false, new ITransactionRunnable<IResource>() {
 			public IResource run() throws TeamRepositoryException {
-				IResource resource = server.getRepository().store("journal", "a.txt", "text/plain", new ByteArrayInputStream(new byte[1])); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				IResource resource = repository().store("journal", "a.txt", "text/plain", new ByteArrayInputStream(new byte[1])); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				assertEquals(before, polling.getLastChangeInfo(null, CK));
 				return resource;
 			}
@@ -201,7 +201,7 @@ public class LiveIndexingTest extends ServerTestSupport {
 		put("rules/owls", "application/com.ibm.team.foundation.indexer+turtle", String.format(rule, "none")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		waitUntilIndexed(false);
 		IIndexingRulesService rules = ServiceRegistry.lookup(IIndexingRulesService.class);
-		String appId = indexing().getIndexingContext().getAppId(server.getRepository().fetch("rules", "owls")); //$NON-NLS-1$ //$NON-NLS-2$
+		String appId = indexing().getIndexingContext().getAppId(repository().fetch("rules", "owls")); //$NON-NLS-1$ //$NON-NLS-2$
 		int triples = indexing().getLiveIndexAgent(2, CK).getIndex(), text = indexing().getLiveIndexAgent(1, CK).getIndex();
 		RdfRuleProperty[] stored = rules.getRdfRulePropertieByNS("http://example.org/owls#", appId, triples); //$NON-NLS-1$
 		assertEquals("http://example.org/owls#song none", stored[0].getPredicate() + " " + stored[0].getObject()); //$NON-NLS-1$ //$NON-NLS-2$

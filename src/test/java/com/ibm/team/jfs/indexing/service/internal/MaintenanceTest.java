@@ -71,8 +71,8 @@ public class MaintenanceTest {
 		JazzServer server = JazzServer.start(indexed, 0);
 		try {
 			HttpIndexingService.ENABLE_MULTI_INDEXING = true; // as the older version did
-			store(server, CONSUMER, "app", "beta.txt", "beta"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			store(server, null, "notes", "alpha.txt", "alpha"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			store(CONSUMER, "app", "beta.txt", "beta"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			store(null, "notes", "alpha.txt", "alpha"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			ServerTestSupport.waitUntilIndexed(false);
 			port = URI.create(server.getPublicUriRoot()).getPort();
 			internalName = new File(ServiceRegistry.lookup(IHttpIndexingService.class).getConsumerIndexRoot("internal")).getName(); //$NON-NLS-1$
@@ -104,10 +104,10 @@ public class MaintenanceTest {
 	}
 
 	/** Stores a resource as a request of that OAuth consumer (or of none) would. */
-	private static void store(JazzServer server, String consumer, String area, String name, String text) throws Exception {
+	private static void store(String consumer, String area, String name, String text) throws Exception {
 		TeamServiceContext.getCurrent().setConsumerKey(consumer);
 		try {
-			server.getRepository().store(area, name, "text/plain", new ByteArrayInputStream(text.getBytes("UTF-8"))); //$NON-NLS-1$ //$NON-NLS-2$
+			ServerTestSupport.repository().store(area, name, "text/plain", new ByteArrayInputStream(text.getBytes("UTF-8"))); //$NON-NLS-1$ //$NON-NLS-2$
 		} finally {
 			TeamServiceContext.getCurrent().setConsumerKey(null);
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.URI;
 import java.net.URLEncoder;
 
 import org.apache.commons.io.FileUtils;
@@ -25,7 +26,7 @@ public class RecoveryTest extends ServerTestSupport {
 	public void restartIndexesWhatWasStoredWhileDown() throws Exception {
 		call("PUT", "storage/notes/early.txt", "text/plain", "lambda").getResponseCode();
 		waitUntilIndexed(false);
-		int port = server.getPort();
+		int port = URI.create(server.getPublicUriRoot()).getPort();
 		server.stop();
 		Repository offline = new Repository(dataDir, server.getPublicUriRoot());
 		offline.store("notes", "late.txt", "text/plain", new ByteArrayInputStream("mu".getBytes("UTF-8")));
@@ -44,7 +45,7 @@ public class RecoveryTest extends ServerTestSupport {
 				+ " xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#' rdf:about=''><dc:references rdf:resource='" + server.getPublicUriRoot()
 				+ "storage/notes/kept.txt?revision=" + etag + "'/></Baseline>").getResponseCode();
 		waitUntilIndexed(true);
-		int port = server.getPort();
+		int port = URI.create(server.getPublicUriRoot()).getPort();
 		server.stop();
 		for (File dir : FileUtils.listFilesAndDirs(new File(dataDir, "indices"), FalseFileFilter.INSTANCE, TrueFileFilter.INSTANCE))
 			if (dir.getName().equals("jfs-textindex") || dir.getName().equals("jfs-texthistory"))

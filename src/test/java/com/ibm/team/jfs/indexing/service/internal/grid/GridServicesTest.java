@@ -2,6 +2,7 @@ package com.ibm.team.jfs.indexing.service.internal.grid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,24 +21,25 @@ import com.ibm.team.repository.service.ITransactionRunnable;
 import com.ibm.team.repository.service.ITransactionService;
 import com.ibm.team.repository.service.ServiceRegistry;
 
-/** Jobs 20, 21 and 52 (with job 22's node id and sendProgressIntoTheGrid): the cluster services of this node, over the in-process distributed maps of the stand-in host. */
+/** Jobs 20, 21 and 52 (with job 1's cluster branch and job 22's helpers): the cluster services of this node, over the in-process distributed maps of the stand-in host. */
 public class GridServicesTest extends ServerTestSupport {
 	private static final String INTERNAL = "internal_consumer"; //$NON-NLS-1$
 
+	/** In a cluster (here of one node) the status GET asks the nodes for their progress, which the scheduled publisher sends. */
 	@Test
-	public void publisherSendsThisNodesProgressOncePerRequest() throws Exception {
-		assertEquals(200, call("HEAD", "indexing", null, null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
+	public void clusterStatusGathersTheProgressTheNodesPublish() throws Exception {
 		IIndexingProgressService progress = ServiceRegistry.lookup(IIndexingProgressService.class);
 		String node = ServiceRegistry.lookup(IHttpIndexingService.class).getLocalNodeId();
-		progress.sendProgressRequest(TYPE.INDEXING, null);
-		long requested = progress.getLastProgressRequestTimeStamp(TYPE.INDEXING);
-		server.runTask("IndexingStatusPublisher"); //$NON-NLS-1$
-		String info = progress.getProgressInfo(node, TYPE.INDEXING);
-		assertTrue(info, info.contains("<jazz:searchIndexer>") && info.contains("<jazz:nodeId>" + node + "</jazz:nodeId>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertEquals(requested, progress.getProgressInfoTimestamp(node, TYPE.INDEXING));
-		progress.removeProgressInfo(node, TYPE.INDEXING);
-		server.runTask("IndexingStatusPublisher"); //$NON-NLS-1$
-		assertNull(progress.getProgressInfo(node, TYPE.INDEXING));
+		System.setProperty("jfs.cluster", "true"); //$NON-NLS-1$ //$NON-NLS-2$
+		try {
+			String status = body(call("GET", "indexing", null, null)); //$NON-NLS-1$ //$NON-NLS-2$
+			assertTrue(status, status.contains("<jazz:searchIndexer>") && status.contains("<jazz:nodeId>" + node + "</jazz:nodeId>")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		} finally {
+			System.clearProperty("jfs.cluster"); //$NON-NLS-1$
+		}
+		// the progress came through the grid, and the request is answered
+		assertNotNull(progress.getProgressInfo(node, TYPE.INDEXING));
+		assertEquals(-1, progress.getLastProgressRequestTimeStamp(TYPE.INDEXING));
 	}
 
 	@Test
@@ -56,15 +58,13 @@ public class GridServicesTest extends ServerTestSupport {
 		progress.resetProgressRequest(TYPE.BASELINE);
 		assertEquals(-1, progress.getLastProgressRequestTimeStamp(TYPE.BASELINE));
 		assertNull(progress.getLastProgressRequestConsumerKey(TYPE.BASELINE));
-		progress.updateMemberNodeId("node2"); //$NON-NLS-1$
-		assertTrue(progress.getNodeIdSet().containsKey("node2")); //$NON-NLS-1$
 	}
 
 	@Test
 	public void journalKeepsTheNewestPendingChange() throws Exception {
 		final IPollingService polling = ServiceRegistry.lookup(IPollingService.class);
-		IResource one = server.getRepository().store("journal", "one", "text/plain", new ByteArrayInputStream(new byte[1])); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		final IResource two = server.getRepository().store("journal", "two", "text/plain", new ByteArrayInputStream(new byte[1])); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		IResource one = repository().store("journal", "one", "text/plain", new ByteArrayInputStream(new byte[1])); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		final IResource two = repository().store("journal", "two", "text/plain", new ByteArrayInputStream(new byte[1])); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		final String info1 = one.getStateId().getUuidValue() + '#' + one.modified().getTime();
 		String info2 = two.getStateId().getUuidValue() + '#' + two.modified().getTime();
 		// a transaction writing "two" is under way

@@ -201,7 +201,7 @@ public class TextExtractionTest extends ServerTestSupport {
 		LuceneService lucene = (LuceneService) ServiceRegistry.lookup(ILuceneService.class);
 		int index = indexing.getLiveIndexAgent(1, "internal_consumer").getIndex(); //$NON-NLS-1$
 		lucene.persist(index, ILuceneService.ActionType.NORMAL); // the look-ups read what is committed
-		String appId = indexing.getIndexingContext().getAppId(server.getRepository().fetch("rules", "bugs")); //$NON-NLS-1$ //$NON-NLS-2$
+		String appId = indexing.getIndexingContext().getAppId(repository().fetch("rules", "bugs")); //$NON-NLS-1$ //$NON-NLS-2$
 		TextRuleProperty[] text = lucene.getTextRuleProperties("http://example.org/bugs", "application/xml", appId, index); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(1, text.length);
 		assertEquals("/bug/owner owner 2.0", text[0].getMatch() + " " + text[0].getName() + " " + text[0].getWeight()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
