@@ -10,9 +10,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -67,12 +65,12 @@ public class Repotools {
 
 	/** Runs a command of the host on the data directory of a stopped server; the exit code is the highest severity of the statuses. */
 	private static int hostCommand(String id, String[] args) throws Exception {
-		Map<String, String> parameters = new HashMap<String, String>();
+		String file = null;
 		for (String arg : args)
-			parameters.put(arg.replaceFirst("=.*", ""), arg.replaceFirst("^[^=]*=?", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			if (arg.startsWith("export".equals(id) ? "toFile=" : "fromFile=")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				file = arg.substring(arg.indexOf('=') + 1);
 		File dataDir = new File(System.getProperty("jfs.data", "data")).getAbsoluteFile(); //$NON-NLS-1$ //$NON-NLS-2$
 		File state = new File(dataDir, Repository.STATE_FILE);
-		String file = parameters.get("export".equals(id) ? "toFile" : "fromFile"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		if (JazzServer.current() != null || JazzServer.isServing(dataDir)) {
 			System.err.println("A server runs on " + dataDir + ": stop it first."); //$NON-NLS-1$ //$NON-NLS-2$
 			return 1;
