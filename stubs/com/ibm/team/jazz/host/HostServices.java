@@ -201,7 +201,7 @@ public class HostServices implements ITimeService, IServerDescriptionService, ID
 
 	private void assertConsumer(String consumerKey) {
 		if (!Repository.INTERNAL_CONSUMER.equals(consumerKey) && !repository.queries.knownAuthKeys().contains(consumerKey)
-				&& !publicConsumers().contains(consumerKey))
+				&& !publicConsumers().contains(consumerKey) && (consumerKey == null || !consumerKey.equals(repository.notifiedConsumer.get())))
 			throw new IllegalArgumentException("Unknown consumer " + consumerKey); //$NON-NLS-1$
 	}
 

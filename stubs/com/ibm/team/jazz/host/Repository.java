@@ -192,6 +192,8 @@ public class Repository implements IRepositoryItemService, IResourceServiceInter
 	final HostServices host;
 	private final FullTextService fullText;
 	private final ThreadLocal<String> rememberedConsumer = new ThreadLocal<String>();
+	/** The consumer whose write this thread notifies: known to the OAuth stand-in before its new storage area is saved. */
+	final ThreadLocal<String> notifiedConsumer = new ThreadLocal<String>();
 
 	/** Loads the repository the data directory holds, or creates a new one there. */
 	public Repository(File dataDir, String publicUriRoot) {
@@ -372,8 +374,13 @@ public class Repository implements IRepositoryItemService, IResourceServiceInter
 				};
 				IHttpIndexingService indexing = ServiceRegistry.lookup(IHttpIndexingService.class);
 				String consumerKey = authKeyOf(resource);
-				ChangeNotifier notifier = indexing == null ? null
-						: indexing.changeNotifier(consumerKey == null ? INTERNAL_CONSUMER : consumerKey);
+				ChangeNotifier notifier;
+				notifiedConsumer.set(consumerKey);
+				try {
+					notifier = indexing == null ? null : indexing.changeNotifier(consumerKey == null ? INTERNAL_CONSUMER : consumerKey);
+				} finally {
+					notifiedConsumer.remove();
+				}
 				try {
 					ResourceWriteTransaction.runWriteTransaction(tx,
 							notifier == null ? null : resource.getUri() + '#' + UUID.generate().getUuidValue(), notifier,

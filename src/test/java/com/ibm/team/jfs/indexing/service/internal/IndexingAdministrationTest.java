@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -84,6 +85,26 @@ public class IndexingAdministrationTest extends ServerTestSupport {
 			HttpURLConnection c = call("GET", "indexing", null, null); //$NON-NLS-1$ //$NON-NLS-2$
 			c.setRequestProperty("Authorization", "OAuth oauth_consumer_key=\"nobody\""); //$NON-NLS-1$ //$NON-NLS-2$
 			assertEquals(400, c.getResponseCode());
+		} finally {
+			HttpIndexingService.ENABLE_MULTI_INDEXING = multiIndexing;
+		}
+	}
+
+	/** On a JTS, a private consumer's first write creates its storage area and is indexed in the internal indexes. */
+	@Test
+	public void aPrivateConsumersFirstWriteIsIndexedInTheInternalIndexes() throws Exception {
+		boolean multiIndexing = HttpIndexingService.ENABLE_MULTI_INDEXING;
+		HttpIndexingService.ENABLE_MULTI_INDEXING = true;
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(server.getPublicUriRoot() + "storage/p3area/x1.txt").openConnection(); //$NON-NLS-1$
+			c.setRequestMethod("PUT"); //$NON-NLS-1$
+			c.setRequestProperty("Authorization", "OAuth oauth_consumer_key=\"p3\""); //$NON-NLS-1$ //$NON-NLS-2$
+			c.setRequestProperty("Content-Type", "text/plain"); //$NON-NLS-1$ //$NON-NLS-2$
+			c.setDoOutput(true);
+			c.getOutputStream().write("pear private".getBytes("UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals(201, c.getResponseCode());
+			waitUntilIndexed(false);
+			assertTrue(search("pear").contains("storage/p3area/x1.txt")); //$NON-NLS-1$ //$NON-NLS-2$
 		} finally {
 			HttpIndexingService.ENABLE_MULTI_INDEXING = multiIndexing;
 		}
