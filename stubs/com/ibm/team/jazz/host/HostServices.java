@@ -1,6 +1,6 @@
 /* Stand-in for the simple framework services of the absent Jazz host: clock, server description, a one-node cluster (its
  * distributed maps are in-process maps; by the setting jfs.cluster, a cluster of that one node), permissions (no sign-in: the user is an administrator), licences (always refused),
- * OAuth (the consumer a request names in its OAuth header, if any; the consumers are the auth keys of the stored storage
+ * OAuth (the consumer a request names in its OAuth header, if any; the consumers are the auth keys of the stored storage (or, while its write is notified, new)
  * areas, with private indexes unless the setting jfs.oauth.public.consumers names them), users, JPI mapping, statistics counters, server modes, service configurations, migrations (the states JazzServer.setMigrationState sets), provisioning, context
  * membership, configuration scopes and the distributed cache. */
 package com.ibm.team.jazz.host;
