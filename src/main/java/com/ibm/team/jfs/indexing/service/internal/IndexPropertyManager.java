@@ -103,7 +103,9 @@ public class IndexPropertyManager implements IIndexPropertyManager {
         String version = null;
         try {
             //Read the version, compare with the expected version  (currently 1.1)
-            version = readPropertiesFile().getProperty(INDEX_PROPERTY_PROPERTIES_VERSION);
+            synchronized (lock) {
+                version = readPropertiesFile().getProperty(INDEX_PROPERTY_PROPERTIES_VERSION);
+            }
             if (version != null && Float.valueOf(version) == 1.1F) {
                 return true;
             } else {

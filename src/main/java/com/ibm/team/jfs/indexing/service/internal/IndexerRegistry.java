@@ -104,6 +104,8 @@ public class IndexerRegistry extends ExtensionRegistryReader<IIndexerDescriptor>
         if (resourceIndexer.isRDFIndexer()) {
             nonTextSubscriptions.add(subscription);
         }
+        textIndexersCache.clear();
+        nonTextIndexersCache.clear();
             
         return indexerDescriptor;
     }

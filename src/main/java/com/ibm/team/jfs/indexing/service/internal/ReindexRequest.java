@@ -54,11 +54,13 @@ public class ReindexRequest {
         
         // Parse the XML into an RDF model
         XMLReader reader = xContext.getReaderPool().getReader();
-        Model model =
-            RDFUtil.readRDFXml(inputStream, JFSConstants.JAZZ_REINDEX_REQUEST, charEncoding, reader);
+        Model model;
         try {
+            model = RDFUtil.readRDFXml(inputStream, JFSConstants.JAZZ_REINDEX_REQUEST, charEncoding, reader);
+        } finally {
             xContext.getReaderPool().returnReader(reader);
-            
+        }
+        try {
             // Now initialize our internal variables
             initialize(model, JFSConstants.JAZZ_REINDEX_REQUEST, arrayRepoPrefix);
         } finally {

@@ -251,7 +251,7 @@ public class PollingService extends AbstractService implements IPollingService {
     	primaryAndBackupManager.writeProperty(key, changeInfo);
     }
     
-    private String getHighAvailabilityChangeInfo(String key) throws TeamRepositoryException {
+    private synchronized String getHighAvailabilityChangeInfo(String key) throws TeamRepositoryException {
     	// refresh the cached value only when the primary server needs to be read
     	if  (primaryAndBackupManager.needToReadPrimaryServer(key)) {
     		cachedBackupChangeInfo.put(key, primaryAndBackupManager.readProperty(key));
