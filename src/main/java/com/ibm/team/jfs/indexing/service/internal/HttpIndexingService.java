@@ -1028,7 +1028,7 @@ implements IHttpIndexingService {
 		try {
 			HttpResourceUtil.assertPublicUrlIsSet((IServerDescriptionService) getService(IServerDescriptionService.class));
 
-			if(request.getParameterMap() != null && !request.getParameterMap().isEmpty() && ENABLED_PROPERTY) {
+			if(request.getParameter("action") != null && ENABLED_PROPERTY) { //$NON-NLS-1$
 				String action = request.getParameter("action");
 				if (action != null) {
 					if (action.equals("vvcgc")) { //$NON-NLS-1$
@@ -1330,6 +1330,7 @@ implements IHttpIndexingService {
 			}			
 			if (oAuthProviderService.getCurrentConsumer() == null) {
 			    response.sendError(HttpServletResponse.SC_FORBIDDEN, null);
+			    return;
 			}
 			disableIndexesMigration();
 			
@@ -1667,6 +1668,8 @@ implements IHttpIndexingService {
 			} finally {
 				result.close();
 			}
+		} catch (HttpBadRequestException e) {
+			throw e;
 		} catch (Exception e) {
 			getLog().error(Messages.getServerString("IndexingService.ErrorFetchingPendingBaselines"), e); //$NON-NLS-1$
 		}
@@ -1798,10 +1801,6 @@ implements IHttpIndexingService {
 		synchronized (indexingLock) {
 			try {
 				initialize();
-				if (backupServerTask != null) {
-					backupServerTask.stopAndUnschedule();
-					backupServerTask = null;
-				}
 				changingStatus = true;
 				if (!suspended) {
 					throw new HttpBadRequestException(Messages.getClientString("IndexingService.NotSuspended")); //$NON-NLS-1$
@@ -1809,6 +1808,10 @@ implements IHttpIndexingService {
 				if (initialized && isAborted()) {
 					throw new HttpBadRequestException(
 							Messages.getClientString("IndexingService.ResumeAborted")); //$NON-NLS-1$
+				}
+				if (backupServerTask != null) {
+					backupServerTask.stopAndUnschedule();
+					backupServerTask = null;
 				}
 				getLog().info(Messages.getServerString("IndexingService.Resuming")); //$NON-NLS-1$
 				final String processQualification = getProcessQualification();

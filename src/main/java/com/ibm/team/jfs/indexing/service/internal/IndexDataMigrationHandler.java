@@ -111,9 +111,12 @@ public class IndexDataMigrationHandler extends AbstractDataMigrationHandler {
             path = path.substring(rootPathLength);
             
             outputStream.writeUTF(path);
-            // Write the file size.
-            int fileLength = (int) file.length();
-            outputStream.writeInt(fileLength);
+            // Write the file size: an int, or -1 followed by a long for a file of 2 GB or more.
+            long fileLength = file.length();
+            outputStream.writeInt(fileLength > Integer.MAX_VALUE ? -1 : (int) fileLength);
+            if (fileLength > Integer.MAX_VALUE) {
+                outputStream.writeLong(fileLength);
+            }
             
             // Write the entire file.
             byte[] buffer = new byte[BUFFER_SIZE];
@@ -189,21 +192,30 @@ public class IndexDataMigrationHandler extends AbstractDataMigrationHandler {
         while (!"".equals(path)) { //$NON-NLS-1$
             final File file = resolveImportFile(dir, path);
             File subdir = file.getParentFile();            
-            if (seenDirectories.add(subdir)) {
-                if (subdir.exists()) {
-                    deleteDir(subdir);
+            // The first file in or below a directory cleans it, so that the files of a nested
+            // directory that came before those of its parent are kept.
+            File cleaned = null;
+            for (File parent = subdir; !dir.equals(parent) && seenDirectories.add(parent); parent = parent.getParentFile()) {
+                cleaned = parent;
+            }
+            if (cleaned != null) {
+                if (cleaned.exists()) {
+                    deleteDir(cleaned);
                 }
                 subdir.mkdirs();
             }
-            int fileLength = inputStream.readInt();
+            long fileLength = inputStream.readInt();
+            if (fileLength == -1) {
+                fileLength = inputStream.readLong();
+            }
             
             FileOutputStream output = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int readSize = 0;
-                int totalRead = 0;
+                long totalRead = 0;
                 while (totalRead < fileLength) {
-                    readSize = inputStream.read(buffer, 0, Math.min(fileLength - totalRead, BUFFER_SIZE));
+                    readSize = inputStream.read(buffer, 0, (int) Math.min(fileLength - totalRead, BUFFER_SIZE));
                     if (readSize == -1) {
                         break;
                     }
@@ -214,7 +226,7 @@ public class IndexDataMigrationHandler extends AbstractDataMigrationHandler {
                     // It is an error if we did not receive the entire file.
                     // Throw an exception to indicate that the import is invalid.
                     String message = MessageFormat.format("The end of the migration data was hit before the entire file could be exported.  Only {0} bytes were found for the file \"{1}\" that should have been {2} bytes long.", //$NON-NLS-1$
-                            new Object [] { Integer.toString(totalRead), file.toString(), Integer.toString(fileLength) });
+                            new Object [] { Long.toString(totalRead), file.toString(), Long.toString(fileLength) });
                     throw new IOException(message);
                 }
             } finally {

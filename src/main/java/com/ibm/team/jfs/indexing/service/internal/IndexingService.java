@@ -938,6 +938,7 @@ public class IndexingService extends TeamRawService implements IIndexingService 
 
             if (oAuthProviderService.getCurrentConsumer() == null) {
                 response.sendError(403, null);
+                return;
             }
             
             initialize();
@@ -1250,6 +1251,8 @@ public class IndexingService extends TeamRawService implements IIndexingService 
             } finally {
                 result.close();
             }
+        } catch (HttpBadRequestException e) {
+            throw e;
         } catch (Exception e) {
             getLog().error(Messages.getServerString("IndexingService.ErrorFetchingPendingBaselines"), e); //$NON-NLS-1$
         }
@@ -1444,7 +1447,7 @@ public class IndexingService extends TeamRawService implements IIndexingService 
             resource = ((IResourceService) getService(IResourceService.class)).saveResource(resource);
             return resource;
         } catch (HttpConflictException e) {
-            return null;
+            throw e;
         } catch (IOException e) {
             getLog().error(Messages.getServerString("IndexingService.ErrorSavingReindexRequest"), e); //$NON-NLS-1$
             throw e;

@@ -3,12 +3,15 @@ package com.ibm.team.jfs.indexing.service.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,14 +26,17 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
+import org.xml.sax.XMLReader;
 
 import com.ibm.team.jazz.host.FullTextService;
 import com.ibm.team.jazz.host.ServerTestSupport;
 import com.ibm.team.jfs.app.http.HttpBadRequestException;
+import com.ibm.team.jfs.indexing.common.AbstractBackupServerTask;
 import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.IIndexPropertyManager.IndexProperty;
 import com.ibm.team.jfs.indexing.service.ILuceneService;
 import com.ibm.team.jfs.indexing.service.internal.lucene.LuceneService;
+import com.ibm.team.jfs.indexing.service.internal.pulling.IndexingFeedDescription;
 import com.ibm.team.jfs.resource.service.internal.util.JFSConstants;
 import com.ibm.team.repository.common.transport.internal.registry.OsgiServicesManager;
 import com.ibm.team.repository.service.ServiceRegistry;
@@ -196,6 +202,47 @@ public class IndexingAdministrationTest extends ServerTestSupport {
 		} catch (HttpBadRequestException e) {
 			// refused
 		}
+	}
+
+	/** On a Jazz Team Server, a resume refused while indexing runs leaves the wake-up task of a backup server scheduled. */
+	@Test
+	public void refusedResumeKeepsTheBackupServerTask() throws Exception {
+		HttpIndexingService indexing = indexing();
+		Field task = HttpIndexingService.class.getDeclaredField("backupServerTask"); //$NON-NLS-1$
+		task.setAccessible(true);
+		boolean multiIndexing = HttpIndexingService.ENABLE_MULTI_INDEXING;
+		HttpIndexingService.ENABLE_MULTI_INDEXING = true;
+		try {
+			indexing.suspend();
+			indexing.resume();
+			try {
+				indexing.resume();
+				fail("resumed while running"); //$NON-NLS-1$
+			} catch (HttpBadRequestException e) {
+				// refused
+			}
+			assertNotNull(task.get(indexing));
+		} finally {
+			HttpIndexingService.ENABLE_MULTI_INDEXING = multiIndexing;
+			if (task.get(indexing) != null)
+				((AbstractBackupServerTask) task.get(indexing)).stopAndUnschedule();
+		}
+	}
+
+	/** An indexing feed description that does not parse gives its XML reader back to the pool. */
+	@Test
+	public void unparsableFeedDescriptionGivesItsReaderBack() throws Exception {
+		IndexingContext context = indexing().getIndexingContext();
+		XMLReader reader = context.getReaderPool().getReader();
+		context.getReaderPool().returnReader(reader);
+		try {
+			new IndexingFeedDescription(new ByteArrayInputStream("<rdf:RDF".getBytes("UTF-8")), null, context); //$NON-NLS-1$ //$NON-NLS-2$
+			fail("parsed"); //$NON-NLS-1$
+		} catch (Exception e) {
+			// a syntax error
+		}
+		assertSame(reader, context.getReaderPool().getReader());
+		context.getReaderPool().returnReader(reader);
 	}
 
 	/** What POST with an RDF/XML reindex request runs behind the licence check: the named storage area is rebuilt. */

@@ -214,12 +214,16 @@ public class MaintenanceTest {
 	}
 
 	@Test
-	public void importSkipsAnotherIndexVersionAndRefusesPathsOutsideTheIndexRoot() throws Exception {
+	public void importSkipsAnotherIndexVersionKeepsNestedFilesAndRefusesPathsOutsideTheIndexRoot() throws Exception {
 		FileUtils.cleanDirectory(dataDir);
 		File file = new File(dataDir.getParentFile(), dataDir.getName() + ".zip"); //$NON-NLS-1$
 		try {
 			assertEquals(0, Repotools.run("-import", "fromFile=" + migrationData(file, AbstractIndexAgent.INDEX_VERSION - 1, "internal/jfs-textindex/x"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			assertFalse(indices().exists());
+			FileUtils.cleanDirectory(dataDir);
+			// the file of a nested directory comes before the one of its parent
+			assertEquals(0, Repotools.run("-import", "fromFile=" + migrationData(file, AbstractIndexAgent.INDEX_VERSION, "internal/jfs-textindex/sub/x", "internal/jfs-textindex/y"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertTrue(new File(indices(), "internal/jfs-textindex/sub/x").isFile()); //$NON-NLS-1$
 			FileUtils.cleanDirectory(dataDir);
 			assertEquals(255, Repotools.run("-import", "fromFile=" + migrationData(file, AbstractIndexAgent.INDEX_VERSION, "../outside/x"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			assertFalse(new File(dataDir, "outside").exists()); //$NON-NLS-1$
@@ -229,15 +233,17 @@ public class MaintenanceTest {
 		}
 	}
 
-	/** An export file holding the migration data of one file, as exportData writes it. */
-	private static File migrationData(File file, float version, String path) throws Exception {
+	/** An export file holding the migration data of files of one byte, in that order, as exportData writes it. */
+	private static File migrationData(File file, float version, String... paths) throws Exception {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
 		zip.putNextEntry(new ZipEntry("handlers/" + IndexDataMigrationHandler.class.getName())); //$NON-NLS-1$
 		DataOutputStream out = new DataOutputStream(zip);
 		out.writeFloat(version);
-		out.writeUTF(path);
-		out.writeInt(1);
-		out.write('x');
+		for (String path : paths) {
+			out.writeUTF(path);
+			out.writeInt(1);
+			out.write('x');
+		}
 		out.writeUTF(""); //$NON-NLS-1$
 		out.close();
 		return file;

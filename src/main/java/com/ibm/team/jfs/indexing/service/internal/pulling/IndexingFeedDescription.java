@@ -56,9 +56,13 @@ public class IndexingFeedDescription {
 	public IndexingFeedDescription(InputStream in, String baseURI, IndexingContext context) throws SAXException, ParserConfigurationException, IOException {
 		this(context);
 		XMLReader reader = context.getReaderPool().getReader();
-		Model model = RDFUtil.readRDFXml(in, JAZZ_INDEXING_FEED, baseURI, reader);
+		Model model;
 		try {
+			model = RDFUtil.readRDFXml(in, JAZZ_INDEXING_FEED, baseURI, reader);
+		} finally {
 			this.context.getReaderPool().returnReader(reader);
+		}
+		try {
 			initialize(model, JAZZ_INDEXING_FEED);
 		} finally {
 			model.close();
