@@ -112,7 +112,7 @@ public class ReindexCommand extends LocalRepositoryCommand {
 			if (baseline.length() != 0) {
 				baseLines.add("baselines/" + baseline); //$NON-NLS-1$
 			} else {
-				return 0;
+				return RC_MALFORMED_LIST;
 			}
 		}
 		

@@ -119,7 +119,7 @@ public class RestoreJFSIndexesCommand extends LocalRepositoryCommand {
 
 			File parentDir = new File(dest + File.separatorChar + zipEntry.getName()).getParentFile();
 			if (parentDir != null && parentDir.exists() && !processedDirs.contains(parentDir)) {
-				deleteDir(parentDir);
+				deleteDir(parentDir, processedDirs);
 			}
 			processedDirs.add(parentDir);
 			
@@ -147,18 +147,20 @@ public class RestoreJFSIndexesCommand extends LocalRepositoryCommand {
 		return 0;
 	}
 
-	private void deleteDir(File dir) throws IOException {
+	private void deleteDir(File dir, ArrayList<File> restoredDirs) throws IOException {
 	    File[] files = dir.listFiles();
 	    if(files != null) {
 	        for (File file : files) {
 	            if (file.isDirectory()) {
-	                deleteDir(file);
+	                if (!restoredDirs.contains(file))
+	                    deleteDir(file, restoredDirs);
 	            } else {
 	                deleteFile(file);
 	            }
 	        }
 	    }
-        deleteFile(dir);
+	    if (dir.list().length == 0)
+	        deleteFile(dir);
 	}
 
     private void deleteFile(File file) throws IOException {

@@ -88,7 +88,7 @@ public class SynchronizeIndexWithDBCommand extends LocalRepositoryCommand {
                 }
             }
         }
-        return 0;
+        return indexesCorrupted || indexesCheckError ? RC_RESTORATION_HAS_FAILED : 0;
 
     }
 

@@ -192,8 +192,8 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
     }
 
 	private void logException(Exception e) {
-		if (e.getClass().getPackage().getSpecificationTitle().equals(JENA_EXCEPTION)
-				|| (e.getCause() != null && e.getCause().getClass().getPackage().getSpecificationTitle().equals(JENA_EXCEPTION))) {
+		if (JENA_EXCEPTION.equals(e.getClass().getPackage().getSpecificationTitle())
+				|| (e.getCause() != null && JENA_EXCEPTION.equals(e.getCause().getClass().getPackage().getSpecificationTitle()))) {
 			indexesCorrupted = true;
 			logError(e);
 		} else {
@@ -277,7 +277,7 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
 					}
 				}
 	
-			} else {
+			} else if (debug_location != null) {
 				File[] rdfDir = getIndexAllIndexDir(new File(debug_location));
 				if (rdfDir != null)
 					for (File dir : rdfDir)
@@ -603,7 +603,7 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
 			}
 			originalDatasetGraph.close();
 		} catch (Exception e) {
-			if (e.getClass().getPackage().getSpecificationTitle().equals(JENA_EXCEPTION)) {
+			if (JENA_EXCEPTION.equals(e.getClass().getPackage().getSpecificationTitle())) {
 				indexesCorrupted = true;
 				logError(e);
 				logIndexCorruption(NLS.bind(Messages.getClientString("VerifyIndexesCommand.RDFIndexesCorrupted"), //$NON-NLS-1$
@@ -737,16 +737,16 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
 			  totalWorkAmount = work;
 		  }
 		  
-		  public void addSubtask(ProgressReporter r,long amount){
+		  public synchronized void addSubtask(ProgressReporter r,long amount){
 			  subtasks.put(r,amount);
 		  }
 	      
-		  public void removeSubtask(ProgressReporter r){
+		  public synchronized void removeSubtask(ProgressReporter r){
 			  currentWorkAmount += subtasks.get(r);
 			  subtasks.remove(r);
 		  }
 		
-		  public long getWorkAmount(){
+		  public synchronized long getWorkAmount(){
 			  long currentSubAmount = 0;
 			  long totalSubAmount = 0 ;
 			  long parentTaskAmountToManage = 0;

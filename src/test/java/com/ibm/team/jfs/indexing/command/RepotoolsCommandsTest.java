@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
@@ -197,6 +198,21 @@ public class RepotoolsCommandsTest {
 	}
 
 	@Test
+	public void restoreKeepsAFolderRestoredBeforeAFileOfItsParent() throws Exception {
+		File archive = new File(dataDir, "order.zip"); //$NON-NLS-1$
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
+		for (String name : new String[] { "workitems/sub/a", "workitems/b" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			ZipEntry entry = new ZipEntry(name);
+			entry.setComment("workitems"); // an entry of the full-text index //$NON-NLS-1$
+			zip.putNextEntry(entry);
+			zip.write(1);
+		}
+		zip.close();
+		assertEquals(0, repotools("", "-restoreJFSIndexes", "noPrompt", "fromFile=" + archive)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(new File(dataDir, "fulltext/workitems/sub/a").isFile() && new File(dataDir, "fulltext/workitems/b").isFile()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
 	public void synchronizeBringsAnIndexBehindUpToDate() throws Exception {
 		assertEquals(0, repotools("", "-restoreJFSIndexes", "noPrompt", "fromFile=" + backup)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals(0, repotools("", "-synchronizeJFSIndexes")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -209,6 +225,17 @@ public class RepotoolsCommandsTest {
 		assertEquals(0, repotools("", "-verifyJFSIndexes", "mode=extensiveCheck")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(output, output.contains("verified successfully")); //$NON-NLS-1$
 		assertFalse(output, output.contains("ERROR")); // nor when the host stops on the stores that the command checked //$NON-NLS-1$
+	}
+
+	@Test
+	public void verifyReturnCodes() throws Exception {
+		// only the location of a full-text index to check given: that one is verified
+		assertEquals(0, repotools("", "-verifyJFSIndexes", "debugWiLocation=" + new File(dataDir, "fulltext"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		// a failure that is no Jena exception
+		File properties = new File(index("jfs-rdfindex"), "index.properties"); //$NON-NLS-1$ //$NON-NLS-2$
+		FileUtils.writeStringToFile(properties, FileUtils.readFileToString(properties, "UTF-8").replaceAll("indexSize=\\d+", "indexSize=x"), "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(5, repotools("", "-verifyJFSIndexes")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(output, output.contains("NumberFormatException")); // reported as it is //$NON-NLS-1$
 	}
 
 	@Test
