@@ -128,9 +128,9 @@ public abstract class AbstractIndexAgent implements Runnable {
 	protected int endTask = -1;
 	protected int currentWorkAmount;
 	protected int workSinceOptimized;
-	private boolean executing = false;
+	private volatile boolean executing = false;
 	protected long processedResources = 0;
-	protected Thread processingThread;
+	protected volatile Thread processingThread;
 	protected long lastReceivedTimestamp;
 	protected long lastProcessedTimestamp;
 	private long lastTimestampPersistingTime;
@@ -255,6 +255,13 @@ public abstract class AbstractIndexAgent implements Runnable {
 	private static void sleep(long delay) {
 		try {
 			Thread.sleep(delay);
+		} catch (InterruptedException e) {}
+	}
+
+	/** Waits, releasing this agent's monitor so that the processing thread can finish its task. */
+	private synchronized void pause(long delay) {
+		try {
+			wait(delay);
 		} catch (InterruptedException e) {}
 	}
 
@@ -387,7 +394,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 			}
 			// Waiting for current task completion.
 			while (processingThread != null && executing) {
-				sleep(50);
+				pause(50);
 			}
 		}
 	}

@@ -22,7 +22,7 @@ public class ChangePollingAgent implements Runnable {
 	
 	long modifiedSince;
 	IndexingService indexingService;
-	Thread processingThread;
+	volatile Thread processingThread;
 	public long lastPoll = 0;
 
 	public ChangePollingAgent(IndexingService indexingService, long modifiedSince) {

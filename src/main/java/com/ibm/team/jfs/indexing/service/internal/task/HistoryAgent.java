@@ -65,8 +65,8 @@ public abstract class HistoryAgent extends AbstractIndexAgent {
 		if (baselines == null)
 			baselines = getAllBaselineUris(task.timestamp());
 		IndexingContext context = indexingService.getIndexingContext();
-		IResource baselineResource = null;
 		for (int i = 0, last = baselines.length - 1; i <= last; i++) {
+			IResource baselineResource = null;
 			try {
 				baselineResource = context.getResource(baselines[i]);
 				if (baselineResource != null && !baselineResource.isArchived() && belongsToThisAgent(baselineResource, context))
@@ -74,7 +74,7 @@ public abstract class HistoryAgent extends AbstractIndexAgent {
 			} catch (TeamRepositoryException e) {
 				continue;
 			} finally {
-				if (baselineResource != null)
+				if (baselineResource != null && !task.isCanceled())
 					setLastProcessedTimestamp(baselineResource.getModified().getTime(), HttpResourceUtil.getRevisionURI(baselineResource));
 			}
 		}
@@ -124,11 +124,12 @@ public abstract class HistoryAgent extends AbstractIndexAgent {
 	protected int createBaselineInHistoryIndex(final IResource baselineResource, final boolean isUpdate, final Task task) {
 		int total = 0;
 		InputStream inputStream = null;
+		XMLReader reader = null;
 		try {
 			IndexingContext context = indexingService.getIndexingContext();
 			if (task.isCanceled())
 				return total;
-			final XMLReader reader = context.getReaderPool().getReader();
+			reader = context.getReaderPool().getReader();
 			final int repoLocationLength = context.getRepositoryJPI().length();
 			final HistoricalIndexHandler handler = new HistoricalIndexHandler(this, context, repoLocationLength, task);
 			inputStream = context.contentAsInputStream(baselineResource);
@@ -136,11 +137,11 @@ public abstract class HistoryAgent extends AbstractIndexAgent {
 			InputSource inputSource = new InputSource(inputStream);
 			inputSource.setEncoding(baselineResource.getContent().getCharacterEncoding());
 			reader.parse(inputSource);
-			context.getReaderPool().returnReader(reader);
 			total += handler.total;
 		} catch (Exception e) {
 			indexingService.getLog().error(Messages.getServerString("AbstractIndexAgent.ErrorCreatingBaseline"), e); //$NON-NLS-1$
 		} finally {
+			indexingService.getIndexingContext().getReaderPool().returnReader(reader);
 			close(inputStream);
 		}
 		return total;
@@ -171,11 +172,12 @@ public abstract class HistoryAgent extends AbstractIndexAgent {
 	protected int deleteBaselineInHistoryIndex(final IResource baselineResource, final Task task) throws SAXException, ParserConfigurationException,
 	    IOException {
 		InputStream inputStream = null;
+		XMLReader reader = null;
 		try {
 			IndexingContext context = indexingService.getIndexingContext();
 			if (task.isCanceled())
 				return 0;
-			final XMLReader reader = context.getReaderPool().getReader();
+			reader = context.getReaderPool().getReader();
 			final int repoLocationLength = context.getRepositoryJPI().length();
 			final DeleteBaselineHandler handler = new DeleteBaselineHandler(this, context, repoLocationLength, task);
 			inputStream = context.contentAsInputStream(baselineResource);
@@ -183,9 +185,9 @@ public abstract class HistoryAgent extends AbstractIndexAgent {
 			InputSource inputSource = new InputSource(inputStream);
 			inputSource.setEncoding(baselineResource.getContent().getCharacterEncoding());
 			reader.parse(inputSource);
-			context.getReaderPool().returnReader(reader);
 			return handler.total;
 		} finally {
+			indexingService.getIndexingContext().getReaderPool().returnReader(reader);
 			close(inputStream);
 		}
 	}
@@ -414,8 +416,9 @@ public abstract class HistoryAgent extends AbstractIndexAgent {
 			if (baselineResource.isArchived()) {
 				// remove the existing index entries of the archived baseline
 				worked += deleteBaselineInHistoryIndex(baselineResource, task);
+			} else {
+				worked += createBaselineInHistoryIndex(baselineResource, true, task);
 			}
-			worked += createBaselineInHistoryIndex(baselineResource, true, task);
 		} catch (Exception e) {
 			indexingService.getLog().error("", e); //$NON-NLS-1$
 		} finally {
@@ -471,21 +474,22 @@ public abstract class HistoryAgent extends AbstractIndexAgent {
     protected int getBaselineResourcesCount(IResource baselineResource) {
         int total = 0;
         InputStream inputStream = null;
+        XMLReader reader = null;
         try {
             IndexingContext context = indexingService.getIndexingContext();
-            final XMLReader reader = context.getReaderPool().getReader();
+            reader = context.getReaderPool().getReader();
             final ResourcesCountHandler handler = new ResourcesCountHandler();
             inputStream = context.contentAsInputStream(baselineResource);
             reader.setContentHandler(handler);
             InputSource inputSource = new InputSource(inputStream);
             inputSource.setEncoding(baselineResource.getContent().getCharacterEncoding());
             reader.parse(inputSource);
-            context.getReaderPool().returnReader(reader);
             return handler.count();
         } catch (Exception e) {
             indexingService.getLog().warn(
                             NLS.bind(Messages.getServerString("AbstractIndexAgent.CannotCountResourcesInBaseline"), baselineResource.getUri()), e); //$NON-NLS-1$
         } finally {
+            indexingService.getIndexingContext().getReaderPool().returnReader(reader);
             close(inputStream);
         }
         return total;

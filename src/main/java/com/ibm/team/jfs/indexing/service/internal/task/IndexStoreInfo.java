@@ -62,7 +62,7 @@ public class IndexStoreInfo {
 		return new StringBuilder("IndexStoreInfo[timestamp:")  //$NON-NLS-1$
 			.append(DateFormatterUtil.formatTimeXSD(new Timestamp(lastProcessedTimestamp))) 
 			.append("][uris:") //$NON-NLS-1$
-			.append(lastProcessedTimestampURIs.toString())
+			.append(lastProcessedTimestampURIs)
 			.append("]").toString(); //$NON-NLS-1$
 	}
 }

@@ -140,8 +140,9 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
             {  
                 if (task.isCanceled())
                     return worked;
-                worked += createResourceIndexesFor(task, storageAreas[i], startingWorkAmount);
-                startingWorkAmount -= worked;
+                int areaWorked = createResourceIndexesFor(task, storageAreas[i], startingWorkAmount);
+                worked += areaWorked;
+                startingWorkAmount -= areaWorked;
             }
         }
         else
@@ -1040,7 +1041,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
                             continue;
                         }
 
-                        if (r.getContentType().startsWith(ContentTypes.CT_APP_INDEXER))
+                        if (r.getContentType() != null && r.getContentType().startsWith(ContentTypes.CT_APP_INDEXER))
                         {
                             if (indexingLog != null)
                                 indexingLog.debug("Skipping resource - Indexing rule has same timestamp as last resource" + revisionURI);
@@ -1381,19 +1382,19 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
         IndexingContext context = indexingService.getIndexingContext();
 
         InputStream input = null;
-        
+        XMLReader reader = null;
         try {
-            XMLReader reader = context.getReaderPool().getReader();
+            reader = context.getReaderPool().getReader();
             String defaultSubject = context.frontsideResourceURI(r.getUri());
             input = context.contentAsInputStream(r);
             String encoding = r.getContent().getCharacterEncoding();
 
             Model model = RDFUtil.readRDFXml(input, defaultSubject, encoding, reader);
-            context.getReaderPool().returnReader(reader);
             return model;
         }
         finally 
         {
+            context.getReaderPool().returnReader(reader);
             close(input);
         }
     }

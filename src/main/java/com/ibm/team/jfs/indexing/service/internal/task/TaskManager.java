@@ -6,10 +6,10 @@ public abstract class TaskManager implements Runnable {
 	private Task[] pendingTasks;
 	private int startTask;
 	private int endTask;
-	private boolean executing;
+	private volatile boolean executing;
 	private String processName;
 
-	private Thread processingThread;
+	private volatile Thread processingThread;
 	protected long lastProcessedTimestamp;
 
 	/**

@@ -301,7 +301,7 @@ public class TripleIndexAgent extends LiveIndexAgent {
 		if (indexerRegistry != null && contentType != null) {
 			indexers = indexerRegistry.getNonTextIndexers(contentType);
 		}
-		boolean isIndexingRuleResource = resource.getContentType().startsWith(
+		boolean isIndexingRuleResource = contentType != null && contentType.startsWith(
 				ContentTypes.CT_APP_INDEXER);
 		String indexOperationsGraph;
 		if (!isBulkingIndexOperations()) {
@@ -328,7 +328,7 @@ public class TripleIndexAgent extends LiveIndexAgent {
 			
 			checkThreshold(isIndexingRuleResource);
 		}
-		if (isIndexingRuleResource) {
+		if (isIndexingRuleResource && indexers != null) {
 			for (IResourceIndexer resourceIndexer : indexers) {
 				try {
 					resourceIndexer.postDelete(resource, context);
@@ -462,6 +462,7 @@ public class TripleIndexAgent extends LiveIndexAgent {
 
 		if (model.isEmpty()) {
 			model.close();
+			deleteIndex(resource, task);
 			return;
 		}
 		counterService.incrementCounter(tripleNumberCounter, model.size());

@@ -9,6 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.jazz.host.ServerTestSupport;
+import com.ibm.team.jfs.resource.internal.impl.ResourceImpl;
 
 /** Triple indexing into the store (jobs 39-42): resources stored through the storage endpoint, then queried with SPARQL. */
 public class TripleIndexingTest extends ServerTestSupport {
@@ -86,5 +87,18 @@ public class TripleIndexingTest extends ServerTestSupport {
 		assertTrue(objects("http://example.org/cats#secret", J + "namespace").contains("http://example.org/cats#")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(objects(uri("cats/c1.ttl"), "http://example.org/cats#name").contains("jaguar")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertFalse(objects(uri("cats/c1.ttl"), "http://example.org/cats#secret").contains("cougar")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void deletingAResourceWithoutContentTypeDropsItsTriples() throws Exception {
+		put("notes/untyped.txt", "text/plain", "okapi"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		waitUntilIndexed(false);
+		ResourceImpl untyped = (ResourceImpl) ((ResourceImpl) repository().fetch("notes", "untyped.txt")).getWorkingCopy(); //$NON-NLS-1$ //$NON-NLS-2$
+		untyped.setContentType(null);
+		repository().saveResource(untyped);
+		waitUntilIndexed(false);
+		assertTrue(call("DELETE", "storage/notes/untyped.txt", null, null).getResponseCode() < 300); //$NON-NLS-1$ //$NON-NLS-2$
+		waitUntilIndexed(false);
+		assertFalse(objects(uri("notes/untyped.txt"), J + "resourceLocation").contains("untyped.txt")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }

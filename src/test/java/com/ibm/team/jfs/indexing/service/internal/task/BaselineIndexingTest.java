@@ -80,6 +80,12 @@ public class BaselineIndexingTest extends ServerTestSupport {
 		waitUntilIndexed(true);
 		assertFalse(inHistory(own, 2) || inHistory(own, 1));
 		assertTrue(inHistory(shared, 2) && inHistory(shared, 1));
+		// an update of the baseline still queued when it was archived keeps them out too
+		for (int scope = 1; scope <= 2; scope++)
+			ServiceRegistry.lookup(IHttpIndexingService.class).getLiveIndexAgent(scope, "internal_consumer").getHistoryAgent()
+					.request(Task.newBaselineUpdate("baselines/gone", System.currentTimeMillis()));
+		waitUntilIndexed(true);
+		assertFalse(inHistory(own, 2) || inHistory(own, 1));
 		assertFalse(searchIn("gone", "kappa").contains("log.txt"));
 		assertTrue(searchIn("keep", "kappa").contains("log.txt"));
 	}
