@@ -12,7 +12,9 @@ import com.ibm.team.jfs.rdf.api.IRDFService;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.AbstractService;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Retrieves indexing rules and caches their contents in memory
@@ -24,7 +26,7 @@ public class IndexingRulesService extends AbstractService implements IIndexingRu
 	private static final TextRuleProperty[] NO_TEXT_RULE_PROPERTIES = new TextRuleProperty[0];
 
 	private LRUCache<String, String> itemKeyCache = new ConcurrentLRUCache<String, String>(50 /*initialCapacity*/, 200 /*cacheSize*/, 0.75F /*loadFactor*/, true /*accessOrder*/);
-	private HashSet<Integer> persistedLuceneIndices = new HashSet<Integer>();
+	private Set<Integer> persistedLuceneIndices = Collections.synchronizedSet(new HashSet<Integer>());
 	private LRUCache<String,  XmlIndexDescription[]> xmlIndexDescriptionCache = new ConcurrentLRUCache<String,  XmlIndexDescription[]>(50, 200, 0.75F, true);
 	private LRUCache<String,  RdfRuleProperty[]> rdfRulePropertyCache = new ConcurrentLRUCache<String,  RdfRuleProperty[]>(50, 200, 0.75F, true);
 	private LRUCache<String,  TextRuleProperty[]> textRulePropertyCache = new ConcurrentLRUCache<String,  TextRuleProperty[]>(50, 200, 0.75F, true);
@@ -73,9 +75,11 @@ public class IndexingRulesService extends AbstractService implements IIndexingRu
 		if (defaultTextIndexing == null) {
 			ILuceneService luceneService = (ILuceneService) getService(ILuceneService.class);
 			// Persist each index only once before querying it
-			if (!persistedLuceneIndices.contains(domainAgentId)) {
-				luceneService.persist(domainAgentId, ILuceneService.ActionType.NORMAL);
-				persistedLuceneIndices.add(domainAgentId);
+			synchronized (persistedLuceneIndices) {
+				if (!persistedLuceneIndices.contains(domainAgentId)) {
+					luceneService.persist(domainAgentId, ILuceneService.ActionType.NORMAL);
+					persistedLuceneIndices.add(domainAgentId);
+				}
 			}
 			defaultTextIndexing = luceneService.getDefaultTextIndexingRuleForContentType(contentType, appId, domainAgentId);
 			if (defaultTextIndexing != null) {
@@ -144,9 +148,11 @@ public class IndexingRulesService extends AbstractService implements IIndexingRu
 		if (rdfRuleProperties == null) {
 			ILuceneService luceneService = (ILuceneService) getService(ILuceneService.class);
 			// Persist each index only once before querying it
-			if (!persistedLuceneIndices.contains(domainAgentId)) {
-				luceneService.persist(domainAgentId, ILuceneService.ActionType.NORMAL);
-				persistedLuceneIndices.add(domainAgentId);
+			synchronized (persistedLuceneIndices) {
+				if (!persistedLuceneIndices.contains(domainAgentId)) {
+					luceneService.persist(domainAgentId, ILuceneService.ActionType.NORMAL);
+					persistedLuceneIndices.add(domainAgentId);
+				}
 			}
 			rdfRuleProperties = luceneService.getRdfRuleProperties(namespace, appId, domainAgentId);
 			// Remember null as an empty array in the cache, so we don't keep re-querying
@@ -172,9 +178,11 @@ public class IndexingRulesService extends AbstractService implements IIndexingRu
 		if (textRuleProperties == null) {
 			ILuceneService luceneService = (ILuceneService) getService(ILuceneService.class);
 			// Persist each index only once before querying it
-			if (!persistedLuceneIndices.contains(domainAgentId)) {
-				luceneService.persist(domainAgentId, ILuceneService.ActionType.NORMAL);
-				persistedLuceneIndices.add(domainAgentId);
+			synchronized (persistedLuceneIndices) {
+				if (!persistedLuceneIndices.contains(domainAgentId)) {
+					luceneService.persist(domainAgentId, ILuceneService.ActionType.NORMAL);
+					persistedLuceneIndices.add(domainAgentId);
+				}
 			}
 			textRuleProperties = luceneService.getTextRuleProperties(namespace, contentType, appId, domainAgentId);
 			// Remember null as an empty array in the cache, so we don't keep re-querying

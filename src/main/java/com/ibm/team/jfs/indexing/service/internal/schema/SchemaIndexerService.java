@@ -321,6 +321,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
         }
         catch (TeamRepositoryException e) {
             getLog().error("An error occurred deleting the indexing rule item associated to : " + resourceURI + ", exception:" + e);
+            throw e;
         }
     }
 
@@ -585,7 +586,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
             response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
-        if (!CT_SCHEMA_RESOURCE.equals(request.getContentType()))
+        if (!ContentTypes.isContentTypeMatch(request.getContentType(), CT_SCHEMA_RESOURCE))
         {
             response.sendError(HttpServletResponse.SC_BAD_REQUEST);
             return;
@@ -757,7 +758,8 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
         }
         else if (contentType.contains(ContentTypes.CT_TEXT_JSON))
         {
-            contentType = ContentTypes.CT_TEXT_JSON;
+            // the rules are stored as XML only, and writeOutSchema streams them as they are
+            contentType = ContentTypes.CT_TEXT_XML;
         }
         else
         {
@@ -776,7 +778,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
         }
     }
 
-    protected void renderProgressResource(String uri, HttpServletRequest request, HttpServletResponse response)
+    protected void renderProgressResource(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException
     {
         try
         {
@@ -804,6 +806,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
         catch (Exception e)
         {
             getLog().error("Schema service ignoring, exception:" + e);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.logging.LogFactory;
 import org.junit.Test;
 
 import com.ibm.team.jazz.host.ServerTestSupport;
+import com.ibm.team.jfs.indexing.service.ILuceneService;
 import com.ibm.team.jfs.indexing.service.ISchemaIndexerService;
 import com.ibm.team.jfs.indexing.service.IXMLIndexingSchemaService;
 import com.ibm.team.jfs.resource.IIndexDescription;
@@ -29,7 +32,7 @@ import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.ServiceRegistry;
 
-/** The indexing-rules REST service (jobs 11-17), the schema item store (18) and the seeded rules (50). */
+/** The indexing-rules REST service (jobs 11-17), the schema item store (18), the rule look-up (19) and the seeded rules (50). */
 public class SchemaIndexerServiceTest extends ServerTestSupport {
 	private static final String XML = "application/xml"; //$NON-NLS-1$
 	private static final String ATOM = "indexing-rules/http___www.w3.org_2005_Atom"; //$NON-NLS-1$
@@ -74,6 +77,9 @@ public class SchemaIndexerServiceTest extends ServerTestSupport {
 		HttpURLConnection head = call("HEAD", ATOM, null, null); //$NON-NLS-1$
 		assertEquals(c.getHeaderField("ETag"), head.getHeaderField("ETag")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("", body(head)); //$NON-NLS-1$
+		HttpURLConnection json = call("GET", ATOM, null, null); //$NON-NLS-1$
+		json.setRequestProperty("Accept", "text/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json.getContentType(), json.getContentType().startsWith("text/xml")); // the XML is what is sent //$NON-NLS-1$
 		assertEquals(404, status("GET", "indexing-rules/urn_unknown", null, null)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
@@ -110,6 +116,7 @@ public class SchemaIndexerServiceTest extends ServerTestSupport {
 		assertTrue(body(get).contains("/bug/summary")); //$NON-NLS-1$
 		assertFalse(etag.equals(get.getHeaderField("ETag"))); //$NON-NLS-1$
 		assertEquals(4, schemas().getIndexDescriptionsFor(schemas().getSchemasByNS("urn:jfs:put")[0]).length); //$NON-NLS-1$
+		assertEquals(200, status("PUT", "indexing-rules/urn_jfs_put", XML + "; charset=UTF-8", spec("urn:jfs:put", "/bug/title"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 	}
 
 	@Test
@@ -169,6 +176,29 @@ public class SchemaIndexerServiceTest extends ServerTestSupport {
 		rules.deleteIndexingRule("storage/rules/bug.xml"); //$NON-NLS-1$
 		assertEquals(0, schemas().getSchemasByNS("urn:jfs:upload").length); //$NON-NLS-1$
 		assertNull(schemas().getIndexerHandleFor(schema, "/jazz/")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void concurrentRuleLookupsPersistTheTextIndexOnce() throws Exception {
+		final AtomicInteger persists = new AtomicInteger();
+		final ILuceneService lucene = (ILuceneService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ILuceneService.class }, (proxy, method, args) -> {
+			if ("persist".equals(method.getName())) { //$NON-NLS-1$
+				persists.incrementAndGet();
+				Thread.sleep(500); // a slow commit, while the other lookup comes in
+			}
+			return null;
+		});
+		final IndexingRulesService rules = new IndexingRulesService() {
+			@Override
+			public <T> T getService(Class<T> type) {
+				return type.cast(lucene);
+			}
+		};
+		Thread other = new Thread(() -> rules.getTextRuleProperties("urn:a", "text/xml", "app", 7)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		other.start();
+		rules.getTextRdfRuleProperties("urn:b", "app", 7); //$NON-NLS-1$ //$NON-NLS-2$
+		other.join();
+		assertEquals(1, persists.get());
 	}
 
 	@Test
