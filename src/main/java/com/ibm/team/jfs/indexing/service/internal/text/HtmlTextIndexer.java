@@ -26,9 +26,10 @@ public class HtmlTextIndexer
             throws IOException
         {
             char cb [] = new char[cbuf.length];
-            int nbread = super.read(cb, off, len);
+            int nbread;
             int nbwrite = 0;
-            // strip tags and collapse white space
+            // strip tags and collapse white space; a chunk that lies all in tags is followed by the next
+            while (nbwrite == 0 && (nbread = super.read(cb, off, len)) > 0)
             for (int i=0;i<nbread;i++) {
                 c = cb[off + i];
                 switch(c) {

@@ -26,7 +26,7 @@ public class MSExcelTextIndexer
               StringReader stringReader = new StringReader(extractor.getText());
               BufferedReader reader = new BufferedReader(stringReader);
               fieldCollector.addContentField(reader);
-              // Do not close the streams...
+              // Do not close the reader...
            }
            catch (Exception e) {
               problemHandler.handleConfigError(this, e);
@@ -40,6 +40,7 @@ public class MSExcelTextIndexer
               logException(resource, e);
            }
         }
+        close(is);
     }
 
 }

@@ -33,7 +33,7 @@ public class MSPowerPointTextIndexer
             StringReader stringReader = new StringReader(extractor.getText());
             BufferedReader reader = new BufferedReader(stringReader);
             fieldCollector.addContentField(reader);
-            // Do not close the streams...
+            // Do not close the reader...
          }
          catch (Exception e) {
             problemHandler.handleConfigError(this, e);
@@ -47,5 +47,6 @@ public class MSPowerPointTextIndexer
             logException(resource, e);
          }
       }
+      close(is);
    }
 }

@@ -36,5 +36,6 @@ public class MSWordTextIndexer extends AbstractTextIndexer {
 				logException(resource, e);
 			}
 		}
+		close(content);
 	}
 }

@@ -37,7 +37,7 @@ public class OfficeOpenXmlFileExtractor extends DefaultHandler {
 	private long ressize;
 	
 	public OfficeOpenXmlFileExtractor(String encoding, IResourceIndexer resourceIndexer, IndexingProblemHandler problemHandler, ICachedContentService cachedContentService, long ressize) {
-		this.encoding = encoding;
+		this.encoding = encoding == null ? "UTF-8" : encoding; //$NON-NLS-1$
 	    this.resourceIndexer = resourceIndexer;
 	    this.problemHandler = problemHandler;
 	    this.cachedContentService = cachedContentService;
@@ -94,8 +94,9 @@ public class OfficeOpenXmlFileExtractor extends DefaultHandler {
 	 */
 	private static void extractFrom(InputSource content, String encoding, IResourceIndexer resourceIndexer, IndexingProblemHandler problemHandler, ErrorHandler errorHandler, FieldCollector fieldCollector, XMLReader reader,  ICachedContentService resserv,long ressize) throws IOException, SAXException {
 	    
+ 		OfficeOpenXmlFileExtractor textExtractor = new OfficeOpenXmlFileExtractor(encoding, resourceIndexer, problemHandler,resserv,ressize);
+ 		boolean extracted = false;
  		try {
- 		    OfficeOpenXmlFileExtractor textExtractor = new OfficeOpenXmlFileExtractor(encoding, resourceIndexer, problemHandler,resserv,ressize);
  		    
  			reader.setContentHandler(textExtractor);
  			reader.setErrorHandler(errorHandler);
@@ -104,12 +105,21 @@ public class OfficeOpenXmlFileExtractor extends DefaultHandler {
  				textExtractor.dos.close();
  				InputStream ccIStream=textExtractor.cc.getInputStream();
  				textExtractor.cc.expired();
- 				InputStreamReader isr=new InputStreamReader(ccIStream,encoding);
+ 				InputStreamReader isr=new InputStreamReader(ccIStream,textExtractor.encoding);
  				BufferedReader fccBReader = new BufferedReader(isr);
  				fieldCollector.addContentField(fccBReader);
  			}
+ 			extracted = true;
  		} finally {
  			reader.setErrorHandler(null);
+ 			if (!extracted && textExtractor.dos != null) {
+ 				// the parse failed: release the cached content
+ 				try {
+ 					textExtractor.dos.close();
+ 				} catch (IOException ioe) {
+ 				}
+ 				textExtractor.cc.expired();
+ 			}
  		}
      }
 	
@@ -143,8 +153,11 @@ public class OfficeOpenXmlFileExtractor extends DefaultHandler {
 		if (encoding != null)
 			in.setEncoding(encoding);
 		
-		extractFrom(in, encoding, resourceIndexer, problemHandler, errorHandler, fieldCollector, reader,  resserv,ressize);
-		pool.returnReader(reader);
+		try {
+			extractFrom(in, encoding, resourceIndexer, problemHandler, errorHandler, fieldCollector, reader,  resserv,ressize);
+		} finally {
+			pool.returnReader(reader);
+		}
 	}
 	
 	public void characters(char[] ch, int start, int length) throws SAXException {

@@ -85,6 +85,7 @@ public class PDFFileIndexer extends AbstractTextIndexer {
 				logException(resource, e);
 			}
 		}
+		close(content);
 	}
 
 }

@@ -27,6 +27,7 @@ public class PlainTextIndexer extends AbstractTextIndexer {
 		} catch (Exception e)    {
 			problemHandler.handleConfigError(this, e);
 			logException(resource, e);
+			close(content);
 		}
 		try    {
 			addResourceProperties(resource, fieldCollector, context, appId);

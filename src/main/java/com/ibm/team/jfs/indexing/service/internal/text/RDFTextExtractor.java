@@ -65,7 +65,7 @@ public class RDFTextExtractor {
 				textExtractor.subjectMapStream.get(subject).close();				
 				InputStream is = textExtractor.subjectMap.get(subject).getInputStream();
 				textExtractor.subjectMap.get(subject).expired();
-				InputStreamReader isr = new InputStreamReader(is, encoding);
+				InputStreamReader isr = new InputStreamReader(is, textExtractor.encoding);
 				BufferedReader br = new BufferedReader(isr);
 				Field field = new Field("content", br);
 				fieldCollector.addField(subject, field);
@@ -97,7 +97,7 @@ public class RDFTextExtractor {
 	 * @param cachedContentService 
 	 */
 	public RDFTextExtractor(String encoding, IResourceIndexer resourceIndexer, IndexingProblemHandler problemHandler, ICachedContentService cachedContentService, long ressize) {
-		this.encoding = encoding;
+		this.encoding = encoding == null ? "UTF-8" : encoding; //$NON-NLS-1$
 		this.resourceIndexer = resourceIndexer;
 		this.problemHandler = problemHandler;
 		this.cachedContentService = cachedContentService;

@@ -52,6 +52,7 @@ public class RTFFileIndexer extends AbstractTextIndexer {
 				logException(resource, e2);
 			}
 		}
+		close(content);
 	}
 	
 	

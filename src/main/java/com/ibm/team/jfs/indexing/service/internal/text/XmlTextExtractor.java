@@ -103,7 +103,7 @@ public class XmlTextExtractor extends DefaultHandler {
 		this.laxAttributeParsing = laxAttributeParsing;
 		this.indexingRulesService = indexingRulesService;
 		this.contentType = contentType;
-		this.encoding = encoding;
+		this.encoding = encoding == null ? "UTF-8" : encoding; //$NON-NLS-1$
 		this.appId = appId;
 		this.index = index;
 		// get the default indexing data
@@ -192,7 +192,7 @@ public class XmlTextExtractor extends DefaultHandler {
 					// let the cachedContentService free disc space and remove
 					// this cachedContent File if all Streams are closed
 					se.propertyMap.get(propertyName).expired();
-					InputStreamReader isr = new InputStreamReader(is, content.getEncoding());
+					InputStreamReader isr = new InputStreamReader(is, se.encoding);
 					BufferedReader reader2 = new BufferedReader(isr);
 					Field field = new Field(propertyName, reader2);
 					float boost = property.getBoost();
@@ -251,9 +251,12 @@ public class XmlTextExtractor extends DefaultHandler {
 		if (encoding != null)
 			inputSource.setEncoding(encoding);
 		// extract
-		extractFrom(inputSource, contentType, encoding, appId, indexingRulesService, resourceIndexer, problemHandler,
-				errorHandler, fieldCollector, laxAttributeParsing, reader, cachedContentService, ressize, index);
-		pool.returnReader(reader);
+		try {
+			extractFrom(inputSource, contentType, encoding, appId, indexingRulesService, resourceIndexer, problemHandler,
+					errorHandler, fieldCollector, laxAttributeParsing, reader, cachedContentService, ressize, index);
+		} finally {
+			pool.returnReader(reader);
+		}
 	}
 
 	/**

@@ -6,10 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Fieldable;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
@@ -21,13 +30,19 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.hp.hpl.jena.rdf.model.Model;
+import com.hp.hpl.jena.rdf.model.ModelFactory;
+import com.hp.hpl.jena.vocabulary.RDFS;
 import com.ibm.team.jazz.host.ServerTestSupport;
 import com.ibm.team.jfs.indexing.service.DefaultTextIndexing;
 import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.ILuceneService;
 import com.ibm.team.jfs.indexing.service.RdfRuleProperty;
 import com.ibm.team.jfs.indexing.service.TextRuleProperty;
+import com.ibm.team.jfs.indexing.service.internal.HttpIndexingService;
+import com.ibm.team.jfs.indexing.service.internal.IndexingContext;
 import com.ibm.team.jfs.indexing.service.internal.lucene.LuceneService;
+import com.ibm.team.jfs.resource.IResource;
 import com.ibm.team.repository.service.ServiceRegistry;
 
 /** Text extraction into the full-text index (jobs 29-38): documents stored through the storage endpoint, then searched. */
@@ -66,6 +81,8 @@ public class TextExtractionTest extends ServerTestSupport {
 		waitUntilIndexed(false);
 		put("docs/latin.txt", "text/plain; charset=ISO-8859-1", "caf\u00e9 quokka".getBytes("ISO-8859-1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		put("docs/page.html", "text/html", "<html><body><p>html <b>heron</b></p></body></html>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		put("docs/long.html", "text/html", "<html><!-- " + "x".repeat(10000) + " --><p>kiwi</p></html>"); // longer than a read //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		put("docs/odd.txt", "text/plain; charset=x-none", "odd"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		put("docs/word.doc", "application/msword", word6("doc wombat")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		HSSFWorkbook xls = new HSSFWorkbook();
@@ -144,6 +161,40 @@ public class TextExtractionTest extends ServerTestSupport {
 	public void htmlIsIndexedWithoutItsTags() throws Exception {
 		assertTrue(finds("heron", "page.html")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertFalse(finds("body", "page.html")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(finds("kiwi", "long.html")); // after reads that lie all in a tag //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** The content an indexer opens is closed: an RTF file, a PDF at the size limit, plain text in an unknown charset. */
+	@Test
+	public void indexersCloseTheContentTheyOpen() throws Exception {
+		final boolean[] closed = new boolean[1];
+		IndexingContext context = new IndexingContext((HttpIndexingService) ServiceRegistry.lookup(IHttpIndexingService.class)) {
+			@Override
+			public InputStream contentAsInputStream(IResource resource) {
+				closed[0] = false;
+				return new FilterInputStream(super.contentAsInputStream(resource)) {
+					@Override
+					public void close() throws IOException {
+						closed[0] = true;
+						super.close();
+					}
+				};
+			}
+		};
+		final IResource pdf = repository().fetch("docs", "paper.pdf"); //$NON-NLS-1$ //$NON-NLS-2$
+		IResource large = (IResource) Proxy.newProxyInstance(IResource.class.getClassLoader(), new Class<?>[] { IResource.class }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+				return method.getName().equals("size") ? Long.valueOf(30000000L) : method.invoke(pdf, args); //$NON-NLS-1$
+			}
+		});
+		Object[] cases = { new RTFFileIndexer(), repository().fetch("docs", "note.rtf"), new PDFFileIndexer(), large, //$NON-NLS-1$ //$NON-NLS-2$
+				new PlainTextIndexer(), repository().fetch("docs", "odd.txt") }; //$NON-NLS-1$ //$NON-NLS-2$
+		for (int i = 0; i < cases.length; i += 2) {
+			IResource resource = (IResource) cases[i + 1];
+			FieldCollector fields = new FieldCollector(resource, context);
+			((AbstractTextIndexer) cases[i]).collectFields(resource, 0, context, new TextIndexingProblemHandler(fields, context), fields, 1, null, false);
+			assertTrue(resource.getUri(), closed[0]);
+		}
 	}
 
 	@Test
@@ -183,6 +234,28 @@ public class TextExtractionTest extends ServerTestSupport {
 		assertTrue(finds("to:emu", "memo.xml")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertFalse(finds("bilby", "memo.xml")); // default none for application/x.memo+xml //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(search("syntaxError:xml").contains("broken.xml</title>")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** The extractors that cache their text take content without a character encoding, as their callers may pass. */
+	@Test
+	public void extractorsTakeContentWithoutAnEncoding() throws Exception {
+		IndexingContext context = ServiceRegistry.lookup(IHttpIndexingService.class).getIndexingContext();
+		FieldCollector fields = new FieldCollector(repository().fetch("docs", "bug.xml"), context); //$NON-NLS-1$ //$NON-NLS-2$
+		XmlTextExtractor.extractFrom(new ByteArrayInputStream("<a>kea</a>".getBytes("UTF-8")), "application/xml", null, null, null, null, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				null, null, fields, true, XmlTextExtractor.createPooledXmlReader(), repository(), 0, 1);
+		OfficeOpenXmlFileExtractor.extractFrom(new ByteArrayInputStream("<a>kakapo</a>".getBytes("UTF-8")), null, null, null, null, fields, //$NON-NLS-1$ //$NON-NLS-2$
+				OfficeOpenXmlFileExtractor.createPooledXmlReader(), repository(), 0);
+		ODFFileExtractor.extractFrom(new ByteArrayInputStream("<a>takahe</a>".getBytes("UTF-8")), null, null, null, null, fields, //$NON-NLS-1$ //$NON-NLS-2$
+				ODFFileExtractor.createPooledXmlReader(), repository(), 0);
+		Model model = ModelFactory.createDefaultModel();
+		model.add(model.createResource("http://example.org/birds/1"), RDFS.label, "weka"); //$NON-NLS-1$ //$NON-NLS-2$
+		RDFTextExtractor.extractFrom(model.listStatements(), null, null, null, fields, repository(), 0);
+		StringBuilder text = new StringBuilder();
+		for (Document document : fields.getDocuments())
+			for (Fieldable field : document.getFields())
+				text.append(field.readerValue() == null ? "" : IOUtils.toString(field.readerValue())); //$NON-NLS-1$
+		for (String word : new String[] { "kea", "kakapo", "takahe", "weka" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertTrue(text.toString(), text.toString().contains(word + " ")); //$NON-NLS-1$
 	}
 
 	@Test
