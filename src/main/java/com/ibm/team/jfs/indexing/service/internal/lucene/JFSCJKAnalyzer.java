@@ -149,6 +149,7 @@ public class JFSCJKAnalyzer extends ReusableAnalyzerBase {
 		public void reset() throws IOException {
 			super.reset();
 			curTermBuffer = null;
+			lastOffset = -1;
 		}
 	}
 }

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import org.apache.lucene.analysis.TokenFilter;
 import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.tokenattributes.PositionIncrementAttribute;
 import org.apache.lucene.analysis.tokenattributes.TermAttribute;
 
 /**
@@ -30,6 +31,7 @@ public final class MultiCharacterFilter extends TokenFilter {
 	public boolean hasUmlaut = false;
 
 	private TermAttribute termAtt;
+	private PositionIncrementAttribute posIncAtt;
 
 	private int queryMode;
 	private char[] pendingTermBuffer;
@@ -38,6 +40,7 @@ public final class MultiCharacterFilter extends TokenFilter {
 	protected MultiCharacterFilter(TokenStream input, int queryMode) {
 		super(input);
 		this.termAtt    = (TermAttribute) addAttribute(TermAttribute.class);
+		this.posIncAtt  = (PositionIncrementAttribute) addAttribute(PositionIncrementAttribute.class);
 		this.queryMode  = queryMode;
 	}
 
@@ -70,6 +73,7 @@ public final class MultiCharacterFilter extends TokenFilter {
 	public boolean incrementToken() throws IOException {
 		if (this.pendingLength != -1) {
 			this.termAtt.setTermBuffer(this.pendingTermBuffer, 0, this.pendingLength);
+			this.posIncAtt.setPositionIncrement(0); // the variant stands at the place of its word
 
 			this.pendingLength = -1;
 			return true;
@@ -92,6 +96,7 @@ public final class MultiCharacterFilter extends TokenFilter {
 
 						if (this.pendingLength == -1) {
 							this.pendingLength = length;
+							pendingIndex = i; // the copy below holds the term as expanded so far
 
 							if (this.pendingTermBuffer == null || this.pendingTermBuffer.length < length + multiCharactersLength - 1) {
 								this.pendingTermBuffer = new char[length + multiCharactersLength - 1];

@@ -1,11 +1,18 @@
 package com.ibm.team.jfs.indexing.service.internal.lucene;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
+import org.apache.lucene.util.Version;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -51,6 +58,7 @@ public class JFSAnalyzerTest extends ServerTestSupport {
 		put("umlaut.txt", "Herr M\u00fcller"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("expanded.txt", "Herr Mueller"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("street.txt", "Stra\u00dfe"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("walker.txt", "Fu\u00dfg\u00e4nger"); // sharp s before the umlaut //$NON-NLS-1$ //$NON-NLS-2$
 		put("tokyo.txt", TOKYO); //$NON-NLS-1$
 		waitUntilIndexed(false);
 	}
@@ -75,11 +83,28 @@ public class JFSAnalyzerTest extends ServerTestSupport {
 		}
 		assertTrue(finds("strasse", "street.txt")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(finds("stra\u00dfe", "street.txt")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(finds("fussgaenger", "walker.txt")); //$NON-NLS-1$ //$NON-NLS-2$
+		// the expanded variant of a word takes its place, not the next one
+		assertTrue(finds("\"herr mueller\"", "umlaut.txt")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** The terms the analyzer makes of a text, reusing its stream. */
+	private static List<String> terms(JFSCJKAnalyzer analyzer, String text) throws Exception {
+		TokenStream stream = analyzer.reusableTokenStream("content", new StringReader(text)); //$NON-NLS-1$
+		CharTermAttribute term = stream.addAttribute(CharTermAttribute.class);
+		stream.reset();
+		List<String> terms = new ArrayList<String>();
+		while (stream.incrementToken())
+			terms.add(term.toString());
+		stream.end();
+		return terms;
 	}
 
 	/** The setting lucene.cjk.analyzer.enabled, off by default, splits ideographs into bigrams when indexing and searching. */
 	@Test
 	public void cjkBigramsOnlyWhenActivated() throws Exception {
+		JFSCJKAnalyzer analyzer = new JFSCJKAnalyzer(Version.LUCENE_36, null);
+		assertEquals(terms(analyzer, TOKYO), terms(analyzer, TOKYO)); // a reused analyzer splits the next text alike
 		assertFalse(finds(KYOTO, "tokyo.txt")); //$NON-NLS-1$
 		restart(true);
 		try {
