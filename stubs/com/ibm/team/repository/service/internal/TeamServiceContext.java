@@ -10,13 +10,20 @@ public class TeamServiceContext {
 	};
 	private String requestRepositoryURL;
 	private String consumerKey;
+	private String userid;
 
 	public static TeamServiceContext getCurrent() {
 		return CURRENT.get();
 	}
 
-	/** No sign-in in the stand-in host: nothing reads the user, so it is not kept. */
+	/** No sign-in in the stand-in host: the user is only what the code sets on this thread. */
 	public void setUserid(String userid) {
+		this.userid = userid;
+	}
+
+	/** The user the current thread works as, or null. */
+	public String getUserid() {
+		return userid;
 	}
 
 	/** The root URL as seen by the current request, or null. */

@@ -2,6 +2,7 @@ package com.ibm.team.jfs.indexing.service.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.logging.LogFactory;
 import org.apache.lucene.index.IndexReader;
 import org.junit.Test;
 
@@ -24,6 +26,7 @@ import com.ibm.team.jfs.indexing.service.ILuceneService;
 import com.ibm.team.jfs.indexing.service.IPollingService;
 import com.ibm.team.jfs.indexing.service.RdfRuleProperty;
 import com.ibm.team.jfs.indexing.service.internal.lucene.AbstractLuceneQueryResults;
+import com.ibm.team.jfs.indexing.service.internal.lucene.InDatabaseQueryResults;
 import com.ibm.team.jfs.indexing.service.internal.lucene.LuceneHit;
 import com.ibm.team.jfs.indexing.service.internal.lucene.LuceneService;
 import com.ibm.team.jfs.indexing.service.internal.rdf.IResourceIndexer;
@@ -34,10 +37,12 @@ import com.ibm.team.jfs.indexing.service.internal.rdf.XmlIndexer;
 import com.ibm.team.jfs.indexing.service.internal.task.AbstractIndexAgent;
 import com.ibm.team.jfs.indexing.service.internal.text.XmlTextIndexer;
 import com.ibm.team.jfs.resource.IResource;
+import com.ibm.team.jfs.resource.service.internal.IHttpResourceServiceInternal;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.ITransactionRunnable;
 import com.ibm.team.repository.service.ITransactionService;
 import com.ibm.team.repository.service.ServiceRegistry;
+import com.ibm.team.repository.service.internal.TeamServiceContext;
 
 /** Live indexing (jobs 24, 25, 28), the searches and look-ups over it (43-45, 58) and the rules service (19). */
 public class LiveIndexingTest extends ServerTestSupport {
@@ -133,6 +138,8 @@ public class LiveIndexingTest extends ServerTestSupport {
 		List<String> found = new ArrayList<String>();
 		for (Iterator<LuceneHit> hits = results.iterator(0); hits.hasNext();)
 			found.add(hits.next().getResourceUri());
+		results.setPageSize(2);
+		assertEquals(1, results.fetchPage(0).getSize()); // a last page holds what remains
 		results.close();
 		assertEquals(Arrays.asList("storage/west/k.txt"), found); //$NON-NLS-1$
 		try {
@@ -158,6 +165,18 @@ public class LiveIndexingTest extends ServerTestSupport {
 		String html = search("q=gnu&term=format:texthtml"); //$NON-NLS-1$
 		assertTrue(html.contains("other/gnu.html") && !html.contains("herd/")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(400, call("GET", "search?q=gnu+AND+(", null, null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** In a cluster the pages of a search are kept in the database; results read back by their token close, deleting them, as the thread's user. */
+	@Test
+	public void resultsReadBackFromTheDatabaseCloseAsTheCurrentUser() throws Exception {
+		IHttpResourceServiceInternal resources = ServiceRegistry.lookup(IHttpResourceServiceInternal.class);
+		new InDatabaseQueryResults(null, 10, "gnu", "bob", CK, 0, "token23", resources, LogFactory.getLog(getClass())).saveInfo(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		AbstractLuceneQueryResults read = InDatabaseQueryResults.from("token23", resources, LogFactory.getLog(getClass())); //$NON-NLS-1$
+		TeamServiceContext.getCurrent().setUserid("bob"); //$NON-NLS-1$
+		read.close();
+		assertEquals("bob", TeamServiceContext.getCurrent().getUserid()); //$NON-NLS-1$
+		assertNull(InDatabaseQueryResults.from("token23", resources, LogFactory.getLog(getClass()))); //$NON-NLS-1$
 	}
 
 	@Test

@@ -62,7 +62,9 @@ public abstract class AbstractLuceneQueryResults extends AbstractQueryResults im
     public void close() {
         super.close();
         try {
-            searcher.close();
+            if (searcher != null) { // none for results read back from the cache
+                searcher.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -51,16 +51,6 @@ public class CachedAllDocsCollector extends AllDocsCollector {
 					return;
 				}
 			}
-            if (hitNumber == 0) {
-                // each page of hits goes into its own cached content
-                try {
-                    CachedContent cachedContent = cachedContentService.createCachedContent(-1);
-                    cachedContents.add(cachedContent);
-                    outputStream = cachedContent.getOutputStream();
-                } catch (IOException e) {
-                    context.getLog().warn(Messages.getServerString("CachedAllDocsCollector.ExceptionCachingResults"), e); //$NON-NLS-1$
-                }
-            }
             String configError = null;
             String syntaxError = null;
             if (errorsRequested) {
@@ -69,21 +59,36 @@ public class CachedAllDocsCollector extends AllDocsCollector {
             }
             String uri = document.get("uri"); //$NON-NLS-1$
             if (baselines == null || baselines.includes(uri)) {
+                if (cachedContents.isEmpty() || hitNumber == results.getPageSize()) {
+                    // each page of hits goes into its own cached content
+                    hitNumber = 0;
+                    try {
+                        CachedContent cachedContent = cachedContentService.createCachedContent(-1);
+                        cachedContents.add(cachedContent);
+                        outputStream = cachedContent.getOutputStream();
+                    } catch (IOException e) {
+                        context.getLog().warn(Messages.getServerString("CachedAllDocsCollector.ExceptionCachingResults"), e); //$NON-NLS-1$
+                    }
+                }
             	results.write(outputStream, uri, UUID.generate().getUuidValue(), document.get("frontSideUri"), //$NON-NLS-1$
             			scorer.score(), configError, syntaxError, context);
+            } else {
+            	return;
             }
         } catch (IOException e) {
             context.getLog().warn(Messages.getServerString("CachedAllDocsCollector.ExceptionCachingResults"), e); //$NON-NLS-1$
+            return;
         } catch (TeamRepositoryException e) {
             context.getLog().warn(Messages.getServerString("CachedAllDocsCollector.ExceptionCachingResults"), e); //$NON-NLS-1$
+            return;
         }
+        // only a written hit counts; a full page is closed, the next hit opens another
         if (++hitNumber == results.getPageSize()) {
             try {
                 outputStream.close();
             } catch (IOException e) {
                 // ignore - nothing to do here.
             }
-            hitNumber = 0;
         }
     }
 
@@ -103,8 +108,7 @@ public class CachedAllDocsCollector extends AllDocsCollector {
     @Override
     public int length() {
         int pageSize = results.getPageSize();
-        return hitNumber == 0 ? cachedContents.size() * pageSize
-                : (cachedContents.size() - 1) * pageSize + hitNumber;
+        return cachedContents.isEmpty() ? 0 : (cachedContents.size() - 1) * pageSize + hitNumber;
     }
 
     @Override

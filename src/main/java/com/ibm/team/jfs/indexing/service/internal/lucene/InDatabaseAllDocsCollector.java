@@ -45,15 +45,6 @@ public class InDatabaseAllDocsCollector extends AllDocsCollector {
 				if (!this.qfExecutor.checkQueryScopeFor(this.context.getRepositoryURL() + uri))
 					return;
 			}
-			if (this.hitNumber == 0) {
-				try {
-					CachedContent cachedContent= this.cachedContentService.createCachedContent(-1L);
-					this.cachedContents.add(cachedContent);
-					this.outputStream= cachedContent.getOutputStream();
-				} catch (IOException e) {
-					this.context.getLog().warn(Messages.getServerString("CachedAllDocsCollector.ExceptionCachingResults"), e); //$NON-NLS-1$
-				}
-			}
 			String configError= null;
 			String syntaxError= null;
 			if (this.errorsRequested) {
@@ -63,21 +54,35 @@ public class InDatabaseAllDocsCollector extends AllDocsCollector {
 			String uri= document.get("uri"); //$NON-NLS-1$
 
 			if (this.baselines == null || this.baselines.includes(uri)) {
+				if (this.cachedContents.isEmpty() || this.hitNumber == this.results.getPageSize()) {
+					this.hitNumber= 0;
+					try {
+						CachedContent cachedContent= this.cachedContentService.createCachedContent(-1L);
+						this.cachedContents.add(cachedContent);
+						this.outputStream= cachedContent.getOutputStream();
+					} catch (IOException e) {
+						this.context.getLog().warn(Messages.getServerString("CachedAllDocsCollector.ExceptionCachingResults"), e); //$NON-NLS-1$
+					}
+				}
 				this.results.write(this.outputStream, uri, UUID.generate().getUuidValue(),
 						document.get("frontSideUri"), this.scorer.score(), configError, syntaxError, this.context); //$NON-NLS-1$
+			} else {
+				return;
 			}
 		} catch (IOException e) {
 			this.context.getLog().warn(Messages.getServerString("CachedAllDocsCollector.ExceptionCachingResults"), e); //$NON-NLS-1$
+			return;
 		} catch (TeamRepositoryException e) {
 			this.context.getLog().warn(Messages.getServerString("CachedAllDocsCollector.ExceptionCachingResults"), e); //$NON-NLS-1$
+			return;
 		}
+		// only a written hit counts; a full page is closed, the next hit opens another
 		if (++this.hitNumber == this.results.getPageSize()) {
 			try {
 				this.outputStream.close();
 			} catch (IOException e) {
 				// don't care
 			}
-			this.hitNumber= 0;
 		}
 	}
 
@@ -104,7 +109,7 @@ public class InDatabaseAllDocsCollector extends AllDocsCollector {
 
 	private int computeLength() {
 		int pageSize= this.results.getPageSize();
-		return this.hitNumber == 0 ? (this.cachedContents.size() * pageSize) : (((this.cachedContents.size()-1)*pageSize) + this.hitNumber);
+		return this.cachedContents.isEmpty() ? 0 : (((this.cachedContents.size()-1)*pageSize) + this.hitNumber);
 	}
 
 	@Override

@@ -126,13 +126,15 @@ public class InDatabaseQueryResults extends AbstractLuceneQueryResults {
 	public void close() {
 		super.close();
 		deleteDatabaseResources();
-		this.allDocs.close();
+		if (this.allDocs != null) // results read back by from() have no collector
+			this.allDocs.close();
 		this.allDocs= null;
 	}
 
 	private void deleteDatabaseResources() {
+		TeamServiceContext ctx= TeamServiceContext.getCurrent();
+		String userid= ctx.getUserid();
 		try {
-			TeamServiceContext ctx= TeamServiceContext.getCurrent();
 			ctx.setUserid("ADMIN"); //$NON-NLS-1$
 			String uri= "caches/" + getToken(); //$NON-NLS-1$
 			IResource resource= null;
@@ -150,6 +152,8 @@ public class InDatabaseQueryResults extends AbstractLuceneQueryResults {
 			return;
 		} catch (TeamRepositoryException e) {
 			this.log.error("", e); //$NON-NLS-1$
+		} finally {
+			ctx.setUserid(userid);
 		}
 	}
 

@@ -30,7 +30,7 @@ public class LuceneQueryPage implements ILuceneQueryPage {
 
 	public int getSize() {
 		int pageSize = this.results.getPageSize();
-		int i = getResultSize() - this.startIndex + 1;
+		int i = getResultSize() - this.startIndex;
 		if (i < pageSize)
 			return i;
 		return pageSize;

@@ -153,7 +153,7 @@ public class LuceneQueryResults implements ICacheableQueryResults<ILuceneQueryPa
 			}
 
 			public int getSize() {	
-				int i = (getResultSize()-startIndex)+1;
+				int i = getResultSize()-startIndex;
 				if (i < requestedPageSize) {
 					return i;
 				} else {

@@ -1797,7 +1797,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 
 				} else {
 					TopScoreDocCollector collector = TopScoreDocCollector.create(pageSize == -1 ? 100 : pageSize, true);
-					TopScoreDocCollectorWrapper topDocsCollector = new TopScoreDocCollectorWrapper(collector, context, configurations);
+					TopScoreDocCollectorWrapper topDocsCollector = new TopScoreDocCollectorWrapper(collector, context, configurations, baselines);
 					searcher.search(query, filter, topDocsCollector);
 	
 					results = new TopDocsQueryResults(searcher, queryString, query, topDocsCollector.topDocs(), filter, errorsRequested, baselines);

@@ -21,10 +21,12 @@ public class TopScoreDocCollectorWrapper extends Collector {
 	protected IndexReader reader;
 	ISearchContext context;
 	IVVCQueryFilterExecutor qfExecutor = null;
+	Baselines baselines;
 	
-	public TopScoreDocCollectorWrapper(TopDocsCollector<ScoreDoc> collector, ISearchContext context, List<String> vvcConfigs) {
+	public TopScoreDocCollectorWrapper(TopDocsCollector<ScoreDoc> collector, ISearchContext context, List<String> vvcConfigs, Baselines baselines) {
 		this.collector = collector;
 		this.context = context;
+		this.baselines = baselines;
 		if(vvcConfigs != null) {
 			try {
 				qfExecutor = context.getIInternalVVCConfigurationCacheService().getQueryFilterExecutor(vvcConfigs, IInternalVVCConfigurationCacheService.QueryExecutorContext.TEXT);
@@ -55,6 +57,9 @@ public class TopScoreDocCollectorWrapper extends Collector {
 		} catch (TeamRepositoryException e) {
 			context.getLog().error(e);
 			return;
+		}
+		if (baselines != null && !baselines.includes(reader.document(doc).get("uri"))) { //$NON-NLS-1$
+			return;	// doc is not a revision of the baselines searched
 		}
 		collector.collect(doc);
 		

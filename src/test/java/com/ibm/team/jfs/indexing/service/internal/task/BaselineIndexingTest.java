@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.lucene.index.IndexReader;
 import org.junit.Test;
 
+import com.ibm.team.jazz.host.JazzServer;
 import com.ibm.team.jazz.host.ServerTestSupport;
 import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.ILuceneService;
@@ -66,6 +68,38 @@ public class BaselineIndexingTest extends ServerTestSupport {
 		assertFalse(searchIn("b1", "omega").contains("plan.txt"));
 		assertTrue(inHistory(first, 2));
 		assertFalse(inHistory(second, 2));
+	}
+
+	/** Whether the one-hit first page of a search in the baseline holds the text and links no next page. */
+	private static boolean onlyPage(String baseline, String q) throws Exception {
+		String page = searchIn(baseline, q + "&pageSize=1");
+		return page.contains("paged.txt") && !page.contains("rel=\"next\"");
+	}
+
+	/** In the pages of a search in a baseline (top hits, kept in the database in a cluster, or cached by the all-docs collector), a revision of another baseline takes no place. */
+	@Test
+	public void pagesInABaselineHoldItsRevisionsOnly() throws Exception {
+		baseline("p1", store("notes/paged.txt", "lambda one"));
+		baseline("p2", store("notes/paged.txt", "lambda two"));
+		waitUntilIndexed(true);
+		assertTrue(onlyPage("p1", "lambda") && onlyPage("p2", "lambda"));
+		System.setProperty("jfs.cluster", "true");
+		try {
+			assertTrue(onlyPage("p1", "lambda") && onlyPage("p2", "lambda"));
+		} finally {
+			System.clearProperty("jfs.cluster");
+		}
+		int port = new URL(server.getPublicUriRoot()).getPort();
+		server.stop();
+		System.setProperty("lucene.alldocscollector.enabled", "true");
+		try {
+			server = JazzServer.start(dataDir, port);
+			assertTrue(onlyPage("p1", "lambda") && onlyPage("p2", "lambda"));
+		} finally {
+			System.clearProperty("lucene.alldocscollector.enabled");
+			server.stop();
+			server = JazzServer.start(dataDir, port);
+		}
 	}
 
 	@Test
