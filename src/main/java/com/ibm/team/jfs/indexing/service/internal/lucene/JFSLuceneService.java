@@ -273,7 +273,7 @@ public class JFSLuceneService extends AbstractService implements IJFSLuceneServi
 	/**
 	 * {@inheritDoc}
 	 */
-	public void reset() {
+	public synchronized void reset() {
 		try {
 			resetWriter(true);
 		} catch (Exception e) {
@@ -375,7 +375,7 @@ public class JFSLuceneService extends AbstractService implements IJFSLuceneServi
 				}
 				results.setQueryDisplayLabel(queryString);
 			} catch (Exception e) {
-				getLog().error("Error executing query " + queryString + ". exception: " + e);
+				getLog().error("Error executing query " + queryString, e);
 				try {
 					searcher.close();
 				} catch (IOException e2) {

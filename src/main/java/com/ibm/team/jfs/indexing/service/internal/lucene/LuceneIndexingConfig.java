@@ -20,7 +20,7 @@ import org.apache.commons.logging.Log;
 
 public class LuceneIndexingConfig implements ILuceneIndexingConfig {
 
-	private List<XMLTextSchema> schemas = null;
+	private List<XMLTextSchema> schemas = new ArrayList<XMLTextSchema>();
 	private IRepositoryItemService itemService = null;
 	
 	private Log log = null;
@@ -45,6 +45,7 @@ public class LuceneIndexingConfig implements ILuceneIndexingConfig {
 					defaults = (DefaultTextDescription)itemService.fetchItem(schema.getDefaultText(), IRepositoryItemService.COMPLETE);
 				} catch (TeamRepositoryException e) {
 					log.error(Messages.getServerString("LuceneIndexingConfig.ErrorFetchingDefaultText"), e); //$NON-NLS-1$
+					continue;
 				}
 				List<ContentType> contentTypes = defaults.getForTypes();
 				for (ContentType idxContentType : contentTypes) {
@@ -72,6 +73,7 @@ public class LuceneIndexingConfig implements ILuceneIndexingConfig {
 					fields = (FieldsTextDescription)itemService.fetchItem(schema.getFields(), IRepositoryItemService.COMPLETE);
 				} catch (TeamRepositoryException e) {
 					log.error(Messages.getServerString("LuceneIndexingConfig.ErrorFetchingFields"), e); //$NON-NLS-1$
+					continue;
 				}
 				if (fields.getNamespace().equals(namespace)) {
 					List<ContentType> contentTypes = fields.getForTypes();

@@ -491,7 +491,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 					try {
 						long indexSize = getIndexSize();
 						String repositoryRootId = getRepositoryRootId();
-						this.indexPropertyManager.writePropertyValues(new IIndexPropertyManager.IndexProperty[] { IIndexPropertyManager.IndexProperty.INDEX_LAST_PERSISTED, IIndexPropertyManager.IndexProperty.INDEX_VERSION, IIndexPropertyManager.IndexProperty.INDEX_SIZE, IIndexPropertyManager.IndexProperty.PUBLIC_URL, IIndexPropertyManager.IndexProperty.INDEX_REPOSITORY_ROOT_ID }, new String[] { DateUtils.formatTimeRFC3339(new Date(this.lastPersistedTimestamp)), String.valueOf(AbstractIndexAgent.INDEX_VERSION), String.valueOf(indexSize), getJtsJPIUriRoot(), repositoryRootId });
+						this.indexPropertyManager.writePropertyValues(new IIndexPropertyManager.IndexProperty[] { IIndexPropertyManager.IndexProperty.INDEX_LAST_PERSISTED, IIndexPropertyManager.IndexProperty.INDEX_VERSION, IIndexPropertyManager.IndexProperty.INDEX_SIZE, IIndexPropertyManager.IndexProperty.PUBLIC_URL, IIndexPropertyManager.IndexProperty.INDEX_REPOSITORY_ROOT_ID }, new String[] { DateUtils.formatTimeRFC3339(new Date(this.lastProcessedTimestamp)), String.valueOf(AbstractIndexAgent.INDEX_VERSION), String.valueOf(indexSize), getJtsJPIUriRoot(), repositoryRootId });
 					} catch (IIndexPropertyManager.IndexPropertyException e) {
 						//no matter
 					}
