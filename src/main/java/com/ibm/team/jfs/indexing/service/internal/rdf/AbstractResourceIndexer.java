@@ -332,8 +332,8 @@ public abstract class AbstractResourceIndexer extends AbstractService implements
     public Model readRdfXml(IResource resource, IndexingContext context, IndexingProblemHandler problemHandler)
             throws ParserConfigurationException, SAXException, IOException {
         InputStream input = null;
+        XMLReader reader = context.getReaderPool().getReader();
         try {
-            XMLReader reader = context.getReaderPool().getReader();
             String baseURI = context.frontsideResourceURI(resource.getUri());
 
             input = context.contentAsInputStream(resource);
@@ -341,9 +341,9 @@ public abstract class AbstractResourceIndexer extends AbstractService implements
 
             Model model = RDFUtil.readRDFXml(input, baseURI, encoding, reader, problemHandler == null ? null
                     : new IndexingRDFErrorHandler(problemHandler));
-            context.getReaderPool().returnReader(reader);
             return model;
         } finally {
+            context.getReaderPool().returnReader(reader);
             close(input);
         }
 

@@ -140,8 +140,8 @@ public class BaselineDescriptionModel {
 		final int isPartOfIndex = query.indexOf(IS_PART_OF);
 		if (isPartOfIndex > -1) {
 			start = query.indexOf((int)'<', isPartOfIndex)+1;
-			end = query.indexOf((int)'>', isPartOfIndex);
-			return new int[]{start, end};	
+			end = query.indexOf((int)'>', start);
+			return start > 0 && end > -1 ? new int[]{start, end} : null;	
 		}
 		return null;
 	}
@@ -163,8 +163,8 @@ public class BaselineDescriptionModel {
 		final int resourceContextIndex = query.indexOf(RESOURCE_CONTEXT);
 		if (resourceContextIndex > -1) {
 			start = query.indexOf((int)'<', resourceContextIndex)+1;
-			end = query.indexOf((int)'>', resourceContextIndex);
-			return new int[]{start, end};	
+			end = query.indexOf((int)'>', start);
+			return start > 0 && end > -1 ? new int[]{start, end} : null;	
 		}
 		return null;
 	}
@@ -223,7 +223,7 @@ public class BaselineDescriptionModel {
 
 	void readRdfNode(final Model model, final String lastInfoTreeURI, final RDFNode baselineTreeNode) {
 		if (JFSConstants.DC_REFERENCES.equals(lastInfoTreeURI)) {
-			if (!baselineTreeNode.isResource()) {
+			if (!baselineTreeNode.isURIResource()) {
 				throw new IllegalArgumentException("Missing URI for referenced resource: " + baselineTreeNode);  //$NON-NLS-1$
 			}
 			final Resource includedResource = (Resource)baselineTreeNode;
@@ -248,7 +248,7 @@ public class BaselineDescriptionModel {
 			referencedResources.add(includedURI);
 		}
 		else if (JFSConstants.DC_REQUIRED.equals(lastInfoTreeURI)) {
-			if (!baselineTreeNode.isResource()) {
+			if (!baselineTreeNode.isURIResource()) {
 				throw new IllegalArgumentException("Missing URI for required baseline: " + baselineTreeNode);  //$NON-NLS-1$
 			}
 			final Resource previousBaselineResource = (Resource)baselineTreeNode;

@@ -267,10 +267,10 @@ public class BaselineInformationModel extends BaselineDescriptionModel {
 			}
 			out.println("ID\t" + getBaselineID()); //$NON-NLS-1$
 			out.println("URI\t" + getBaselineURI()); //$NON-NLS-1$
-			//Context of the reference, if given, replaces the stored one
+			//Context of the reference, if given with its id, replaces the stored one
 			String contextURI;
 			String uuid;
-			if (reference == null){
+			if (reference == null || reference.getContextId() == null){
 				contextURI = baselineInfo[CONTEXT_URI_IDX];
 				uuid = baselineInfo[CONTEXT_UUID_IDX];
 			} else {
@@ -300,7 +300,7 @@ public class BaselineInformationModel extends BaselineDescriptionModel {
 			else {
 				out.println('\t' + note); 
 			}
-			out.println("dc:issued\t" + getIssued().getTime());
+			out.println("dc:issued\t" + (getIssued() == null ? "" : String.valueOf(getIssued().getTime()))); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		finally {
 			out.close();

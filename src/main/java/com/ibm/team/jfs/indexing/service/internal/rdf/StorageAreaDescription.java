@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 
+import org.apache.commons.io.input.CloseShieldInputStream;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -135,12 +136,15 @@ public class StorageAreaDescription {
 		if (ContentTypes.isContentTypeMatch(contentType, ContentTypes.CT_APP_RDF_XML)
 				|| ContentTypes.isContentTypeMatch(contentType, ContentTypes.CT_APP_XML)) {
 			try {
-				// try to use RDF first
-				input.mark(2048);
+				// try to use RDF first, keeping all of the input open to read it again as plain XML
+				input.mark(Integer.MAX_VALUE);
 				XMLReader reader = context.getReaderPool().getReader();
-				model = RDFUtil.readRDFXml(input, defaultSubject, encoding, reader);
 				try {
+					model = RDFUtil.readRDFXml(CloseShieldInputStream.wrap(input), defaultSubject, encoding, reader);
+				} finally {
 					context.getReaderPool().returnReader(reader);
+				}
+				try {
 					if (!initialize(model))
 						extractFrontsideURLFromXML(input, encoding, context);
 				} finally {
@@ -201,14 +205,17 @@ public class StorageAreaDescription {
 
 		if (input.markSupported()) {
 			input.reset();
+			XMLReader reader = null;
 			try {
-				XMLReader reader = context.getReaderPool().getReader();
+				reader = context.getReaderPool().getReader();
 				FrontsideURLExtractor handler = new FrontsideURLExtractor();
 				reader.setContentHandler(handler);
-				reader.parse(new InputSource(new InputStreamReader(input, encoding)));
-				context.getReaderPool().returnReader(reader);
+				reader.parse(encoding == null ? new InputSource(input) : new InputSource(new InputStreamReader(input, encoding)));
 			} catch (Exception e) {
 				// do nothing
+			} finally {
+				if (reader != null)
+					context.getReaderPool().returnReader(reader);
 			}
 		}
 	}
@@ -392,6 +399,8 @@ public class StorageAreaDescription {
 	public static boolean validateIndexers(Model model) {
 	
 		StorageAreaDescription tempDesc = new StorageAreaDescription();
+		// text and rdf by default, as for a storage area read from its content
+		tempDesc.indexScope = 3;
 		tempDesc.initialize(model);
 		if(tempDesc.getIndexScope()==0 && tempDesc.getSystemIndexScope() != 0) {
 			return false;

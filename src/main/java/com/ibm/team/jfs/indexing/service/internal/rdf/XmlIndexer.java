@@ -85,9 +85,7 @@ public class XmlIndexer extends AbstractResourceIndexer {
                 inputSource.setEncoding(enc);
             }
             xr.parse(inputSource);
-            xr.setErrorHandler(null);
            
-            c.getReaderPool().returnReader(xr);
             tmpModel = xsm.getIndex();
             String storageArea = c.storageAreaName(t.getUri());
             col.add(tmpModel, new RDFPropertySelector(c, false, index, appId, storageArea));
@@ -96,6 +94,10 @@ public class XmlIndexer extends AbstractResourceIndexer {
             logException(t, ex);
         } finally {
            close(is);
+           if (null != xr) {
+               xr.setErrorHandler(null);
+               c.getReaderPool().returnReader(xr);
+           }
            if (null != tmpModel) {
                tmpModel.close();
            }

@@ -1,14 +1,30 @@
 package com.ibm.team.jfs.indexing.service.internal.rdf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.net.URLEncoder;
+
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
+import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.ibm.team.jazz.host.ServerTestSupport;
+import com.ibm.team.jfs.app.xml.PooledXmlReader;
+import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
+import com.ibm.team.jfs.indexing.service.internal.HttpIndexingService;
+import com.ibm.team.jfs.indexing.service.internal.IndexingContext;
+import com.ibm.team.jfs.resource.service.internal.util.JFSConstants;
+import com.ibm.team.repository.service.ServiceRegistry;
 
 /** Triple indexing into the store (jobs 39-42): resources stored through the storage endpoint, then queried with SPARQL. */
 public class TripleIndexingTest extends ServerTestSupport {
@@ -45,6 +61,7 @@ public class TripleIndexingTest extends ServerTestSupport {
 				+ "<dc:title>rdfxml iguana</dc:title></rdf:Description></rdf:RDF>"); //$NON-NLS-1$
 		put("rdf/a.ttl", "text/turtle", "<> <" + DC + "title> \"turtle gecko\" ; <" + DC + "references> <a.rdf> ."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		put("rdf/a.nt", "application/n-triples", "<http://example.org/things/1> <" + DC + "title> \"ntriples tapir\" .\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		put("rdf/broken.rdf", "application/rdf+xml", "<rdf:RDF xmlns:rdf=\"" + RDF + "\"><rdf:Description"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		put("rdf/broken.ttl", "text/turtle", "<> <" + DC + "title> \"unterminated"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		put("rdf/broken.nt", "application/n-triples", "<" + uri("rdf/broken.nt") + "> <" + DC + "title> \"x\" <oops> .\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 		put("bugs/b1.xml", "application/xml", "<bug xmlns=\"http://example.org/bugs\"><title>crash on save</title><link href=\"b2.xml\"/>" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -86,5 +103,58 @@ public class TripleIndexingTest extends ServerTestSupport {
 		assertTrue(objects("http://example.org/cats#secret", J + "namespace").contains("http://example.org/cats#")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(objects(uri("cats/c1.ttl"), "http://example.org/cats#name").contains("jaguar")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertFalse(objects(uri("cats/c1.ttl"), "http://example.org/cats#secret").contains("cougar")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** An indexing context whose pool counts the readers lent and not yet given back. */
+	private static class CountingContext extends IndexingContext {
+		int lent;
+
+		private final PooledXmlReader pool = new PooledXmlReader(null) {
+			@Override
+			public XMLReader getReader() throws SAXException, ParserConfigurationException {
+				lent++;
+				return CountingContext.super.getReaderPool().getReader();
+			}
+
+			@Override
+			public void returnReader(XMLReader reader) {
+				lent--;
+				CountingContext.super.getReaderPool().returnReader(reader);
+			}
+		};
+
+		CountingContext() {
+			super((HttpIndexingService) ServiceRegistry.lookup(IHttpIndexingService.class));
+		}
+
+		@Override
+		public PooledXmlReader getReaderPool() {
+			return this.pool;
+		}
+	}
+
+	@Test
+	public void theReaderOfContentThatIsNoRdfXmlGoesBackToThePool() throws Exception {
+		CountingContext context = new CountingContext();
+		try {
+			new RDFIndexer().readRdfXml(repository().fetch("rdf", "broken.rdf"), context, null); //$NON-NLS-1$ //$NON-NLS-2$
+			fail();
+		} catch (RuntimeException expected) { // the parse error
+			assertEquals(0, context.lent);
+		}
+	}
+
+	@Test
+	public void storageAreaDescriptionsInPlainXmlOrWithSystemIndexersOnly() throws Exception {
+		// plain XML larger than a buffer, with or without a charset, names the front side URL
+		String xml = "<area><frontsideURL>http://front/end</frontsideURL>" + "<x/>".repeat(3000) + "</area>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		IndexingContext context = ServiceRegistry.lookup(IHttpIndexingService.class).getIndexingContext();
+		for (String encoding : new String[] { "UTF-8", null }) { //$NON-NLS-1$
+			BufferedInputStream input = new BufferedInputStream(new ByteArrayInputStream(xml.getBytes("UTF-8"))); //$NON-NLS-1$
+			assertEquals("http://front/end", new StorageAreaDescription(input, "application/xml", encoding, "storage/area", context).getFrontsideURL()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+		// the system indexers of a storage area keep to its indexers, all by default
+		assertTrue(StorageAreaDescription.validateIndexers(ModelFactory.createDefaultModel().read(new StringReader("<urn:a> a <" //$NON-NLS-1$
+				+ JFSConstants.JAZZ_STORAGE_AREA_UPPERCASE + "> ; <" + JFSConstants.JAZZ_SYSTEM_INDEXER + "> 'rdf' ."), null, "TTL"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }

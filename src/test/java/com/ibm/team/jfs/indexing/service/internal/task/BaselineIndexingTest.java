@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.lucene.index.IndexReader;
@@ -15,7 +16,9 @@ import org.junit.Test;
 import com.ibm.team.jazz.host.ServerTestSupport;
 import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.ILuceneService;
+import com.ibm.team.jfs.indexing.service.internal.rdf.BaselineInformationModel;
 import com.ibm.team.jfs.rdf.api.IRDFService;
+import com.ibm.team.jfs.resource.internal.impl.ApplicationStorageAreaImpl;
 import com.ibm.team.repository.common.IContext;
 import com.ibm.team.repository.service.ServiceRegistry;
 
@@ -116,5 +119,19 @@ public class BaselineIndexingTest extends ServerTestSupport {
 		assertFalse(files.exists());
 		assertTrue(searchIn("m1", "theta").contains("spec.txt"));
 		assertFalse(searchIn("m1", "iota").contains("spec.txt"));
+	}
+
+	/** Job 48: the file that hands a baseline over is written whole without issued time, its reference having no context id. */
+	@Test
+	public void baselineInformationWithoutIssuedTimeIsSavedWhole() throws Exception {
+		ApplicationStorageAreaImpl baseline = new ApplicationStorageAreaImpl();
+		baseline.setUri("baselines/s1");
+		baseline.setAuthKey("qs");
+		BaselineInformationModel info = new BaselineInformationModel(baseline, "UTF-8", "23");
+		File dir = new File(dataDir, "saved");
+		info.save(dir, baseline, null);
+		BaselineInformationModel read = new BaselineInformationModel();
+		read.initFrom(new File(dir, "qs/" + info.getBaselineUUID()), null);
+		assertEquals(Arrays.asList("qs", IContext.PUBLIC.getUuidValue(), null), Arrays.asList(read.getAuthKey(), read.getContextUUID(), read.getIssued()));
 	}
 }
