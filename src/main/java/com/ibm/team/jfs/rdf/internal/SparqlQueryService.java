@@ -56,8 +56,9 @@ public class SparqlQueryService extends TeamRawService implements ISparqlQuerySe
 		String accept = request.getHeader("Accept"); //$NON-NLS-1$
 		boolean json = accept != null && accept.contains("json"); //$NON-NLS-1$
 		dataset.begin(ReadWrite.READ);
+		QueryExecution execution = null;
 		try {
-			QueryExecution execution = QueryExecutionFactory.create(query, dataset);
+			execution = QueryExecutionFactory.create(query, dataset);
 			execution.getContext().set(TDB.symUnionDefaultGraph, true);
 			OutputStream out = response.getOutputStream();
 			if (query.isSelectType() || query.isAskType()) {
@@ -75,8 +76,10 @@ public class SparqlQueryService extends TeamRawService implements ISparqlQuerySe
 				response.setContentType("application/rdf+xml"); //$NON-NLS-1$
 				(query.isConstructType() ? execution.execConstruct() : execution.execDescribe()).write(out, "RDF/XML"); //$NON-NLS-1$
 			}
-			execution.close();
 		} finally {
+			if (execution != null) {
+				execution.close();
+			}
 			dataset.end();
 		}
 	}

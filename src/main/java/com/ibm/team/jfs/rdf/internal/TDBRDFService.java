@@ -51,6 +51,8 @@ import com.ibm.team.repository.service.mapping.IJPIMappingService;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -161,6 +163,7 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 				}
 			} catch (Exception e) {
 				close();
+				releaseLock();
 				if ((this.connectionProblemFlag & 0x1) == 0) {
 					getLog().error(NLS.bind(Messages.getServerString("TDBRDFService.ErrorInStore"), this.location), e); //$NON-NLS-1$
 				}
@@ -171,6 +174,7 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 			if (this.forceCannotConnect) {
 				// The client asked this index not to connect
 				close();
+				releaseLock();
 				return true;
 			}
 			this.connected = true;
@@ -229,6 +233,13 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 				return;
 			}
 			this.connected = false;
+			releaseLock();
+			close();
+			new File(this.location, SHUTDOWN_MARKER_FILE).delete();
+		}
+
+		/** In a cluster, gives up the lock that keeps the other nodes from the store. */
+		void releaseLock() {
 			IDistributedOperationService distributedService = getService(IDistributedOperationService.class);
 			if (distributedService.isInCluster()) {
 				try {
@@ -237,8 +248,6 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 					getLog().error(e);
 				}
 			}
-			close();
-			new File(this.location, SHUTDOWN_MARKER_FILE).delete();
 		}
 
 		DatasetGraph begin(ReadWrite mode) {
@@ -280,6 +289,11 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 	/** The info graph of the store of appId (null for the internal store), named as VerifyIndexesCommand reads it. */
 	static String infoGraph(String appId) {
 		return JFSConstants.JAZZ_INDEX_INFO_TRIPLE + "-" + appId; //$NON-NLS-1$
+	}
+
+	/** Moves a file into a directory, replacing the file of that name there. */
+	static void move(File file, File directory) throws IOException {
+		Files.move(file.toPath(), new File(directory, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	static long count(DatasetGraph dsg, Node graph) {
@@ -882,14 +896,26 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 				TDB.sync(target);
 				StoreConnection.expel(copyLocation, true);
 				index.disconnect();
-				for (File file : index.files()) {
-					if (!IndexPropertyManager.INDEX_PROPERTIES_FILE.equals(file.getName())) {
-						IndexingContext.delete(file);
+				// the store files stay aside until those of the copy are in place, and come back if these cannot be
+				File previous = new File(index.location, "compaction-previous"); //$NON-NLS-1$
+				IndexingContext.rmdir(previous, null);
+				previous.mkdir();
+				try {
+					for (File file : index.files()) {
+						if (!IndexPropertyManager.INDEX_PROPERTIES_FILE.equals(file.getName())) {
+							move(file, previous);
+						}
 					}
+					for (File file : copy.listFiles()) {
+						move(file, new File(index.location));
+					}
+				} catch (IOException e) {
+					for (File file : previous.listFiles()) {
+						move(file, new File(index.location));
+					}
+					throw e;
 				}
-				for (File file : copy.listFiles()) {
-					file.renameTo(new File(index.location, file.getName()));
-				}
+				IndexingContext.rmdir(previous, null);
 				IndexingContext.rmdir(copy, null);
 				return 1;
 			} catch (Exception e) {
