@@ -143,6 +143,7 @@ public class RestoreJFSIndexesCommand extends LocalRepositoryCommand {
 				}
 			}
 		}
+		zipFile.close();
 		
 		return 0;
 	}
