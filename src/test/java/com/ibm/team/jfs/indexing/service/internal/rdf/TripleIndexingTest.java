@@ -2,6 +2,7 @@ package com.ibm.team.jfs.indexing.service.internal.rdf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,18 +11,13 @@ import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.net.URLEncoder;
 
-import javax.xml.parsers.ParserConfigurationException;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.ibm.team.jazz.host.ServerTestSupport;
-import com.ibm.team.jfs.app.xml.PooledXmlReader;
 import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
-import com.ibm.team.jfs.indexing.service.internal.HttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.IndexingContext;
 import com.ibm.team.jfs.resource.internal.impl.ResourceImpl;
 import com.ibm.team.jfs.resource.service.internal.util.JFSConstants;
@@ -119,42 +115,17 @@ public class TripleIndexingTest extends ServerTestSupport {
 		assertFalse(objects(uri("notes/untyped.txt"), J + "resourceLocation").contains("untyped.txt")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
-	/** An indexing context whose pool counts the readers lent and not yet given back. */
-	private static class CountingContext extends IndexingContext {
-		int lent;
-
-		private final PooledXmlReader pool = new PooledXmlReader(null) {
-			@Override
-			public XMLReader getReader() throws SAXException, ParserConfigurationException {
-				lent++;
-				return CountingContext.super.getReaderPool().getReader();
-			}
-
-			@Override
-			public void returnReader(XMLReader reader) {
-				lent--;
-				CountingContext.super.getReaderPool().returnReader(reader);
-			}
-		};
-
-		CountingContext() {
-			super((HttpIndexingService) ServiceRegistry.lookup(IHttpIndexingService.class));
-		}
-
-		@Override
-		public PooledXmlReader getReaderPool() {
-			return this.pool;
-		}
-	}
-
 	@Test
 	public void theReaderOfContentThatIsNoRdfXmlGoesBackToThePool() throws Exception {
-		CountingContext context = new CountingContext();
+		IndexingContext context = ServiceRegistry.lookup(IHttpIndexingService.class).getIndexingContext();
+		XMLReader reader = context.getReaderPool().getReader();
+		context.getReaderPool().returnReader(reader);
 		try {
 			new RDFIndexer().readRdfXml(repository().fetch("rdf", "broken.rdf"), context, null); //$NON-NLS-1$ //$NON-NLS-2$
 			fail();
 		} catch (RuntimeException expected) { // the parse error
-			assertEquals(0, context.lent);
+			assertSame(reader, context.getReaderPool().getReader());
+			context.getReaderPool().returnReader(reader);
 		}
 	}
 
