@@ -41,7 +41,7 @@ public class LuceneIndexMerger {
 				IndexWriter.unlock(destDirectory);
 			}
 			JFSAnalyzer analyzer = new JFSAnalyzer();
-			analyzer.setLocaleService((ILocaleService) this.luceneService
+			analyzer.setLocaleService(this.luceneService
 					.getService(ILocaleService.class));
 			boolean create = !IndexReader.indexExists(destDirectory);
 			writer = new IndexWriter(destDirectory, analyzer, create,

@@ -62,7 +62,7 @@ public class LuceneIndexUpdater {
 			
 			if (hasExistingDocument) {
 				JFSAnalyzer analyzer = new JFSAnalyzer();
-				analyzer.setLocaleService((ILocaleService) this.luceneService
+				analyzer.setLocaleService(this.luceneService
 						.getService(ILocaleService.class));
 				boolean create = !IndexReader.indexExists(directory);
 				writer = new IndexWriter(directory, analyzer, create,

@@ -405,7 +405,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 				return;
 			}
 
-			IQueryResultsCache resultsCache = (IQueryResultsCache) getService(IQueryResultsCache.class);
+			IQueryResultsCache resultsCache = getService(IQueryResultsCache.class);
 			resultsCache.purge();
 
 			try {
@@ -413,7 +413,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 
 				this.connected = false;
 
-				IDistributedOperationService distributedService = (IDistributedOperationService) getService(IDistributedOperationService.class);
+				IDistributedOperationService distributedService = getService(IDistributedOperationService.class);
 				if (distributedService.isInCluster()) {
 					String currentNodeId = distributedService.humanReadableNodeId();
 					try {
@@ -597,7 +597,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 			// create a new index if none exists yet in the storage directory
 			boolean create = !IndexReader.indexExists(this.storageDirectory);
 			if (!create) {
-				distributedService = (IDistributedOperationService) LuceneService.this.getService(IDistributedOperationService.class);
+				distributedService = LuceneService.this.getService(IDistributedOperationService.class);
 				if (distributedService.isInCluster()) {
 					String currentNodeId = distributedService.humanReadableNodeId();
 
@@ -616,7 +616,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 			}
 
 			JFSAnalyzer analyzer = new JFSAnalyzer();
-			analyzer.setLocaleService((ILocaleService)getService(ILocaleService.class));
+			analyzer.setLocaleService(getService(ILocaleService.class));
 			analyzer.setActivateCJKAnalyzer(LuceneService.this.activateCJKAnalyzer);
 			// Create the index writer with the directory.
 			// We create the Lucene index metadata the first time we
@@ -1000,7 +1000,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 					diagnostic.error(NLS.bind(msg, index.location));
 				}
 			}
-			boolean checkServerKilled = HttpIndexingService.mustCheckPossibleIndexesCorruption((IServerConfigurationService) getService(IServerConfigurationService.class), getLog());
+			boolean checkServerKilled = HttpIndexingService.mustCheckPossibleIndexesCorruption(getService(IServerConfigurationService.class), getLog());
 			if (
 					(index.connectionProblemFlag & 0x10) != 0 &&
 					checkServerKilled &&
@@ -1173,7 +1173,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 	}
 
 	ICounterService getCounterService() {
-		return (ICounterService) getService(ICounterService.class);
+		return getService(ICounterService.class);
 	}
 
 	public DefaultTextIndexing getDefaultTextIndexingRuleForContentType(String contentType, String appId, int indexIndex) {
@@ -1252,10 +1252,10 @@ public class LuceneService extends AbstractService implements ILuceneService {
 	}
 	
 	String getJtsJPIUriRoot() {
-		String newPublicUrl = ((IServerDescriptionService) getService(IServerDescriptionService.class)).getPublicUriRoot();
+		String newPublicUrl = getService(IServerDescriptionService.class).getPublicUriRoot();
 		if (newPublicUrl != null) {
 			try {
-				return ((IJPIMappingService) getService(IJPIMappingService.class)).urlToJpi(newPublicUrl);
+				return getService(IJPIMappingService.class).urlToJpi(newPublicUrl);
 			} catch (TeamRepositoryException e) {
 				return null;
 			}
@@ -1319,7 +1319,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 	}
 
 	public String getRepositoryRootId() {
-		IHttpResourceServiceInternal service = (IHttpResourceServiceInternal) getService(IHttpResourceServiceInternal.class);
+		IHttpResourceServiceInternal service = getService(IHttpResourceServiceInternal.class);
 		return service.getRepositoryRootId();
 	}
 
@@ -1389,11 +1389,11 @@ public class LuceneService extends AbstractService implements ILuceneService {
 			if (pageSize == -1) {
 				return false;
 			}
-			distriboutedOperationService = (IDistributedOperationService) getService(IDistributedOperationService.class);
+			distriboutedOperationService = getService(IDistributedOperationService.class);
 			if (!distriboutedOperationService.isInCluster()) {
 				return false;
 			}
-			IReadOnlyModeService readonlyModeService = (IReadOnlyModeService) getService(IReadOnlyModeService.class);		
+			IReadOnlyModeService readonlyModeService = getService(IReadOnlyModeService.class);		
 			return !readonlyModeService.isReadOnlyMode();
 		} catch (TeamRepositoryException e) {
 			getLog().error(e.getMessage(), e);
@@ -1558,7 +1558,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 			
 			try {
 				JFSAnalyzer analyzer = new JFSAnalyzer(2);
-				analyzer.setLocaleService((ILocaleService)getService(ILocaleService.class));
+				analyzer.setLocaleService(getService(ILocaleService.class));
 				analyzer.setActivateCJKAnalyzer(this.activateCJKAnalyzer);
 				JFSQueryParser parser = new JFSQueryParser("content", analyzer); //$NON-NLS-1$
 				parser.setDefaultOperator(QueryParser.Operator.AND);
@@ -1566,7 +1566,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 
 				if (analyzer.hasUmlaut()) {
 					analyzer = new JFSAnalyzer(4);
-					analyzer.setLocaleService((ILocaleService)getService(ILocaleService.class));
+					analyzer.setLocaleService(getService(ILocaleService.class));
 					parser = new JFSQueryParser("content", analyzer); //$NON-NLS-1$
 					parser.setDefaultOperator(QueryParser.Operator.AND);
 					Query query2 = parser.parse(queryString);
@@ -1717,7 +1717,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 			}
 			try {
 				JFSAnalyzer analyzer = new JFSAnalyzer(2);
-				analyzer.setLocaleService((ILocaleService)getService(ILocaleService.class));
+				analyzer.setLocaleService(getService(ILocaleService.class));
 				analyzer.setActivateCJKAnalyzer(this.activateCJKAnalyzer);
 				JFSQueryParser parser = new JFSQueryParser("content", analyzer); //$NON-NLS-1$
 				parser.setDefaultOperator(QueryParser.Operator.AND);
@@ -1725,7 +1725,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 				
 				if (analyzer.hasUmlaut()) {
 					analyzer = new JFSAnalyzer(4);
-					analyzer.setLocaleService((ILocaleService)getService(ILocaleService.class));
+					analyzer.setLocaleService(getService(ILocaleService.class));
 					parser = new JFSQueryParser("content", analyzer); //$NON-NLS-1$
 					parser.setDefaultOperator(QueryParser.Operator.AND);
 					Query query2 = parser.parse(queryString);
@@ -1760,7 +1760,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 				int numberOfResults;
 				
 				if (storePagesInDb(pageSize)) {
-					AllDocsCollector allDocs = new InDatabaseAllDocsCollector(searcher, queryString, userId, consumerKey, context, pageSize, errorsRequested, (ICachedContentService)getService(ICachedContentService.class), baselines, (IHttpResourceServiceInternal)getService(IHttpResourceServiceInternal.class), this.getLog(), configurations);
+					AllDocsCollector allDocs = new InDatabaseAllDocsCollector(searcher, queryString, userId, consumerKey, context, pageSize, errorsRequested, getService(ICachedContentService.class), baselines, getService(IHttpResourceServiceInternal.class), this.getLog(), configurations);
 					try {
 						searcher.search(query, filter, allDocs);
 					} finally {
@@ -1778,7 +1778,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 					if (pageSize == -1) {
 						allDocs = new StreamingAllDocsCollector(searcher, queryString, context, response.getOutputStream(), errorsRequested, baselines, configurations);
 					} else {
-						allDocs = new CachedAllDocsCollector(searcher, queryString, context, pageSize, errorsRequested, (ICachedContentService)getService(ICachedContentService.class), baselines, configurations);
+						allDocs = new CachedAllDocsCollector(searcher, queryString, context, pageSize, errorsRequested, getService(ICachedContentService.class), baselines, configurations);
 					}
 					try {
 						searcher.search(query, filter, allDocs);
