@@ -11,7 +11,7 @@ import org.apache.lucene.analysis.tokenattributes.TermAttribute;
  */
 
 public final class CombiningUnicodeFilter extends TokenFilter {
-	private TermAttribute termAtt= (TermAttribute)addAttribute(TermAttribute.class);
+	private TermAttribute termAtt= addAttribute(TermAttribute.class);
 
 	protected CombiningUnicodeFilter(TokenStream input) {
 		super(input);

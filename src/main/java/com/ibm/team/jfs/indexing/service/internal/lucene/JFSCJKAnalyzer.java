@@ -9,7 +9,6 @@ import org.apache.lucene.analysis.ReusableAnalyzerBase;
 import org.apache.lucene.analysis.StopFilter;
 import org.apache.lucene.analysis.TokenFilter;
 import org.apache.lucene.analysis.TokenStream;
-import org.apache.lucene.analysis.Tokenizer;
 import org.apache.lucene.analysis.cjk.CJKBigramFilter;
 import org.apache.lucene.analysis.cjk.CJKWidthFilter;
 import org.apache.lucene.analysis.standard.StandardTokenizer;
@@ -37,7 +36,7 @@ public class JFSCJKAnalyzer extends ReusableAnalyzerBase {
 		if (stopWords != null && !stopWords.isEmpty()) {
 			result = new StopFilter(matchVersion, result, stopWords);
 		}
-		return new TokenStreamComponents((Tokenizer) src, result);
+		return new TokenStreamComponents(src, result);
 	}
 	
 	private static class GenerateUnigramForCJKBigramFilter extends TokenFilter {

@@ -39,8 +39,8 @@ public final class MultiCharacterFilter extends TokenFilter {
 
 	protected MultiCharacterFilter(TokenStream input, int queryMode) {
 		super(input);
-		this.termAtt    = (TermAttribute) addAttribute(TermAttribute.class);
-		this.posIncAtt  = (PositionIncrementAttribute) addAttribute(PositionIncrementAttribute.class);
+		this.termAtt    = addAttribute(TermAttribute.class);
+		this.posIncAtt  = addAttribute(PositionIncrementAttribute.class);
 		this.queryMode  = queryMode;
 	}
 

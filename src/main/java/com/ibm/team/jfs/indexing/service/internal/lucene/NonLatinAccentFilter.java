@@ -15,7 +15,7 @@ public final class NonLatinAccentFilter extends TokenFilter {
 	
 	protected NonLatinAccentFilter(TokenStream input) {
 		super(input);
-		this.termAtt    = (TermAttribute) addAttribute(TermAttribute.class);		
+		this.termAtt    = addAttribute(TermAttribute.class);		
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import org.apache.lucene.analysis.tokenattributes.TermAttribute;
 
 public final class PunctuationFilter extends TokenFilter{
 
-	private TermAttribute termAtt = (TermAttribute)addAttribute(TermAttribute.class);
+	private TermAttribute termAtt = addAttribute(TermAttribute.class);
 	
 	private final static String VERSION_PATTREN = "\\d+\\.\\d+(\\.\\d+)*"; //$NON-NLS-1$
 	
