@@ -1557,7 +1557,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 			}
 			
 			try {
-				JFSAnalyzer analyzer = new JFSAnalyzer(2);
+				JFSAnalyzer analyzer = new JFSAnalyzer(MultiCharacterFilter.Q_QUERY);
 				analyzer.setLocaleService(getService(ILocaleService.class));
 				analyzer.setActivateCJKAnalyzer(this.activateCJKAnalyzer);
 				JFSQueryParser parser = new JFSQueryParser("content", analyzer); //$NON-NLS-1$
@@ -1565,7 +1565,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 				Query query = parser.parse(queryString);
 
 				if (analyzer.hasUmlaut()) {
-					analyzer = new JFSAnalyzer(4);
+					analyzer = new JFSAnalyzer(MultiCharacterFilter.Q_QUERY_EXPAND_UMLAUT);
 					analyzer.setLocaleService(getService(ILocaleService.class));
 					parser = new JFSQueryParser("content", analyzer); //$NON-NLS-1$
 					parser.setDefaultOperator(QueryParser.Operator.AND);
@@ -1716,7 +1716,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 				return null;
 			}
 			try {
-				JFSAnalyzer analyzer = new JFSAnalyzer(2);
+				JFSAnalyzer analyzer = new JFSAnalyzer(MultiCharacterFilter.Q_QUERY);
 				analyzer.setLocaleService(getService(ILocaleService.class));
 				analyzer.setActivateCJKAnalyzer(this.activateCJKAnalyzer);
 				JFSQueryParser parser = new JFSQueryParser("content", analyzer); //$NON-NLS-1$
@@ -1724,7 +1724,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 				Query query = parser.parse(queryString);
 				
 				if (analyzer.hasUmlaut()) {
-					analyzer = new JFSAnalyzer(4);
+					analyzer = new JFSAnalyzer(MultiCharacterFilter.Q_QUERY_EXPAND_UMLAUT);
 					analyzer.setLocaleService(getService(ILocaleService.class));
 					parser = new JFSQueryParser("content", analyzer); //$NON-NLS-1$
 					parser.setDefaultOperator(QueryParser.Operator.AND);
