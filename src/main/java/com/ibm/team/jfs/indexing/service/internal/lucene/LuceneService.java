@@ -184,7 +184,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 		 * </tr>
 		 * </table>
 		 */
-		int connectionProblemFlag = 0;
+		int connectionProblemFlag = ConnectionProblem.NoProblem;
 		IIntegralRangeCounter persistCounter = null;
 		/**
 		 * The time (since January 1, 1970, 00:00:00 GMT) where the index was
@@ -248,10 +248,10 @@ public class LuceneService extends AbstractService implements ILuceneService {
 			 * Permissions Check
 			 */
 			if (!readWritePermissable[0]) {
-				if ((this.connectionProblemFlag & 0x1) == 0) {
+				if ((this.connectionProblemFlag & ConnectionProblem.ReadWritePermisssions) == 0) {
 					String msg = Messages.getServerString("LuceneService.LiveIndexPermissions"); //$NON-NLS-1$
 					getLog().error(NLS.bind(msg, this.location));
-					this.connectionProblemFlag |= 0x1;
+					this.connectionProblemFlag |= ConnectionProblem.ReadWritePermisssions;
 				}
 				this.connectionProblem = true;
 				return false;
@@ -263,10 +263,10 @@ public class LuceneService extends AbstractService implements ILuceneService {
 			try {
 				String previousPublicUrl = publicUrlChanged();
 				if (previousPublicUrl != null) {
-					if ((this.connectionProblemFlag & 0x2) == 0) {
+					if ((this.connectionProblemFlag & ConnectionProblem.PublicUrlChanged) == 0) {
 						String msg = Messages.getServerString("LuceneService.PublicUrlChanged"); //$NON-NLS-1$
 						getLog().error(NLS.bind(msg, this.location, new Object[] { previousPublicUrl, getJtsJPIUriRoot() }));
-						this.connectionProblemFlag |= 0x2;
+						this.connectionProblemFlag |= ConnectionProblem.PublicUrlChanged;
 					}
 					this.connectionProblem = true;
 					return false;
@@ -274,7 +274,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 
 			} catch (IIndexPropertyManager.IndexPropertyException e) {
 				this.connectionProblem = true;
-				this.connectionProblemFlag |= 0x1;
+				this.connectionProblemFlag |= ConnectionProblem.ReadWritePermisssions;
 				return false;
 			}
 
@@ -283,16 +283,16 @@ public class LuceneService extends AbstractService implements ILuceneService {
 
 				if (indexVersionAhead()) {
 					this.connectionProblem = true;
-					this.connectionProblemFlag |= 0x4;
+					this.connectionProblemFlag |= ConnectionProblem.IndexVersionAhead;
 					return false;
 				}
 			} catch (IIndexPropertyManager.IndexPropertyException e) {
 				this.connectionProblem = true;
-				this.connectionProblemFlag |= 0x1;
+				this.connectionProblemFlag |= ConnectionProblem.ReadWritePermisssions;
 				return false;
 			} catch (NumberFormatException e) {
 				this.connectionProblem = true;
-				this.connectionProblemFlag |= 0x4;
+				this.connectionProblemFlag |= ConnectionProblem.IndexVersionAhead;
 				return false;
 			}
 
@@ -303,23 +303,23 @@ public class LuceneService extends AbstractService implements ILuceneService {
 				try {
 					open();
 				} catch (StorageLockedException e) {
-					if ((this.connectionProblemFlag & 0x8) == 0) {
+					if ((this.connectionProblemFlag & ConnectionProblem.StorageLocked) == 0) {
 						String msg = Messages.getClientString("LuceneService.DiagnosticStorageLocked"); //$NON-NLS-1$
 						getLog().error(NLS.bind(msg, this.location));
-						this.connectionProblemFlag |= 0x8;
+						this.connectionProblemFlag |= ConnectionProblem.StorageLocked;
 					}
 					this.connectionProblem = true;
 					return false;
 				} catch (IOException e) {
-					if ((this.connectionProblemFlag & 0x1) == 0) {
+					if ((this.connectionProblemFlag & ConnectionProblem.ReadWritePermisssions) == 0) {
 						getLog().error(Messages.getServerString("LuceneService.ErrorInitiliazingLucene"), e); //$NON-NLS-1$
-						this.connectionProblemFlag |= 0x1;
+						this.connectionProblemFlag |= ConnectionProblem.ReadWritePermisssions;
 					}
 					this.connectionProblem = true;
 					return false;
 				}
 				this.connectionProblem = false; // We got it!
-				this.connectionProblemFlag = 0;
+				this.connectionProblemFlag = ConnectionProblem.NoProblem;
 				
 				if (this.forceCannotConnect) {
 					// The client asked this index not to connect!
@@ -335,7 +335,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 				File lock = new File(this.location + File.separator + SHUTDOWN_MARKER_FILE);
 				if (lock.exists()) {
 					if (HttpIndexingService.isPossibleCorruptionMessageEnabled) {
-						this.connectionProblemFlag |= 0x10;
+						this.connectionProblemFlag |= ConnectionProblem.NotGraceFullyShutdown;
 						String msg = Messages.getClientString("LuceneService.DiagnosticServerNotGracefullyShutdown"); //$NON-NLS-1$
 						getLog().warn(NLS.bind(msg, this.location));
 					}
@@ -977,17 +977,17 @@ public class LuceneService extends AbstractService implements ILuceneService {
 	public void diagnose(int indexIndex, DiagnosticResult diagnostic) {
 		Index index = getIndex(indexIndex);
 		
-		if (index.connectionProblemFlag != 0) {
-			if ((index.connectionProblemFlag & 0xF) != 0) {
-				if ((index.connectionProblemFlag & 0x1) != 0) {
+		if (index.connectionProblemFlag != ConnectionProblem.NoProblem) {
+			if ((index.connectionProblemFlag & ConnectionProblem.ErrorMask) != 0) {
+				if ((index.connectionProblemFlag & ConnectionProblem.ReadWritePermisssions) != 0) {
 					String msg = Messages.getClientString("LuceneService.DiagnosticIndexPermissions"); //$NON-NLS-1$
 					diagnostic.error(NLS.bind(msg, index.location));
 				}
-				if ((index.connectionProblemFlag & 0x4) != 0) {
+				if ((index.connectionProblemFlag & ConnectionProblem.IndexVersionAhead) != 0) {
 					String msg = Messages.getClientString("LuceneService.DiagnosticIndexVersionAhead"); //$NON-NLS-1$
 					diagnostic.error(NLS.bind(msg, index.location, new Object[] { AbstractIndexAgent.INDEX_VERSION, index.indexVersion }));
 				}
-				if ((index.connectionProblemFlag & 0x2) != 0) {
+				if ((index.connectionProblemFlag & ConnectionProblem.PublicUrlChanged) != 0) {
 					String msg = Messages.getClientString("LuceneService.DiagnosticPublicUrlChanged"); //$NON-NLS-1$
 					try {
 						diagnostic.error(NLS.bind(msg, index.location, new Object[] { index.publicUrlChanged(), getJtsJPIUriRoot() }));
@@ -995,16 +995,16 @@ public class LuceneService extends AbstractService implements ILuceneService {
 						//no matter
 					}
 				}
-				if ((index.connectionProblemFlag & 0x8) != 0) {
+				if ((index.connectionProblemFlag & ConnectionProblem.StorageLocked) != 0) {
 					String msg = Messages.getClientString("LuceneService.DiagnosticStorageLocked"); //$NON-NLS-1$
 					diagnostic.error(NLS.bind(msg, index.location));
 				}
 			}
 			boolean checkServerKilled = HttpIndexingService.mustCheckPossibleIndexesCorruption(getService(IServerConfigurationService.class), getLog());
 			if (
-					(index.connectionProblemFlag & 0x10) != 0 &&
+					(index.connectionProblemFlag & ConnectionProblem.NotGraceFullyShutdown) != 0 &&
 					checkServerKilled &&
-					(index.connectionProblemFlag & 0x10) != 0) {
+					(index.connectionProblemFlag & ConnectionProblem.NotGraceFullyShutdown) != 0) {
 				String msg = Messages.getClientString("LuceneService.DiagnosticServerNotGracefullyShutdown"); //$NON-NLS-1$
 				diagnostic.warn(NLS.bind(msg, index.location));
 			}
@@ -1444,7 +1444,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 	public void prepareIndexForReconnection(int indexIndex) {
 		Index index = getIndex(indexIndex);
 		index.connectionProblem = false;
-		index.connectionProblemFlag = 0;
+		index.connectionProblemFlag = ConnectionProblem.NoProblem;
 	}
 	
 	public synchronized int registerIndex(String consumerName, String consumerIndexRoot) {
