@@ -31,7 +31,7 @@ public class StreamingAllDocsCollector extends AllDocsCollector {
 			final Document document = reader.document(doc);
 			if(qfExecutor != null) {
 				String docURI = document.get("uri"); //$NON-NLS-1$
-				if (!qfExecutor.checkQueryScopeFor(new StringBuilder(String.valueOf(context.getRepositoryURL())).append(docURI).toString())) {
+				if (!qfExecutor.checkQueryScopeFor(context.getRepositoryURL() + docURI)) {
 					return;	// doc is not part of visible scope
 				}
 			}

@@ -50,7 +50,7 @@ public class TopScoreDocCollectorWrapper extends Collector {
 				final Document document = reader.document(doc);
 				String docURI = document.get("uri"); //$NON-NLS-1$
 				
-				if (!qfExecutor.checkQueryScopeFor(new StringBuilder(String.valueOf(context.getRepositoryURL())).append(docURI).toString())) {
+				if (!qfExecutor.checkQueryScopeFor(context.getRepositoryURL() + docURI)) {
 					return;	// doc is not part of visible scope
 				}
 			}
