@@ -80,8 +80,7 @@ public class LuceneIndexingConfig implements ILuceneIndexingConfig {
 					if (fields.isSetForTypes() && fields.getForTypes().size() != 0) {
 						for (ContentType idxContentType : contentTypes) {
 							if (idxContentType.getName().equals(contentType)) {
-								List<FieldDescription> actualFields = fields.getFields();
-								return actualFields;
+								return fields.getFields();
 							}
 						}
 					} else {
