@@ -89,8 +89,8 @@ public class InDatabaseQueryResults extends AbstractLuceneQueryResults {
 		return buffer.toString();
 	}
 	
-	private IContent saveContent(String contentType, String charSet, long maxArg, InputStream inStream) throws TeamRepositoryException, JfsHttpException {
-		return this.resourceService.basicSaveContent(contentType, charSet, maxArg, inStream);
+	private IContent saveContent(String contentType, String charSet, long length, InputStream inStream) throws TeamRepositoryException, JfsHttpException {
+		return this.resourceService.basicSaveContent(contentType, charSet, length, inStream);
 	}
 
 	public void saveInfo() {

@@ -547,7 +547,7 @@ public class LuceneService extends AbstractService implements ILuceneService {
 				if (immediateWriter == null)
 					return -1;
 				return immediateWriter.numDocs();
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				return -1;
 			}
 		}

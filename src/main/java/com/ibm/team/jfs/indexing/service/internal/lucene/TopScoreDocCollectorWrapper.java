@@ -30,8 +30,8 @@ public class TopScoreDocCollectorWrapper extends Collector {
 		if(vvcConfigs != null) {
 			try {
 				qfExecutor = context.getIInternalVVCConfigurationCacheService().getQueryFilterExecutor(vvcConfigs, IInternalVVCConfigurationCacheService.QueryExecutorContext.TEXT);
-			} catch (TeamRepositoryException e1) {
-				context.getLog().error(e1);
+			} catch (TeamRepositoryException e) {
+				context.getLog().error(e);
 			}
 		}
 	}
