@@ -20,7 +20,7 @@ import com.ibm.team.jazz.host.JazzServer;
 import com.ibm.team.jazz.host.ServerTestSupport;
 
 /**
- * The analyzer and the query parser of the text indexes (jobs 43-44) as LuceneService runs them: text stored through the
+ * The analyzer and the query parser of the text indexes as LuceneService runs them: text stored through the
  * storage endpoint is found through the search endpoint by a query in another case, spelling or length.
  */
 public class JFSAnalyzerTest extends ServerTestSupport {
