@@ -44,7 +44,7 @@ import com.ibm.team.repository.service.ITransactionService;
 import com.ibm.team.repository.service.ServiceRegistry;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 
-/** Live indexing (jobs 24, 25, 28), the searches and look-ups over it (43-45, 58) and the rules service (19). */
+/** Live indexing, the searches and look-ups over it and the rules service. */
 public class LiveIndexingTest extends ServerTestSupport {
 	private static final String CK = "internal_consumer"; //$NON-NLS-1$
 

@@ -16,7 +16,7 @@ import com.ibm.team.jazz.host.JazzServer;
 import com.ibm.team.jazz.host.Repository;
 import com.ibm.team.jazz.host.ServerTestSupport;
 
-/** Start-up (job 26): a restarted server catches up with what was stored while it was down and rebuilds a removed index. */
+/** Start-up: a restarted server catches up with what was stored while it was down and rebuilds a removed index. */
 public class RecoveryTest extends ServerTestSupport {
 	private static boolean found(String query, String name) throws Exception {
 		return body(call("GET", "search?q=" + query, null, null)).contains(name);

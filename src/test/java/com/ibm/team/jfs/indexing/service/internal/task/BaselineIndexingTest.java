@@ -24,7 +24,7 @@ import com.ibm.team.jfs.resource.internal.impl.ApplicationStorageAreaImpl;
 import com.ibm.team.repository.common.IContext;
 import com.ibm.team.repository.service.ServiceRegistry;
 
-/** Baselines (job 27): their revisions go into the history indexes and leave them with the baseline; migration state (job 48). */
+/** Baselines: their revisions go into the history indexes and leave them with the baseline; migration state. */
 public class BaselineIndexingTest extends ServerTestSupport {
 	/** Stores text at storage/<path>; returns its revision URL. */
 	private static String store(String path, String text) throws Exception {
@@ -141,7 +141,7 @@ public class BaselineIndexingTest extends ServerTestSupport {
 		assertTrue(searchIn("re", "zeta").contains("old.txt"));
 	}
 
-	/** Job 48: a migration restricts queries; when it finishes, the baselines its files describe are created and indexed. */
+	/** A migration restricts queries; when it finishes, the baselines its files describe are created and indexed. */
 	@Test
 	public void finishedMigrationCreatesTheBaselinesOfItsFiles() throws Exception {
 		store("notes/spec.txt", "theta");
@@ -161,7 +161,7 @@ public class BaselineIndexingTest extends ServerTestSupport {
 		assertFalse(searchIn("m1", "iota").contains("spec.txt"));
 	}
 
-	/** Job 48: the file that hands a baseline over is written whole without issued time, its reference having no context id. */
+	/** The file that hands a baseline over is written whole without issued time, its reference having no context id. */
 	@Test
 	public void baselineInformationWithoutIssuedTimeIsSavedWhole() throws Exception {
 		ApplicationStorageAreaImpl baseline = new ApplicationStorageAreaImpl();
