@@ -1010,8 +1010,8 @@ public abstract class AbstractIndexAgent implements Runnable {
 
 		// these task kinds do not update the last received timestamp
 		switch (task.kind()) {
-		case 5:
-		case 10:
+		case Task.K_CONSISTENCY_CHECK:
+		case Task.K_POLLING:
 			break;
 		default:
 			lastReceivedTimestamp = task.timestamp();
@@ -1033,11 +1033,11 @@ public abstract class AbstractIndexAgent implements Runnable {
 
 			// update last procecessed timestamp for migration tasks
 			switch (restartMode) {
-			case 5:
-			case 11:
-			case 12:
-			case 13:
-			case 14:
+			case Task.K_CONSISTENCY_CHECK:
+			case Task.K_CRASH_RECOVERY:
+			case Task.K_MIGRATION:
+			case Task.K_EMPTY_INDEX:
+			case Task.K_INITIAL_EMPTY_INDEX:
 				try {
 					IResource lastModifiedResource = Queries.queryForLastModifiedResourceOrBaselineOrReindexRequest(serverQueryService, itemService, 0L);
 					if (lastModifiedResource != null ) { // reset last proccessed time stamp
@@ -1049,7 +1049,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 				break;
 			}
 
-			restartMode = 18;
+			restartMode = Task.K_NONE;
 		} else {
 			requestRebuildIfNeeded();
 		}
@@ -1070,15 +1070,15 @@ public abstract class AbstractIndexAgent implements Runnable {
 	private void requestRebuildIfNeeded() {
 		rebuildTask = null;
 		switch (restartMode) {
-		case 12:
+		case Task.K_MIGRATION:
 			request(Task.newMigration(lastProcessedTimestamp,  getCurrentTimeMillis(), lastPersistedVersion));
 			break;
-		case 5:
+		case Task.K_CONSISTENCY_CHECK:
 			request(Task.newConsistencyCheck(lastProcessedTimestamp, getCurrentTimeMillis()));
 			break;
-		case 11:
-		case 13:
-		case 14:
+		case Task.K_CRASH_RECOVERY:
+		case Task.K_EMPTY_INDEX:
+		case Task.K_INITIAL_EMPTY_INDEX:
 			long modified;
 			String uri;
 			try {
@@ -1233,9 +1233,9 @@ public abstract class AbstractIndexAgent implements Runnable {
 		}
 		if (status == IndexStoreStatus.EMPTY_DISK_INDEX) {
 			boolean hasDataInDatabase = logIndexMissing();
-			restartMode = hasDataInDatabase ? 13 : 14;
+			restartMode = hasDataInDatabase ? Task.K_EMPTY_INDEX : Task.K_INITIAL_EMPTY_INDEX;
 		} else if (status == IndexStoreStatus.UNCONNECTABLE_INDEX) {
-			restartMode = 18;
+			restartMode = Task.K_NONE;
 		} else {
 
 			if (result.indexVersionMismatch()) {
@@ -1248,7 +1248,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 					}
 					return;
 				}
-				restartMode = 12;
+				restartMode = Task.K_MIGRATION;
 			}
 
 			if (status == IndexStoreStatus.DATABASE_UNREACHABLE) {
@@ -1324,20 +1324,20 @@ public abstract class AbstractIndexAgent implements Runnable {
 					try {
 						if (!task.isCanceled()) {
 							switch (task.kind()) {
-							case 4:
-							case 5:
-							case 6:
-							case 7:
-							case 8:
-							case 9:
-							case 10:
-							case 11:
-							case 12:
-							case 13:
-							case 14:
-							case 16:
-							case 17:
-							case 18:
+							case Task.K_REINDEX:
+							case Task.K_CONSISTENCY_CHECK:
+							case Task.K_CREATE_BASELINE:
+							case Task.K_UPDATE_BASELINE:
+							case Task.K_DELETE_BASELINE:
+							case Task.K_REINDEX_BASELINE:
+							case Task.K_POLLING:
+							case Task.K_CRASH_RECOVERY:
+							case Task.K_MIGRATION:
+							case Task.K_EMPTY_INDEX:
+							case Task.K_INITIAL_EMPTY_INDEX:
+							case Task.K_CLEANUP_UNUSED_VERSIONS:
+							case Task.K_INDEXES_COMPACTION:
+							case Task.K_NONE:
 								break; // Do nothing
 							default:
 								setLastProcessedTimestamp(task.timestamp(), task.resourceURI());
@@ -1516,13 +1516,13 @@ public abstract class AbstractIndexAgent implements Runnable {
 	public abstract void clearBackup(String prefix) throws IOException;
 
 	public boolean hasProcessedResouces () {
-		if (processedResources == 0 && (restartMode == 5 || restartMode == 14 || restartMode == 13) ) {
+		if (processedResources == 0 && (restartMode == Task.K_CONSISTENCY_CHECK || restartMode == Task.K_INITIAL_EMPTY_INDEX || restartMode == Task.K_EMPTY_INDEX) ) {
 			return false;
 		}
 		return true;
 	}
 	public boolean hasDetectedCrash() {
-		if (restartMode == 11) {
+		if (restartMode == Task.K_CRASH_RECOVERY) {
 			return true;
 		}
 		return false;

@@ -249,25 +249,25 @@ public abstract class HistoryAgent extends AbstractIndexAgent {
 	    if (task.isCanceled())
 	        return 0;
 		switch (task.kind()) {
-		case 11:
+		case Task.K_CRASH_RECOVERY:
 			return performCrashRecovery(task);
-		case 6:
+		case Task.K_CREATE_BASELINE:
 			return performCreateBaseline(task);
-		case 7:
+		case Task.K_UPDATE_BASELINE:
 			return performUpdateBaseline(task);
-		case 8:
+		case Task.K_DELETE_BASELINE:
 			return performDeleteBaseline(task);
-		case 9:
-		case 13:
-		case 14:
+		case Task.K_REINDEX_BASELINE:
+		case Task.K_EMPTY_INDEX:
+		case Task.K_INITIAL_EMPTY_INDEX:
 			return performReindexBaseline((ReindexTask) task);
-		case 12:
+		case Task.K_MIGRATION:
 			return performMigration((MigrationTask) task);
-        case 15:
+        case Task.K_DELETE_HISTORY:
             return performDeleteHistory(task);
-        case 16:
+        case Task.K_CLEANUP_UNUSED_VERSIONS:
             return performCleanUpUnusedVersion();
-        case 17:
+        case Task.K_INDEXES_COMPACTION:
             return performIndexCompaction();
         default:
 		}
@@ -362,8 +362,8 @@ public abstract class HistoryAgent extends AbstractIndexAgent {
 		IResource reindexResource = null;
 		try {
 			long start = System.currentTimeMillis();
-			boolean notInitialEmptyIndex = task.kind() != 14;
-			boolean notEmptyIndex = task.kind() != 13;
+			boolean notInitialEmptyIndex = task.kind() != Task.K_INITIAL_EMPTY_INDEX;
+			boolean notEmptyIndex = task.kind() != Task.K_EMPTY_INDEX;
 			IndexingContext context = indexingService.getIndexingContext();
 			final String resourceURI = task.resourceURI();
 			if (resourceURI != null)

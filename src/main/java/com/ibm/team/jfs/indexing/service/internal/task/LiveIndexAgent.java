@@ -423,7 +423,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
     @Override
     protected int defaultRestartMode()
     {
-        return 5;
+        return Task.K_CONSISTENCY_CHECK;
     }
 
     protected abstract int deleteAllIndexes(String[] storageAreas, Task task);
@@ -619,55 +619,55 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
     {
         switch (task.kind())
         {
-            case 1:
+            case Task.K_CREATE:
             {
                 return performCreate(task);
             }
-            case 2:
+            case Task.K_UPDATE:
             {
                 return performUpdate(task);
             }
-            case 3:
+            case Task.K_DELETE:
             {
                 return performDelete(task);
             }
-            case 4:
-            case 13:
-            case 14:
+            case Task.K_REINDEX:
+            case Task.K_EMPTY_INDEX:
+            case Task.K_INITIAL_EMPTY_INDEX:
             {
                 int value = performReindex((ReindexTask)task);
                 value += performHistoryIndexesRebuildIfNeeded();
                 return value;
             }
-            case 5:
+            case Task.K_CONSISTENCY_CHECK:
             {
                 int value = performConsistencyCheck((ConsistencyCheckTask)task);
                 value += performHistoryIndexesRebuildIfNeeded();
                 return value;
             }
-            case 11:
+            case Task.K_CRASH_RECOVERY:
             {
                 int value = performCrashRecovery(task);
                 value += performHistoryIndexesRebuildIfNeeded();
                 return value;
             }
-            case 9:
+            case Task.K_REINDEX_BASELINE:
             {
                 return performBaselineReindex((ReindexTask)task);
             }
-            case 10:
+            case Task.K_POLLING:
             {
                 return performPolling((PollingTask)task);
             }
-            case 12:
+            case Task.K_MIGRATION:
             {
                 return performMigration((MigrationTask)task);
             }
-            case 16:
+            case Task.K_CLEANUP_UNUSED_VERSIONS:
             {
                 return performCleanUpUnusedVersions();
             }
-            case 17:
+            case Task.K_INDEXES_COMPACTION:
             {
                 return performIndexCompaction();
             }
@@ -682,7 +682,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
             String resourceURI = historyAgent.rebuildTask.resourceURI();
             int kind = historyAgent.rebuildTask.kind();
             historyAgent.rebuildTask = null;
-            if (kind == 11)
+            if (kind == Task.K_CRASH_RECOVERY)
             {
                 return performHistoryCrashRecovery(Task.newCrashRecovery(lastProcessedTimestamp, resourceURI, kind));
             }
@@ -1585,8 +1585,8 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
             if (cannotConnect())
                 return worked;
             long start = System.currentTimeMillis();
-            boolean notInitialEmptyIndex = task.kind() != 14;
-            boolean notEmptyIndex = task.kind() != 13;
+            boolean notInitialEmptyIndex = task.kind() != Task.K_INITIAL_EMPTY_INDEX;
+            boolean notEmptyIndex = task.kind() != Task.K_EMPTY_INDEX;
             // Clear the indexingContext frontSideURLCache before rebuilding the indexes
             indexingService.getIndexingContext().clearFrontSideURLCache(null);
             if (notInitialEmptyIndex && notEmptyIndex)
