@@ -149,7 +149,7 @@ public abstract class HistoryAgent extends AbstractIndexAgent {
 
 	@Override
 	protected int defaultRestartMode() {
-		return IndexAgentProblem.CorruptedIndex | IndexAgentProblem.ErrorStoppedIndexing;
+		return Task.K_NONE;
 	}
 
 	@Override
