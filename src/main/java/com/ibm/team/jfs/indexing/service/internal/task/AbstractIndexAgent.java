@@ -424,9 +424,9 @@ public abstract class AbstractIndexAgent implements Runnable {
 				result.warn(NLS.bind(Messages.getClientString("AbstractIndexAgent.DiagnosticHighIndexingBacklog"), //$NON-NLS-1$
 						agentName(), name));
 		}
-		if ((indexAgentProblemFlag & 0x7f) != 0) {
+		if ((indexAgentProblemFlag & IndexAgentProblem.ErrorMask) != 0) {
 			// index ahead of database
-			if ((indexAgentProblemFlag & 1) != 0) {
+			if ((indexAgentProblemFlag & IndexAgentProblem.IndexAheadOfDatabase) != 0) {
 				String uri = indexingService.getRepositoryQualificationBuilder().toString();
 				if (isConsumerPrivate()) {
 					if(isLive())
@@ -446,7 +446,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 				}
 			}
 			// indexing stopped by an error
-			if ((indexAgentProblemFlag & 2) != 0) {
+			if ((indexAgentProblemFlag & IndexAgentProblem.ErrorStoppedIndexing) != 0) {
 				String uri = indexingService.getRepositoryQualificationBuilder().toString();
 				if (isConsumerPrivate()) {
 					result.error(NLS.bind(Messages.getClientString("AbstractIndexAgent.DiagnosticErrorStoppedIndexingForPrivate"), agentName(), errorStoppedIndexingError, uri)); //$NON-NLS-1$
@@ -456,11 +456,11 @@ public abstract class AbstractIndexAgent implements Runnable {
 
 			}
 			// database unreachable
-			if ((indexAgentProblemFlag & 4) != 0) {
+			if ((indexAgentProblemFlag & IndexAgentProblem.DatabaseUnreachable) != 0) {
 				result.error(Messages.getClientString("AbstractIndexAgent.DiagnosticDatabaseUnreachable")); //$NON-NLS-1$
 			}
 			// index does not match the database
-			if ((indexAgentProblemFlag & 8) != 0) {
+			if ((indexAgentProblemFlag & IndexAgentProblem.IndexMismatch) != 0) {
 				String uri = indexingService.getRepositoryQualificationBuilder().toString();
 				if (isConsumerPrivate()) {
 					result.error(NLS.bind(Messages.getClientString("AbstractIndexAgent.DiagnosticIndexMismatchDBForPrivate"), //$NON-NLS-1$
@@ -471,7 +471,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 							agentName(), name, uri));
 			}
 			// corrupted index
-			if ((indexAgentProblemFlag & 0x10) != 0) {
+			if ((indexAgentProblemFlag & IndexAgentProblem.CorruptedIndex) != 0) {
 				String uri = indexingService.getRepositoryQualificationBuilder().toString();
 				if (isConsumerPrivate())
 					result.error(NLS.bind(Messages.getClientString("AbstractIndexAgent.DiagnosticCorruptedIndexForPrivate"), //$NON-NLS-1$
@@ -481,7 +481,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 							agentName(), name, uri));
 			}
 			// major version mismatch
-			if ((indexAgentProblemFlag & 0x20) != 0) {
+			if ((indexAgentProblemFlag & IndexAgentProblem.MajorVersionMismatch) != 0) {
 				String uri = indexingService.getRepositoryQualificationBuilder().toString();
 				if (isConsumerPrivate())
 					result.error(NLS.bind(Messages.getClientString("AbstractIndexAgent.DiagnosticMajorVersionMismatchForPrivate"), //$NON-NLS-1$
@@ -491,7 +491,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 							agentName(), name, String.valueOf(lastPersistedVersion), String.valueOf(INDEX_VERSION), uri));
 			}
 			// major version mismatch that requires a merge
-			if ((indexAgentProblemFlag & 0x40) != 0) {
+			if ((indexAgentProblemFlag & IndexAgentProblem.MajorVersionMismatchMergeRequired) != 0) {
 				String uri = indexingService.getRepositoryQualificationBuilder().toString();
 				if (isConsumerPrivate())
 					result.error(NLS.bind(Messages.getClientString("AbstractIndexAgent.DiagnosticMajorVersionMismatchMergeRequiredForPrivate"), //$NON-NLS-1$
@@ -964,20 +964,20 @@ public abstract class AbstractIndexAgent implements Runnable {
 	 * @param error
 	 */
 	protected void reportErrorStoppedIndexing(Error error) {
-		addIndexAgentProblem(2);
+		addIndexAgentProblem(IndexAgentProblem.ErrorStoppedIndexing);
 		this.errorStoppedIndexingError = error.getClass().getName();
 	}
 
 	protected void reportIndexAheadOfDatabase(String dbTime, String indexTime) {
 		this.indexAheadOfDatabaseIndexTime = indexTime;
 		this.indexAheadOfDatabaseDbTime = dbTime;
-		addIndexAgentProblem(1);
+		addIndexAgentProblem(IndexAgentProblem.IndexAheadOfDatabase);
 	}
 
 	private void addIndexAgentProblem(int indexAgentProblem) {
 		indexAgentProblemFlag |= indexAgentProblem;
 		// Only disconnect if the problem is fatal
-		if ((indexAgentProblem & 0x79) != 0) {
+		if ((indexAgentProblem & IndexAgentProblem.CannotConnectMask) != 0) {
 			forceCannotConnect(true);
 		}
 	}
@@ -1207,7 +1207,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 			String repoRootId = resourceService.getRepositoryRootId();
 			if (!indexRepositoryRootId.equals(repoRootId)) {
 				logCorruptIndex(CorruptionType.INDEX_MISMATCH);
-				addIndexAgentProblem(8);
+				addIndexAgentProblem(IndexAgentProblem.IndexMismatch);
 				return;
 			}
 		}
@@ -1225,10 +1225,10 @@ public abstract class AbstractIndexAgent implements Runnable {
 
 		// set the summary problem flags according to status
 		if (status == IndexStoreStatus.DIRTY_SAVE) {
-			addIndexAgentProblem(16);
+			addIndexAgentProblem(IndexAgentProblem.CorruptedIndex);
 			return;
 		} else if (status == IndexStoreStatus.MISSING_TIMESTAMP) {
-			addIndexAgentProblem(16);
+			addIndexAgentProblem(IndexAgentProblem.CorruptedIndex);
 			return;
 		}
 		if (status == IndexStoreStatus.EMPTY_DISK_INDEX) {
@@ -1242,9 +1242,9 @@ public abstract class AbstractIndexAgent implements Runnable {
 				if (status == IndexStoreStatus.VERSION_MISMATCH) {
 					// Versions from 2.1 up to 3.0 can be repaired by a merge
 					if (2.1f <= lastPersistedVersion && lastPersistedVersion < 3.0) {
-						addIndexAgentProblem(64);
+						addIndexAgentProblem(IndexAgentProblem.MajorVersionMismatchMergeRequired);
 					} else {
-						addIndexAgentProblem(32);
+						addIndexAgentProblem(IndexAgentProblem.MajorVersionMismatch);
 					}
 					return;
 				}
@@ -1252,7 +1252,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 			}
 
 			if (status == IndexStoreStatus.DATABASE_UNREACHABLE) {
-				addIndexAgentProblem(4);
+				addIndexAgentProblem(IndexAgentProblem.DatabaseUnreachable);
 				return;
 			}
 
@@ -1263,7 +1263,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 				}
 			} else {
 				if (status == IndexStoreStatus.INDEX_MISMATCH) {
-					addIndexAgentProblem(8);
+					addIndexAgentProblem(IndexAgentProblem.IndexMismatch);
 					return;
 				}
 

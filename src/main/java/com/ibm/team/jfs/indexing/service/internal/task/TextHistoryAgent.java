@@ -50,7 +50,7 @@ public class TextHistoryAgent extends HistoryAgent {
 
     @Override
     public boolean cannotConnect() {
-        return (luceneService.cannotConnect(getIndex()) || (indexAgentProblemFlag & 0x79) != 0);
+        return (luceneService.cannotConnect(getIndex()) || (indexAgentProblemFlag & IndexAgentProblem.CannotConnectMask) != 0);
     }
 
     boolean collectHistoricalFields(FieldCollector fieldCollector, IResource historicalResource, String historicalResourceURI, Task task) {

@@ -54,8 +54,7 @@ public class TextIndexAgent extends LiveIndexAgent {
     }
 
     public boolean cannotConnect() {
-        // 0x79 selects the problem flags that prevent connecting
-        return (luceneService.cannotConnect(getIndex()) || ((indexAgentProblemFlag & 0x79) != 0));
+        return (luceneService.cannotConnect(getIndex()) || ((indexAgentProblemFlag & IndexAgentProblem.CannotConnectMask) != 0));
     }
 
     public void connect() {

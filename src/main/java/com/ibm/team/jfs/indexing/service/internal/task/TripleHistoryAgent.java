@@ -75,7 +75,7 @@ public class TripleHistoryAgent extends HistoryAgent {
 	}
 
 	public boolean cannotConnect() {
-		return storeService.cannotConnect(getIndex()) || ((indexAgentProblemFlag & 0x79) != 0x0);
+		return storeService.cannotConnect(getIndex()) || ((indexAgentProblemFlag & IndexAgentProblem.CannotConnectMask) != 0x0);
 	}
 
 	public void connect() {

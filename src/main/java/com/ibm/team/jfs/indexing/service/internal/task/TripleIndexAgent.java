@@ -107,7 +107,7 @@ public class TripleIndexAgent extends LiveIndexAgent {
 	
 	@Override
 	public boolean cannotConnect() {		
-		return (storeService.cannotConnect(getIndex()) || (indexAgentProblemFlag & 0x79) != 0);
+		return (storeService.cannotConnect(getIndex()) || (indexAgentProblemFlag & IndexAgentProblem.CannotConnectMask) != 0);
 	}
 
 	@Override
