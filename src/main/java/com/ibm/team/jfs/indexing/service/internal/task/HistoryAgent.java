@@ -1,6 +1,7 @@
 package com.ibm.team.jfs.indexing.service.internal.task;
 
 import com.hp.hpl.jena.vocabulary.RDF;
+import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.HttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.IndexingContext;
 import com.ibm.team.jfs.indexing.service.internal.nls.Messages;
@@ -39,7 +40,7 @@ public abstract class HistoryAgent extends AbstractIndexAgent {
 		this.liveAgent = liveAgent;
 		final String indexName = getIndexName();
 		// scope 1 is the text index, every other scope the RDF index
-		final String groupName = scope() == 1 ? "Lucene Text Index Statistics" : "Jena RDF Index Statistics 1" ; //$NON-NLS-1$ //$NON-NLS-2$
+		final String groupName = scope() == IHttpIndexingService.S_SEARCH ? "Lucene Text Index Statistics" : "Jena RDF Index Statistics 1" ; //$NON-NLS-1$ //$NON-NLS-2$
 		this.historicalIndexingCounter = counterService.createIntegralRangeCounter(groupName, indexName, "Creation (ms)"); //$NON-NLS-1$
 		this.historyReindexCounter = counterService.createRangeCounter(groupName, indexName, "Reindex (s)"); //$NON-NLS-1$
 	}

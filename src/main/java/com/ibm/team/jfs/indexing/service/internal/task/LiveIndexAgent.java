@@ -4,6 +4,7 @@ import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.Property;
 import com.hp.hpl.jena.rdf.model.Statement;
 import com.ibm.team.jfs.app.http.util.DateFormatterUtil;
+import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.IIndexingRulesService;
 import com.ibm.team.jfs.indexing.service.IPollingService;
 import com.ibm.team.jfs.indexing.service.internal.HttpIndexingService;
@@ -83,8 +84,8 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
         indexingRulesService = (IIndexingRulesService)ixService.getService(IIndexingRulesService.class);
 
         String indexName = getIndexName();
-        String indexStatsGroup = scope() == 1 ? "Lucene Text Index Statistics" : "Jena RDF Index Statistics 1";
-        String delayStatsGroup = scope() == 1 ? "Lucene Text Index Statistics" : "Jena RDF Index Statistics 2";
+        String indexStatsGroup = scope() == IHttpIndexingService.S_SEARCH ? "Lucene Text Index Statistics" : "Jena RDF Index Statistics 1";
+        String delayStatsGroup = scope() == IHttpIndexingService.S_SEARCH ? "Lucene Text Index Statistics" : "Jena RDF Index Statistics 2";
 
         indexingDelayCounter = counterService.createIntegralRangeCounter(delayStatsGroup, indexName, "Latency (ms)");
         indexCreationCounter = counterService.createIntegralRangeCounter(indexStatsGroup, indexName, "Creation (ms)");

@@ -3,6 +3,7 @@ package com.ibm.team.jfs.indexing.service.internal.task;
 import com.ibm.team.jfs.cache.service.CachedContent;
 import com.ibm.team.jfs.cache.service.ICachedContentService;
 import com.ibm.team.jfs.common.internal.diagnostic.DiagnosticResult;
+import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.ILuceneService;
 import com.ibm.team.jfs.indexing.service.internal.HttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.IndexingContext;
@@ -334,7 +335,7 @@ public class TextHistoryAgent extends HistoryAgent {
     }
 
     public int scope() {
-        return 1;
+        return IHttpIndexingService.S_SEARCH;
     }
 
     public void setLastProcessedTimestamp(long time, String uri) {

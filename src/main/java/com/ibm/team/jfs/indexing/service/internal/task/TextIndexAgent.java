@@ -1,6 +1,7 @@
 package com.ibm.team.jfs.indexing.service.internal.task;
 
 import com.ibm.team.jfs.common.internal.diagnostic.DiagnosticResult;
+import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.ILuceneService;
 import com.ibm.team.jfs.indexing.service.internal.HttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.IndexerRegistry;
@@ -244,7 +245,7 @@ public class TextIndexAgent extends LiveIndexAgent {
 
     public int scope() {
         // scope bit handled by this agent
-        return 1;
+        return IHttpIndexingService.S_SEARCH;
     }
 
     public void setLastProcessedTimestamp(long value, String uri) {

@@ -2,6 +2,7 @@ package com.ibm.team.jfs.indexing.service.internal.task;
 
 import com.hp.hpl.jena.rdf.model.Model;
 import com.ibm.team.jfs.common.internal.diagnostic.DiagnosticResult;
+import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.HttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.IndexerRegistry;
 import com.ibm.team.jfs.indexing.service.internal.IndexingContext;
@@ -402,7 +403,7 @@ public class TripleIndexAgent extends LiveIndexAgent {
 
 	@Override
 	public int scope() {
-		return 2;
+		return IHttpIndexingService.S_QUERY;
 	}
 
 	@Override
