@@ -40,9 +40,9 @@ public abstract class HistoryAgent extends AbstractIndexAgent {
 		this.liveAgent = liveAgent;
 		final String indexName = getIndexName();
 		// scope 1 is the text index, every other scope the RDF index
-		final String groupName = scope() == IHttpIndexingService.S_SEARCH ? "Lucene Text Index Statistics" : "Jena RDF Index Statistics 1" ; //$NON-NLS-1$ //$NON-NLS-2$
-		this.historicalIndexingCounter = counterService.createIntegralRangeCounter(groupName, indexName, "Creation (ms)"); //$NON-NLS-1$
-		this.historyReindexCounter = counterService.createRangeCounter(groupName, indexName, "Reindex (s)"); //$NON-NLS-1$
+		final String groupName = scope() == IHttpIndexingService.S_SEARCH ? TEXT_INDEX_COUNTER_NAME : RDF_INDEX_COUNTER_NAME_1 ;
+		this.historicalIndexingCounter = counterService.createIntegralRangeCounter(groupName, indexName, INDEXING_FACET);
+		this.historyReindexCounter = counterService.createRangeCounter(groupName, indexName, REINDEX_STATS_FACET);
 	}
 	
 	protected boolean belongsToThisAgent(IResource resource, IndexingContext indexingContext) {

@@ -84,14 +84,14 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
         indexingRulesService = (IIndexingRulesService)ixService.getService(IIndexingRulesService.class);
 
         String indexName = getIndexName();
-        String indexStatsGroup = scope() == IHttpIndexingService.S_SEARCH ? "Lucene Text Index Statistics" : "Jena RDF Index Statistics 1";
-        String delayStatsGroup = scope() == IHttpIndexingService.S_SEARCH ? "Lucene Text Index Statistics" : "Jena RDF Index Statistics 2";
+        String indexStatsGroup = scope() == IHttpIndexingService.S_SEARCH ? TEXT_INDEX_COUNTER_NAME : RDF_INDEX_COUNTER_NAME_1;
+        String delayStatsGroup = scope() == IHttpIndexingService.S_SEARCH ? TEXT_INDEX_COUNTER_NAME : RDF_INDEX_COUNTER_NAME_2;
 
-        indexingDelayCounter = counterService.createIntegralRangeCounter(delayStatsGroup, indexName, "Latency (ms)");
-        indexCreationCounter = counterService.createIntegralRangeCounter(indexStatsGroup, indexName, "Creation (ms)");
-        indexUpdateCounter = counterService.createIntegralRangeCounter(indexStatsGroup, indexName, "Update (ms)");
-        indexDeleteCounter = counterService.createIntegralRangeCounter(indexStatsGroup, indexName, "Deletion (ms)");
-        reindexCounter = counterService.createRangeCounter(indexStatsGroup, indexName, "Reindex (s)");
+        indexingDelayCounter = counterService.createIntegralRangeCounter(delayStatsGroup, indexName, INDEXING_DELAY_FACET);
+        indexCreationCounter = counterService.createIntegralRangeCounter(indexStatsGroup, indexName, INDEXING_FACET);
+        indexUpdateCounter = counterService.createIntegralRangeCounter(indexStatsGroup, indexName, UPDATE_FACET);
+        indexDeleteCounter = counterService.createIntegralRangeCounter(indexStatsGroup, indexName, DELETION_FACET);
+        reindexCounter = counterService.createRangeCounter(indexStatsGroup, indexName, REINDEX_STATS_FACET);
 
         String jfsIndexing = "JFS Indexing";
         indexingTimeCounter = counterService.createScalarCounter(jfsIndexing, indexName, "Indexing time (ms)");
