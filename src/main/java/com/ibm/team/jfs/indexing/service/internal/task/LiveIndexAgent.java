@@ -338,7 +338,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
             {
                 startBulk(resultSize);
                 
-                IAuditableHandle[] handles = new IAuditableHandle[50];
+                IAuditableHandle[] handles = new IAuditableHandle[QUERY_MAX_AT_ONCE];
                 while (aResult.hasNext())
                 {
                     IItemHandle[] remainingItems = aResult.nextHandles((IItemHandle[])handles);
@@ -1503,7 +1503,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
         {
             inReindex = true;
             boolean warnIfNothingGotIndexed = result.hasNext();
-            IAuditableHandle[] itemHandles = new IAuditableHandle[50];
+            IAuditableHandle[] itemHandles = new IAuditableHandle[QUERY_MAX_AT_ONCE];
 
             startBulk(count);
             while (result.hasNext())

@@ -8,6 +8,7 @@ import com.ibm.team.jfs.indexing.service.ILuceneService;
 import com.ibm.team.jfs.indexing.service.internal.HttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.IndexingContext;
 import com.ibm.team.jfs.indexing.service.internal.nls.Messages;
+import com.ibm.team.jfs.indexing.service.internal.rdf.IResourceIndexer;
 import com.ibm.team.jfs.indexing.service.internal.text.FieldCollector;
 import com.ibm.team.jfs.indexing.service.internal.text.ReferenceCollector;
 import com.ibm.team.jfs.resource.IResource;
@@ -56,7 +57,7 @@ public class TextHistoryAgent extends HistoryAgent {
 
     boolean collectHistoricalFields(FieldCollector fieldCollector, IResource historicalResource, String historicalResourceURI, Task task) {
         long start = System.currentTimeMillis();
-        if (collectFields(fieldCollector, historicalResource, 3, task, indexingService.getIndexingContext())) {
+        if (collectFields(fieldCollector, historicalResource, IResourceIndexer.F_HISTORY | IResourceIndexer.F_NO_SCHEMA, task, indexingService.getIndexingContext())) {
             start = System.currentTimeMillis();  //stopwatch does not include liveVersion collection time
             if (!fieldCollector.isEmpty()) {
                 try {

@@ -6,6 +6,7 @@ import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.HttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.IndexingContext;
 import com.ibm.team.jfs.indexing.service.internal.nls.Messages;
+import com.ibm.team.jfs.indexing.service.internal.rdf.IResourceIndexer;
 import com.ibm.team.jfs.internal.http.ContentTypes;
 import com.ibm.team.jfs.rdf.api.IRDFService;
 import com.ibm.team.jfs.rdf.api.IndexOperation;
@@ -139,7 +140,7 @@ public class TripleHistoryAgent extends HistoryAgent {
 		}
 
 		final long start = System.currentTimeMillis();
-		Model model = computeModel(baselineResource, 3, task, indexingService.getIndexingContext());
+		Model model = computeModel(baselineResource, IResourceIndexer.F_HISTORY | IResourceIndexer.F_NO_SCHEMA, task, indexingService.getIndexingContext());
 
 		if (model == null) {
 			return;

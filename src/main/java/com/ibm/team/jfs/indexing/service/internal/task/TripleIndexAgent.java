@@ -366,7 +366,7 @@ public class TripleIndexAgent extends LiveIndexAgent {
 		super.idling(workId);
 		// When there is no longer work to do and the number of tasks we have done exceeds 1000,
 		// optimize
-		if (workSinceOptimized > 1000)
+		if (workSinceOptimized > OPTIMIZE_EVERY)
 			optimize(null);		
 	}
 	
