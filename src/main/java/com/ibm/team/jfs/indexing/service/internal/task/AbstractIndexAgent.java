@@ -195,13 +195,13 @@ public abstract class AbstractIndexAgent implements Runnable {
 	 */
 	public AbstractIndexAgent(HttpIndexingService indexingService, String name, boolean migrationInProgress) {
 		this.indexingService = indexingService;
-		counterService = (ICounterService) indexingService.getService(ICounterService.class);
-		serverQueryService = (IServerQueryService) indexingService.getService(IServerQueryService.class);
-		itemService = (IRepositoryItemService) indexingService.getService(IRepositoryItemService.class);
-		internalContentService = (IInternalContentService) indexingService.getService(IInternalContentService.class);
-		contentService = (IContentService) indexingService.getService(IContentService.class);
-		resourceService = (IResourceServiceInternal) indexingService.getService(IResourceServiceInternal.class);
-		serverDescriptionService = (IServerDescriptionService) indexingService.getService(IServerDescriptionService.class);
+		counterService = indexingService.getService(ICounterService.class);
+		serverQueryService = indexingService.getService(IServerQueryService.class);
+		itemService = indexingService.getService(IRepositoryItemService.class);
+		internalContentService = indexingService.getService(IInternalContentService.class);
+		contentService = indexingService.getService(IContentService.class);
+		resourceService = indexingService.getService(IResourceServiceInternal.class);
+		serverDescriptionService = indexingService.getService(IServerDescriptionService.class);
 		this.name = name;
 		this.migrationInProgress = migrationInProgress;
 	}
@@ -548,7 +548,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 
 	protected long getCurrentTimeMillis() {
 		try {
-			ITimeService timeService = (ITimeService) indexingService.getService(ITimeService.class);
+			ITimeService timeService = indexingService.getService(ITimeService.class);
 			return timeService.getCurrentTimeMillis();
 		} catch (TeamRepositoryException e) {
 			return System.currentTimeMillis();
@@ -939,7 +939,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 		out.append("\"/>\n"); //$NON-NLS-1$
 
 		try {
-			IPrimaryAndBackupServersManager primaryAndBackupServersManager = (IPrimaryAndBackupServersManager) indexingService.getService(IPrimaryAndBackupServersManager.class);
+			IPrimaryAndBackupServersManager primaryAndBackupServersManager = indexingService.getService(IPrimaryAndBackupServersManager.class);
 			String mode;
 			if (primaryAndBackupServersManager.isRunningOnBackupServer(IPrimaryAndBackupServersManager.IndexKind.ASYNCHRONOUS)) {
 				mode = "http://jazz.net/xmlns/foundation/1.0/server_mode/backup"; //$NON-NLS-1$

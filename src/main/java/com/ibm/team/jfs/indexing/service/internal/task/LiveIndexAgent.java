@@ -80,8 +80,8 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
     {
         super(ixService, name, isMigrationInProgress);
         this.consumerKey = consumerKey;
-        pollingService = (IPollingService)ixService.getService(IPollingService.class);
-        indexingRulesService = (IIndexingRulesService)ixService.getService(IIndexingRulesService.class);
+        pollingService = ixService.getService(IPollingService.class);
+        indexingRulesService = ixService.getService(IIndexingRulesService.class);
 
         String indexName = getIndexName();
         String indexStatsGroup = scope() == IHttpIndexingService.S_SEARCH ? TEXT_INDEX_COUNTER_NAME : RDF_INDEX_COUNTER_NAME_1;
@@ -225,7 +225,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
                 	handleList.clear();
                 	int i;
                 	for (i=0; (queryResult.hasNext() && (i<2048) ); i++){
-                		handleList.add((IItemHandle)queryResult.nextHandle());
+                		handleList.add(queryResult.nextHandle());
                 	}
                 	int pageSize = handleList.size();
                 	IAuditableHandle[] handles;
@@ -341,7 +341,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
                 IAuditableHandle[] handles = new IAuditableHandle[QUERY_MAX_AT_ONCE];
                 while (aResult.hasNext())
                 {
-                    IItemHandle[] remainingItems = aResult.nextHandles((IItemHandle[])handles);
+                    IItemHandle[] remainingItems = aResult.nextHandles(handles);
                     if (remainingItems != handles)
                     {
                         int size = remainingItems.length;
@@ -482,7 +482,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
         IItem[] states;
         try
         {
-            states = (IItem[]) itemService.fetchStates(handles, IRepositoryItemService.COMPLETE);
+            states = itemService.fetchStates(handles, IRepositoryItemService.COMPLETE);
 
             // Resources carrying a change id are replaced by their predecessor
             for (int j = 0, slen = states.length; j < slen; j++)
@@ -1508,7 +1508,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
             startBulk(count);
             while (result.hasNext())
             {
-                IItemHandle[] remainingItems = result.nextHandles((IItemHandle[])itemHandles);
+                IItemHandle[] remainingItems = result.nextHandles(itemHandles);
                 if (remainingItems != itemHandles)
                 {
                     int size = remainingItems.length;

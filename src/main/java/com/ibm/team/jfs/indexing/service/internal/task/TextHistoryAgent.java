@@ -165,7 +165,7 @@ public class TextHistoryAgent extends HistoryAgent {
                 sharedReader = luceneService.getIndexReader(getIndex()); //shared IndexReader for multiple versions being processed in the same transaction
                 if (sharedReader == null)
                     return 0;
-                refCollector = new ReferenceCollector((ICachedContentService)indexingService.getService(ICachedContentService.class), 
+                refCollector = new ReferenceCollector(indexingService.getService(ICachedContentService.class), 
                         luceneService.getMaxFieldLength(getIndex()));
                 refCollector.startColllecting();
                 try {

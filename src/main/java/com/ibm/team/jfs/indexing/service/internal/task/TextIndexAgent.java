@@ -44,7 +44,7 @@ public class TextIndexAgent extends LiveIndexAgent {
     public TextIndexAgent(HttpIndexingService indexingService, String consumerIndexRoot, String repositoryURI,
             boolean initial, String indexingJournalUUID) {
         this(indexingService, consumerIndexRoot, initial, indexingJournalUUID);
-        luceneService = (ILuceneService) indexingService.getService(ILuceneService.class);
+        luceneService = indexingService.getService(ILuceneService.class);
         index = luceneService.registerIndex(consumerIndexRoot, repositoryURI);
         historyAgent = new TextHistoryAgent(indexingService, consumerIndexRoot, luceneService, (index + 1),
                                             initial, this);

@@ -52,7 +52,7 @@ public class TripleIndexAgent extends LiveIndexAgent {
 	private TripleIndexAgent(HttpIndexingService indexingService, String indexUniqueName, boolean useTaskRunnerSequence, String indexingRulesAppId) {
 		super(indexingService, indexUniqueName, useTaskRunnerSequence,
 				indexingRulesAppId);
-		this.storeService = (IRDFService) indexingService.getService(IRDFService.class);
+		this.storeService = indexingService.getService(IRDFService.class);
 		this.maxBulkTripleSize = indexingService.getMaxRdfBulkTripleSize();
 		this.maxBulkReindexTripleSize = indexingService.getMaxRdfBulkReindexTripleSize();	
 		String category =  "JFS Indexing";
