@@ -19,7 +19,7 @@ public class PollingTask extends ConsistencyCheckTask {
 	}
 	
 	public String toString(){
-		return new StringBuilder(String.valueOf(super.toString()))
+		return new StringBuilder(super.toString())
 				.append(changeInfo == null ? "" : "[change:"+changeInfo+"]" ) //$NON-NLS-1$ //$NON-NLS-2$
 				.toString();
 	}

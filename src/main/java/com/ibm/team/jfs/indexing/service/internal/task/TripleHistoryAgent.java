@@ -89,7 +89,7 @@ public class TripleHistoryAgent extends HistoryAgent {
 	}
 
 	protected int createBaselineDescriptionIndex(IResource baseline, Task task) {
-		final String graphNameID = new StringBuilder(String.valueOf(indexingService.getIndexingContext().getRepositoryJPI())).append(baseline.getUri()).toString();
+		final String graphNameID = indexingService.getIndexingContext().getRepositoryJPI() + baseline.getUri();
 		createHistoricalIndex(baseline, graphNameID, false, task);
 
 		return 1;
@@ -123,7 +123,7 @@ public class TripleHistoryAgent extends HistoryAgent {
 	}
 
 	protected int createBaselineInHistoryIndex(IResource baselineRrat, boolean replace, Task task) {
-		String graphName = new StringBuilder(String.valueOf(indexingService.getIndexingContext().getRepositoryJPI())).append(baselineRrat.getUri()).toString();
+		String graphName = indexingService.getIndexingContext().getRepositoryJPI() + baselineRrat.getUri();
 		createHistoricalIndex(baselineRrat, graphName, replace, task);
 
 		try {
@@ -316,7 +316,7 @@ public class TripleHistoryAgent extends HistoryAgent {
 			startBulk(-1);
 			int result = 0;
 			try {
-				String modelName = new StringBuilder(String.valueOf(indexingService.getIndexingContext().getRepositoryJPI())).append(baselineResource.getUri()).toString();
+				String modelName = indexingService.getIndexingContext().getRepositoryJPI() + baselineResource.getUri();
 				result = (int) storeService.delete(modelName, getIndex());
 			} catch (Exception e) {
 				indexingService.getLog().error("", e); //$NON-NLS-1$
