@@ -166,12 +166,8 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
         try
         {
             IItemQueryResult queryResult;
-            Object[] newBacklogSinceParams;
+            Object[] newBacklogSinceParams = new Object[] {new Timestamp(task.timestamp())}; 
             int resultSize = -1;
-            {
-                newBacklogSinceParams = new Object[] {new Timestamp(task.timestamp())}; 
-                
-            }
             int backlog = Queries.count(serverQueryService, Queries.getAllJFSResourcesOrBaselinesOrReindexRequestsModifiedSinceCount(), newBacklogSinceParams);
             if (storageArea == null) 
             {
@@ -902,9 +898,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
     	
     	int size;
 		if (AbstractIndexAgent.bulk){
-			int count1 = Queries.count(serverQueryService, Queries.getAllJFSResourcesOrBaselinesOrReindexRequestsModifiedBetweenCount(processChanges), betweenParams);
-			
-			size = count1;
+			size = Queries.count(serverQueryService, Queries.getAllJFSResourcesOrBaselinesOrReindexRequestsModifiedBetweenCount(processChanges), betweenParams);
 		}else size=0;
 		long dbQuery = System.currentTimeMillis() - startDbQuery;
 		counterService.updateCounter(dbQueryCounter, dbQuery);
@@ -1154,8 +1148,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
         try
         {
             String resourceURI = task.resourceURI();
-            int s = deleteResourceOrStorageAreaIndex(resourceURI, null, true, task);
-            return s;
+            return deleteResourceOrStorageAreaIndex(resourceURI, null, true, task);
         }
         catch (Exception e)
         {
@@ -1390,8 +1383,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
             input = context.contentAsInputStream(r);
             String encoding = r.getContent().getCharacterEncoding();
 
-            Model model = RDFUtil.readRDFXml(input, defaultSubject, encoding, reader);
-            return model;
+            return RDFUtil.readRDFXml(input, defaultSubject, encoding, reader);
         }
         finally 
         {

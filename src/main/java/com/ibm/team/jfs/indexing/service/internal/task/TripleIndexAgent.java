@@ -95,10 +95,9 @@ public class TripleIndexAgent extends LiveIndexAgent {
 	
 	@Override
 	protected boolean bulkCondition() {
-		boolean bulkCondition = super.bulkCondition() || 
+		return super.bulkCondition() || 
 				(inReindex ? (totalBulkTripleSize >= maxBulkReindexTripleSize ) :
 							  (totalBulkTripleSize >= maxBulkTripleSize ));
-		return bulkCondition;
 	}
 	
 	@Override
