@@ -982,7 +982,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 		}
 	}
 
-	protected abstract void forceCannotConnect(boolean b);
+	protected abstract void forceCannotConnect(boolean forced);
 
 	/**
 	 * Enqueue a task to be executed as soon as possible.

@@ -4,8 +4,8 @@ public class ResourceTask extends Task {
 
 	private String resourceURI;
 
-	public ResourceTask(String resourceURI, int state, String description, long timeStamp) {
-		super(resourceURI, state, timeStamp);
+	public ResourceTask(String resourceURI, int kind, String description, long timeStamp) {
+		super(resourceURI, kind, timeStamp);
 		this.resourceURI = resourceURI;
 	}
 

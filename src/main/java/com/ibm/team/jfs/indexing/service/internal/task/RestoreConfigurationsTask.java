@@ -2,8 +2,8 @@ package com.ibm.team.jfs.indexing.service.internal.task;
 
 public class RestoreConfigurationsTask extends Task {
     
-    protected RestoreConfigurationsTask(int id) {
-        super(null, id, -1L);
+    protected RestoreConfigurationsTask(int kind) {
+        super(null, kind, -1L);
     }
  
 }

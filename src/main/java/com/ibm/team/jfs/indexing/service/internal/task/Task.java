@@ -77,8 +77,8 @@ public class Task  {
 	}
 
 	public static PollingTask newPolling(long since,
-			long asOfDate, String string) {
-		return new PollingTask(K_POLLING, since, asOfDate, string);
+			long asOfDate, String changeInfo) {
+		return new PollingTask(K_POLLING, since, asOfDate, changeInfo);
 	}
 
 	public static ReindexTask newReindex(String resourceURI, String[] locations, long modified){

@@ -202,11 +202,11 @@ public class TextHistoryAgent extends HistoryAgent {
             if (uris != null) {
                 IndexingContext context = indexingService.getIndexingContext();
                 for (String uri: uris) {
-                    IResource worklistedBaseline = context.getResource(uri);
-                    if (! belongsToThisAgent(worklistedBaseline, context))
+                    IResource baselineResource = context.getResource(uri);
+                    if (! belongsToThisAgent(baselineResource, context))
                         continue;
                     currentWorkAmount = currentWorkAmount+1;
-                    deleteBaselineInHistoryIndex(worklistedBaseline, task);
+                    deleteBaselineInHistoryIndex(baselineResource, task);
                     currentWorkAmount = currentWorkAmount-1;
                 }
                 return 1;
@@ -310,8 +310,8 @@ public class TextHistoryAgent extends HistoryAgent {
         indexAgentProblemFlag = 0;
     }
 
-    protected void forceCannotConnect(boolean bool) {
-        luceneService.forceCannotConnect(bool, getIndex());
+    protected void forceCannotConnect(boolean forced) {
+        luceneService.forceCannotConnect(forced, getIndex());
     }
 
     public void prepareIndexForReconnection() {
@@ -347,8 +347,8 @@ public class TextHistoryAgent extends HistoryAgent {
     protected void startBulk(long numBaselines) {
     }
 
-    public void backupIndexes(ZipOutputStream output, String appAlias) throws IOException { 
-        luceneService.backupIndexes(output, getIndex(),indexingService.backupIndexProgressMap, appAlias);
+    public void backupIndexes(ZipOutputStream output, String backupId) throws IOException { 
+        luceneService.backupIndexes(output, getIndex(),indexingService.backupIndexProgressMap, backupId);
     }
 	
 	@Override
@@ -375,12 +375,12 @@ public class TextHistoryAgent extends HistoryAgent {
 	}
 	
 	@Override
-	public long getBackupIndexSize(String appAlias) throws IOException {
-		return luceneService.getBackupIndexSize(getIndex(), appAlias);
+	public long getBackupIndexSize(String backupId) throws IOException {
+		return luceneService.getBackupIndexSize(getIndex(), backupId);
 	}
 	
 	@Override
-    public void clearBackup(String appAlias) throws IOException {
-        luceneService.clearBackup(getIndex(), appAlias);
+    public void clearBackup(String backupId) throws IOException {
+        luceneService.clearBackup(getIndex(), backupId);
     }
 }

@@ -32,8 +32,8 @@ public class TextIndexAgent extends LiveIndexAgent {
     /**
      * Construct the base live index agent state.
      */
-    private TextIndexAgent(HttpIndexingService indexingService, String consumerDirectoryName, boolean initial, String indexingJournalUUID) {
-        super(indexingService, consumerDirectoryName, initial, indexingJournalUUID);
+    private TextIndexAgent(HttpIndexingService indexingService, String indexerName, boolean migrationInProgress, String consumerKey) {
+        super(indexingService, indexerName, migrationInProgress, consumerKey);
     }
 
     private ILuceneService luceneService;
@@ -41,13 +41,13 @@ public class TextIndexAgent extends LiveIndexAgent {
     /**
      * Create a Lucene live index agent.
      */
-    public TextIndexAgent(HttpIndexingService indexingService, String consumerIndexRoot, String repositoryURI,
-            boolean initial, String indexingJournalUUID) {
-        this(indexingService, consumerIndexRoot, initial, indexingJournalUUID);
+    public TextIndexAgent(HttpIndexingService indexingService, String indexerName, String indexRoot,
+            boolean migrationInProgress, String consumerKey) {
+        this(indexingService, indexerName, migrationInProgress, consumerKey);
         luceneService = indexingService.getService(ILuceneService.class);
-        index = luceneService.registerIndex(consumerIndexRoot, repositoryURI);
-        historyAgent = new TextHistoryAgent(indexingService, consumerIndexRoot, luceneService, (index + 1),
-                                            initial, this);
+        index = luceneService.registerIndex(indexerName, indexRoot);
+        historyAgent = new TextHistoryAgent(indexingService, indexerName, luceneService, (index + 1),
+                                            migrationInProgress, this);
     }
 
     protected String agentName() {

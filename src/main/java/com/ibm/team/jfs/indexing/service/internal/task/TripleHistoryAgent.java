@@ -39,8 +39,8 @@ public class TripleHistoryAgent extends HistoryAgent {
 	private long totalBulkTripleSize;
 	
 	public TripleHistoryAgent(HttpIndexingService indexingService, String indexerName, IRDFService storeService, int jenaIndex,
-			boolean isCommittingMigration, TripleIndexAgent magicTripleService) {
-		super(indexingService, indexerName, isCommittingMigration, magicTripleService);
+			boolean migrationInProgress, TripleIndexAgent liveAgent) {
+		super(indexingService, indexerName, migrationInProgress, liveAgent);
 
 		this.storeService = storeService;
 		this.index = jenaIndex;
@@ -95,25 +95,25 @@ public class TripleHistoryAgent extends HistoryAgent {
 		return 1;
 	}
 	
-	protected void createBaselineIndex(String revisionSpecificRratJPI, IndexingContext context, int repoLocationLength, Task task) throws TeamRepositoryException {
+	protected void createBaselineIndex(String revisionSpecificJPI, IndexingContext context, int repoLocationLength, Task task) throws TeamRepositoryException {
 		final long start = System.currentTimeMillis();
 		if (task.isCanceled()) {
 			return;
 		}
 
-		int revisionStart = revisionSpecificRratJPI.indexOf("?revision="); //$NON-NLS-1$
+		int revisionStart = revisionSpecificJPI.indexOf("?revision="); //$NON-NLS-1$
 		if (revisionStart >= 0 && repoLocationLength < revisionStart) {
-			String resourceURI = revisionSpecificRratJPI.substring(repoLocationLength, revisionStart);
+			String resourceURI = revisionSpecificJPI.substring(repoLocationLength, revisionStart);
 			if(! context.shouldIndex(resourceURI, scope())) {
 				return;
 			}
-			String revision = revisionSpecificRratJPI.substring(revisionStart + "?revision=".length()); //$NON-NLS-1$
-			if (!storeService.exists(revisionSpecificRratJPI, getIndex())) {
+			String revision = revisionSpecificJPI.substring(revisionStart + "?revision=".length()); //$NON-NLS-1$
+			if (!storeService.exists(revisionSpecificJPI, getIndex())) {
 				IResource resource = context.getResource(resourceURI);
 				if (resource != null) {
-					IResource verionRrat = context.getRevisionSpecificResource(resource, revision);
-					if (verionRrat != null && liveAgent.belongsToThisAgent(resource, context) && !verionRrat.isArchived()) {
-						createHistoricalIndex(verionRrat, revisionSpecificRratJPI, false, task);
+					IResource revisionResource = context.getRevisionSpecificResource(resource, revision);
+					if (revisionResource != null && liveAgent.belongsToThisAgent(resource, context) && !revisionResource.isArchived()) {
+						createHistoricalIndex(revisionResource, revisionSpecificJPI, false, task);
 					}
 				}
 			}
@@ -122,13 +122,13 @@ public class TripleHistoryAgent extends HistoryAgent {
 		currentWorkAmount--;
 	}
 
-	protected int createBaselineInHistoryIndex(IResource baselineRrat, boolean replace, Task task) {
-		String graphName = indexingService.getIndexingContext().getRepositoryJPI() + baselineRrat.getUri();
-		createHistoricalIndex(baselineRrat, graphName, replace, task);
+	protected int createBaselineInHistoryIndex(IResource baselineResource, boolean replace, Task task) {
+		String graphName = indexingService.getIndexingContext().getRepositoryJPI() + baselineResource.getUri();
+		createHistoricalIndex(baselineResource, graphName, replace, task);
 
 		try {
 			startBulk(-1);
-			return super.createBaselineInHistoryIndex(baselineRrat, replace, task);
+			return super.createBaselineInHistoryIndex(baselineResource, replace, task);
 		} finally {
 			commitBulk();
 		}
@@ -268,11 +268,11 @@ public class TripleHistoryAgent extends HistoryAgent {
 		return storeService.getTripleIndexSize(index);
 	}
 
-	protected void logConnected(String context) {
-		if (context == null) {
+	protected void logConnected(String name) {
+		if (name == null) {
 			indexingService.getLog().debug("History triple indexer for private application has started"); //$NON-NLS-1$
 		} else {
-			indexingService.getLog().debug(new StringBuilder("History triple indexer for ").append(context).append(" has started").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+			indexingService.getLog().debug(new StringBuilder("History triple indexer for ").append(name).append(" has started").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
@@ -339,8 +339,8 @@ public class TripleHistoryAgent extends HistoryAgent {
 			String revision = revisionJPI.substring(revisionStart + "?revision=".length()); //$NON-NLS-1$
 			IResource resource = context.getResource(resourceURI);
 			if (resource != null) {
-				IResource verionRrat = context.getRevisionSpecificResource(resource, revision);
-				if (verionRrat != null && !verionRrat.isArchived()) {
+				IResource revisionResource = context.getRevisionSpecificResource(resource, revision);
+				if (revisionResource != null && !revisionResource.isArchived()) {
 					if (!storeService.isReferenced(revisionJPI, getIndex())) {
 						storeService.delete(revisionJPI, getIndex());
 					}

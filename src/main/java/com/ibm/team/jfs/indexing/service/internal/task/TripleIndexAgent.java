@@ -49,9 +49,9 @@ public class TripleIndexAgent extends LiveIndexAgent {
 	
 	private final IScalarCounter tripleNumberCounter;
 	
-	private TripleIndexAgent(HttpIndexingService indexingService, String indexUniqueName, boolean useTaskRunnerSequence, String indexingRulesAppId) {
-		super(indexingService, indexUniqueName, useTaskRunnerSequence,
-				indexingRulesAppId);
+	private TripleIndexAgent(HttpIndexingService indexingService, String indexUniqueName, boolean migrationInProgress, String consumerKey) {
+		super(indexingService, indexUniqueName, migrationInProgress,
+				consumerKey);
 		this.storeService = indexingService.getService(IRDFService.class);
 		this.maxBulkTripleSize = indexingService.getMaxRdfBulkTripleSize();
 		this.maxBulkReindexTripleSize = indexingService.getMaxRdfBulkReindexTripleSize();	
@@ -60,16 +60,16 @@ public class TripleIndexAgent extends LiveIndexAgent {
 		this.tripleNumberCounter = counterService.createScalarCounter(category, indexName, "Triple number");
 	}
 
-	public TripleIndexAgent(HttpIndexingService indexingService, String indexUniqueName, String strIndexID, boolean useTaskRunnerSequence, String indexingRulesAppId) {
-		this(indexingService, indexUniqueName, useTaskRunnerSequence,
-				indexingRulesAppId);
+	public TripleIndexAgent(HttpIndexingService indexingService, String indexUniqueName, String indexRoot, boolean migrationInProgress, String consumerKey) {
+		this(indexingService, indexUniqueName, migrationInProgress,
+				consumerKey);
 		String reindexingName = indexingService.getRepositoryQualificationBuilder().toString();
 		String applicationId = null;
-		if (!"internal_consumer".equals(indexingRulesAppId)) { //$NON-NLS-1$
-			applicationId = indexingService.getIndexingContext().secureHash(indexingRulesAppId);
+		if (!"internal_consumer".equals(consumerKey)) { //$NON-NLS-1$
+			applicationId = indexingService.getIndexingContext().secureHash(consumerKey);
 		}
-		index = storeService.registerIndex(indexUniqueName, strIndexID, reindexingName, applicationId);
-		historyAgent = new TripleHistoryAgent(indexingService, indexUniqueName, storeService, index +1, useTaskRunnerSequence, this);
+		index = storeService.registerIndex(indexUniqueName, indexRoot, reindexingName, applicationId);
+		historyAgent = new TripleHistoryAgent(indexingService, indexUniqueName, storeService, index +1, migrationInProgress, this);
 	}	
 	
 	@Override
@@ -131,17 +131,17 @@ public class TripleIndexAgent extends LiveIndexAgent {
 	}
 	
 	@Override
-	public void setLastProcessedTimestamp(long timestamp, String report) {
+	public void setLastProcessedTimestamp(long timestamp, String revisionURI) {
 		// If we're not bulking tasks, process this as usual.		
 		if (!isBulkingIndexOperations()) {
-			super.setLastProcessedTimestamp(timestamp, report);
+			super.setLastProcessedTimestamp(timestamp, revisionURI);
 		} else {
 			// Log when the timestamp is changed to zero
 			if (timestamp == 0 && this.timestamp != 0)
 				logLastProcessedReset();
 			// Keep only the latest revision URI and timestamp; they are
 			// persisted after the bulking process
-			this.revisionURI = report;
+			this.revisionURI = revisionURI;
 			this.timestamp = timestamp;
 		}
 	}
@@ -361,8 +361,8 @@ public class TripleIndexAgent extends LiveIndexAgent {
 
 	
 	@Override
-	protected void idling(long workId) {
-		super.idling(workId);
+	protected void idling(long lastTimestamp) {
+		super.idling(lastTimestamp);
 		// When there is no longer work to do and the number of tasks we have done exceeds 1000,
 		// optimize
 		if (workSinceOptimized > OPTIMIZE_EVERY)
