@@ -192,9 +192,9 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
                         createIndex(storageAreaResource, task);
                         total = total + 1;
                     }
-                    catch (Exception e1)
+                    catch (Exception e)
                     {
-                        indexingService.getLog().warn(NLS.bind(Messages.getServerString("AbstractIndexAgent.FailedToUpdateIndex1"), storageAreaResource.getUri()), e1);
+                        indexingService.getLog().warn(NLS.bind(Messages.getServerString("AbstractIndexAgent.FailedToUpdateIndex1"), storageAreaResource.getUri()), e);
                     }
                     updateStats(atomicStart, 1);
                 }
@@ -972,7 +972,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
                 IItem[] resources = fetchStates(handles);
 
                 counterService.updateCounter(fetchResourceCounter, System.currentTimeMillis() - startFetchResource);
-                for (int i2 = 0; i2 < resources.length; i2++)
+                for (int j = 0; j < resources.length; j++)
                 {
                     if (task.isCanceled())
                     {
@@ -980,11 +980,11 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
                             indexingLog.debug("Skipping resource - Task canceled");
                         return total;
                     }
-                    IResource r = (IResource)resources[i2];
+                    IResource r = (IResource)resources[j];
                     if (r == null)
                     {
                         if (indexingLog != null)
-                            indexingLog.debug("Skipping resource - Null resource found, item was " + handles[i2]);
+                            indexingLog.debug("Skipping resource - Null resource found, item was " + handles[j]);
                         currentWorkAmount--;
                         continue;
                     }
