@@ -195,13 +195,13 @@ public abstract class AbstractIndexAgent implements Runnable {
 	 */
 	public AbstractIndexAgent(HttpIndexingService indexingService, String name, boolean migrationInProgress) {
 		this.indexingService = indexingService;
-		counterService = (ICounterService) indexingService.getService(ICounterService.class);
-		serverQueryService = (IServerQueryService) indexingService.getService(IServerQueryService.class);
-		itemService = (IRepositoryItemService) indexingService.getService(IRepositoryItemService.class);
-		internalContentService = (IInternalContentService) indexingService.getService(IInternalContentService.class);
-		contentService = (IContentService) indexingService.getService(IContentService.class);
-		resourceService = (IResourceServiceInternal) indexingService.getService(IResourceServiceInternal.class);
-		serverDescriptionService = (IServerDescriptionService) indexingService.getService(IServerDescriptionService.class);
+		counterService = indexingService.getService(ICounterService.class);
+		serverQueryService = indexingService.getService(IServerQueryService.class);
+		itemService = indexingService.getService(IRepositoryItemService.class);
+		internalContentService = indexingService.getService(IInternalContentService.class);
+		contentService = indexingService.getService(IContentService.class);
+		resourceService = indexingService.getService(IResourceServiceInternal.class);
+		serverDescriptionService = indexingService.getService(IServerDescriptionService.class);
 		this.name = name;
 		this.migrationInProgress = migrationInProgress;
 	}
@@ -424,9 +424,9 @@ public abstract class AbstractIndexAgent implements Runnable {
 				result.warn(NLS.bind(Messages.getClientString("AbstractIndexAgent.DiagnosticHighIndexingBacklog"), //$NON-NLS-1$
 						agentName(), name));
 		}
-		if ((indexAgentProblemFlag & 0x7f) != 0) {
+		if ((indexAgentProblemFlag & IndexAgentProblem.ErrorMask) != 0) {
 			// index ahead of database
-			if ((indexAgentProblemFlag & 1) != 0) {
+			if ((indexAgentProblemFlag & IndexAgentProblem.IndexAheadOfDatabase) != 0) {
 				String uri = indexingService.getRepositoryQualificationBuilder().toString();
 				if (isConsumerPrivate()) {
 					if(isLive())
@@ -446,7 +446,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 				}
 			}
 			// indexing stopped by an error
-			if ((indexAgentProblemFlag & 2) != 0) {
+			if ((indexAgentProblemFlag & IndexAgentProblem.ErrorStoppedIndexing) != 0) {
 				String uri = indexingService.getRepositoryQualificationBuilder().toString();
 				if (isConsumerPrivate()) {
 					result.error(NLS.bind(Messages.getClientString("AbstractIndexAgent.DiagnosticErrorStoppedIndexingForPrivate"), agentName(), errorStoppedIndexingError, uri)); //$NON-NLS-1$
@@ -456,11 +456,11 @@ public abstract class AbstractIndexAgent implements Runnable {
 
 			}
 			// database unreachable
-			if ((indexAgentProblemFlag & 4) != 0) {
+			if ((indexAgentProblemFlag & IndexAgentProblem.DatabaseUnreachable) != 0) {
 				result.error(Messages.getClientString("AbstractIndexAgent.DiagnosticDatabaseUnreachable")); //$NON-NLS-1$
 			}
 			// index does not match the database
-			if ((indexAgentProblemFlag & 8) != 0) {
+			if ((indexAgentProblemFlag & IndexAgentProblem.IndexMismatch) != 0) {
 				String uri = indexingService.getRepositoryQualificationBuilder().toString();
 				if (isConsumerPrivate()) {
 					result.error(NLS.bind(Messages.getClientString("AbstractIndexAgent.DiagnosticIndexMismatchDBForPrivate"), //$NON-NLS-1$
@@ -471,7 +471,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 							agentName(), name, uri));
 			}
 			// corrupted index
-			if ((indexAgentProblemFlag & 0x10) != 0) {
+			if ((indexAgentProblemFlag & IndexAgentProblem.CorruptedIndex) != 0) {
 				String uri = indexingService.getRepositoryQualificationBuilder().toString();
 				if (isConsumerPrivate())
 					result.error(NLS.bind(Messages.getClientString("AbstractIndexAgent.DiagnosticCorruptedIndexForPrivate"), //$NON-NLS-1$
@@ -481,7 +481,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 							agentName(), name, uri));
 			}
 			// major version mismatch
-			if ((indexAgentProblemFlag & 0x20) != 0) {
+			if ((indexAgentProblemFlag & IndexAgentProblem.MajorVersionMismatch) != 0) {
 				String uri = indexingService.getRepositoryQualificationBuilder().toString();
 				if (isConsumerPrivate())
 					result.error(NLS.bind(Messages.getClientString("AbstractIndexAgent.DiagnosticMajorVersionMismatchForPrivate"), //$NON-NLS-1$
@@ -491,7 +491,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 							agentName(), name, String.valueOf(lastPersistedVersion), String.valueOf(INDEX_VERSION), uri));
 			}
 			// major version mismatch that requires a merge
-			if ((indexAgentProblemFlag & 0x40) != 0) {
+			if ((indexAgentProblemFlag & IndexAgentProblem.MajorVersionMismatchMergeRequired) != 0) {
 				String uri = indexingService.getRepositoryQualificationBuilder().toString();
 				if (isConsumerPrivate())
 					result.error(NLS.bind(Messages.getClientString("AbstractIndexAgent.DiagnosticMajorVersionMismatchMergeRequiredForPrivate"), //$NON-NLS-1$
@@ -548,7 +548,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 
 	protected long getCurrentTimeMillis() {
 		try {
-			ITimeService timeService = (ITimeService) indexingService.getService(ITimeService.class);
+			ITimeService timeService = indexingService.getService(ITimeService.class);
 			return timeService.getCurrentTimeMillis();
 		} catch (TeamRepositoryException e) {
 			return System.currentTimeMillis();
@@ -939,7 +939,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 		out.append("\"/>\n"); //$NON-NLS-1$
 
 		try {
-			IPrimaryAndBackupServersManager primaryAndBackupServersManager = (IPrimaryAndBackupServersManager) indexingService.getService(IPrimaryAndBackupServersManager.class);
+			IPrimaryAndBackupServersManager primaryAndBackupServersManager = indexingService.getService(IPrimaryAndBackupServersManager.class);
 			String mode;
 			if (primaryAndBackupServersManager.isRunningOnBackupServer(IPrimaryAndBackupServersManager.IndexKind.ASYNCHRONOUS)) {
 				mode = "http://jazz.net/xmlns/foundation/1.0/server_mode/backup"; //$NON-NLS-1$
@@ -964,25 +964,25 @@ public abstract class AbstractIndexAgent implements Runnable {
 	 * @param error
 	 */
 	protected void reportErrorStoppedIndexing(Error error) {
-		addIndexAgentProblem(2);
+		addIndexAgentProblem(IndexAgentProblem.ErrorStoppedIndexing);
 		this.errorStoppedIndexingError = error.getClass().getName();
 	}
 
 	protected void reportIndexAheadOfDatabase(String dbTime, String indexTime) {
 		this.indexAheadOfDatabaseIndexTime = indexTime;
 		this.indexAheadOfDatabaseDbTime = dbTime;
-		addIndexAgentProblem(1);
+		addIndexAgentProblem(IndexAgentProblem.IndexAheadOfDatabase);
 	}
 
 	private void addIndexAgentProblem(int indexAgentProblem) {
 		indexAgentProblemFlag |= indexAgentProblem;
 		// Only disconnect if the problem is fatal
-		if ((indexAgentProblem & 0x79) != 0) {
+		if ((indexAgentProblem & IndexAgentProblem.CannotConnectMask) != 0) {
 			forceCannotConnect(true);
 		}
 	}
 
-	protected abstract void forceCannotConnect(boolean b);
+	protected abstract void forceCannotConnect(boolean forced);
 
 	/**
 	 * Enqueue a task to be executed as soon as possible.
@@ -1010,8 +1010,8 @@ public abstract class AbstractIndexAgent implements Runnable {
 
 		// these task kinds do not update the last received timestamp
 		switch (task.kind()) {
-		case 5:
-		case 10:
+		case Task.K_CONSISTENCY_CHECK:
+		case Task.K_POLLING:
 			break;
 		default:
 			lastReceivedTimestamp = task.timestamp();
@@ -1033,11 +1033,11 @@ public abstract class AbstractIndexAgent implements Runnable {
 
 			// update last procecessed timestamp for migration tasks
 			switch (restartMode) {
-			case 5:
-			case 11:
-			case 12:
-			case 13:
-			case 14:
+			case Task.K_CONSISTENCY_CHECK:
+			case Task.K_CRASH_RECOVERY:
+			case Task.K_MIGRATION:
+			case Task.K_EMPTY_INDEX:
+			case Task.K_INITIAL_EMPTY_INDEX:
 				try {
 					IResource lastModifiedResource = Queries.queryForLastModifiedResourceOrBaselineOrReindexRequest(serverQueryService, itemService, 0L);
 					if (lastModifiedResource != null ) { // reset last proccessed time stamp
@@ -1049,7 +1049,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 				break;
 			}
 
-			restartMode = 18;
+			restartMode = Task.K_NONE;
 		} else {
 			requestRebuildIfNeeded();
 		}
@@ -1070,15 +1070,15 @@ public abstract class AbstractIndexAgent implements Runnable {
 	private void requestRebuildIfNeeded() {
 		rebuildTask = null;
 		switch (restartMode) {
-		case 12:
+		case Task.K_MIGRATION:
 			request(Task.newMigration(lastProcessedTimestamp,  getCurrentTimeMillis(), lastPersistedVersion));
 			break;
-		case 5:
+		case Task.K_CONSISTENCY_CHECK:
 			request(Task.newConsistencyCheck(lastProcessedTimestamp, getCurrentTimeMillis()));
 			break;
-		case 11:
-		case 13:
-		case 14:
+		case Task.K_CRASH_RECOVERY:
+		case Task.K_EMPTY_INDEX:
+		case Task.K_INITIAL_EMPTY_INDEX:
 			long modified;
 			String uri;
 			try {
@@ -1207,7 +1207,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 			String repoRootId = resourceService.getRepositoryRootId();
 			if (!indexRepositoryRootId.equals(repoRootId)) {
 				logCorruptIndex(CorruptionType.INDEX_MISMATCH);
-				addIndexAgentProblem(8);
+				addIndexAgentProblem(IndexAgentProblem.IndexMismatch);
 				return;
 			}
 		}
@@ -1225,34 +1225,34 @@ public abstract class AbstractIndexAgent implements Runnable {
 
 		// set the summary problem flags according to status
 		if (status == IndexStoreStatus.DIRTY_SAVE) {
-			addIndexAgentProblem(16);
+			addIndexAgentProblem(IndexAgentProblem.CorruptedIndex);
 			return;
 		} else if (status == IndexStoreStatus.MISSING_TIMESTAMP) {
-			addIndexAgentProblem(16);
+			addIndexAgentProblem(IndexAgentProblem.CorruptedIndex);
 			return;
 		}
 		if (status == IndexStoreStatus.EMPTY_DISK_INDEX) {
 			boolean hasDataInDatabase = logIndexMissing();
-			restartMode = hasDataInDatabase ? 13 : 14;
+			restartMode = hasDataInDatabase ? Task.K_EMPTY_INDEX : Task.K_INITIAL_EMPTY_INDEX;
 		} else if (status == IndexStoreStatus.UNCONNECTABLE_INDEX) {
-			restartMode = 18;
+			restartMode = Task.K_NONE;
 		} else {
 
 			if (result.indexVersionMismatch()) {
 				if (status == IndexStoreStatus.VERSION_MISMATCH) {
 					// Versions from 2.1 up to 3.0 can be repaired by a merge
 					if (2.1f <= lastPersistedVersion && lastPersistedVersion < 3.0) {
-						addIndexAgentProblem(64);
+						addIndexAgentProblem(IndexAgentProblem.MajorVersionMismatchMergeRequired);
 					} else {
-						addIndexAgentProblem(32);
+						addIndexAgentProblem(IndexAgentProblem.MajorVersionMismatch);
 					}
 					return;
 				}
-				restartMode = 12;
+				restartMode = Task.K_MIGRATION;
 			}
 
 			if (status == IndexStoreStatus.DATABASE_UNREACHABLE) {
-				addIndexAgentProblem(4);
+				addIndexAgentProblem(IndexAgentProblem.DatabaseUnreachable);
 				return;
 			}
 
@@ -1263,7 +1263,7 @@ public abstract class AbstractIndexAgent implements Runnable {
 				}
 			} else {
 				if (status == IndexStoreStatus.INDEX_MISMATCH) {
-					addIndexAgentProblem(8);
+					addIndexAgentProblem(IndexAgentProblem.IndexMismatch);
 					return;
 				}
 
@@ -1324,20 +1324,20 @@ public abstract class AbstractIndexAgent implements Runnable {
 					try {
 						if (!task.isCanceled()) {
 							switch (task.kind()) {
-							case 4:
-							case 5:
-							case 6:
-							case 7:
-							case 8:
-							case 9:
-							case 10:
-							case 11:
-							case 12:
-							case 13:
-							case 14:
-							case 16:
-							case 17:
-							case 18:
+							case Task.K_REINDEX:
+							case Task.K_CONSISTENCY_CHECK:
+							case Task.K_CREATE_BASELINE:
+							case Task.K_UPDATE_BASELINE:
+							case Task.K_DELETE_BASELINE:
+							case Task.K_REINDEX_BASELINE:
+							case Task.K_POLLING:
+							case Task.K_CRASH_RECOVERY:
+							case Task.K_MIGRATION:
+							case Task.K_EMPTY_INDEX:
+							case Task.K_INITIAL_EMPTY_INDEX:
+							case Task.K_CLEANUP_UNUSED_VERSIONS:
+							case Task.K_INDEXES_COMPACTION:
+							case Task.K_NONE:
 								break; // Do nothing
 							default:
 								setLastProcessedTimestamp(task.timestamp(), task.resourceURI());
@@ -1516,13 +1516,13 @@ public abstract class AbstractIndexAgent implements Runnable {
 	public abstract void clearBackup(String prefix) throws IOException;
 
 	public boolean hasProcessedResouces () {
-		if (processedResources == 0 && (restartMode == 5 || restartMode == 14 || restartMode == 13) ) {
+		if (processedResources == 0 && (restartMode == Task.K_CONSISTENCY_CHECK || restartMode == Task.K_INITIAL_EMPTY_INDEX || restartMode == Task.K_EMPTY_INDEX) ) {
 			return false;
 		}
 		return true;
 	}
 	public boolean hasDetectedCrash() {
-		if (restartMode == 11) {
+		if (restartMode == Task.K_CRASH_RECOVERY) {
 			return true;
 		}
 		return false;

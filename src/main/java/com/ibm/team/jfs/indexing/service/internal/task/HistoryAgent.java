@@ -1,6 +1,7 @@
 package com.ibm.team.jfs.indexing.service.internal.task;
 
 import com.hp.hpl.jena.vocabulary.RDF;
+import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.HttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.IndexingContext;
 import com.ibm.team.jfs.indexing.service.internal.nls.Messages;
@@ -39,9 +40,9 @@ public abstract class HistoryAgent extends AbstractIndexAgent {
 		this.liveAgent = liveAgent;
 		final String indexName = getIndexName();
 		// scope 1 is the text index, every other scope the RDF index
-		final String groupName = scope() == 1 ? "Lucene Text Index Statistics" : "Jena RDF Index Statistics 1" ; //$NON-NLS-1$ //$NON-NLS-2$
-		this.historicalIndexingCounter = counterService.createIntegralRangeCounter(groupName, indexName, "Creation (ms)"); //$NON-NLS-1$
-		this.historyReindexCounter = counterService.createRangeCounter(groupName, indexName, "Reindex (s)"); //$NON-NLS-1$
+		final String groupName = scope() == IHttpIndexingService.S_SEARCH ? TEXT_INDEX_COUNTER_NAME : RDF_INDEX_COUNTER_NAME_1 ;
+		this.historicalIndexingCounter = counterService.createIntegralRangeCounter(groupName, indexName, INDEXING_FACET);
+		this.historyReindexCounter = counterService.createRangeCounter(groupName, indexName, REINDEX_STATS_FACET);
 	}
 	
 	protected boolean belongsToThisAgent(IResource resource, IndexingContext indexingContext) {
@@ -149,7 +150,7 @@ public abstract class HistoryAgent extends AbstractIndexAgent {
 
 	@Override
 	protected int defaultRestartMode() {
-		return IndexAgentProblem.CorruptedIndex | IndexAgentProblem.ErrorStoppedIndexing;
+		return Task.K_NONE;
 	}
 
 	@Override
@@ -249,25 +250,25 @@ public abstract class HistoryAgent extends AbstractIndexAgent {
 	    if (task.isCanceled())
 	        return 0;
 		switch (task.kind()) {
-		case 11:
+		case Task.K_CRASH_RECOVERY:
 			return performCrashRecovery(task);
-		case 6:
+		case Task.K_CREATE_BASELINE:
 			return performCreateBaseline(task);
-		case 7:
+		case Task.K_UPDATE_BASELINE:
 			return performUpdateBaseline(task);
-		case 8:
+		case Task.K_DELETE_BASELINE:
 			return performDeleteBaseline(task);
-		case 9:
-		case 13:
-		case 14:
+		case Task.K_REINDEX_BASELINE:
+		case Task.K_EMPTY_INDEX:
+		case Task.K_INITIAL_EMPTY_INDEX:
 			return performReindexBaseline((ReindexTask) task);
-		case 12:
+		case Task.K_MIGRATION:
 			return performMigration((MigrationTask) task);
-        case 15:
+        case Task.K_DELETE_HISTORY:
             return performDeleteHistory(task);
-        case 16:
+        case Task.K_CLEANUP_UNUSED_VERSIONS:
             return performCleanUpUnusedVersion();
-        case 17:
+        case Task.K_INDEXES_COMPACTION:
             return performIndexCompaction();
         default:
 		}
@@ -362,8 +363,8 @@ public abstract class HistoryAgent extends AbstractIndexAgent {
 		IResource reindexResource = null;
 		try {
 			long start = System.currentTimeMillis();
-			boolean notInitialEmptyIndex = task.kind() != 14;
-			boolean notEmptyIndex = task.kind() != 13;
+			boolean notInitialEmptyIndex = task.kind() != Task.K_INITIAL_EMPTY_INDEX;
+			boolean notEmptyIndex = task.kind() != Task.K_EMPTY_INDEX;
 			IndexingContext context = indexingService.getIndexingContext();
 			final String resourceURI = task.resourceURI();
 			if (resourceURI != null)

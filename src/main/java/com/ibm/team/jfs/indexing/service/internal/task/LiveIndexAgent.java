@@ -4,6 +4,7 @@ import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.Property;
 import com.hp.hpl.jena.rdf.model.Statement;
 import com.ibm.team.jfs.app.http.util.DateFormatterUtil;
+import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.IIndexingRulesService;
 import com.ibm.team.jfs.indexing.service.IPollingService;
 import com.ibm.team.jfs.indexing.service.internal.HttpIndexingService;
@@ -79,18 +80,18 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
     {
         super(ixService, name, isMigrationInProgress);
         this.consumerKey = consumerKey;
-        pollingService = (IPollingService)ixService.getService(IPollingService.class);
-        indexingRulesService = (IIndexingRulesService)ixService.getService(IIndexingRulesService.class);
+        pollingService = ixService.getService(IPollingService.class);
+        indexingRulesService = ixService.getService(IIndexingRulesService.class);
 
         String indexName = getIndexName();
-        String indexStatsGroup = scope() == 1 ? "Lucene Text Index Statistics" : "Jena RDF Index Statistics 1";
-        String delayStatsGroup = scope() == 1 ? "Lucene Text Index Statistics" : "Jena RDF Index Statistics 2";
+        String indexStatsGroup = scope() == IHttpIndexingService.S_SEARCH ? TEXT_INDEX_COUNTER_NAME : RDF_INDEX_COUNTER_NAME_1;
+        String delayStatsGroup = scope() == IHttpIndexingService.S_SEARCH ? TEXT_INDEX_COUNTER_NAME : RDF_INDEX_COUNTER_NAME_2;
 
-        indexingDelayCounter = counterService.createIntegralRangeCounter(delayStatsGroup, indexName, "Latency (ms)");
-        indexCreationCounter = counterService.createIntegralRangeCounter(indexStatsGroup, indexName, "Creation (ms)");
-        indexUpdateCounter = counterService.createIntegralRangeCounter(indexStatsGroup, indexName, "Update (ms)");
-        indexDeleteCounter = counterService.createIntegralRangeCounter(indexStatsGroup, indexName, "Deletion (ms)");
-        reindexCounter = counterService.createRangeCounter(indexStatsGroup, indexName, "Reindex (s)");
+        indexingDelayCounter = counterService.createIntegralRangeCounter(delayStatsGroup, indexName, INDEXING_DELAY_FACET);
+        indexCreationCounter = counterService.createIntegralRangeCounter(indexStatsGroup, indexName, INDEXING_FACET);
+        indexUpdateCounter = counterService.createIntegralRangeCounter(indexStatsGroup, indexName, UPDATE_FACET);
+        indexDeleteCounter = counterService.createIntegralRangeCounter(indexStatsGroup, indexName, DELETION_FACET);
+        reindexCounter = counterService.createRangeCounter(indexStatsGroup, indexName, REINDEX_STATS_FACET);
 
         String jfsIndexing = "JFS Indexing";
         indexingTimeCounter = counterService.createScalarCounter(jfsIndexing, indexName, "Indexing time (ms)");
@@ -165,12 +166,8 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
         try
         {
             IItemQueryResult queryResult;
-            Object[] newBacklogSinceParams;
+            Object[] newBacklogSinceParams = new Object[] {new Timestamp(task.timestamp())}; 
             int resultSize = -1;
-            {
-                newBacklogSinceParams = new Object[] {new Timestamp(task.timestamp())}; 
-                
-            }
             int backlog = Queries.count(serverQueryService, Queries.getAllJFSResourcesOrBaselinesOrReindexRequestsModifiedSinceCount(), newBacklogSinceParams);
             if (storageArea == null) 
             {
@@ -195,9 +192,9 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
                         createIndex(storageAreaResource, task);
                         total = total + 1;
                     }
-                    catch (Exception e1)
+                    catch (Exception e)
                     {
-                        indexingService.getLog().warn(NLS.bind(Messages.getServerString("AbstractIndexAgent.FailedToUpdateIndex1"), storageAreaResource.getUri()), e1);
+                        indexingService.getLog().warn(NLS.bind(Messages.getServerString("AbstractIndexAgent.FailedToUpdateIndex1"), storageAreaResource.getUri()), e);
                     }
                     updateStats(atomicStart, 1);
                 }
@@ -224,7 +221,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
                 	handleList.clear();
                 	int i;
                 	for (i=0; (queryResult.hasNext() && (i<2048) ); i++){
-                		handleList.add((IItemHandle)queryResult.nextHandle());
+                		handleList.add(queryResult.nextHandle());
                 	}
                 	int pageSize = handleList.size();
                 	IAuditableHandle[] handles;
@@ -337,10 +334,10 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
             {
                 startBulk(resultSize);
                 
-                IAuditableHandle[] handles = new IAuditableHandle[50];
+                IAuditableHandle[] handles = new IAuditableHandle[QUERY_MAX_AT_ONCE];
                 while (aResult.hasNext())
                 {
-                    IItemHandle[] remainingItems = aResult.nextHandles((IItemHandle[])handles);
+                    IItemHandle[] remainingItems = aResult.nextHandles(handles);
                     if (remainingItems != handles)
                     {
                         int size = remainingItems.length;
@@ -423,7 +420,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
     @Override
     protected int defaultRestartMode()
     {
-        return 5;
+        return Task.K_CONSISTENCY_CHECK;
     }
 
     protected abstract int deleteAllIndexes(String[] storageAreas, Task task);
@@ -481,7 +478,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
         IItem[] states;
         try
         {
-            states = (IItem[]) itemService.fetchStates(handles, IRepositoryItemService.COMPLETE);
+            states = itemService.fetchStates(handles, IRepositoryItemService.COMPLETE);
 
             // Resources carrying a change id are replaced by their predecessor
             for (int j = 0, slen = states.length; j < slen; j++)
@@ -619,55 +616,55 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
     {
         switch (task.kind())
         {
-            case 1:
+            case Task.K_CREATE:
             {
                 return performCreate(task);
             }
-            case 2:
+            case Task.K_UPDATE:
             {
                 return performUpdate(task);
             }
-            case 3:
+            case Task.K_DELETE:
             {
                 return performDelete(task);
             }
-            case 4:
-            case 13:
-            case 14:
+            case Task.K_REINDEX:
+            case Task.K_EMPTY_INDEX:
+            case Task.K_INITIAL_EMPTY_INDEX:
             {
                 int value = performReindex((ReindexTask)task);
                 value += performHistoryIndexesRebuildIfNeeded();
                 return value;
             }
-            case 5:
+            case Task.K_CONSISTENCY_CHECK:
             {
                 int value = performConsistencyCheck((ConsistencyCheckTask)task);
                 value += performHistoryIndexesRebuildIfNeeded();
                 return value;
             }
-            case 11:
+            case Task.K_CRASH_RECOVERY:
             {
                 int value = performCrashRecovery(task);
                 value += performHistoryIndexesRebuildIfNeeded();
                 return value;
             }
-            case 9:
+            case Task.K_REINDEX_BASELINE:
             {
                 return performBaselineReindex((ReindexTask)task);
             }
-            case 10:
+            case Task.K_POLLING:
             {
                 return performPolling((PollingTask)task);
             }
-            case 12:
+            case Task.K_MIGRATION:
             {
                 return performMigration((MigrationTask)task);
             }
-            case 16:
+            case Task.K_CLEANUP_UNUSED_VERSIONS:
             {
                 return performCleanUpUnusedVersions();
             }
-            case 17:
+            case Task.K_INDEXES_COMPACTION:
             {
                 return performIndexCompaction();
             }
@@ -682,7 +679,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
             String resourceURI = historyAgent.rebuildTask.resourceURI();
             int kind = historyAgent.rebuildTask.kind();
             historyAgent.rebuildTask = null;
-            if (kind == 11)
+            if (kind == Task.K_CRASH_RECOVERY)
             {
                 return performHistoryCrashRecovery(Task.newCrashRecovery(lastProcessedTimestamp, resourceURI, kind));
             }
@@ -901,9 +898,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
     	
     	int size;
 		if (AbstractIndexAgent.bulk){
-			int count1 = Queries.count(serverQueryService, Queries.getAllJFSResourcesOrBaselinesOrReindexRequestsModifiedBetweenCount(processChanges), betweenParams);
-			
-			size = count1;
+			size = Queries.count(serverQueryService, Queries.getAllJFSResourcesOrBaselinesOrReindexRequestsModifiedBetweenCount(processChanges), betweenParams);
 		}else size=0;
 		long dbQuery = System.currentTimeMillis() - startDbQuery;
 		counterService.updateCounter(dbQueryCounter, dbQuery);
@@ -977,7 +972,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
                 IItem[] resources = fetchStates(handles);
 
                 counterService.updateCounter(fetchResourceCounter, System.currentTimeMillis() - startFetchResource);
-                for (int i2 = 0; i2 < resources.length; i2++)
+                for (int j = 0; j < resources.length; j++)
                 {
                     if (task.isCanceled())
                     {
@@ -985,11 +980,11 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
                             indexingLog.debug("Skipping resource - Task canceled");
                         return total;
                     }
-                    IResource r = (IResource)resources[i2];
+                    IResource r = (IResource)resources[j];
                     if (r == null)
                     {
                         if (indexingLog != null)
-                            indexingLog.debug("Skipping resource - Null resource found, item was " + handles[i2]);
+                            indexingLog.debug("Skipping resource - Null resource found, item was " + handles[j]);
                         currentWorkAmount--;
                         continue;
                     }
@@ -1153,8 +1148,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
         try
         {
             String resourceURI = task.resourceURI();
-            int s = deleteResourceOrStorageAreaIndex(resourceURI, null, true, task);
-            return s;
+            return deleteResourceOrStorageAreaIndex(resourceURI, null, true, task);
         }
         catch (Exception e)
         {
@@ -1389,8 +1383,7 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
             input = context.contentAsInputStream(r);
             String encoding = r.getContent().getCharacterEncoding();
 
-            Model model = RDFUtil.readRDFXml(input, defaultSubject, encoding, reader);
-            return model;
+            return RDFUtil.readRDFXml(input, defaultSubject, encoding, reader);
         }
         finally 
         {
@@ -1502,12 +1495,12 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
         {
             inReindex = true;
             boolean warnIfNothingGotIndexed = result.hasNext();
-            IAuditableHandle[] itemHandles = new IAuditableHandle[50];
+            IAuditableHandle[] itemHandles = new IAuditableHandle[QUERY_MAX_AT_ONCE];
 
             startBulk(count);
             while (result.hasNext())
             {
-                IItemHandle[] remainingItems = result.nextHandles((IItemHandle[])itemHandles);
+                IItemHandle[] remainingItems = result.nextHandles(itemHandles);
                 if (remainingItems != itemHandles)
                 {
                     int size = remainingItems.length;
@@ -1585,8 +1578,8 @@ public abstract class LiveIndexAgent extends AbstractIndexAgent
             if (cannotConnect())
                 return worked;
             long start = System.currentTimeMillis();
-            boolean notInitialEmptyIndex = task.kind() != 14;
-            boolean notEmptyIndex = task.kind() != 13;
+            boolean notInitialEmptyIndex = task.kind() != Task.K_INITIAL_EMPTY_INDEX;
+            boolean notEmptyIndex = task.kind() != Task.K_EMPTY_INDEX;
             // Clear the indexingContext frontSideURLCache before rebuilding the indexes
             indexingService.getIndexingContext().clearFrontSideURLCache(null);
             if (notInitialEmptyIndex && notEmptyIndex)

@@ -3,10 +3,12 @@ package com.ibm.team.jfs.indexing.service.internal.task;
 import com.ibm.team.jfs.cache.service.CachedContent;
 import com.ibm.team.jfs.cache.service.ICachedContentService;
 import com.ibm.team.jfs.common.internal.diagnostic.DiagnosticResult;
+import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.ILuceneService;
 import com.ibm.team.jfs.indexing.service.internal.HttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.IndexingContext;
 import com.ibm.team.jfs.indexing.service.internal.nls.Messages;
+import com.ibm.team.jfs.indexing.service.internal.rdf.IResourceIndexer;
 import com.ibm.team.jfs.indexing.service.internal.text.FieldCollector;
 import com.ibm.team.jfs.indexing.service.internal.text.ReferenceCollector;
 import com.ibm.team.jfs.resource.IResource;
@@ -50,12 +52,12 @@ public class TextHistoryAgent extends HistoryAgent {
 
     @Override
     public boolean cannotConnect() {
-        return (luceneService.cannotConnect(getIndex()) || (indexAgentProblemFlag & 0x79) != 0);
+        return (luceneService.cannotConnect(getIndex()) || (indexAgentProblemFlag & IndexAgentProblem.CannotConnectMask) != 0);
     }
 
     boolean collectHistoricalFields(FieldCollector fieldCollector, IResource historicalResource, String historicalResourceURI, Task task) {
         long start = System.currentTimeMillis();
-        if (collectFields(fieldCollector, historicalResource, 3, task, indexingService.getIndexingContext())) {
+        if (collectFields(fieldCollector, historicalResource, IResourceIndexer.F_HISTORY | IResourceIndexer.F_NO_SCHEMA, task, indexingService.getIndexingContext())) {
             start = System.currentTimeMillis();  //stopwatch does not include liveVersion collection time
             if (!fieldCollector.isEmpty()) {
                 try {
@@ -163,7 +165,7 @@ public class TextHistoryAgent extends HistoryAgent {
                 sharedReader = luceneService.getIndexReader(getIndex()); //shared IndexReader for multiple versions being processed in the same transaction
                 if (sharedReader == null)
                     return 0;
-                refCollector = new ReferenceCollector((ICachedContentService)indexingService.getService(ICachedContentService.class), 
+                refCollector = new ReferenceCollector(indexingService.getService(ICachedContentService.class), 
                         luceneService.getMaxFieldLength(getIndex()));
                 refCollector.startColllecting();
                 try {
@@ -200,11 +202,11 @@ public class TextHistoryAgent extends HistoryAgent {
             if (uris != null) {
                 IndexingContext context = indexingService.getIndexingContext();
                 for (String uri: uris) {
-                    IResource worklistedBaseline = context.getResource(uri);
-                    if (! belongsToThisAgent(worklistedBaseline, context))
+                    IResource baselineResource = context.getResource(uri);
+                    if (! belongsToThisAgent(baselineResource, context))
                         continue;
                     currentWorkAmount = currentWorkAmount+1;
-                    deleteBaselineInHistoryIndex(worklistedBaseline, task);
+                    deleteBaselineInHistoryIndex(baselineResource, task);
                     currentWorkAmount = currentWorkAmount-1;
                 }
                 return 1;
@@ -308,8 +310,8 @@ public class TextHistoryAgent extends HistoryAgent {
         indexAgentProblemFlag = 0;
     }
 
-    protected void forceCannotConnect(boolean bool) {
-        luceneService.forceCannotConnect(bool, getIndex());
+    protected void forceCannotConnect(boolean forced) {
+        luceneService.forceCannotConnect(forced, getIndex());
     }
 
     public void prepareIndexForReconnection() {
@@ -334,7 +336,7 @@ public class TextHistoryAgent extends HistoryAgent {
     }
 
     public int scope() {
-        return 1;
+        return IHttpIndexingService.S_SEARCH;
     }
 
     public void setLastProcessedTimestamp(long time, String uri) {
@@ -345,8 +347,8 @@ public class TextHistoryAgent extends HistoryAgent {
     protected void startBulk(long numBaselines) {
     }
 
-    public void backupIndexes(ZipOutputStream output, String appAlias) throws IOException { 
-        luceneService.backupIndexes(output, getIndex(),indexingService.backupIndexProgressMap, appAlias);
+    public void backupIndexes(ZipOutputStream output, String backupId) throws IOException { 
+        luceneService.backupIndexes(output, getIndex(),indexingService.backupIndexProgressMap, backupId);
     }
 	
 	@Override
@@ -373,12 +375,12 @@ public class TextHistoryAgent extends HistoryAgent {
 	}
 	
 	@Override
-	public long getBackupIndexSize(String appAlias) throws IOException {
-		return luceneService.getBackupIndexSize(getIndex(), appAlias);
+	public long getBackupIndexSize(String backupId) throws IOException {
+		return luceneService.getBackupIndexSize(getIndex(), backupId);
 	}
 	
 	@Override
-    public void clearBackup(String appAlias) throws IOException {
-        luceneService.clearBackup(getIndex(), appAlias);
+    public void clearBackup(String backupId) throws IOException {
+        luceneService.clearBackup(getIndex(), backupId);
     }
 }

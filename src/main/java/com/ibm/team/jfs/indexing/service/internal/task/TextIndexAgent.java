@@ -1,6 +1,7 @@
 package com.ibm.team.jfs.indexing.service.internal.task;
 
 import com.ibm.team.jfs.common.internal.diagnostic.DiagnosticResult;
+import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.ILuceneService;
 import com.ibm.team.jfs.indexing.service.internal.HttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.IndexerRegistry;
@@ -31,8 +32,8 @@ public class TextIndexAgent extends LiveIndexAgent {
     /**
      * Construct the base live index agent state.
      */
-    private TextIndexAgent(HttpIndexingService indexingService, String consumerDirectoryName, boolean initial, String indexingJournalUUID) {
-        super(indexingService, consumerDirectoryName, initial, indexingJournalUUID);
+    private TextIndexAgent(HttpIndexingService indexingService, String indexerName, boolean migrationInProgress, String consumerKey) {
+        super(indexingService, indexerName, migrationInProgress, consumerKey);
     }
 
     private ILuceneService luceneService;
@@ -40,13 +41,13 @@ public class TextIndexAgent extends LiveIndexAgent {
     /**
      * Create a Lucene live index agent.
      */
-    public TextIndexAgent(HttpIndexingService indexingService, String consumerIndexRoot, String repositoryURI,
-            boolean initial, String indexingJournalUUID) {
-        this(indexingService, consumerIndexRoot, initial, indexingJournalUUID);
-        luceneService = (ILuceneService) indexingService.getService(ILuceneService.class);
-        index = luceneService.registerIndex(consumerIndexRoot, repositoryURI);
-        historyAgent = new TextHistoryAgent(indexingService, consumerIndexRoot, luceneService, (index + 1),
-                                            initial, this);
+    public TextIndexAgent(HttpIndexingService indexingService, String indexerName, String indexRoot,
+            boolean migrationInProgress, String consumerKey) {
+        this(indexingService, indexerName, migrationInProgress, consumerKey);
+        luceneService = indexingService.getService(ILuceneService.class);
+        index = luceneService.registerIndex(indexerName, indexRoot);
+        historyAgent = new TextHistoryAgent(indexingService, indexerName, luceneService, (index + 1),
+                                            migrationInProgress, this);
     }
 
     protected String agentName() {
@@ -54,8 +55,7 @@ public class TextIndexAgent extends LiveIndexAgent {
     }
 
     public boolean cannotConnect() {
-        // 0x79 selects the problem flags that prevent connecting
-        return (luceneService.cannotConnect(getIndex()) || ((indexAgentProblemFlag & 0x79) != 0));
+        return (luceneService.cannotConnect(getIndex()) || ((indexAgentProblemFlag & IndexAgentProblem.CannotConnectMask) != 0));
     }
 
     public void connect() {
@@ -245,7 +245,7 @@ public class TextIndexAgent extends LiveIndexAgent {
 
     public int scope() {
         // scope bit handled by this agent
-        return 1;
+        return IHttpIndexingService.S_SEARCH;
     }
 
     public void setLastProcessedTimestamp(long value, String uri) {

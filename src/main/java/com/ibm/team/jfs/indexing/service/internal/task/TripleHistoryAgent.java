@@ -2,9 +2,11 @@ package com.ibm.team.jfs.indexing.service.internal.task;
 
 import com.hp.hpl.jena.rdf.model.Model;
 import com.ibm.team.jfs.common.internal.diagnostic.DiagnosticResult;
+import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.HttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.IndexingContext;
 import com.ibm.team.jfs.indexing.service.internal.nls.Messages;
+import com.ibm.team.jfs.indexing.service.internal.rdf.IResourceIndexer;
 import com.ibm.team.jfs.internal.http.ContentTypes;
 import com.ibm.team.jfs.rdf.api.IRDFService;
 import com.ibm.team.jfs.rdf.api.IndexOperation;
@@ -37,8 +39,8 @@ public class TripleHistoryAgent extends HistoryAgent {
 	private long totalBulkTripleSize;
 	
 	public TripleHistoryAgent(HttpIndexingService indexingService, String indexerName, IRDFService storeService, int jenaIndex,
-			boolean isCommittingMigration, TripleIndexAgent magicTripleService) {
-		super(indexingService, indexerName, isCommittingMigration, magicTripleService);
+			boolean migrationInProgress, TripleIndexAgent liveAgent) {
+		super(indexingService, indexerName, migrationInProgress, liveAgent);
 
 		this.storeService = storeService;
 		this.index = jenaIndex;
@@ -75,7 +77,7 @@ public class TripleHistoryAgent extends HistoryAgent {
 	}
 
 	public boolean cannotConnect() {
-		return storeService.cannotConnect(getIndex()) || ((indexAgentProblemFlag & 0x79) != 0x0);
+		return storeService.cannotConnect(getIndex()) || ((indexAgentProblemFlag & IndexAgentProblem.CannotConnectMask) != 0x0);
 	}
 
 	public void connect() {
@@ -87,31 +89,31 @@ public class TripleHistoryAgent extends HistoryAgent {
 	}
 
 	protected int createBaselineDescriptionIndex(IResource baseline, Task task) {
-		final String graphNameID = new StringBuilder(String.valueOf(indexingService.getIndexingContext().getRepositoryJPI())).append(baseline.getUri()).toString();
+		final String graphNameID = indexingService.getIndexingContext().getRepositoryJPI() + baseline.getUri();
 		createHistoricalIndex(baseline, graphNameID, false, task);
 
 		return 1;
 	}
 	
-	protected void createBaselineIndex(String revisionSpecificRratJPI, IndexingContext context, int repoLocationLength, Task task) throws TeamRepositoryException {
+	protected void createBaselineIndex(String revisionSpecificJPI, IndexingContext context, int repoLocationLength, Task task) throws TeamRepositoryException {
 		final long start = System.currentTimeMillis();
 		if (task.isCanceled()) {
 			return;
 		}
 
-		int revisionStart = revisionSpecificRratJPI.indexOf("?revision="); //$NON-NLS-1$
+		int revisionStart = revisionSpecificJPI.indexOf("?revision="); //$NON-NLS-1$
 		if (revisionStart >= 0 && repoLocationLength < revisionStart) {
-			String resourceURI = revisionSpecificRratJPI.substring(repoLocationLength, revisionStart);
+			String resourceURI = revisionSpecificJPI.substring(repoLocationLength, revisionStart);
 			if(! context.shouldIndex(resourceURI, scope())) {
 				return;
 			}
-			String revision = revisionSpecificRratJPI.substring(revisionStart + "?revision=".length()); //$NON-NLS-1$
-			if (!storeService.exists(revisionSpecificRratJPI, getIndex())) {
+			String revision = revisionSpecificJPI.substring(revisionStart + "?revision=".length()); //$NON-NLS-1$
+			if (!storeService.exists(revisionSpecificJPI, getIndex())) {
 				IResource resource = context.getResource(resourceURI);
 				if (resource != null) {
-					IResource verionRrat = context.getRevisionSpecificResource(resource, revision);
-					if (verionRrat != null && liveAgent.belongsToThisAgent(resource, context) && !verionRrat.isArchived()) {
-						createHistoricalIndex(verionRrat, revisionSpecificRratJPI, false, task);
+					IResource revisionResource = context.getRevisionSpecificResource(resource, revision);
+					if (revisionResource != null && liveAgent.belongsToThisAgent(resource, context) && !revisionResource.isArchived()) {
+						createHistoricalIndex(revisionResource, revisionSpecificJPI, false, task);
 					}
 				}
 			}
@@ -120,13 +122,13 @@ public class TripleHistoryAgent extends HistoryAgent {
 		currentWorkAmount--;
 	}
 
-	protected int createBaselineInHistoryIndex(IResource baselineRrat, boolean replace, Task task) {
-		String graphName = new StringBuilder(String.valueOf(indexingService.getIndexingContext().getRepositoryJPI())).append(baselineRrat.getUri()).toString();
-		createHistoricalIndex(baselineRrat, graphName, replace, task);
+	protected int createBaselineInHistoryIndex(IResource baselineResource, boolean replace, Task task) {
+		String graphName = indexingService.getIndexingContext().getRepositoryJPI() + baselineResource.getUri();
+		createHistoricalIndex(baselineResource, graphName, replace, task);
 
 		try {
 			startBulk(-1);
-			return super.createBaselineInHistoryIndex(baselineRrat, replace, task);
+			return super.createBaselineInHistoryIndex(baselineResource, replace, task);
 		} finally {
 			commitBulk();
 		}
@@ -138,7 +140,7 @@ public class TripleHistoryAgent extends HistoryAgent {
 		}
 
 		final long start = System.currentTimeMillis();
-		Model model = computeModel(baselineResource, 3, task, indexingService.getIndexingContext());
+		Model model = computeModel(baselineResource, IResourceIndexer.F_HISTORY | IResourceIndexer.F_NO_SCHEMA, task, indexingService.getIndexingContext());
 
 		if (model == null) {
 			return;
@@ -259,18 +261,18 @@ public class TripleHistoryAgent extends HistoryAgent {
 	}
 
 	public int scope() {
-		return 2;
+		return IHttpIndexingService.S_QUERY;
 	}
 
 	protected long getIndexSize() {
 		return storeService.getTripleIndexSize(index);
 	}
 
-	protected void logConnected(String context) {
-		if (context == null) {
+	protected void logConnected(String name) {
+		if (name == null) {
 			indexingService.getLog().debug("History triple indexer for private application has started"); //$NON-NLS-1$
 		} else {
-			indexingService.getLog().debug(new StringBuilder("History triple indexer for ").append(context).append(" has started").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+			indexingService.getLog().debug(new StringBuilder("History triple indexer for ").append(name).append(" has started").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
@@ -314,7 +316,7 @@ public class TripleHistoryAgent extends HistoryAgent {
 			startBulk(-1);
 			int result = 0;
 			try {
-				String modelName = new StringBuilder(String.valueOf(indexingService.getIndexingContext().getRepositoryJPI())).append(baselineResource.getUri()).toString();
+				String modelName = indexingService.getIndexingContext().getRepositoryJPI() + baselineResource.getUri();
 				result = (int) storeService.delete(modelName, getIndex());
 			} catch (Exception e) {
 				indexingService.getLog().error("", e); //$NON-NLS-1$
@@ -337,8 +339,8 @@ public class TripleHistoryAgent extends HistoryAgent {
 			String revision = revisionJPI.substring(revisionStart + "?revision=".length()); //$NON-NLS-1$
 			IResource resource = context.getResource(resourceURI);
 			if (resource != null) {
-				IResource verionRrat = context.getRevisionSpecificResource(resource, revision);
-				if (verionRrat != null && !verionRrat.isArchived()) {
+				IResource revisionResource = context.getRevisionSpecificResource(resource, revision);
+				if (revisionResource != null && !revisionResource.isArchived()) {
 					if (!storeService.isReferenced(revisionJPI, getIndex())) {
 						storeService.delete(revisionJPI, getIndex());
 					}
