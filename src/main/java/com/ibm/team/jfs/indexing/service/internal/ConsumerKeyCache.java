@@ -28,7 +28,7 @@ public class ConsumerKeyCache {
 
     public ConsumerKeyCache(AbstractService owningService) {
         this.owningService = owningService;
-        resourceService = (IResourceServiceInternal)owningService.getService(IResourceServiceInternal.class);
+        resourceService = owningService.getService(IResourceServiceInternal.class);
     }
 
     public String getConsumerKey(IResource resource) {

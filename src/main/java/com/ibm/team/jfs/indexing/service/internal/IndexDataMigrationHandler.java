@@ -73,7 +73,7 @@ public class IndexDataMigrationHandler extends AbstractDataMigrationHandler {
         DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
         try {
             // Obtain the index root locations from the index service.
-            IHttpIndexingService indexingService = (IHttpIndexingService) getService(IHttpIndexingService.class);
+            IHttpIndexingService indexingService = getService(IHttpIndexingService.class);
             File[] roots = indexingService.getConsumerIndexRoots();
             if (roots != null) {
                 // We write the index version so the import can skip data
@@ -174,7 +174,7 @@ public class IndexDataMigrationHandler extends AbstractDataMigrationHandler {
             }
             
             // Create the new index location.
-            File indexRoot = new File(((IHttpIndexingService) getService(IHttpIndexingService.class)).getIndexRootDirectory()); 
+            File indexRoot = new File(getService(IHttpIndexingService.class).getIndexRootDirectory()); 
             indexRoot.mkdirs();
 
             importDir(indexRoot, dataInputStream);

@@ -116,19 +116,19 @@ public class IndexingContext implements StorageAreaDescription.Context {
 		super();
 		this.indexingService = indexingService;
 
-		resourceService = (IResourceServiceInternal)indexingService.getService(IResourceServiceInternal.class);
-		contentService = (IInternalContentService)indexingService.getService(IInternalContentService.class);
-		itemService  = (IRepositoryItemService)indexingService.getService(IRepositoryItemService.class);
-		indexingRulesService = (IIndexingRulesService)
+		resourceService = indexingService.getService(IResourceServiceInternal.class);
+		contentService = indexingService.getService(IInternalContentService.class);
+		itemService  = indexingService.getService(IRepositoryItemService.class);
+		indexingRulesService =
 		indexingService.getService(IIndexingRulesService.class);
 
-	    serverQueryService = (IServerQueryService)
+	    serverQueryService =
 		indexingService.getService(IServerQueryService.class);
 
-	    transactionService = (ITransactionService)
+	    transactionService =
 		indexingService.getService(ITransactionService.class);
 
-	    jpiMappingService = (IJPIMappingService)
+	    jpiMappingService =
 		indexingService.getService(IJPIMappingService.class);
 
 		repositoryURL = indexingService.getPublicRepositoryURL();
@@ -343,10 +343,10 @@ public class IndexingContext implements StorageAreaDescription.Context {
 				else
 					handle = (IContributorHandle)IContributor.ITEM_TYPE.createItemHandle(contextId, null);
 
-				IContributorService contributorService = (IContributorService) indexingService
+				IContributorService contributorService = indexingService
 						.getService(IContributorService.class);
 				String uri = contributorService.getURIForContributor(handle);
-				IJPIMappingService mappingService = (IJPIMappingService)
+				IJPIMappingService mappingService =
 				indexingService.getService(IJPIMappingService.class);
 
 				return mappingService.urlToJpi(uri);

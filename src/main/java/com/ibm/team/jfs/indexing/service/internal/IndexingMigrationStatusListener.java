@@ -52,8 +52,8 @@ public class IndexingMigrationStatusListener extends AbstractMigrationStatusChan
 			throws TeamRepositoryException {
 		long start = System.currentTimeMillis();
 
-		IServerQueryService queryService = (IServerQueryService) getService(IServerQueryService.class);
-		IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+		IServerQueryService queryService = getService(IServerQueryService.class);
+		IRepositoryItemService itemService = getService(IRepositoryItemService.class);
 
 		Timestamp baselineIssued = baselineInfo.getIssued();
 		ItemResultWrapper aResult = new ItemResultWrapper(queryService.queryItems(query(), new Object[] {baselineIssued,
@@ -90,7 +90,7 @@ public class IndexingMigrationStatusListener extends AbstractMigrationStatusChan
 	 * @param storageId Storage ID for which the migration occurs
 	 */
 	private void createBaselineRequests(String storageId) {
-		String provisionUrl = ((IProvisionService) getService(IProvisionService.class)).getContextConfigurationUrl();
+		String provisionUrl = getService(IProvisionService.class).getContextConfigurationUrl();
 		File[] baselineRequestFiles = BaselinesUtil.getMigrationDirFiles(provisionUrl, storageId, getLog());
 		if (baselineRequestFiles == null)
 			return;
@@ -115,7 +115,7 @@ public class IndexingMigrationStatusListener extends AbstractMigrationStatusChan
 	}
 
 	private IResource createBaselineRequest(BaselineInformationModel baselineInfo) {
-		ICachedContentService contentService = (ICachedContentService) getService(ICachedContentService.class);
+		ICachedContentService contentService = getService(ICachedContentService.class);
 
 		PrintStream printer = null;
 		try {
@@ -150,7 +150,7 @@ public class IndexingMigrationStatusListener extends AbstractMigrationStatusChan
 
 	private IResource findResourceRevision(IResource resource, long baselineTimestamp) throws TeamRepositoryException {
 		IResource includedResource = resource;
-		IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+		IRepositoryItemService itemService = getService(IRepositoryItemService.class);
 
 		while (ResourceUtil.getChangeId(includedResource) != null || includedResource.modified().getTime() > baselineTimestamp) {
 			IAuditableHandle predecessor = includedResource.getPredecessorState();
@@ -191,7 +191,7 @@ public class IndexingMigrationStatusListener extends AbstractMigrationStatusChan
 						.getServerString("IndexingMigrationStatusListener.MigrationStatusChanged"), storageId, new Object[] { status.toString() })); //$NON-NLS-1$
 		
 		// Pass the migration state on to the indexing service
-		((IHttpIndexingService) getService(IHttpIndexingService.class)).setMigrationInProgress(storageId, status);
+		getService(IHttpIndexingService.class).setMigrationInProgress(storageId, status);
 		
 		if(status.getValue() == 5) {
 			createBaselineRequests(storageId);
@@ -210,7 +210,7 @@ public class IndexingMigrationStatusListener extends AbstractMigrationStatusChan
 	private IResource saveBaselineDescription(BaselineInformationModel baselineInformationModel,
 			CachedContent baselineRdfXmlContent) throws TeamRepositoryException {
 		try {
-			IContextManagerService contextService = (IContextManagerService) getService(IContextManagerService.class);
+			IContextManagerService contextService = getService(IContextManagerService.class);
 			String contextToSearch = baselineInformationModel.getContextURI();
 			boolean hasAccess = contextService.isUserInContextURL(contextToSearch);
 			if (hasAccess == false) {
@@ -218,7 +218,7 @@ public class IndexingMigrationStatusListener extends AbstractMigrationStatusChan
 						.getServerString("IndexingMigrationStatusListener.UserNotAuthorizedInContext1")); //$NON-NLS-1$
 			}
 
-			IHttpResourceService resourceService = (IHttpResourceService) getService(IHttpResourceService.class);
+			IHttpResourceService resourceService = getService(IHttpResourceService.class);
 			IContent baselineRdfXmlIContent = resourceService.saveContent(baselineInformationModel.getContentType(), //
 					baselineInformationModel.getContentEncoding(), //
 					null, //no progress 
@@ -241,9 +241,9 @@ public class IndexingMigrationStatusListener extends AbstractMigrationStatusChan
 			baselineState.setContent(baselineRdfXmlIContent);
 			baselineState.setContentType(baselineInformationModel.getContentType());
 			baselineState.setArchived(false);
-			IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+			IRepositoryItemService itemService = getService(IRepositoryItemService.class);
 			baselineState = (IResource) itemService.saveItem(baselineState);
-			((IPollingService) getService(IPollingService.class)).recordChange(baselineState, baselineInformationModel.getAuthKey());
+			getService(IPollingService.class).recordChange(baselineState, baselineInformationModel.getAuthKey());
 
 			getLog().info(NLS.bind(
 				com.ibm.team.jfs.indexing.service.internal.nls.Messages

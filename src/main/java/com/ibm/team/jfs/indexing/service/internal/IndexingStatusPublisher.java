@@ -15,7 +15,7 @@ public class IndexingStatusPublisher extends AbstractAutoScheduledTask {
     @Override
     protected void activate() {
         super.activate();
-        this.indexingService = (IHttpIndexingService) getService(IHttpIndexingService.class);
+        this.indexingService = getService(IHttpIndexingService.class);
     }
 
     @Override
@@ -26,10 +26,10 @@ public class IndexingStatusPublisher extends AbstractAutoScheduledTask {
 
     @Override
     protected void runTask() throws TeamRepositoryException {
-        long requestTimeStamp = ((IIndexingProgressService) getService(IIndexingProgressService.class))
+        long requestTimeStamp = getService(IIndexingProgressService.class)
                 .getLastProgressRequestTimeStamp(IIndexingProgressService.TYPE.INDEXING);
 
-        String consumerKey = ((IIndexingProgressService) getService(IIndexingProgressService.class))
+        String consumerKey = getService(IIndexingProgressService.class)
                 .getLastProgressRequestConsumerKey(IIndexingProgressService.TYPE.INDEXING);
 
         if (requestTimeStamp != -1 && requestTimeStamp != this.lastProgressTimeStamp) {

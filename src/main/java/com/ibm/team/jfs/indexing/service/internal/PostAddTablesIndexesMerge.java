@@ -17,7 +17,7 @@ public class PostAddTablesIndexesMerge extends AbstractMigrationHandler {
 	}
 
 	public IStatus postAddTables() throws TeamRepositoryException {
-		IHttpIndexingService indexingService = (IHttpIndexingService) getService(IHttpIndexingService.class);
+		IHttpIndexingService indexingService = getService(IHttpIndexingService.class);
 		try {
 			indexingService.mergeIfNeeded();
 		}

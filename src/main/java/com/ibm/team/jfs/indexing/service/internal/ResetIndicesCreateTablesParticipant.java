@@ -27,7 +27,7 @@ public class ResetIndicesCreateTablesParticipant extends AbstractCreateTablesPar
     }
     
     protected IHttpIndexingService getIndexingService(){
-        IHttpIndexingService indexingService = (IHttpIndexingService) getService(IHttpIndexingService.class);
+        IHttpIndexingService indexingService = getService(IHttpIndexingService.class);
         return indexingService;
     }
     

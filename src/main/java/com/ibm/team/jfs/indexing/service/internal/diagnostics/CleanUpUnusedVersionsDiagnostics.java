@@ -18,7 +18,7 @@ public class CleanUpUnusedVersionsDiagnostics extends AbstractDiagnostic {
 			return;
 		
 		DiagnosticResult result = new DiagnosticResult();
-		IHttpIndexingService httpIndexService = (IHttpIndexingService) getService(IHttpIndexingService.class);
+		IHttpIndexingService httpIndexService = getService(IHttpIndexingService.class);
 		httpIndexService.diagnoseUnusedVersionsCleanUp(result);
 		String diagnostic_string = result.toDisplayString();
 		resultWorkingCopy.setStatus(result.getStatus());

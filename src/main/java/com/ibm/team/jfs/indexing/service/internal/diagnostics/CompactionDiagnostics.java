@@ -18,7 +18,7 @@ public class CompactionDiagnostics extends AbstractDiagnostic {
 			return;
 		
 		DiagnosticResult result = new DiagnosticResult();
-		IHttpIndexingService httpIndexService = (IHttpIndexingService) getService(IHttpIndexingService.class);
+		IHttpIndexingService httpIndexService = getService(IHttpIndexingService.class);
 		httpIndexService.diagnoseCompaction(result);
 		String diagnostic_string = result.toDisplayString();
 		resultWorkingCopy.setStatus(result.getStatus());

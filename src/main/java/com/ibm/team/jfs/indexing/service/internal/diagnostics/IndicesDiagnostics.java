@@ -18,7 +18,7 @@ public class IndicesDiagnostics extends AbstractDiagnostic {
 			return;
 		
 		DiagnosticResult result = new DiagnosticResult();
-		IHttpIndexingService httpIndexService = (IHttpIndexingService) getService(IHttpIndexingService.class);
+		IHttpIndexingService httpIndexService = getService(IHttpIndexingService.class);
 		httpIndexService.diagnose(result);
 		String diagnostic_string = result.toDisplayString();
 		String status = result.getStatus();

@@ -29,7 +29,7 @@ public class ChangeNotifierTask extends AbstractPostOutermostTransactionTask {
 	public void transactionSucceeded(EObject[] data,
 			boolean wasReadOnly) {
 		try {
-			IPollingService pollingService = (IPollingService) this.getService(IPollingService.class);
+			IPollingService pollingService = this.getService(IPollingService.class);
 			for (EObject param : data) {
 				TaskParam taskparam = (TaskParam) param;
 				pollingService.recordChange(taskparam.resource, taskparam.consumerKey);

@@ -69,7 +69,7 @@ public class IndexingProgressService extends AbstractService implements IIndexin
 		super.activate();		
 		
 		IDistributedOperationService distributedOperationService = 
-			(IDistributedOperationService) this.getService(IDistributedOperationService.class);
+			this.getService(IDistributedOperationService.class);
 		try {	
 			this.distributedMapMembers = (IDistributedValue<HashMap<String, String>, TeamRepositoryException>)
 				distributedOperationService.getValueHolder(IIndexingProgressService.class.getName()+".statusMember", new SerializeableSerializer<HashMap<String, String>>() );  //$NON-NLS-1$
@@ -255,12 +255,12 @@ public class IndexingProgressService extends AbstractService implements IIndexin
 			String oldValue = map.get(PROGRESS_REQUEST);
 			String newTimeStampInfo = null;
 			if (consumerKey == null) {
-				newTimeStampInfo = String.valueOf(((ITimeService) getService(
-						ITimeService.class)).getCurrentTimeMillis()+"#");
+				newTimeStampInfo = String.valueOf(getService(
+						ITimeService.class).getCurrentTimeMillis()+"#");
 			}
 			else {
-				newTimeStampInfo = String.valueOf(((ITimeService) getService(
-				ITimeService.class)).getCurrentTimeMillis()+"#"+consumerKey);  //$NON-NLS-1$
+				newTimeStampInfo = String.valueOf(getService(
+				ITimeService.class).getCurrentTimeMillis()+"#"+consumerKey);  //$NON-NLS-1$
 			}
 			
 			if (oldValue == null) {
