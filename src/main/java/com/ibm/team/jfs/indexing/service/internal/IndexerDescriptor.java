@@ -82,11 +82,10 @@ public class IndexerDescriptor extends AbstractElementDescriptor implements IInd
     }
     
     @Override
-    @SuppressWarnings("unchecked")
     protected void processChild(IConfigurationElement child) {
         String name = child.getName();
         if(name.equalsIgnoreCase("extensionService")) {
-            IExtensionServiceElementDescriptor<IResourceIndexer> descriptor = (IExtensionServiceElementDescriptor) new ExtensionServiceElementDescriptor(child, IResourceIndexer.class);
+            IExtensionServiceElementDescriptor<IResourceIndexer> descriptor = new ExtensionServiceElementDescriptor<IResourceIndexer>(child, IResourceIndexer.class);
             setExtensionServiceElementDescriptor(descriptor);
         } else if(name.equals("handlesContentType")) {
             IHandlesContentTypeDescriptor descriptor = new HandlesContentTypeDescriptor(child);

@@ -428,7 +428,7 @@ public class IndexingContext implements StorageAreaDescription.Context {
 	}
 
 	public IResource getRevisionSpecificResource(IResource resource, String revision) {
-        IAuditableHandle handle = (IAuditableHandle)resource.getStateHandle();
+        IAuditableHandle handle = resource.getStateHandle();
         UUID stateId = null;
         try {
         	stateId = UUID.valueOf(revision);

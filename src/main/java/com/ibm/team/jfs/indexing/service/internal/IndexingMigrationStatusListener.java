@@ -172,7 +172,7 @@ public class IndexingMigrationStatusListener extends AbstractMigrationStatusChan
 	public IItemQuery query() {
 		if (this.itemQuery == null) {
 			BaseResourceQueryModel.ResourceQueryModel builder = BaseResourceQueryModel.ResourceQueryModel.ROOT;
-			this.itemQuery = (IItemQuery) IItemQuery.FACTORY.newInstance(builder);
+			this.itemQuery = IItemQuery.FACTORY.newInstance(builder);
 
 			IPredicate storageTimePred = builder.created()._ltOrEq(this.itemQuery.newDateTimeArg());
 			IPredicate predicate2 = builder.contextUri()._eq(this.itemQuery.newStringArg());
@@ -242,7 +242,7 @@ public class IndexingMigrationStatusListener extends AbstractMigrationStatusChan
 			baselineState.setContentType(baselineInformationModel.getContentType());
 			baselineState.setArchived(false);
 			IRepositoryItemService itemService = getService(IRepositoryItemService.class);
-			baselineState = (IResource) itemService.saveItem(baselineState);
+			baselineState = itemService.saveItem(baselineState);
 			getService(IPollingService.class).recordChange(baselineState, baselineInformationModel.getAuthKey());
 
 			getLog().info(NLS.bind(

@@ -110,7 +110,7 @@ public class ReindexRequest {
         try  {
             while (iter.hasNext())
             {
-                Statement stmt = (Statement) iter.next();
+                Statement stmt = iter.next();
                 String prop = stmt.getPredicate().toString();
                 RDFNode object = stmt.getObject();
                 
@@ -197,12 +197,12 @@ public class ReindexRequest {
             }
             
             if (areas != null)
-                storageAreaScope = (String[]) areas.toArray(new String[areas.size()]);
+                storageAreaScope = areas.toArray(new String[areas.size()]);
             else if (hasEmptyArea)
                 storageAreaScope = JFSConstants.EMPTY_STRING_ARRAY;
             
             if (baselineResources != null)
-                baselineScope = (String[]) baselineResources.toArray(new String[baselineResources.size()]);
+                baselineScope = baselineResources.toArray(new String[baselineResources.size()]);
             else if (hasEmptyBaseline)
                 baselineScope = JFSConstants.EMPTY_STRING_ARRAY;           
         } finally {

@@ -63,7 +63,6 @@ public class IndexingProgressService extends AbstractService implements IIndexin
 	private IDistributedMap<String, String, TeamRepositoryException> distributedMapTimestamps_BL;
 	
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	protected void activate() {
 		super.activate();		
@@ -71,43 +70,37 @@ public class IndexingProgressService extends AbstractService implements IIndexin
 		IDistributedOperationService distributedOperationService = 
 			this.getService(IDistributedOperationService.class);
 		try {	
-			this.distributedMapMembers = (IDistributedValue<HashMap<String, String>, TeamRepositoryException>)
+			this.distributedMapMembers =
 				distributedOperationService.getValueHolder(IIndexingProgressService.class.getName()+".statusMember", new SerializeableSerializer<HashMap<String, String>>() );  //$NON-NLS-1$
 			this.distributedMapTimestamps = 
-				(IDistributedMap<String, String, TeamRepositoryException>) 
 				distributedOperationService.getStringKeyedMap(
 						IIndexingProgressService.class.getName() + ".statusTimestamp",  //$NON-NLS-1$
-					(IDistributedMap.Serializer<String, String>) new StringValueSerializer());
+					new StringValueSerializer());
 			this.distributedMap = 
-				(IDistributedMap<String, String, TeamRepositoryException>) 
 				distributedOperationService.getStringKeyedMap(
 						IIndexingProgressService.class.getName() + ".status", //$NON-NLS-1$
-					(IDistributedMap.Serializer<String, String>) new StringValueSerializer());
+					new StringValueSerializer());
 			this.progressRequest = 
-				(IDistributedMap<String, String, TeamRepositoryException>) 
 				distributedOperationService.getStringKeyedMap(
 						IIndexingProgressService.class.getName() + ".progressRequest", //$NON-NLS-1$
-						(IDistributedMap.Serializer<String, String>) new StringValueSerializer());
+						new StringValueSerializer());
 			
 			this.distributedMapMembers.compareAndSet(null, new HashMap<String, String>());
 			
 			this.distributedMapTimestamps_BL = 
-				(IDistributedMap<String, String, TeamRepositoryException>) 
 				distributedOperationService.getStringKeyedMap(
 						IIndexingProgressService.class.getName() + ".statusTimestampBL",  //$NON-NLS-1$
-						(IDistributedMap.Serializer<String, String>) new StringValueSerializer());
+						new StringValueSerializer());
 			
 			this.distributedMap_BL = 
-				(IDistributedMap<String, String, TeamRepositoryException>) 
 				distributedOperationService.getStringKeyedMap(
 						IIndexingProgressService.class.getName() + ".statusBL", //$NON-NLS-1$
-						(IDistributedMap.Serializer<String, String>) new StringValueSerializer());
+						new StringValueSerializer());
 			
 			this.progressRequest_BL = 
-				(IDistributedMap<String, String, TeamRepositoryException>) 
 				distributedOperationService.getStringKeyedMap(
 						IIndexingProgressService.class.getName() + ".progressRequestBL", //$NON-NLS-1$
-						(IDistributedMap.Serializer<String, String>) new StringValueSerializer());
+						new StringValueSerializer());
 		} catch (TeamRepositoryException e) {
 			// if this exception is thrown, not much can be done, wrap it as a runtime exception
 			throw new RuntimeException(e);

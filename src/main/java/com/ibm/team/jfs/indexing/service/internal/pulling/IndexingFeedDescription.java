@@ -79,7 +79,7 @@ public class IndexingFeedDescription {
 
 		StmtIterator statements = model.listStatements(rootSubject, null, (RDFNode) null);
 		while (statements.hasNext()) {
-			Statement statement = (Statement) statements.next();
+			Statement statement = statements.next();
 			String predicate = statement.getPredicate().toString();
 			RDFNode object = statement.getObject();
 			if (DC_REFERENCES.equals(predicate)) {
