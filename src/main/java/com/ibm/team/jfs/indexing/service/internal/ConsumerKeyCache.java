@@ -67,10 +67,9 @@ public class ConsumerKeyCache {
 
     public static String getStorageAreaURI(IResource resource, Log log) {
         String storageRelativeURI = resource.getUri();
-        String storageAreaURI = (resource.isApplicationStorageArea()) ?
+        return (resource.isApplicationStorageArea()) ?
                 storageRelativeURI :
                 storageAreaPrefix(storageRelativeURI, log);
-        return storageAreaURI;
     }
 
     public static String storageAreaPrefix(String storageRelativeURI, Log log) {

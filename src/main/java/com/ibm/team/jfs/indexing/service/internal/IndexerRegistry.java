@@ -30,8 +30,7 @@ public class IndexerRegistry extends ExtensionRegistryReader<IIndexerDescriptor>
 
     @Override
     public List<IIndexerDescriptor> getDescriptors() {
-        List<IIndexerDescriptor> descriptors = super.getDescriptors();
-        return descriptors;
+        return super.getDescriptors();
     }
 
     private List<IResourceIndexer> getIndexers(String key, List<Subscription> subscriptionList,

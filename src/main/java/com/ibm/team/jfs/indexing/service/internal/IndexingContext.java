@@ -646,8 +646,7 @@ public class IndexingContext implements StorageAreaDescription.Context {
 
 	public boolean isHistoryEnabled(String storageAreaUri) {
 		StorageAreaDescription storageAreaDescription = getStorageAreaDescription(storageAreaUri);
-		boolean withHistory = storageAreaDescription.getHistoryMode() == null || "single".equals(storageAreaDescription.getHistoryMode()); //$NON-NLS-1$
-		return withHistory;
+		return storageAreaDescription.getHistoryMode() == null || "single".equals(storageAreaDescription.getHistoryMode()); //$NON-NLS-1$
 
 	}
 }

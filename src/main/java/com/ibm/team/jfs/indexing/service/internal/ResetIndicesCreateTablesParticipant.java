@@ -27,8 +27,7 @@ public class ResetIndicesCreateTablesParticipant extends AbstractCreateTablesPar
     }
     
     protected IHttpIndexingService getIndexingService(){
-        IHttpIndexingService indexingService = getService(IHttpIndexingService.class);
-        return indexingService;
+        return getService(IHttpIndexingService.class);
     }
     
     @Override

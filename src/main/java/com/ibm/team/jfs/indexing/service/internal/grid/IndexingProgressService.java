@@ -39,8 +39,7 @@ public class IndexingProgressService extends AbstractService implements IIndexin
 			try {
 				ObjectOutputStream oos = new ObjectOutputStream(baos);
 				oos.writeObject(value);
-				byte[] output = baos.toByteArray();
-				return output;
+				return baos.toByteArray();
 			} catch (Exception e) {
 				throw new DistributedOperationException("The serializable object failed to be serialized.", e); //$NON-NLS-1$
 			}
@@ -173,8 +172,7 @@ public class IndexingProgressService extends AbstractService implements IIndexin
 	}
 	
 	public synchronized String getProgressInfo(String nodeId, TYPE type) throws TeamRepositoryException {
-		String str = (type == TYPE.BASELINE) ? this.distributedMap_BL.get(nodeId) : this.distributedMap.get(nodeId); 
-		return str;
+		return (type == TYPE.BASELINE) ? this.distributedMap_BL.get(nodeId) : this.distributedMap.get(nodeId);
 	}
 	public long getProgressInfoTimestamp(String nodeId, TYPE type) throws TeamRepositoryException {
 		try {
