@@ -110,8 +110,8 @@ public class IndexerRegistry extends ExtensionRegistryReader<IIndexerDescriptor>
     }
     
     @Override
-    protected void handleExtensionRemoved(IConfigurationElement configurationElement, IIndexerDescriptor rwloutBuilderDescriptor) throws Exception {
-        IExtensionServiceElementDescriptor<IResourceIndexer> extensionServiceElementDescriptor = rwloutBuilderDescriptor.getExtensionServiceElementDescriptor();
+    protected void handleExtensionRemoved(IConfigurationElement configurationElement, IIndexerDescriptor indexerDescriptor) throws Exception {
+        IExtensionServiceElementDescriptor<IResourceIndexer> extensionServiceElementDescriptor = indexerDescriptor.getExtensionServiceElementDescriptor();
         extensionServiceElementDescriptor.stop();
     }
 

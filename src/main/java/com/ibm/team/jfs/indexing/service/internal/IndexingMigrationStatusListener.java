@@ -99,8 +99,8 @@ public class IndexingMigrationStatusListener extends AbstractMigrationStatusChan
 			BaselineInformationModel baselineInfo = new BaselineInformationModel();
 			baselineInfo.initFrom(infoFile, getLog());
 
-			IResource brs = createBaselineRequest(baselineInfo);
-			if(brs != null) {
+			IResource baselineRequest = createBaselineRequest(baselineInfo);
+			if(baselineRequest != null) {
 				if (!infoFile.delete()) {
 					String msg = NLS
 							.bind(com.ibm.team.jfs.indexing.service.internal.nls.Messages

@@ -662,7 +662,7 @@ public class MergeIndexService extends AbstractService implements IMergeIndexSer
                 String indexVersionString;
                 try {
                     indexVersionString = propertyManager.readPropertyValue(IIndexPropertyManager.IndexProperty.INDEX_VERSION);
-                } catch (IIndexPropertyManager.IndexPropertyException e1) {
+                } catch (IIndexPropertyManager.IndexPropertyException e) {
                     indexVersionString = null;
                 }
 

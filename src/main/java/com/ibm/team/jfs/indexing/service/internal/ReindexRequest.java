@@ -47,7 +47,7 @@ public class ReindexRequest {
         context = initContext;
     }
     
-    public ReindexRequest(InputStream inputStream, String charEncoding, IndexingContext xContext, String arrayRepoPrefix)
+    public ReindexRequest(InputStream inputStream, String charEncoding, IndexingContext xContext, String repositoryPrefix)
         throws SAXException, ParserConfigurationException, IOException
     {
         this(xContext);
@@ -62,7 +62,7 @@ public class ReindexRequest {
         }
         try {
             // Now initialize our internal variables
-            initialize(model, JFSConstants.JAZZ_REINDEX_REQUEST, arrayRepoPrefix);
+            initialize(model, JFSConstants.JAZZ_REINDEX_REQUEST, repositoryPrefix);
         } finally {
             model.close();
         }
@@ -87,7 +87,7 @@ public class ReindexRequest {
         return storageAreaScope;
     }
 
-    private void initialize(Model model, String subjectUri, String arrayRepoPrefix)
+    private void initialize(Model model, String subjectUri, String repositoryPrefix)
     {
         // Subject of all statements that we are interested in
         Resource subject = model.createResource(subjectUri);
@@ -118,10 +118,10 @@ public class ReindexRequest {
                 {
                     if (object.isLiteral())
                     {
-                        Literal literali = (Literal) object;
-                        if (RDFUtil.isStringLiteral(literali))
+                        Literal literal = (Literal) object;
+                        if (RDFUtil.isStringLiteral(literal))
                         {
-                            String indexScopeAsString = literali.getString();
+                            String indexScopeAsString = literal.getString();
                             if (QUERY.equals(indexScopeAsString))
                                 indexScope |= 2;
                             else if (SEARCH.equals(indexScopeAsString))
@@ -133,10 +133,10 @@ public class ReindexRequest {
                 {
                     if (object.isLiteral())  // Empty indication
                     {
-                        Literal literali = (Literal) object;
-                        if (RDFUtil.isStringLiteral(literali))
+                        Literal literal = (Literal) object;
+                        if (RDFUtil.isStringLiteral(literal))
                         {
-                            String partialResourceIDAsEmpty = literali.getString();
+                            String partialResourceIDAsEmpty = literal.getString();
                             if (EMPTY.equals(partialResourceIDAsEmpty))
                             {
                                 hasEmptyArea = true;
@@ -149,10 +149,10 @@ public class ReindexRequest {
                         if (areas == null)
                             areas = new ArrayList<String>(3);
                         String name = resource.getURI();
-                        if (!name.startsWith(arrayRepoPrefix))
+                        if (!name.startsWith(repositoryPrefix))
                             throw new IllegalArgumentException(NLS.bind(Messages.getServerString("ReindexRequest.URLMustBePrefixedByRepoURL1"),  //$NON-NLS-1$
-                                                                            name, arrayRepoPrefix));
-                        name = name.substring(arrayRepoPrefix.length());
+                                                                            name, repositoryPrefix));
+                        name = name.substring(repositoryPrefix.length());
 
                         if (!areas.contains(name))
                             areas.add(name);
@@ -176,10 +176,10 @@ public class ReindexRequest {
                         if (baselineResources == null)
                             baselineResources = new ArrayList<String>(3);
                         String name = resource.getURI();
-                        if (!name.startsWith(arrayRepoPrefix))
+                        if (!name.startsWith(repositoryPrefix))
                             throw new IllegalArgumentException(NLS.bind(Messages.getServerString("ReindexRequest.URLMustBePrefixedByRepoURL2"), //$NON-NLS-1$
-                                                                            name, arrayRepoPrefix));
-                        name = name.substring(arrayRepoPrefix.length());
+                                                                            name, repositoryPrefix));
+                        name = name.substring(repositoryPrefix.length());
 
                         if (!baselineResources.contains(name))
                             baselineResources.add(name);
@@ -189,9 +189,9 @@ public class ReindexRequest {
                 {
                     if (object.isLiteral())
                     {
-                        Literal literali = (Literal) object;
-                        if (RDFUtil.isStringLiteral(literali))
-                            clusterNode = literali.getString();
+                        Literal literal = (Literal) object;
+                        if (RDFUtil.isStringLiteral(literal))
+                            clusterNode = literal.getString();
                     }
                 }
             }
