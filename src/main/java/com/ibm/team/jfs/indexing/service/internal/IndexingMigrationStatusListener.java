@@ -193,7 +193,7 @@ public class IndexingMigrationStatusListener extends AbstractMigrationStatusChan
 		// Pass the migration state on to the indexing service
 		getService(IHttpIndexingService.class).setMigrationInProgress(storageId, status);
 		
-		if(status.getValue() == 5) {
+		if(status == MigrationState.FINISHED) {
 			createBaselineRequests(storageId);
 		}
 	}

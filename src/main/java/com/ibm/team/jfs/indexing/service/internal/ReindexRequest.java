@@ -6,6 +6,7 @@ import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.Statement;
 import com.hp.hpl.jena.rdf.model.StmtIterator;
+import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.nls.Messages;
 import com.ibm.team.jfs.indexing.service.internal.rdf.RDFUtil;
 import com.ibm.team.jfs.resource.service.internal.util.JFSConstants;
@@ -78,7 +79,7 @@ public class ReindexRequest {
 
     public int getIndexScope() {
         if (indexScope == 0)
-            return 3; // query and search
+            return IHttpIndexingService.S_QUERY | IHttpIndexingService.S_SEARCH;
         else
             return indexScope;
     }
@@ -123,9 +124,9 @@ public class ReindexRequest {
                         {
                             String indexScopeAsString = literal.getString();
                             if (QUERY.equals(indexScopeAsString))
-                                indexScope |= 2;
+                                indexScope |= IHttpIndexingService.S_QUERY;
                             else if (SEARCH.equals(indexScopeAsString))
-                                indexScope |= 1;
+                                indexScope |= IHttpIndexingService.S_SEARCH;
                         }
                     }
                 }
@@ -216,9 +217,9 @@ public class ReindexRequest {
 
         printStream.append(REQUEST_PREAMBLE);
         
-        if ((indexScope & 2) != 0)
+        if ((indexScope & IHttpIndexingService.S_QUERY) != 0)
             printStream.append("  <jazz:indexScope>").append(QUERY).append("</jazz:indexScope> \n"); //$NON-NLS-1$ //$NON-NLS-2$
-        if ((indexScope & 1) != 0)
+        if ((indexScope & IHttpIndexingService.S_SEARCH) != 0)
             printStream.append("  <jazz:indexScope>").append(SEARCH).append("</jazz:indexScope> \n"); //$NON-NLS-1$ //$NON-NLS-2$
         
         if (storageAreaScope != null)
@@ -269,11 +270,11 @@ public class ReindexRequest {
             sb.append("[indexers={"); //$NON-NLS-1$
             int count = 0;
             
-            if ((indexScope & 2) != 0) {
+            if ((indexScope & IHttpIndexingService.S_QUERY) != 0) {
                 if (count++ > 0) sb.append(',');
                 sb.append(QUERY);
             }
-            if ((indexScope & 1) != 0) {
+            if ((indexScope & IHttpIndexingService.S_SEARCH) != 0) {
                 if (count++ > 0) sb.append(',');
                 sb.append(SEARCH);
             } 
