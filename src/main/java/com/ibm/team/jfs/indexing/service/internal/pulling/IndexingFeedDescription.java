@@ -111,11 +111,11 @@ public class IndexingFeedDescription {
 		final StringBuilder buffer = new StringBuilder(50);
 		buffer.append("IndexingFeed"); //$NON-NLS-1$
 		if (title != null)
-			buffer.append(new StringBuilder("[title={").append(title).append("}]").toString()); //$NON-NLS-1$ //$NON-NLS-2$  //$NON-NLS-3$
+			buffer.append("[title={" + title + "}]"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (format != null)
-			buffer.append(new StringBuilder("[format={").append(format).append("}]").toString()); //$NON-NLS-1$ //$NON-NLS-2$  //$NON-NLS-3$
+			buffer.append("[format={" + format + "}]"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (url != null)
-			buffer.append(new StringBuilder("[url={").append(url).append("}]").toString()); //$NON-NLS-1$ //$NON-NLS-2$  //$NON-NLS-3$
+			buffer.append("[url={" + url + "}]"); //$NON-NLS-1$ //$NON-NLS-2$
 		return buffer.toString();
 	}
 }
