@@ -103,7 +103,7 @@ public class IndexingMigrationStatusListener extends AbstractMigrationStatusChan
 			if(baselineRequest != null) {
 				if (!infoFile.delete()) {
 					String msg = NLS
-							.bind(com.ibm.team.jfs.indexing.service.internal.nls.Messages
+							.bind(Messages
 									.getServerString("IndexingMigrationStatusListener.BaselinesInformationFileNotDeleted"), //$NON-NLS-1$
 									infoFile.getAbsolutePath());
 					getLog().warn(msg);
@@ -187,7 +187,7 @@ public class IndexingMigrationStatusListener extends AbstractMigrationStatusChan
 
 	public void migrationStatusChanged(String storageId, MigrationState status) {
 		getLog().info(NLS.bind(
-				com.ibm.team.jfs.indexing.service.internal.nls.Messages
+				Messages
 						.getServerString("IndexingMigrationStatusListener.MigrationStatusChanged"), storageId, new Object[] { status.toString() })); //$NON-NLS-1$
 		
 		// Pass the migration state on to the indexing service
@@ -246,7 +246,7 @@ public class IndexingMigrationStatusListener extends AbstractMigrationStatusChan
 			getService(IPollingService.class).recordChange(baselineState, baselineInformationModel.getAuthKey());
 
 			getLog().info(NLS.bind(
-				com.ibm.team.jfs.indexing.service.internal.nls.Messages
+				Messages
 						.getServerString("IndexingMigrationStatusListener.SaveBaselineDescription"), baselineInformationModel.getBaselineURI())); //$NON-NLS-1$
 			
 			return baselineState;

@@ -26,8 +26,7 @@ public class CompactionDiagnostics extends AbstractDiagnostic {
 	}
 
 	public String getId() {
-		return ID
-				;
+		return ID;
 	}
 
 }

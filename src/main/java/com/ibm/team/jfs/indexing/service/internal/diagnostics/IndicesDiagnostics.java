@@ -33,8 +33,7 @@ public class IndicesDiagnostics extends AbstractDiagnostic {
 	}
 
 	public String getId() {
-		return ID
-				;
+		return ID;
 	}
 
 }
