@@ -49,7 +49,7 @@ import com.ibm.team.repository.service.ServiceRegistry;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 
 /**
- * Jobs 46, 47, 49 and 51: the host's routes run the migration handlers, the create-tables participant and the diagnostics
+ * The host's routes run the migration handlers, the create-tables participant and the diagnostics
  * that plugin.xml declares (repotools -addTables, -export, -import, -createTables; GET diagnostics); each test on a copy of
  * one indexed data directory.
  */

@@ -21,7 +21,7 @@ import com.ibm.team.repository.service.ITransactionRunnable;
 import com.ibm.team.repository.service.ITransactionService;
 import com.ibm.team.repository.service.ServiceRegistry;
 
-/** Jobs 20, 21 and 52 (with job 1's cluster branch and job 22's helpers): the cluster services of this node, over the in-process distributed maps of the stand-in host. */
+/** The cluster services of this node (progress, polling journal, the cluster status GET), over the in-process distributed maps of the stand-in host. */
 public class GridServicesTest extends ServerTestSupport {
 	private static final String INTERNAL = "internal_consumer"; //$NON-NLS-1$
 
