@@ -28,7 +28,7 @@ public class ConsumerKeyCache {
 
     public ConsumerKeyCache(AbstractService owningService) {
         this.owningService = owningService;
-        resourceService = (IResourceServiceInternal)owningService.getService(IResourceServiceInternal.class);
+        resourceService = owningService.getService(IResourceServiceInternal.class);
     }
 
     public String getConsumerKey(IResource resource) {
@@ -67,10 +67,9 @@ public class ConsumerKeyCache {
 
     public static String getStorageAreaURI(IResource resource, Log log) {
         String storageRelativeURI = resource.getUri();
-        String storageAreaURI = (resource.isApplicationStorageArea()) ?
+        return (resource.isApplicationStorageArea()) ?
                 storageRelativeURI :
                 storageAreaPrefix(storageRelativeURI, log);
-        return storageAreaURI;
     }
 
     public static String storageAreaPrefix(String storageRelativeURI, Log log) {

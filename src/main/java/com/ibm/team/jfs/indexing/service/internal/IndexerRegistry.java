@@ -30,8 +30,7 @@ public class IndexerRegistry extends ExtensionRegistryReader<IIndexerDescriptor>
 
     @Override
     public List<IIndexerDescriptor> getDescriptors() {
-        List<IIndexerDescriptor> descriptors = super.getDescriptors();
-        return descriptors;
+        return super.getDescriptors();
     }
 
     private List<IResourceIndexer> getIndexers(String key, List<Subscription> subscriptionList,
@@ -111,8 +110,8 @@ public class IndexerRegistry extends ExtensionRegistryReader<IIndexerDescriptor>
     }
     
     @Override
-    protected void handleExtensionRemoved(IConfigurationElement configurationElement, IIndexerDescriptor rwloutBuilderDescriptor) throws Exception {
-        IExtensionServiceElementDescriptor<IResourceIndexer> extensionServiceElementDescriptor = rwloutBuilderDescriptor.getExtensionServiceElementDescriptor();
+    protected void handleExtensionRemoved(IConfigurationElement configurationElement, IIndexerDescriptor indexerDescriptor) throws Exception {
+        IExtensionServiceElementDescriptor<IResourceIndexer> extensionServiceElementDescriptor = indexerDescriptor.getExtensionServiceElementDescriptor();
         extensionServiceElementDescriptor.stop();
     }
 

@@ -6,6 +6,7 @@ import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.Statement;
 import com.hp.hpl.jena.rdf.model.StmtIterator;
+import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.nls.Messages;
 import com.ibm.team.jfs.indexing.service.internal.rdf.RDFUtil;
 import com.ibm.team.jfs.resource.service.internal.util.JFSConstants;
@@ -47,7 +48,7 @@ public class ReindexRequest {
         context = initContext;
     }
     
-    public ReindexRequest(InputStream inputStream, String charEncoding, IndexingContext xContext, String arrayRepoPrefix)
+    public ReindexRequest(InputStream inputStream, String charEncoding, IndexingContext xContext, String repositoryPrefix)
         throws SAXException, ParserConfigurationException, IOException
     {
         this(xContext);
@@ -62,7 +63,7 @@ public class ReindexRequest {
         }
         try {
             // Now initialize our internal variables
-            initialize(model, JFSConstants.JAZZ_REINDEX_REQUEST, arrayRepoPrefix);
+            initialize(model, JFSConstants.JAZZ_REINDEX_REQUEST, repositoryPrefix);
         } finally {
             model.close();
         }
@@ -78,7 +79,7 @@ public class ReindexRequest {
 
     public int getIndexScope() {
         if (indexScope == 0)
-            return 3; // query and search
+            return IHttpIndexingService.S_QUERY | IHttpIndexingService.S_SEARCH;
         else
             return indexScope;
     }
@@ -87,7 +88,7 @@ public class ReindexRequest {
         return storageAreaScope;
     }
 
-    private void initialize(Model model, String subjectUri, String arrayRepoPrefix)
+    private void initialize(Model model, String subjectUri, String repositoryPrefix)
     {
         // Subject of all statements that we are interested in
         Resource subject = model.createResource(subjectUri);
@@ -110,7 +111,7 @@ public class ReindexRequest {
         try  {
             while (iter.hasNext())
             {
-                Statement stmt = (Statement) iter.next();
+                Statement stmt = iter.next();
                 String prop = stmt.getPredicate().toString();
                 RDFNode object = stmt.getObject();
                 
@@ -118,14 +119,14 @@ public class ReindexRequest {
                 {
                     if (object.isLiteral())
                     {
-                        Literal literali = (Literal) object;
-                        if (RDFUtil.isStringLiteral(literali))
+                        Literal literal = (Literal) object;
+                        if (RDFUtil.isStringLiteral(literal))
                         {
-                            String indexScopeAsString = literali.getString();
+                            String indexScopeAsString = literal.getString();
                             if (QUERY.equals(indexScopeAsString))
-                                indexScope |= 2;
+                                indexScope |= IHttpIndexingService.S_QUERY;
                             else if (SEARCH.equals(indexScopeAsString))
-                                indexScope |= 1;
+                                indexScope |= IHttpIndexingService.S_SEARCH;
                         }
                     }
                 }
@@ -133,10 +134,10 @@ public class ReindexRequest {
                 {
                     if (object.isLiteral())  // Empty indication
                     {
-                        Literal literali = (Literal) object;
-                        if (RDFUtil.isStringLiteral(literali))
+                        Literal literal = (Literal) object;
+                        if (RDFUtil.isStringLiteral(literal))
                         {
-                            String partialResourceIDAsEmpty = literali.getString();
+                            String partialResourceIDAsEmpty = literal.getString();
                             if (EMPTY.equals(partialResourceIDAsEmpty))
                             {
                                 hasEmptyArea = true;
@@ -149,10 +150,10 @@ public class ReindexRequest {
                         if (areas == null)
                             areas = new ArrayList<String>(3);
                         String name = resource.getURI();
-                        if (!name.startsWith(arrayRepoPrefix))
+                        if (!name.startsWith(repositoryPrefix))
                             throw new IllegalArgumentException(NLS.bind(Messages.getServerString("ReindexRequest.URLMustBePrefixedByRepoURL1"),  //$NON-NLS-1$
-                                                                            name, arrayRepoPrefix));
-                        name = name.substring(arrayRepoPrefix.length());
+                                                                            name, repositoryPrefix));
+                        name = name.substring(repositoryPrefix.length());
 
                         if (!areas.contains(name))
                             areas.add(name);
@@ -176,10 +177,10 @@ public class ReindexRequest {
                         if (baselineResources == null)
                             baselineResources = new ArrayList<String>(3);
                         String name = resource.getURI();
-                        if (!name.startsWith(arrayRepoPrefix))
+                        if (!name.startsWith(repositoryPrefix))
                             throw new IllegalArgumentException(NLS.bind(Messages.getServerString("ReindexRequest.URLMustBePrefixedByRepoURL2"), //$NON-NLS-1$
-                                                                            name, arrayRepoPrefix));
-                        name = name.substring(arrayRepoPrefix.length());
+                                                                            name, repositoryPrefix));
+                        name = name.substring(repositoryPrefix.length());
 
                         if (!baselineResources.contains(name))
                             baselineResources.add(name);
@@ -189,20 +190,20 @@ public class ReindexRequest {
                 {
                     if (object.isLiteral())
                     {
-                        Literal literali = (Literal) object;
-                        if (RDFUtil.isStringLiteral(literali))
-                            clusterNode = literali.getString();
+                        Literal literal = (Literal) object;
+                        if (RDFUtil.isStringLiteral(literal))
+                            clusterNode = literal.getString();
                     }
                 }
             }
             
             if (areas != null)
-                storageAreaScope = (String[]) areas.toArray(new String[areas.size()]);
+                storageAreaScope = areas.toArray(new String[areas.size()]);
             else if (hasEmptyArea)
                 storageAreaScope = JFSConstants.EMPTY_STRING_ARRAY;
             
             if (baselineResources != null)
-                baselineScope = (String[]) baselineResources.toArray(new String[baselineResources.size()]);
+                baselineScope = baselineResources.toArray(new String[baselineResources.size()]);
             else if (hasEmptyBaseline)
                 baselineScope = JFSConstants.EMPTY_STRING_ARRAY;           
         } finally {
@@ -216,9 +217,9 @@ public class ReindexRequest {
 
         printStream.append(REQUEST_PREAMBLE);
         
-        if ((indexScope & 2) != 0)
+        if ((indexScope & IHttpIndexingService.S_QUERY) != 0)
             printStream.append("  <jazz:indexScope>").append(QUERY).append("</jazz:indexScope> \n"); //$NON-NLS-1$ //$NON-NLS-2$
-        if ((indexScope & 1) != 0)
+        if ((indexScope & IHttpIndexingService.S_SEARCH) != 0)
             printStream.append("  <jazz:indexScope>").append(SEARCH).append("</jazz:indexScope> \n"); //$NON-NLS-1$ //$NON-NLS-2$
         
         if (storageAreaScope != null)
@@ -269,11 +270,11 @@ public class ReindexRequest {
             sb.append("[indexers={"); //$NON-NLS-1$
             int count = 0;
             
-            if ((indexScope & 2) != 0) {
+            if ((indexScope & IHttpIndexingService.S_QUERY) != 0) {
                 if (count++ > 0) sb.append(',');
                 sb.append(QUERY);
             }
-            if ((indexScope & 1) != 0) {
+            if ((indexScope & IHttpIndexingService.S_SEARCH) != 0) {
                 if (count++ > 0) sb.append(',');
                 sb.append(SEARCH);
             } 

@@ -39,8 +39,7 @@ public class IndexingProgressService extends AbstractService implements IIndexin
 			try {
 				ObjectOutputStream oos = new ObjectOutputStream(baos);
 				oos.writeObject(value);
-				byte[] output = baos.toByteArray();
-				return output;
+				return baos.toByteArray();
 			} catch (Exception e) {
 				throw new DistributedOperationException("The serializable object failed to be serialized.", e); //$NON-NLS-1$
 			}
@@ -63,51 +62,44 @@ public class IndexingProgressService extends AbstractService implements IIndexin
 	private IDistributedMap<String, String, TeamRepositoryException> distributedMapTimestamps_BL;
 	
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	protected void activate() {
 		super.activate();		
 		
 		IDistributedOperationService distributedOperationService = 
-			(IDistributedOperationService) this.getService(IDistributedOperationService.class);
+			this.getService(IDistributedOperationService.class);
 		try {	
-			this.distributedMapMembers = (IDistributedValue<HashMap<String, String>, TeamRepositoryException>)
+			this.distributedMapMembers =
 				distributedOperationService.getValueHolder(IIndexingProgressService.class.getName()+".statusMember", new SerializeableSerializer<HashMap<String, String>>() );  //$NON-NLS-1$
 			this.distributedMapTimestamps = 
-				(IDistributedMap<String, String, TeamRepositoryException>) 
 				distributedOperationService.getStringKeyedMap(
 						IIndexingProgressService.class.getName() + ".statusTimestamp",  //$NON-NLS-1$
-					(IDistributedMap.Serializer<String, String>) new StringValueSerializer());
+					new StringValueSerializer());
 			this.distributedMap = 
-				(IDistributedMap<String, String, TeamRepositoryException>) 
 				distributedOperationService.getStringKeyedMap(
 						IIndexingProgressService.class.getName() + ".status", //$NON-NLS-1$
-					(IDistributedMap.Serializer<String, String>) new StringValueSerializer());
+					new StringValueSerializer());
 			this.progressRequest = 
-				(IDistributedMap<String, String, TeamRepositoryException>) 
 				distributedOperationService.getStringKeyedMap(
 						IIndexingProgressService.class.getName() + ".progressRequest", //$NON-NLS-1$
-						(IDistributedMap.Serializer<String, String>) new StringValueSerializer());
+						new StringValueSerializer());
 			
 			this.distributedMapMembers.compareAndSet(null, new HashMap<String, String>());
 			
 			this.distributedMapTimestamps_BL = 
-				(IDistributedMap<String, String, TeamRepositoryException>) 
 				distributedOperationService.getStringKeyedMap(
 						IIndexingProgressService.class.getName() + ".statusTimestampBL",  //$NON-NLS-1$
-						(IDistributedMap.Serializer<String, String>) new StringValueSerializer());
+						new StringValueSerializer());
 			
 			this.distributedMap_BL = 
-				(IDistributedMap<String, String, TeamRepositoryException>) 
 				distributedOperationService.getStringKeyedMap(
 						IIndexingProgressService.class.getName() + ".statusBL", //$NON-NLS-1$
-						(IDistributedMap.Serializer<String, String>) new StringValueSerializer());
+						new StringValueSerializer());
 			
 			this.progressRequest_BL = 
-				(IDistributedMap<String, String, TeamRepositoryException>) 
 				distributedOperationService.getStringKeyedMap(
 						IIndexingProgressService.class.getName() + ".progressRequestBL", //$NON-NLS-1$
-						(IDistributedMap.Serializer<String, String>) new StringValueSerializer());
+						new StringValueSerializer());
 		} catch (TeamRepositoryException e) {
 			// if this exception is thrown, not much can be done, wrap it as a runtime exception
 			throw new RuntimeException(e);
@@ -180,8 +172,7 @@ public class IndexingProgressService extends AbstractService implements IIndexin
 	}
 	
 	public synchronized String getProgressInfo(String nodeId, TYPE type) throws TeamRepositoryException {
-		String str = (type == TYPE.BASELINE) ? this.distributedMap_BL.get(nodeId) : this.distributedMap.get(nodeId); 
-		return str;
+		return (type == TYPE.BASELINE) ? this.distributedMap_BL.get(nodeId) : this.distributedMap.get(nodeId);
 	}
 	public long getProgressInfoTimestamp(String nodeId, TYPE type) throws TeamRepositoryException {
 		try {
@@ -255,12 +246,12 @@ public class IndexingProgressService extends AbstractService implements IIndexin
 			String oldValue = map.get(PROGRESS_REQUEST);
 			String newTimeStampInfo = null;
 			if (consumerKey == null) {
-				newTimeStampInfo = String.valueOf(((ITimeService) getService(
-						ITimeService.class)).getCurrentTimeMillis()+"#");
+				newTimeStampInfo = String.valueOf(getService(
+						ITimeService.class).getCurrentTimeMillis()+"#");
 			}
 			else {
-				newTimeStampInfo = String.valueOf(((ITimeService) getService(
-				ITimeService.class)).getCurrentTimeMillis()+"#"+consumerKey);  //$NON-NLS-1$
+				newTimeStampInfo = String.valueOf(getService(
+				ITimeService.class).getCurrentTimeMillis()+"#"+consumerKey);  //$NON-NLS-1$
 			}
 			
 			if (oldValue == null) {
