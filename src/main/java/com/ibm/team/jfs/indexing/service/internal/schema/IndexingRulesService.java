@@ -73,7 +73,7 @@ public class IndexingRulesService extends AbstractService implements IIndexingRu
 		// First try the cache
 		DefaultTextIndexing defaultTextIndexing = defaultTextRulePropertyCache.get(itemKey);
 		if (defaultTextIndexing == null) {
-			ILuceneService luceneService = (ILuceneService) getService(ILuceneService.class);
+			ILuceneService luceneService = getService(ILuceneService.class);
 			// Persist each index only once before querying it
 			synchronized (persistedLuceneIndices) {
 				if (!persistedLuceneIndices.contains(domainAgentId)) {
@@ -123,7 +123,7 @@ public class IndexingRulesService extends AbstractService implements IIndexingRu
 		RdfRuleProperty[] rdfRuleProperties = rdfRulePropertyCache.get(itemKey);
 		if (rdfRuleProperties == null) {
 			// Not found in the cache, so run the query
-			IRDFService rdfService = (IRDFService) getService(IRDFService.class);
+			IRDFService rdfService = getService(IRDFService.class);
 			rdfRuleProperties = rdfService.getRdfRulePropertieByNS(nsUri, appid, domainAgentId);
 			// Remember null as an empty array in the cache, so we don't keep re-querying
 			if (rdfRuleProperties == null) {
@@ -146,7 +146,7 @@ public class IndexingRulesService extends AbstractService implements IIndexingRu
 		// First try the cache
 		RdfRuleProperty[] rdfRuleProperties = textRdfRulePropertyCache.get(itemKey);
 		if (rdfRuleProperties == null) {
-			ILuceneService luceneService = (ILuceneService) getService(ILuceneService.class);
+			ILuceneService luceneService = getService(ILuceneService.class);
 			// Persist each index only once before querying it
 			synchronized (persistedLuceneIndices) {
 				if (!persistedLuceneIndices.contains(domainAgentId)) {
@@ -176,7 +176,7 @@ public class IndexingRulesService extends AbstractService implements IIndexingRu
 		// First try the cache
 		TextRuleProperty[] textRuleProperties = textRulePropertyCache.get(itemKey);
 		if (textRuleProperties == null) {
-			ILuceneService luceneService = (ILuceneService) getService(ILuceneService.class);
+			ILuceneService luceneService = getService(ILuceneService.class);
 			// Persist each index only once before querying it
 			synchronized (persistedLuceneIndices) {
 				if (!persistedLuceneIndices.contains(domainAgentId)) {
@@ -207,7 +207,7 @@ public class IndexingRulesService extends AbstractService implements IIndexingRu
 		XmlIndexDescription[] xmlIndexDescriptions = xmlIndexDescriptionCache.get(itemKey);
 		if (xmlIndexDescriptions == null) {
 			// Not found in the cache, so run the query
-			IRDFService rdfService = (IRDFService) getService(IRDFService.class);
+			IRDFService rdfService = getService(IRDFService.class);
 			xmlIndexDescriptions = rdfService.getXmlIndexDescriptions(nsUri, appid, domainAgentId, repositoryJPI);
 			// Remember null as an empty array in the cache, so we don't keep re-querying
 			if (xmlIndexDescriptions == null) {

@@ -165,10 +165,10 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
             throws IOException, TeamRepositoryException
     {
         IContent content = XmlResourceUtil.createContentFor(doc, HttpUtil.CharsetEncoding.UTF8.toString(),
-                ContentTypes.CT_TEXT_XML, (IContentService) getService(IContentService.class));
+                ContentTypes.CT_TEXT_XML, getService(IContentService.class));
         IResourceHandle resourceHandle = schema.getIndexerXml();
         Resource resource = null;
-        IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IRepositoryItemService itemService = getService(IRepositoryItemService.class);
         if (resourceHandle == null)
         {
             resource = ResourceFactory.eINSTANCE.createResource();
@@ -185,7 +185,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
             resource = (Resource) resource.getWorkingCopy();
         }
         resource.setContent(content);
-        resource = (Resource) ((IRepositoryItemService) getService(IRepositoryItemService.class)).saveItem(resource);
+        resource = (Resource) getService(IRepositoryItemService.class).saveItem(resource);
         schema.setIndexerXml(resource);
     }
 
@@ -227,7 +227,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
         String uriFriendlyNamespace = onewayQuoteUrl((String)schemaNamespace);
 
         XMLSchema schema = null;
-        IXMLIndexingSchemaService schemaService = (IXMLIndexingSchemaService) getService(IXMLIndexingSchemaService.class);
+        IXMLIndexingSchemaService schemaService = getService(IXMLIndexingSchemaService.class);
         switch (method)  {
             case POST:
                 schema = (XMLSchema) getSchemaByNS(schemaService, schemaNamespace);
@@ -251,7 +251,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
             default:
                 return null;
         }
-        IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IRepositoryItemService itemService = getService(IRepositoryItemService.class);
 
         schema = (XMLSchema) schema.getWorkingCopy();
         schema.setContextId(IContext.PUBLIC);
@@ -302,15 +302,15 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
 
     public void deleteIndexingRule(String resourceURI) throws TeamRepositoryException, IOException, IllegalArgumentException {
         try {
-            IQueryService queryService = (IQueryService) getService(IQueryService.class);
-            IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+            IQueryService queryService = getService(IQueryService.class);
+            IRepositoryItemService itemService = getService(IRepositoryItemService.class);
 
             String resourceFriendyURI = onewayQuoteUrl(resourceURI);
             IXMLSchema schema = Queries.queryForSchemaByIndexingRuleResource(queryService, itemService, resourceFriendyURI);
             if( schema == null ) {
                 return;
             }
-            IXMLIndexingSchemaService schemaService = (IXMLIndexingSchemaService) getService(IXMLIndexingSchemaService.class);
+            IXMLIndexingSchemaService schemaService = getService(IXMLIndexingSchemaService.class);
             schemaService.deleteIndexerFor(schema, CONTEXT_ROOT);
 
             // delete the uploaded index rule resource
@@ -332,21 +332,21 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
 
     protected Resource getProgressResource(String uri) throws TeamRepositoryException
     {
-        IQueryService queryService = (IQueryService) getService(IQueryService.class);
+        IQueryService queryService = getService(IQueryService.class);
         Log log = getLog();
         IItemHandle handle = Queries.queryForResourceByURI(queryService, log, uri);
         if (handle == null)
         {
             return null;
         }
-        IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IRepositoryItemService itemService = getService(IRepositoryItemService.class);
         return (Resource)itemService.fetchItem(handle, IRepositoryItemService.COMPLETE);
     }
 
     public IXMLSchema getSchema(String uriFriendlyNamespace) throws TeamRepositoryException
     {
-        IQueryService queryService = (IQueryService) getService(IQueryService.class);
-        IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IQueryService queryService = getService(IQueryService.class);
+        IRepositoryItemService itemService = getService(IRepositoryItemService.class);
         return Queries.queryForSchemaByNS(queryService, itemService, uriFriendlyNamespace);
     }
 
@@ -403,10 +403,10 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
         }
         else
         {
-            IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+            IRepositoryItemService itemService = getService(IRepositoryItemService.class);
             try {
                 if (deleteMe instanceof IXMLSchema) {
-                    IXMLIndexingSchemaService schemaService = (IXMLIndexingSchemaService) getService(IXMLIndexingSchemaService.class);
+                    IXMLIndexingSchemaService schemaService = getService(IXMLIndexingSchemaService.class);
                     IXMLSchema schema = (IXMLSchema)deleteMe;
 
                     schemaService.deleteIndexerFor(schema, CONTEXT_ROOT);
@@ -532,7 +532,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
         try
         {
             schema = createSchema(uri, request, Method.POST);
-            author = Atom.getAuthor(schema, (IRepositoryItemService) getService(IRepositoryItemService.class));
+            author = Atom.getAuthor(schema, getService(IRepositoryItemService.class));
         }
         catch (IOException e)
         {
@@ -602,7 +602,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
         try
         {
             schema = createSchema(uri, request, Method.PUT);
-            author = Atom.getAuthor(schema, (IRepositoryItemService) getService(IRepositoryItemService.class));
+            author = Atom.getAuthor(schema, getService(IRepositoryItemService.class));
         }
         catch (IllegalArgumentException e)
         {
@@ -636,7 +636,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
 
     private boolean permissionGranted()
     {
-        IPermissionService permissionService = (IPermissionService) getService(IPermissionService.class);
+        IPermissionService permissionService = getService(IPermissionService.class);
         try
         {
             permissionService.assertPermission("JazzAdmins");
@@ -650,7 +650,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
 
     private void renderAllSchemas(HttpServletRequest request, HttpServletResponse response, boolean returnBody) throws IOException
     {
-        IQueryService queryService = (IQueryService) getService(IQueryService.class);
+        IQueryService queryService = getService(IQueryService.class);
         IItemQuery getAllSchemasQuery = Queries.getAllSchemasQuery();
 
         try
@@ -671,12 +671,12 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
                 while (total < resultSize)
                 {
                     List<?> handles = page.getItemHandles();
-                    IItem[] schemas = ((IRepositoryItemService) getService(IRepositoryItemService.class)).fetchItems(handles.toArray(new IItemHandle[handles.size()]), IRepositoryItemService.COMPLETE);
+                    IItem[] schemas = getService(IRepositoryItemService.class).fetchItems(handles.toArray(new IItemHandle[handles.size()]), IRepositoryItemService.COMPLETE);
                     for (int i = 0; i < schemas.length; i++)
                     {
                         IXMLSchema schema = (IXMLSchema)schemas[i];
 
-                        IContributor author = Atom.getAuthor(schema, (IRepositoryItemService) getService(IRepositoryItemService.class));
+                        IContributor author = Atom.getAuthor(schema, getService(IRepositoryItemService.class));
 
                         if (lastModified == null)
                         {
@@ -794,7 +794,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
                 }
                 HttpResourceUtil.setETag(response, progressResource);
                 Http.setLastModified(response, progressResource.getModified());
-                IInternalContentService contentService = (IInternalContentService) getService(IInternalContentService.class);
+                IInternalContentService contentService = getService(IInternalContentService.class);
                 contentService.retrieveApplicationManagedContent(content, response.getOutputStream());
                 response.setStatus(HttpServletResponse.SC_OK);
             }
@@ -833,7 +833,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
         String onlyForType = ruleModel.getOnlyForType();
         String uriFriendlyNamespace = onewayQuoteUrl((String)schemaNamespace) + FRIENDLY_SEPARATOR + onewayQuoteUrl((String)resourceURI);
 
-        IXMLIndexingSchemaService schemaService = (IXMLIndexingSchemaService) getService(IXMLIndexingSchemaService.class);
+        IXMLIndexingSchemaService schemaService = getService(IXMLIndexingSchemaService.class);
         XMLSchema schema = (XMLSchema) getSchemaByNS(schemaService, schemaNamespace);
         boolean createNewSchema = schema == null;
         if (createNewSchema) {
@@ -843,7 +843,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
                 throw new IllegalArgumentException("Schema namespace " + schema.getUriFriendlyNamespace() + " must equal "  + uriFriendlyNamespace);
             }
         }
-        IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IRepositoryItemService itemService = getService(IRepositoryItemService.class);
 
         schema = (XMLSchema) schema.getWorkingCopy();
         schema.setContextId(IContext.PUBLIC);
@@ -880,10 +880,10 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
 
     private void writeOutSchema(String outputType, IXMLSchema schema, HttpServletResponse response) throws IOException, TeamRepositoryException
     {
-        IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IRepositoryItemService itemService = getService(IRepositoryItemService.class);
         Resource xmlResource = (Resource)itemService.fetchItem(schema.getIndexerXml(), IRepositoryItemService.COMPLETE);
         IContent content = xmlResource.getContent();
-        IInternalContentService contentService = (IInternalContentService) getService(IInternalContentService.class);
+        IInternalContentService contentService = getService(IInternalContentService.class);
         contentService.retrieveApplicationManagedContent(content, response.getOutputStream());
     }
 

@@ -45,25 +45,25 @@ public class XMLIndexingSchemaService extends AbstractService implements IXMLInd
     }
 
     public void deleteIndexerFor(IXMLSchema schema, String repositoryContextRoot) throws TeamRepositoryException {
-        IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IRepositoryItemService itemService = getService(IRepositoryItemService.class);
         IIndexerHandle handle = getIndexerHandleFor(schema, repositoryContextRoot);
         if (handle != null) {
             itemService.deleteItem(handle);
         }
         
         try {
-            ICacheService cacheService = (ICacheService) getService(ICacheService.class);
+            ICacheService cacheService = getService(ICacheService.class);
             cacheService.remove(INDEXER_CACHE_KEY, getIndexerName(schema, repositoryContextRoot));
         } catch (TimeoutException e) {}
     }
 
 	public void deleteTextIndexerFor(XMLTextSchema schema, String repositoryContextRoot) throws TeamRepositoryException {
 		try {
-			ICacheService cacheService = (ICacheService) getService(ICacheService.class);
+			ICacheService cacheService = getService(ICacheService.class);
 			cacheService.remove(INDEXER_CACHE_KEY, getIndexerName(schema, repositoryContextRoot));
 		} catch (TimeoutException e) {}
 
-		IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+		IRepositoryItemService itemService = getService(IRepositoryItemService.class);
 		IIndexerHandle handle = getTextIndexerHandleFor(schema, repositoryContextRoot);
 		if (handle != null) {
 			itemService.deleteItem(handle);
@@ -72,34 +72,34 @@ public class XMLIndexingSchemaService extends AbstractService implements IXMLInd
 
     public void deleteXMLSchema(IXMLSchema schema) throws TeamRepositoryException {
         try {
-            ICacheService cacheService = (ICacheService) getService(ICacheService.class);
+            ICacheService cacheService = getService(ICacheService.class);
             cacheService.remove(DESCRIPTION_CACHE_KEY, schema.getItemId().getUuidValue());
             cacheService.remove(SCHEMA_CACHE_KEY, schema.getNamespace());
         } catch (TimeoutException e) {}
         
-        IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IRepositoryItemService itemService = getService(IRepositoryItemService.class);
         itemService.deleteItem(schema);
     }
 
 	public void deleteXMLTextSchema(XMLTextSchema schema) throws TeamRepositoryException {
 		try {
-			ICacheService cacheService = (ICacheService) getService(ICacheService.class);
+			ICacheService cacheService = getService(ICacheService.class);
 			cacheService.remove(DESCRIPTION_CACHE_KEY, schema.getItemId().getUuidValue());
 		} catch (TimeoutException e) {}
 
-		IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+		IRepositoryItemService itemService = getService(IRepositoryItemService.class);
 		itemService.deleteItem(schema);
 	}
 
 	public FieldDescription[] getFieldDescriptionsFor(XMLTextSchema schema) throws TeamRepositoryException {
-		ICacheService cacheService = (ICacheService) getService(ICacheService.class);
+		ICacheService cacheService = getService(ICacheService.class);
 		FieldDescription[] descriptions = null;
 		try {
 			descriptions = (FieldDescription[]) cacheService.get(DESCRIPTION_CACHE_KEY, schema.getItemId().getUuidValue());
 		} catch (TimeoutException e) {}
 
 		if (descriptions == null) {
-			IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+			IRepositoryItemService itemService = getService(IRepositoryItemService.class);
 			List<FieldDescription> handles = ((FieldsTextDescription) schema.getFields()).getFields();
 			IItem[] items = itemService.fetchItems(handles.toArray(new IIndexDescriptionHandle[handles.size()]),
 							IRepositoryItemService.COMPLETE);
@@ -120,14 +120,14 @@ public class XMLIndexingSchemaService extends AbstractService implements IXMLInd
 	}
 
     public IIndexDescription[] getIndexDescriptionsFor(IXMLSchema schema) throws TeamRepositoryException {
-        ICacheService cacheService = (ICacheService) getService(ICacheService.class);
+        ICacheService cacheService = getService(ICacheService.class);
         IIndexDescription[] descriptions = null;
         try {
             descriptions = (IIndexDescription[]) cacheService.get(DESCRIPTION_CACHE_KEY, schema.getItemId().getUuidValue());
         } catch (TimeoutException e) {}
         
         if (descriptions == null) {
-            IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+            IRepositoryItemService itemService = getService(IRepositoryItemService.class);
             List<IIndexDescription> handles = schema.getIndexDescriptions();
             IItem[] items = itemService.fetchItems(handles.toArray(new IIndexDescriptionHandle[handles.size()]), IRepositoryItemService.COMPLETE);
             if (items != null) {
@@ -147,14 +147,14 @@ public class XMLIndexingSchemaService extends AbstractService implements IXMLInd
     }
 
     public IIndexerHandle getIndexerHandleFor(IXMLSchema schema, String repositoryContextRoot) {
-        ICacheService cacheService = (ICacheService) getService(ICacheService.class);
+        ICacheService cacheService = getService(ICacheService.class);
         IIndexerHandle ret = null;
         try {
             ret = (IIndexerHandle) cacheService.get(INDEXER_CACHE_KEY, getIndexerName(schema, repositoryContextRoot));
         } catch (TimeoutException e) {}
         
         if (ret == null) {
-            IQueryService queryService = (IQueryService) getService(IQueryService.class);
+            IQueryService queryService = getService(IQueryService.class);
             ret = Queries.queryForIndexer(queryService, getLog(), getIndexerName(schema, repositoryContextRoot));
             if (ret != null) {
                 try {
@@ -166,14 +166,14 @@ public class XMLIndexingSchemaService extends AbstractService implements IXMLInd
     }
 
 	public IIndexerHandle getTextIndexerHandleFor(XMLTextSchema schema, String repositoryContextRoot) {
-		ICacheService cacheService = (ICacheService) getService(ICacheService.class);
+		ICacheService cacheService = getService(ICacheService.class);
 		IIndexerHandle ret = null;
 		try {
 			ret = (IIndexerHandle) cacheService.get(INDEXER_CACHE_KEY, getIndexerName(schema, repositoryContextRoot));
 		} catch (TimeoutException e) {}
 
 		if (ret == null) {
-			IQueryService queryService = (IQueryService) getService(IQueryService.class);
+			IQueryService queryService = getService(IQueryService.class);
 			ret = Queries.queryForIndexer(queryService, getLog(), getIndexerName(schema, repositoryContextRoot));
 			if (ret != null) {
 				try {
@@ -185,15 +185,15 @@ public class XMLIndexingSchemaService extends AbstractService implements IXMLInd
 	}
 
     public IXMLSchema[] getSchemasByNS(String nsUri) throws TeamRepositoryException {
-        ICacheService cacheService = (ICacheService) getService(ICacheService.class);
+        ICacheService cacheService = getService(ICacheService.class);
         IXMLSchema[] schemas = null;
         try {
             schemas = (IXMLSchema[]) cacheService.get(SCHEMA_CACHE_KEY, nsUri);
         } catch (TimeoutException e) {}
         
         if (schemas == null) {
-            IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
-            IQueryService queryService = (IQueryService) getService(IQueryService.class);
+            IRepositoryItemService itemService = getService(IRepositoryItemService.class);
+            IQueryService queryService = getService(IQueryService.class);
             schemas = Queries.queryForSchemasByNS(queryService, itemService, nsUri+"");
             if (schemas == null) {
                 schemas = NO_SCHEMAS;
@@ -207,12 +207,12 @@ public class XMLIndexingSchemaService extends AbstractService implements IXMLInd
 
     public IIndexer saveXmlIndexer(IIndexer indexer, IXMLSchema schema, String repositoryContextRoot) throws TeamRepositoryException {
         IIndexer saved = null;
-        IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IRepositoryItemService itemService = getService(IRepositoryItemService.class);
         saved = (IIndexer) itemService.saveItem(indexer);
         
         if (saved != null) {
             try {
-                ICacheService cacheService = (ICacheService) getService(ICacheService.class);
+                ICacheService cacheService = getService(ICacheService.class);
                 cacheService.set(INDEXER_CACHE_KEY, getIndexerName(schema, repositoryContextRoot), saved);
             } catch (TimeoutException e) {}
         }
@@ -221,12 +221,12 @@ public class XMLIndexingSchemaService extends AbstractService implements IXMLInd
 
 	public IIndexer saveXmlTextIndexer(IIndexer indexer, XMLTextSchema schema, String repositoryContextRoot) throws TeamRepositoryException {
 		IIndexer saved = null;
-		IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+		IRepositoryItemService itemService = getService(IRepositoryItemService.class);
 		saved = (IIndexer) itemService.saveItem(indexer);
 
 		if (saved != null) {
 			try {
-				ICacheService cacheService = (ICacheService) getService(ICacheService.class);
+				ICacheService cacheService = getService(ICacheService.class);
 				cacheService.set(INDEXER_CACHE_KEY, getIndexerName(schema, repositoryContextRoot), saved);
 			} catch (TimeoutException e) {}
 		}
@@ -235,11 +235,11 @@ public class XMLIndexingSchemaService extends AbstractService implements IXMLInd
 
     public IXMLSchema saveXMLSchema(IXMLSchema schema) throws TeamRepositoryException {
         IXMLSchema saved = null;
-        IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IRepositoryItemService itemService = getService(IRepositoryItemService.class);
         saved = (IXMLSchema) itemService.saveItem(schema);
         if (saved != null) {
             try {
-                ICacheService cacheService = (ICacheService) getService(ICacheService.class);
+                ICacheService cacheService = getService(ICacheService.class);
                 cacheService.remove(DESCRIPTION_CACHE_KEY, schema.getItemId().getUuidValue());
                 cacheService.remove(SCHEMA_CACHE_KEY, schema.getNamespace());
             } catch (TimeoutException e) {}
@@ -249,11 +249,11 @@ public class XMLIndexingSchemaService extends AbstractService implements IXMLInd
 
 	public XMLTextSchema saveXMLTextSchema(XMLTextSchema schema) throws TeamRepositoryException {
 		XMLTextSchema saved = null;
-		IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+		IRepositoryItemService itemService = getService(IRepositoryItemService.class);
 		saved = (XMLTextSchema) itemService.saveItem(schema);
 		if (saved != null) {
 			try {
-				ICacheService cacheService = (ICacheService) getService(ICacheService.class);
+				ICacheService cacheService = getService(ICacheService.class);
 				cacheService.remove(DESCRIPTION_CACHE_KEY, schema.getItemId().getUuidValue());
 			} catch (TimeoutException e) {}
 		}
