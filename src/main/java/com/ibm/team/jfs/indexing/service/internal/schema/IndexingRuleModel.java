@@ -156,7 +156,7 @@ public class IndexingRuleModel {
 			StmtIterator statements = model.listStatements(rootSubject, null, (RDFNode)null);
 			try {
 				while (statements.hasNext()) {
-					Statement statement = (Statement) statements.next();
+					Statement statement = statements.next();
 					String predicate = statement.getPredicate().toString();
 					RDFNode object = statement.getObject();
 					if (JFSConstants.JAZZ_NAMESPACE.equals(predicate)) {
@@ -198,7 +198,7 @@ public class IndexingRuleModel {
 			if (!statements.hasNext()) {
 				return;
 			}
-			Statement statement = (Statement) statements.next();
+			Statement statement = statements.next();
 			if (statements.hasNext()) {
 				return;
 			}
@@ -222,7 +222,7 @@ public class IndexingRuleModel {
 		StmtIterator statements = model.listStatements(propertySubject, null, (RDFNode)null);
 		try {
 			while (statements.hasNext()) {
-				Statement statement = (Statement) statements.next();
+				Statement statement = statements.next();
 				String predicate = statement.getPredicate().toString();
 				RDFNode object = statement.getObject();
 				if (JFSConstants.JAZZ_ANCHOR.equals(predicate)) {
@@ -270,7 +270,7 @@ public class IndexingRuleModel {
 		StmtIterator statements = model.listStatements(textSubject, null, (RDFNode)null);
 		try {
 			while (statements.hasNext()) {
-				Statement statement = (Statement) statements.next();
+				Statement statement = statements.next();
 				String predicate = statement.getPredicate().toString();
 				RDFNode object = statement.getObject();
 				if (JFSConstants.JAZZ_MATCH.equals(predicate)) {

@@ -78,7 +78,7 @@ public class RDFIndexingRuleModel {
 		StmtIterator statements = model.listStatements(null, model.createProperty(JFSConstants.RDF_TYPE), model.createProperty(JFSConstants.RDF_PROPERTY));
 		try {
 			while (statements.hasNext()) {
-				Statement statement = (Statement) statements.next();
+				Statement statement = statements.next();
 				Resource subject = statement.getSubject();
 				initializeProperty(model, subject);
 			}
@@ -95,7 +95,7 @@ public class RDFIndexingRuleModel {
 			if (!statements.hasNext()) {
 				return;
 			}
-			Statement statement = (Statement) statements.next();
+			Statement statement = statements.next();
 			if (statements.hasNext()) {
 				return;
 			}
@@ -112,7 +112,7 @@ public class RDFIndexingRuleModel {
 		statements = model.listStatements(indexSubject, model.createProperty(JFSConstants.JAZZ_STORAGE_AREA), (RDFNode)null);
 		try {
 			if (statements.hasNext()) {
-				Statement statement = (Statement) statements.next();
+				Statement statement = statements.next();
 				RDFNode object = statement.getObject();
 				if (object.isLiteral() ) {
 					Literal literal = (Literal) object;

@@ -110,7 +110,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
 
         List<Property> properties = rule.getProperties();
 
-        String xpathForRule = (String) rule.getXPath();
+        String xpathForRule = rule.getXPath();
 
         if( rule.getProperties().size() != 0 ) {
             if( !rule.getObject().equals("") || !rule.getPredicate().equals("") ) {
@@ -185,7 +185,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
             resource = (Resource) resource.getWorkingCopy();
         }
         resource.setContent(content);
-        resource = (Resource) getService(IRepositoryItemService.class).saveItem(resource);
+        resource = getService(IRepositoryItemService.class).saveItem(resource);
         schema.setIndexerXml(resource);
     }
 
@@ -224,7 +224,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
 
         String schemaNamespace = specWrapper.getNamespace();
         String onlyForType = specWrapper.getOnlyForType();
-        String uriFriendlyNamespace = onewayQuoteUrl((String)schemaNamespace);
+        String uriFriendlyNamespace = onewayQuoteUrl(schemaNamespace);
 
         XMLSchema schema = null;
         IXMLIndexingSchemaService schemaService = getService(IXMLIndexingSchemaService.class);
@@ -417,7 +417,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
 
                     schemaService.deleteXMLSchema(schema);
                 } else {
-                    itemService.deleteItem((IItemHandle) deleteMe);
+                    itemService.deleteItem(deleteMe);
                 }
 
                 response.setStatus(HttpServletResponse.SC_OK);
@@ -815,7 +815,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
         try
         {
             DocumentBuilder builder = XmlDocument.createNewBuilder();
-            doc = builder.parse((InputStream)input);
+            doc = builder.parse(input);
         }
         catch (ParserConfigurationException e)
         {
@@ -831,7 +831,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
 
         String schemaNamespace = ruleModel.getNamespace();
         String onlyForType = ruleModel.getOnlyForType();
-        String uriFriendlyNamespace = onewayQuoteUrl((String)schemaNamespace) + FRIENDLY_SEPARATOR + onewayQuoteUrl((String)resourceURI);
+        String uriFriendlyNamespace = onewayQuoteUrl(schemaNamespace) + FRIENDLY_SEPARATOR + onewayQuoteUrl(resourceURI);
 
         IXMLIndexingSchemaService schemaService = getService(IXMLIndexingSchemaService.class);
         XMLSchema schema = (XMLSchema) getSchemaByNS(schemaService, schemaNamespace);

@@ -208,7 +208,7 @@ public class XMLIndexingSchemaService extends AbstractService implements IXMLInd
     public IIndexer saveXmlIndexer(IIndexer indexer, IXMLSchema schema, String repositoryContextRoot) throws TeamRepositoryException {
         IIndexer saved = null;
         IRepositoryItemService itemService = getService(IRepositoryItemService.class);
-        saved = (IIndexer) itemService.saveItem(indexer);
+        saved = itemService.saveItem(indexer);
         
         if (saved != null) {
             try {
@@ -222,7 +222,7 @@ public class XMLIndexingSchemaService extends AbstractService implements IXMLInd
 	public IIndexer saveXmlTextIndexer(IIndexer indexer, XMLTextSchema schema, String repositoryContextRoot) throws TeamRepositoryException {
 		IIndexer saved = null;
 		IRepositoryItemService itemService = getService(IRepositoryItemService.class);
-		saved = (IIndexer) itemService.saveItem(indexer);
+		saved = itemService.saveItem(indexer);
 
 		if (saved != null) {
 			try {
@@ -236,7 +236,7 @@ public class XMLIndexingSchemaService extends AbstractService implements IXMLInd
     public IXMLSchema saveXMLSchema(IXMLSchema schema) throws TeamRepositoryException {
         IXMLSchema saved = null;
         IRepositoryItemService itemService = getService(IRepositoryItemService.class);
-        saved = (IXMLSchema) itemService.saveItem(schema);
+        saved = itemService.saveItem(schema);
         if (saved != null) {
             try {
                 ICacheService cacheService = getService(ICacheService.class);
@@ -250,7 +250,7 @@ public class XMLIndexingSchemaService extends AbstractService implements IXMLInd
 	public XMLTextSchema saveXMLTextSchema(XMLTextSchema schema) throws TeamRepositoryException {
 		XMLTextSchema saved = null;
 		IRepositoryItemService itemService = getService(IRepositoryItemService.class);
-		saved = (XMLTextSchema) itemService.saveItem(schema);
+		saved = itemService.saveItem(schema);
 		if (saved != null) {
 			try {
 				ICacheService cacheService = getService(ICacheService.class);
