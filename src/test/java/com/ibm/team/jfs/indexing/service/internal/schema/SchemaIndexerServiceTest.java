@@ -32,7 +32,7 @@ import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.ServiceRegistry;
 
-/** The indexing-rules REST service (jobs 11-17), the schema item store (18), the rule look-up (19) and the seeded rules (50). */
+/** The indexing-rules REST service, the schema item store, the rule look-up and the seeded rules. */
 public class SchemaIndexerServiceTest extends ServerTestSupport {
 	private static final String XML = "application/xml"; //$NON-NLS-1$
 	private static final String ATOM = "indexing-rules/http___www.w3.org_2005_Atom"; //$NON-NLS-1$
