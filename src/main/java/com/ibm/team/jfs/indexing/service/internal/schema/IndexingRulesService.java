@@ -100,8 +100,7 @@ public class IndexingRulesService extends AbstractService implements IIndexingRu
 			String temp = itemKeyCache.get(key);
 			if(temp == null)
 			{
-				UUID uuid = UUID.generate();						
-				temp = uuid.getUuidValue();
+				temp = UUID.generate().getUuidValue();
 				itemKeyCache.put(key, temp);
 			}
 			

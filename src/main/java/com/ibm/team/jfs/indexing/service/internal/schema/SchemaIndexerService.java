@@ -197,8 +197,7 @@ public class SchemaIndexerService extends TeamRawService implements ISchemaIndex
     private XMLSchema createSchema(String uri, HttpServletRequest request, Method method)
             throws TeamRepositoryException, IOException, IllegalArgumentException
     {
-        InputStream is = request.getInputStream();
-        return createSchemaFromXML(uri, is, method);
+        return createSchemaFromXML(uri, request.getInputStream(), method);
     }
 
     private XMLSchema createSchemaFromXML(String uri, InputStream is, Method method) throws TeamRepositoryException, IOException,
