@@ -163,7 +163,6 @@ public class RDFIndexingRuleModel {
 		StringBuilder buffer = new StringBuilder(50);
 		buffer.append("RDFIndexingRule");
 		if ( propertiesMap != null ) { 
-			propertiesMap.keySet();
 			for ( String namespace : namespaces ) {
 				buffer.append("\n  ").append(namespace);
 				List<RDFProperty> properties = propertiesMap.get(namespace);
