@@ -73,7 +73,7 @@ public class IndexingRulesService extends AbstractService implements IIndexingRu
 		// First try the cache
 		DefaultTextIndexing defaultTextIndexing = defaultTextRulePropertyCache.get(itemKey);
 		if (defaultTextIndexing == null) {
-			ILuceneService luceneService = (ILuceneService) getService(ILuceneService.class);
+			ILuceneService luceneService = getService(ILuceneService.class);
 			// Persist each index only once before querying it
 			synchronized (persistedLuceneIndices) {
 				if (!persistedLuceneIndices.contains(domainAgentId)) {
@@ -100,8 +100,7 @@ public class IndexingRulesService extends AbstractService implements IIndexingRu
 			String temp = itemKeyCache.get(key);
 			if(temp == null)
 			{
-				UUID uuid = UUID.generate();						
-				temp = uuid.getUuidValue();
+				temp = UUID.generate().getUuidValue();
 				itemKeyCache.put(key, temp);
 			}
 			
@@ -123,7 +122,7 @@ public class IndexingRulesService extends AbstractService implements IIndexingRu
 		RdfRuleProperty[] rdfRuleProperties = rdfRulePropertyCache.get(itemKey);
 		if (rdfRuleProperties == null) {
 			// Not found in the cache, so run the query
-			IRDFService rdfService = (IRDFService) getService(IRDFService.class);
+			IRDFService rdfService = getService(IRDFService.class);
 			rdfRuleProperties = rdfService.getRdfRulePropertieByNS(nsUri, appid, domainAgentId);
 			// Remember null as an empty array in the cache, so we don't keep re-querying
 			if (rdfRuleProperties == null) {
@@ -146,7 +145,7 @@ public class IndexingRulesService extends AbstractService implements IIndexingRu
 		// First try the cache
 		RdfRuleProperty[] rdfRuleProperties = textRdfRulePropertyCache.get(itemKey);
 		if (rdfRuleProperties == null) {
-			ILuceneService luceneService = (ILuceneService) getService(ILuceneService.class);
+			ILuceneService luceneService = getService(ILuceneService.class);
 			// Persist each index only once before querying it
 			synchronized (persistedLuceneIndices) {
 				if (!persistedLuceneIndices.contains(domainAgentId)) {
@@ -176,7 +175,7 @@ public class IndexingRulesService extends AbstractService implements IIndexingRu
 		// First try the cache
 		TextRuleProperty[] textRuleProperties = textRulePropertyCache.get(itemKey);
 		if (textRuleProperties == null) {
-			ILuceneService luceneService = (ILuceneService) getService(ILuceneService.class);
+			ILuceneService luceneService = getService(ILuceneService.class);
 			// Persist each index only once before querying it
 			synchronized (persistedLuceneIndices) {
 				if (!persistedLuceneIndices.contains(domainAgentId)) {
@@ -207,7 +206,7 @@ public class IndexingRulesService extends AbstractService implements IIndexingRu
 		XmlIndexDescription[] xmlIndexDescriptions = xmlIndexDescriptionCache.get(itemKey);
 		if (xmlIndexDescriptions == null) {
 			// Not found in the cache, so run the query
-			IRDFService rdfService = (IRDFService) getService(IRDFService.class);
+			IRDFService rdfService = getService(IRDFService.class);
 			xmlIndexDescriptions = rdfService.getXmlIndexDescriptions(nsUri, appid, domainAgentId, repositoryJPI);
 			// Remember null as an empty array in the cache, so we don't keep re-querying
 			if (xmlIndexDescriptions == null) {
