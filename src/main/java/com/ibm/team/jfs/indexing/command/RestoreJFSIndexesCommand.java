@@ -183,7 +183,7 @@ public class RestoreJFSIndexesCommand extends LocalRepositoryCommand {
 
 	private void logBackupFileDoesNotExit(String fileName) {
 		String pattern = Messages.getServerString("RestoreJFSIndexesCommand.BackupFileDoesNotExit"); //$NON-NLS-1$
-		String message = NLS.bind(pattern, (Object) fileName);
+		String message = NLS.bind(pattern, fileName);
 		logError(message);
 	}
 		

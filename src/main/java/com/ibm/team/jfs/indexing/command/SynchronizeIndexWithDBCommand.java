@@ -64,8 +64,8 @@ public class SynchronizeIndexWithDBCommand extends LocalRepositoryCommand {
             }
 
             synchronizationStarted = true;
-            rdfService = (IRDFService) getService(IRDFService.class);
-            luceneService = (ILuceneService) getService(ILuceneService.class);
+            rdfService = getService(IRDFService.class);
+            luceneService = getService(ILuceneService.class);
             syncIndices();
         } catch (Exception e) {
             commandException = true;
@@ -93,15 +93,15 @@ public class SynchronizeIndexWithDBCommand extends LocalRepositoryCommand {
     }
 
     private void syncIndices() throws Exception {
-        indexingService = (IHttpIndexingService) getService(IHttpIndexingService.class);
-        IOAuthProviderService oAuthProviderService = (IOAuthProviderService) getService(IOAuthProviderService.class); 
+        indexingService = getService(IHttpIndexingService.class);
+        IOAuthProviderService oAuthProviderService = getService(IOAuthProviderService.class); 
         IDataQueryResult result = null;
         try {
             ArrayList<String[]> jfsIndexDirectories = new ArrayList<String[]>();
             jfsIndexDirectories.add(new String[] {indexingService.getConsumerIndexRoot("internal"), null});
             if (HttpIndexingService.ENABLE_MULTI_INDEXING) {
                 IDataQuery query = Queries.getAllAuthKeysQuery();
-                result = ((IServerQueryService) getService(IServerQueryService.class)).queryData(query, IServerQueryService.EMPTY_PARAMETERS);
+                result = getService(IServerQueryService.class).queryData(query, IServerQueryService.EMPTY_PARAMETERS);
                 while(result.hasNext()) {
                     String consumerKey = result.nextDataRow().getString(0);
                     try {
@@ -194,7 +194,7 @@ public class SynchronizeIndexWithDBCommand extends LocalRepositoryCommand {
 
     private long getCurrentTimeMillis() {
         try {
-            return ((ITimeService) getService(ITimeService.class))
+            return getService(ITimeService.class)
                     .getCurrentTimeMillis();
         } catch (TeamRepositoryException e) {
             return System.currentTimeMillis();

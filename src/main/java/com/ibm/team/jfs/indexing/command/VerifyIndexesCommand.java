@@ -159,7 +159,7 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
 				} });
             progresReportThread.start();
             
-            indexingService = (IHttpIndexingService)getService(IHttpIndexingService.class);
+            indexingService = getService(IHttpIndexingService.class);
             contextRoot = indexingService.getRepositoryQualificationBuilder().toString();
 
             verify();
@@ -222,9 +222,9 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
 	
 	private void verify() throws Exception {
 
-		rdfService = (IRDFService) getService(IRDFService.class);
-		luceneService = (ILuceneService) getService(ILuceneService.class);
-		IOAuthProviderService oauthService = (IOAuthProviderService) getService(IOAuthProviderService.class);
+		rdfService = getService(IRDFService.class);
+		luceneService = getService(ILuceneService.class);
+		IOAuthProviderService oauthService = getService(IOAuthProviderService.class);
 		ArrayList<File> fulltext_dirs = new ArrayList<File>();
 		String indexLocation = null;
 
@@ -263,7 +263,7 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
 	
 				if (HttpIndexingService.ENABLE_MULTI_INDEXING) {
 					IDataQuery query = Queries.getAllAuthKeysQuery();
-					result = ((IServerQueryService) getService(IServerQueryService.class)).queryData(query,IServerQueryService.EMPTY_PARAMETERS);
+					result = getService(IServerQueryService.class).queryData(query,IServerQueryService.EMPTY_PARAMETERS);
 	
 					while (result.hasNext()) {
 						String consumerKey = result.nextDataRow().getString(0);
