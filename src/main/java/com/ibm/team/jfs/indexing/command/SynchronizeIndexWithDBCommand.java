@@ -120,16 +120,15 @@ public class SynchronizeIndexWithDBCommand extends LocalRepositoryCommand {
                 logInfo(NLS
                         .bind(
                                 Messages
-                                        .getClientString("SynchronizeIndexesCommand.SynchronizingIndexesDirectory"), new StringBuilder(String.valueOf(directoryPathAndAppId[0])).append(File.separator).append("jfs-rdfindex").toString(),
-                                new Object[0]));
-                syncRdfIndexes(new StringBuilder(String.valueOf(directoryPathAndAppId[0])).append(File.separator).append("jfs-rdfindex").toString(), directoryPathAndAppId[1]);
+                                        .getClientString("SynchronizeIndexesCommand.SynchronizingIndexesDirectory"), directoryPathAndAppId[0] + File.separator + "jfs-rdfindex"));
+                syncRdfIndexes(directoryPathAndAppId[0] + File.separator + "jfs-rdfindex", directoryPathAndAppId[1]);
 
                 logInfo(NLS
                         .bind(
                                 Messages
                                         .getClientString("SynchronizeIndexesCommand.SynchronizingIndexesDirectory"),
-                                new StringBuilder(String.valueOf(directoryPathAndAppId[0])).append(File.separator).append("jfs-textindex").toString(), new Object[0]));
-                syncLuceneIndexes(new StringBuilder(String.valueOf(directoryPathAndAppId[0])).append(File.separator).append("jfs-textindex").toString(), directoryPathAndAppId[1]);
+                                directoryPathAndAppId[0] + File.separator + "jfs-textindex"));
+                syncLuceneIndexes(directoryPathAndAppId[0] + File.separator + "jfs-textindex", directoryPathAndAppId[1]);
             }
         
            	syncFullTextIndexes();
@@ -231,7 +230,7 @@ public class SynchronizeIndexWithDBCommand extends LocalRepositoryCommand {
         logWarning(NLS
                 .bind(
                         Messages
-                                .getClientString("SynchronizeIndexesCommand.IndexesMissing"), location, new Object[0]));
+                                .getClientString("SynchronizeIndexesCommand.IndexesMissing"), location));
         return false;
     }
 
