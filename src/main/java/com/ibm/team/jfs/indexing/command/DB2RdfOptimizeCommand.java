@@ -75,8 +75,8 @@ public class DB2RdfOptimizeCommand extends LocalRepositoryCommand  {
             return RC_FAILED_TO_ACQUIRE_INDEXING_SERVICE;
         }
         String type = getParameter(TYPE_ARGUMENT);
-        indexingService.optimize(2, type);
-        indexingService.optimize(1, type);
+        indexingService.optimize(IHttpIndexingService.INDEX_PUBLIC, type);
+        indexingService.optimize(IHttpIndexingService.INDEX_PRIVATE, type);
         logOptimizationCompletedMessage(StartTime);
         return 0;
     }

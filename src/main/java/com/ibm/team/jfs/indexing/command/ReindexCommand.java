@@ -126,10 +126,10 @@ public class ReindexCommand extends LocalRepositoryCommand {
 	private int getScope() {
 		String value = getParameter(SCOPE_ARGUMENT);
 		if ("query".equals(value)) { //$NON-NLS-1$
-			return 2;
+			return IHttpIndexingService.S_QUERY;
 		}
 		if ("search".equals(value)) {
-			return 1;
+			return IHttpIndexingService.S_SEARCH;
 		}
 		// Else assume all...
 		return 3;

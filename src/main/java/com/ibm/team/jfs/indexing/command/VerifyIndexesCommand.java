@@ -150,7 +150,7 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
 				public void run() {
 					while (true) {
 						try {
-							Thread.sleep(5000);
+							Thread.sleep(PROGRESS_EVERY);
 						} catch (InterruptedException e) {
 						}
 						if (progress != null)
@@ -400,7 +400,7 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
 			}
 			if (!debugMode) {
 				 // First check the indexes with the corresponding agent if the server is stopped
-				AbstractIndexAgent agent = indexingService.getLiveIndexAgent(2, consumerKey);
+				AbstractIndexAgent agent = indexingService.getLiveIndexAgent(IHttpIndexingService.INDEX_PUBLIC, consumerKey);
                 // The history index is checked by the history agent
                 if(agentLocationName.equals("jfs-rdfhistory")){
 					agent = ((LiveIndexAgent)agent).getHistoryAgent();
@@ -654,7 +654,7 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
 		if (!debugMode) {
 			if (!fullTextindexes) {
 				// First check the indexes with the corresponding agent if the server is stopped
-				AbstractIndexAgent agent = indexingService.getLiveIndexAgent(1,consumerKey);
+				AbstractIndexAgent agent = indexingService.getLiveIndexAgent(IHttpIndexingService.INDEX_PRIVATE, consumerKey);
                 // The history index is checked by the history agent
                 if(agentLocationName.equals("jfs-texthistory")){
 					agent = ((LiveIndexAgent)agent).getHistoryAgent();
