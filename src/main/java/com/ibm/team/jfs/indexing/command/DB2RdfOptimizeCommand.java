@@ -89,8 +89,7 @@ public class DB2RdfOptimizeCommand extends LocalRepositoryCommand  {
     	names.add(CREDENTIALS_FILE_PARAMETER);
     	names.add(REPOSITORY_URL_PARAMETER);
     	names.add(SMART_CARD_PARAMETER);
-    	IParameters parameters = getParameters(names);
-    	return parameters;
+    	return getParameters(names);
     }
     
     private void logOptimizationStartedMessage() {

@@ -162,8 +162,7 @@ public class ReindexCommand extends LocalRepositoryCommand {
 		String pattern = Messages.getServerString(NLS_ABOUT_TO_REINDEX_CLUSTER_WARNING);
 		String message = NLS.bind(pattern, positiveResponse);
 
-		boolean confirmation = prompt(message, positiveResponse);
-		return confirmation;
+		return prompt(message, positiveResponse);
 	}
 	
 	private int reindex() throws TeamRepositoryException, IOException {

@@ -194,8 +194,7 @@ public class RestoreJFSIndexesCommand extends LocalRepositoryCommand {
                                           new File(fullTextIndexesLocation).getCanonicalPath(), 
 									      positiveResponse);
 
-		boolean confirmation = prompt(message, positiveResponse);
-		return confirmation;
+		return prompt(message, positiveResponse);
 	}
 
 	private void logAbordedPerUserRequest() {

@@ -765,8 +765,7 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
 		  
 	      private float getInternalProgress() {
 			  long workAmount =  getWorkAmount() ;
-			  float progress  =  (float)workAmount/totalWorkAmount * 100.0f;
-			return progress;
+			  return (float)workAmount/totalWorkAmount * 100.0f;
 		  }
 			
 		  public float getProgress() {
