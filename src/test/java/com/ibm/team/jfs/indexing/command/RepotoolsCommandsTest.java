@@ -41,8 +41,8 @@ import com.ibm.team.repository.common.transport.internal.registry.OsgiServicesMa
 import com.ibm.team.repository.service.ServiceRegistry;
 
 /**
- * Jobs 53-57: the repotools commands, run as the launcher runs them on the data directory of a stopped server; rdfOptimize
- * runs HttpIndexingService.optimize, as the POST ?action=optimize of job 8 does behind the licence check.
+ * The repotools commands, run as the launcher runs them on the data directory of a stopped server; rdfOptimize
+ * runs HttpIndexingService.optimize, as the POST ?action=optimize of the indexing service does behind the licence check.
  */
 public class RepotoolsCommandsTest {
 	/** The data directory of the stopped server, holding "first.txt" and "later.txt", and a backup made between the two. */
@@ -64,7 +64,7 @@ public class RepotoolsCommandsTest {
 					+ " xmlns:dc=\"http://purl.org/dc/terms/\" rdf:about=\"\"><dc:references rdf:resource=\"" + revision //$NON-NLS-1$
 					+ "\"/></Baseline>").getBytes("UTF-8"))); //$NON-NLS-1$ //$NON-NLS-2$
 			ServerTestSupport.waitUntilIndexed(true);
-			// what the backup POST (job 9) does behind the licence check
+			// what the backup POST of the indexing service does behind the licence check
 			HttpIndexingService indexing = (HttpIndexingService) ServiceRegistry.lookup(IHttpIndexingService.class);
 			Method totalSize = HttpIndexingService.class.getDeclaredMethod("getIndexTotalSize", String.class); //$NON-NLS-1$
 			totalSize.setAccessible(true);
