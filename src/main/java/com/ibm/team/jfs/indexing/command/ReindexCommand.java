@@ -205,7 +205,7 @@ public class ReindexCommand extends LocalRepositoryCommand {
 					indexingService.reindexBaselines(indexScope, isUnaryParameterSpecified(CLUSTER_SCOPE_ARGUMENT), baselinesURI.toArray(new String[0]));
 				} else {
 					checkLive = true;
-					indexingService.reindex(indexScope, isUnaryParameterSpecified(CLUSTER_SCOPE_ARGUMENT), (String[])null);
+					indexingService.reindex(indexScope, isUnaryParameterSpecified(CLUSTER_SCOPE_ARGUMENT), null);
 				}
 			}
 	
