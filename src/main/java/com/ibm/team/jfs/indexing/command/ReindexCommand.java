@@ -126,10 +126,10 @@ public class ReindexCommand extends LocalRepositoryCommand {
 	private int getScope() {
 		String value = getParameter(SCOPE_ARGUMENT);
 		if ("query".equals(value)) { //$NON-NLS-1$
-			return 2;
+			return IHttpIndexingService.S_QUERY;
 		}
 		if ("search".equals(value)) {
-			return 1;
+			return IHttpIndexingService.S_SEARCH;
 		}
 		// Else assume all...
 		return 3;
@@ -162,8 +162,7 @@ public class ReindexCommand extends LocalRepositoryCommand {
 		String pattern = Messages.getServerString(NLS_ABOUT_TO_REINDEX_CLUSTER_WARNING);
 		String message = NLS.bind(pattern, positiveResponse);
 
-		boolean confirmation = prompt(message, positiveResponse);
-		return confirmation;
+		return prompt(message, positiveResponse);
 	}
 	
 	private int reindex() throws TeamRepositoryException, IOException {
@@ -206,7 +205,7 @@ public class ReindexCommand extends LocalRepositoryCommand {
 					indexingService.reindexBaselines(indexScope, isUnaryParameterSpecified(CLUSTER_SCOPE_ARGUMENT), baselinesURI.toArray(new String[0]));
 				} else {
 					checkLive = true;
-					indexingService.reindex(indexScope, isUnaryParameterSpecified(CLUSTER_SCOPE_ARGUMENT), (String[])null);
+					indexingService.reindex(indexScope, isUnaryParameterSpecified(CLUSTER_SCOPE_ARGUMENT), null);
 				}
 			}
 	

@@ -183,7 +183,7 @@ public class RestoreJFSIndexesCommand extends LocalRepositoryCommand {
 
 	private void logBackupFileDoesNotExit(String fileName) {
 		String pattern = Messages.getServerString("RestoreJFSIndexesCommand.BackupFileDoesNotExit"); //$NON-NLS-1$
-		String message = NLS.bind(pattern, (Object) fileName);
+		String message = NLS.bind(pattern, fileName);
 		logError(message);
 	}
 		
@@ -194,8 +194,7 @@ public class RestoreJFSIndexesCommand extends LocalRepositoryCommand {
                                           new File(fullTextIndexesLocation).getCanonicalPath(), 
 									      positiveResponse);
 
-		boolean confirmation = prompt(message, positiveResponse);
-		return confirmation;
+		return prompt(message, positiveResponse);
 	}
 
 	private void logAbordedPerUserRequest() {

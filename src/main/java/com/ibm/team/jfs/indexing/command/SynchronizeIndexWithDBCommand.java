@@ -64,8 +64,8 @@ public class SynchronizeIndexWithDBCommand extends LocalRepositoryCommand {
             }
 
             synchronizationStarted = true;
-            rdfService = (IRDFService) getService(IRDFService.class);
-            luceneService = (ILuceneService) getService(ILuceneService.class);
+            rdfService = getService(IRDFService.class);
+            luceneService = getService(ILuceneService.class);
             syncIndices();
         } catch (Exception e) {
             commandException = true;
@@ -93,15 +93,15 @@ public class SynchronizeIndexWithDBCommand extends LocalRepositoryCommand {
     }
 
     private void syncIndices() throws Exception {
-        indexingService = (IHttpIndexingService) getService(IHttpIndexingService.class);
-        IOAuthProviderService oAuthProviderService = (IOAuthProviderService) getService(IOAuthProviderService.class); 
+        indexingService = getService(IHttpIndexingService.class);
+        IOAuthProviderService oAuthProviderService = getService(IOAuthProviderService.class); 
         IDataQueryResult result = null;
         try {
             ArrayList<String[]> jfsIndexDirectories = new ArrayList<String[]>();
             jfsIndexDirectories.add(new String[] {indexingService.getConsumerIndexRoot("internal"), null});
             if (HttpIndexingService.ENABLE_MULTI_INDEXING) {
                 IDataQuery query = Queries.getAllAuthKeysQuery();
-                result = ((IServerQueryService) getService(IServerQueryService.class)).queryData(query, IServerQueryService.EMPTY_PARAMETERS);
+                result = getService(IServerQueryService.class).queryData(query, IServerQueryService.EMPTY_PARAMETERS);
                 while(result.hasNext()) {
                     String consumerKey = result.nextDataRow().getString(0);
                     try {
@@ -120,16 +120,15 @@ public class SynchronizeIndexWithDBCommand extends LocalRepositoryCommand {
                 logInfo(NLS
                         .bind(
                                 Messages
-                                        .getClientString("SynchronizeIndexesCommand.SynchronizingIndexesDirectory"), new StringBuilder(String.valueOf(directoryPathAndAppId[0])).append(File.separator).append("jfs-rdfindex").toString(),
-                                new Object[0]));
-                syncRdfIndexes(new StringBuilder(String.valueOf(directoryPathAndAppId[0])).append(File.separator).append("jfs-rdfindex").toString(), directoryPathAndAppId[1]);
+                                        .getClientString("SynchronizeIndexesCommand.SynchronizingIndexesDirectory"), directoryPathAndAppId[0] + File.separator + "jfs-rdfindex"));
+                syncRdfIndexes(directoryPathAndAppId[0] + File.separator + "jfs-rdfindex", directoryPathAndAppId[1]);
 
                 logInfo(NLS
                         .bind(
                                 Messages
                                         .getClientString("SynchronizeIndexesCommand.SynchronizingIndexesDirectory"),
-                                new StringBuilder(String.valueOf(directoryPathAndAppId[0])).append(File.separator).append("jfs-textindex").toString(), new Object[0]));
-                syncLuceneIndexes(new StringBuilder(String.valueOf(directoryPathAndAppId[0])).append(File.separator).append("jfs-textindex").toString(), directoryPathAndAppId[1]);
+                                directoryPathAndAppId[0] + File.separator + "jfs-textindex"));
+                syncLuceneIndexes(directoryPathAndAppId[0] + File.separator + "jfs-textindex", directoryPathAndAppId[1]);
             }
         
            	syncFullTextIndexes();
@@ -194,7 +193,7 @@ public class SynchronizeIndexWithDBCommand extends LocalRepositoryCommand {
 
     private long getCurrentTimeMillis() {
         try {
-            return ((ITimeService) getService(ITimeService.class))
+            return getService(ITimeService.class)
                     .getCurrentTimeMillis();
         } catch (TeamRepositoryException e) {
             return System.currentTimeMillis();
@@ -231,7 +230,7 @@ public class SynchronizeIndexWithDBCommand extends LocalRepositoryCommand {
         logWarning(NLS
                 .bind(
                         Messages
-                                .getClientString("SynchronizeIndexesCommand.IndexesMissing"), location, new Object[0]));
+                                .getClientString("SynchronizeIndexesCommand.IndexesMissing"), location));
         return false;
     }
 

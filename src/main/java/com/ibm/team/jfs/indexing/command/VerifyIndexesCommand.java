@@ -150,7 +150,7 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
 				public void run() {
 					while (true) {
 						try {
-							Thread.sleep(5000);
+							Thread.sleep(PROGRESS_EVERY);
 						} catch (InterruptedException e) {
 						}
 						if (progress != null)
@@ -159,7 +159,7 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
 				} });
             progresReportThread.start();
             
-            indexingService = (IHttpIndexingService)getService(IHttpIndexingService.class);
+            indexingService = getService(IHttpIndexingService.class);
             contextRoot = indexingService.getRepositoryQualificationBuilder().toString();
 
             verify();
@@ -222,9 +222,9 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
 	
 	private void verify() throws Exception {
 
-		rdfService = (IRDFService) getService(IRDFService.class);
-		luceneService = (ILuceneService) getService(ILuceneService.class);
-		IOAuthProviderService oauthService = (IOAuthProviderService) getService(IOAuthProviderService.class);
+		rdfService = getService(IRDFService.class);
+		luceneService = getService(ILuceneService.class);
+		IOAuthProviderService oauthService = getService(IOAuthProviderService.class);
 		ArrayList<File> fulltext_dirs = new ArrayList<File>();
 		String indexLocation = null;
 
@@ -263,7 +263,7 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
 	
 				if (HttpIndexingService.ENABLE_MULTI_INDEXING) {
 					IDataQuery query = Queries.getAllAuthKeysQuery();
-					result = ((IServerQueryService) getService(IServerQueryService.class)).queryData(query,IServerQueryService.EMPTY_PARAMETERS);
+					result = getService(IServerQueryService.class).queryData(query,IServerQueryService.EMPTY_PARAMETERS);
 	
 					while (result.hasNext()) {
 						String consumerKey = result.nextDataRow().getString(0);
@@ -400,7 +400,7 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
 			}
 			if (!debugMode) {
 				 // First check the indexes with the corresponding agent if the server is stopped
-				AbstractIndexAgent agent = indexingService.getLiveIndexAgent(2, consumerKey);
+				AbstractIndexAgent agent = indexingService.getLiveIndexAgent(IHttpIndexingService.INDEX_PUBLIC, consumerKey);
                 // The history index is checked by the history agent
                 if(agentLocationName.equals("jfs-rdfhistory")){
 					agent = ((LiveIndexAgent)agent).getHistoryAgent();
@@ -654,7 +654,7 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
 		if (!debugMode) {
 			if (!fullTextindexes) {
 				// First check the indexes with the corresponding agent if the server is stopped
-				AbstractIndexAgent agent = indexingService.getLiveIndexAgent(1,consumerKey);
+				AbstractIndexAgent agent = indexingService.getLiveIndexAgent(IHttpIndexingService.INDEX_PRIVATE, consumerKey);
                 // The history index is checked by the history agent
                 if(agentLocationName.equals("jfs-texthistory")){
 					agent = ((LiveIndexAgent)agent).getHistoryAgent();
@@ -765,8 +765,7 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
 		  
 	      private float getInternalProgress() {
 			  long workAmount =  getWorkAmount() ;
-			  float progress  =  (float)workAmount/totalWorkAmount * 100.0f;
-			return progress;
+			  return (float)workAmount/totalWorkAmount * 100.0f;
 		  }
 			
 		  public float getProgress() {
