@@ -345,7 +345,7 @@ public abstract class AbstractTextIndexer
        final int end = namespaces.size();
        // one token per namespace
        fieldCollector.addField(new Field(JFSConstants.JAZZ_NAMESPACE, new TokenStream() {
-    	   private TermAttribute term = (TermAttribute)addAttribute(TermAttribute.class);
+    	   private TermAttribute term = addAttribute(TermAttribute.class);
     	   int  index = 0;
            @Override
            public boolean incrementToken() throws IOException {

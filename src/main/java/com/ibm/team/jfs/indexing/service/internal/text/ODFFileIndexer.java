@@ -89,7 +89,7 @@ public class ODFFileIndexer extends AbstractTextIndexer {
 		
 
 		ODFFileExtractor.extractFrom(uis, resource.getContent().getCharacterEncoding(),
-				this, problemHandler, new IndexingErrorHandler(problemHandler),fieldCollector, pool, (ICachedContentService)getService(ICachedContentService.class), resource.getContent().getRawLength());
+				this, problemHandler, new IndexingErrorHandler(problemHandler),fieldCollector, pool, getService(ICachedContentService.class), resource.getContent().getRawLength());
 
 	}
 

@@ -86,7 +86,7 @@ public class OfficeOpenXmlFileIndexer extends AbstractTextIndexer {
 		
 
 		OfficeOpenXmlFileExtractor.extractFrom(uis, resource.getContent().getCharacterEncoding(),
-				this, problemHandler, new IndexingErrorHandler(problemHandler),fieldCollector, pool, (ICachedContentService)getService(ICachedContentService.class),  resource.getContent().getRawLength() );
+				this, problemHandler, new IndexingErrorHandler(problemHandler),fieldCollector, pool, getService(ICachedContentService.class),  resource.getContent().getRawLength() );
 
 	}
 

@@ -89,8 +89,8 @@ public class RDFTextIndexer extends AbstractTextIndexer{
 			StmtIterator stmtIterator = null;
 			try {
 				String storageArea = context.storageAreaName(resource.getUri());
-				stmtIterator = model.listStatements(new RDFTextPropertySelector((IIndexingRulesService)getService(IIndexingRulesService.class), appId, liveIndex, storageArea));
-				subjects = RDFTextExtractor.extractFrom(stmtIterator, resource.getContent().getCharacterEncoding(), this, problemHandler, fieldCollector, (ICachedContentService)getService(ICachedContentService.class), resource.getContent().getRawLength());
+				stmtIterator = model.listStatements(new RDFTextPropertySelector(getService(IIndexingRulesService.class), appId, liveIndex, storageArea));
+				subjects = RDFTextExtractor.extractFrom(stmtIterator, resource.getContent().getCharacterEncoding(), this, problemHandler, fieldCollector, getService(ICachedContentService.class), resource.getContent().getRawLength());
 			} finally {
 				model.close();
 				if (stmtIterator != null) {
@@ -137,8 +137,8 @@ public class RDFTextIndexer extends AbstractTextIndexer{
 	private void collectConfigurationReferences(Resource configuration, Model model, FieldCollector fieldCollector, IResource resource, IndexingContext context, int liveIndex) throws IOException, TeamRepositoryException {
 		String configurationJPI = configuration.getURI();
 		HttpIndexingService indexingService = context.getIndexingService();
-		ILuceneService luceneService = (ILuceneService) indexingService.getService(ILuceneService.class);
-		ReferenceCollector refCollector = new ReferenceCollector((ICachedContentService)indexingService.getService(ICachedContentService.class), luceneService.getMaxFieldLength(liveIndex));
+		ILuceneService luceneService = indexingService.getService(ILuceneService.class);
+		ReferenceCollector refCollector = new ReferenceCollector(indexingService.getService(ICachedContentService.class), luceneService.getMaxFieldLength(liveIndex));
 		try {
 			refCollector.startColllecting();
 			StmtIterator stmtIterator = model.listStatements(configuration, model.createProperty(JFSConstants.DC_REFERENCES), (RDFNode)null);

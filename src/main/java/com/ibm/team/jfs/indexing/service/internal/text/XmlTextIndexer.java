@@ -26,9 +26,9 @@ public class XmlTextIndexer extends AbstractTextIndexer {
 				return;
 			}
 			XmlTextExtractor.extractFrom(xml, resource.getContentType(), resource.getContent().getCharacterEncoding(),
-					appId, (IIndexingRulesService) this.getService(IIndexingRulesService.class), this, problemHandler,
+					appId, this.getService(IIndexingRulesService.class), this, problemHandler,
 					new IndexingErrorHandler(problemHandler), fieldCollector, true, pool,
-					(ICachedContentService) this.getService(ICachedContentService.class), resource.getContent().getRawLength(),
+					this.getService(ICachedContentService.class), resource.getContent().getRawLength(),
 					liveIndex);
 		} catch (Exception e) {
 			problemHandler.handleConfigError(this, e);
