@@ -59,8 +59,8 @@ public class RDFTextExtractor {
 		try {
 			textExtractor.analyze(stmtIterator);
 			Set<String> subjects = textExtractor.subjectMap.keySet();
-			for (Iterator iterator = subjects.iterator(); iterator.hasNext();) {
-				String subject = (String) iterator.next();
+			for (Iterator<String> iterator = subjects.iterator(); iterator.hasNext();) {
+				String subject = iterator.next();
 
 				textExtractor.subjectMapStream.get(subject).close();				
 				InputStream is = textExtractor.subjectMap.get(subject).getInputStream();

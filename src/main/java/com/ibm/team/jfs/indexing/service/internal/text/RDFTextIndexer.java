@@ -145,7 +145,7 @@ public class RDFTextIndexer extends AbstractTextIndexer{
 			int repoLocationLength = context.getRepositoryJPI().length();
 			try {
 				while (stmtIterator.hasNext()) {
-					Statement statement = (Statement)stmtIterator.next();
+					Statement statement = stmtIterator.next();
 					String ref = statement.getObject().asResource().getURI();
 					String repoReltativeRef = ref.substring(repoLocationLength);
 					// refCollector might throw an exception
@@ -203,7 +203,7 @@ public class RDFTextIndexer extends AbstractTextIndexer{
 			if (!iterator.hasNext()) {
 				return null;
 			}
-			Statement statement = (Statement)iterator.next();
+			Statement statement = iterator.next();
 			return statement.getSubject();
 		} finally {
 			iterator.close();

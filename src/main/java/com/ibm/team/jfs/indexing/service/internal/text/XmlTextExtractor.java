@@ -4,7 +4,6 @@ import com.ibm.team.jfs.app.xml.EmptyEntityResolver;
 import com.ibm.team.jfs.app.xml.PooledXmlReader;
 import com.ibm.team.jfs.app.xml.xtree.XmlForest;
 import com.ibm.team.jfs.app.xml.xtree.XmlPath;
-import com.ibm.team.jfs.app.xml.xtree.XmlPathNode;
 import com.ibm.team.jfs.app.xml.xtree.XmlTreeNode;
 import com.ibm.team.jfs.cache.service.CachedContent;
 import com.ibm.team.jfs.cache.service.ICachedContentService;
@@ -180,9 +179,9 @@ public class XmlTextExtractor extends DefaultHandler {
 			reader.setErrorHandler(errorHandler);
 			reader.parse(content);
 			// add properties
-			for (Iterator<?> iter = se.properties.iterator(); iter.hasNext();) {
+			for (Iterator<LuceneProperty> iter = se.properties.iterator(); iter.hasNext();) {
 				// get the property
-				LuceneProperty property = (LuceneProperty) iter.next();
+				LuceneProperty property = iter.next();
 				String propertyName = property.getName();
 				// get propertyMap
 				if (se.propertyMap.containsKey(propertyName)) {
@@ -304,13 +303,13 @@ public class XmlTextExtractor extends DefaultHandler {
 				// if path size is greater than 0
 				if (path.size() != 0) {
 					// check lax parsing
-					String fileNodeName = ((XmlPathNode) path.get(path.size() - 1)).getNodeName();
+					String fileNodeName = path.get(path.size() - 1).getNodeName();
 					boolean isAttribute = fileNodeName.startsWith("@");
 					// if lax parsing and is attribute, set the endNode to wild
 					// uri
 					if (isAttribute && laxAttributeParsing) {
 						// set end node uri to wildcard
-						((XmlPathNode) path.get(path.size() - 1)).setNamespace("*");
+						path.get(path.size() - 1).setNamespace("*");
 					}
 					// if the rule names a field, use it as the path's name
 					if (property.getName() != null)
@@ -321,8 +320,8 @@ public class XmlTextExtractor extends DefaultHandler {
 					String name = path.getAlternateName();
 					boolean founded = false;
 					float boost = property.getWeight() == null ? (float) 0 : Float.parseFloat(property.getWeight());
-					for (Iterator<?> iter = properties.iterator(); iter.hasNext();) {
-						LuceneProperty item = (LuceneProperty) iter.next();
+					for (Iterator<LuceneProperty> iter = properties.iterator(); iter.hasNext();) {
+						LuceneProperty item = iter.next();
 						if (item.getName().equals(name)) {
 							if (item.getBoost() < boost)
 								item.setBoost(boost);
@@ -361,12 +360,12 @@ public class XmlTextExtractor extends DefaultHandler {
 		// get the current buffer
 		String currentContent = this.currentElementContent.pop().toString();
 		// for each match if match is true apply to all fields
-		for (Iterator<?> iter = matches.iterator(); iter.hasNext();) {
-			XmlTreeNode node = (XmlTreeNode) iter.next();
+		for (Iterator<XmlTreeNode> iter = matches.iterator(); iter.hasNext();) {
+			XmlTreeNode node = iter.next();
 			if (!node.isMatch())
 				continue;
-			for (Iterator<?> nameIterator = node.getNames().iterator(); nameIterator.hasNext();) {
-				String name = (String) nameIterator.next();
+			for (Iterator<String> nameIterator = node.getNames().iterator(); nameIterator.hasNext();) {
+				String name = nameIterator.next();
 				this.addContentToProperty(name, currentContent);
 			}
 		}
@@ -404,12 +403,12 @@ public class XmlTextExtractor extends DefaultHandler {
 			// get matches
 			List<XmlTreeNode> attributeMatches = this.forest.matches(matches, attrCurrent);
 			// for each match if match is true apply to all fields
-			for (Iterator<?> iter = attributeMatches.iterator(); iter.hasNext();) {
-				XmlTreeNode node = (XmlTreeNode) iter.next();
+			for (Iterator<XmlTreeNode> iter = attributeMatches.iterator(); iter.hasNext();) {
+				XmlTreeNode node = iter.next();
 				if (!node.isMatch())
 					continue;
-				for (Iterator<?> nameIterator = node.getNames().iterator(); nameIterator.hasNext();) {
-					String name = (String) nameIterator.next();
+				for (Iterator<String> nameIterator = node.getNames().iterator(); nameIterator.hasNext();) {
+					String name = nameIterator.next();
 					this.addContentToProperty(name, attributes.getValue(i));
 				}
 			}
