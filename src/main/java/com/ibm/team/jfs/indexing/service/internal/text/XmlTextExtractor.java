@@ -109,8 +109,8 @@ public class XmlTextExtractor extends DefaultHandler {
 		if (this.indexingRulesService != null)
 			defaultTextIndexing = indexingRulesService.getDefaultTextIndexingRuleForContentType(contentType, appId, index);
 		// initially add content and weighted properties
-		properties.add(new LuceneProperty("content", "", (float) (0)));
-		properties.add(new LuceneProperty("weighted", "", (float) 2 * 25));
+		properties.add(new LuceneProperty("content", "", 0f));
+		properties.add(new LuceneProperty("weighted", "", 50f));
 		// set resource Indexer
 		this.resourceIndexer = resourceIndexer;
 		this.problemHandler = problemHandler;
@@ -319,7 +319,7 @@ public class XmlTextExtractor extends DefaultHandler {
 					// add property properties if any
 					String name = path.getAlternateName();
 					boolean founded = false;
-					float boost = property.getWeight() == null ? (float) 0 : Float.parseFloat(property.getWeight());
+					float boost = property.getWeight() == null ? 0f : Float.parseFloat(property.getWeight());
 					for (Iterator<LuceneProperty> iter = properties.iterator(); iter.hasNext();) {
 						LuceneProperty item = iter.next();
 						if (item.getName().equals(name)) {
