@@ -14,7 +14,7 @@ public class TextIndexingRuleNTriplesIndexer extends AbstractTextIndexer {
 			FieldCollector fieldCollector, int liveIndex, String appId, boolean isPrivate) {
 		try {
 			// flag 2: skip re-reading the content
-			if ((flags & 2) != 0) {
+			if ((flags & F_NO_SCHEMA) != 0) {
 				return;
 			}
 			Model model = readNTriples(resource, context, problemHandler);
