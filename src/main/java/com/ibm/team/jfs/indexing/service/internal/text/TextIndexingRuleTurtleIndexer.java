@@ -17,8 +17,7 @@ public class TextIndexingRuleTurtleIndexer extends AbstractTextIndexer {
 			if ((flags & F_NO_SCHEMA) != 0) {
 				return;
 			}
-			Model model;
-			model = readTurtle(resource, context, problemHandler);
+			Model model = readTurtle(resource, context, problemHandler);
 			try {
 				collectTextIndexingRuleFields(model, fieldCollector, resource, context, appId);
 			} finally {
