@@ -48,8 +48,8 @@ public class ODFFileIndexer extends AbstractTextIndexer {
 	
 	private PooledXmlReader pool = ODFFileExtractor.createPooledXmlReader();
 	
-	public void collectFields(IResource resource, int version, IndexingContext context,
-			IndexingProblemHandler problemHandler, FieldCollector fieldCollector, int fieldsetInteger, final String appId, boolean removeExisting) {
+	public void collectFields(IResource resource, int flags, IndexingContext context,
+			IndexingProblemHandler problemHandler, FieldCollector fieldCollector, int liveIndex, final String appId, boolean isPrivate) {
 
 		InputStream odf = null;
 		try {

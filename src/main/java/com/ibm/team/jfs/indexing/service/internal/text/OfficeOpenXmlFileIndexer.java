@@ -47,8 +47,8 @@ public class OfficeOpenXmlFileIndexer extends AbstractTextIndexer {
 	
 	private PooledXmlReader pool = OfficeOpenXmlFileExtractor.createPooledXmlReader();
 	
-	public void collectFields(IResource resource, int version, IndexingContext context,
-			IndexingProblemHandler problemHandler, FieldCollector fieldCollector, int fieldsetInteger, final String appId, boolean removeExisting) {
+	public void collectFields(IResource resource, int flags, IndexingContext context,
+			IndexingProblemHandler problemHandler, FieldCollector fieldCollector, int liveIndex, final String appId, boolean isPrivate) {
 
 		InputStream ooxf = null;
 		try {

@@ -15,8 +15,8 @@ import org.apache.pdfbox.util.PDFTextStripper;
 
 public class PDFFileIndexer extends AbstractTextIndexer {
 
-	public void collectFields(IResource resource, int version, IndexingContext context,
-			IndexingProblemHandler problemHandler, FieldCollector fieldCollector, int fieldsetInteger, final String appId, boolean removeExisting) {
+	public void collectFields(IResource resource, int flags, IndexingContext context,
+			IndexingProblemHandler problemHandler, FieldCollector fieldCollector, int liveIndex, final String appId, boolean isPrivate) {
 		
 		InputStream content = context.contentAsInputStream(resource);
 		if (content == null)
