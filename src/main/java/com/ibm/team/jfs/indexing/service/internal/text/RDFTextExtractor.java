@@ -195,9 +195,9 @@ public class RDFTextExtractor {
 
 	private String extractStrings(String xmlContent) {
 		StringBuilder output = new StringBuilder();
-		Pattern auth = Pattern.compile("([^<]*)(<[^>]+>)?");
+		Pattern textAndTag = Pattern.compile("([^<]*)(<[^>]+>)?");
 
-		Matcher matcher = auth.matcher(xmlContent);
+		Matcher matcher = textAndTag.matcher(xmlContent);
 		while (matcher.find()) {
 			String match = matcher.group(1);
 			String textEntry = match.replaceAll("(\n|\t|\r)", " ").trim() + " ";

@@ -40,16 +40,16 @@ public class RTFFileIndexer extends AbstractTextIndexer {
 				final BufferedReader reader = new BufferedReader(stringReader);
 				
 				fieldCollector.addContentField(reader);
-			} catch (Exception e1) {
-				problemHandler.handleConfigError(this, e1);
-				logException(resource, e1);
+			} catch (Exception e) {
+				problemHandler.handleConfigError(this, e);
+				logException(resource, e);
 			}
 			
 			try {
 				addResourceProperties(resource, fieldCollector, context, appId);
-			} catch (Exception e2) {
-				problemHandler.handleConfigError(this, e2);
-				logException(resource, e2);
+			} catch (Exception e) {
+				problemHandler.handleConfigError(this, e);
+				logException(resource, e);
 			}
 		}
 		close(content);

@@ -192,8 +192,8 @@ public class XmlTextExtractor extends DefaultHandler {
 					// this cachedContent File if all Streams are closed
 					se.propertyMap.get(propertyName).expired();
 					InputStreamReader isr = new InputStreamReader(is, se.encoding);
-					BufferedReader reader2 = new BufferedReader(isr);
-					Field field = new Field(propertyName, reader2);
+					BufferedReader bufferedReader = new BufferedReader(isr);
+					Field field = new Field(propertyName, bufferedReader);
 					float boost = property.getBoost();
 					if (boost != 0)
 						field.setBoost(boost);
