@@ -45,7 +45,7 @@ import com.ibm.team.jfs.indexing.service.internal.lucene.LuceneService;
 import com.ibm.team.jfs.resource.IResource;
 import com.ibm.team.repository.service.ServiceRegistry;
 
-/** Text extraction into the full-text index (jobs 29-38): documents stored through the storage endpoint, then searched. */
+/** Text extraction into the full-text index: documents stored through the storage endpoint, then searched. */
 public class TextExtractionTest extends ServerTestSupport {
 	private static final String RULE = "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:j=\"http://jazz.net/xmlns/foundation/1.0/\">" //$NON-NLS-1$
 			+ "<j:IndexSpecification rdf:about=\"\"><j:namespace>http://example.org/%s</j:namespace>%s</j:IndexSpecification></rdf:RDF>"; //$NON-NLS-1$
