@@ -47,8 +47,8 @@ public class OfficeOpenXmlFileIndexer extends AbstractTextIndexer {
 	
 	private PooledXmlReader pool = OfficeOpenXmlFileExtractor.createPooledXmlReader();
 	
-	public void collectFields(IResource resource, int version, IndexingContext context,
-			IndexingProblemHandler problemHandler, FieldCollector fieldCollector, int fieldsetInteger, final String appId, boolean removeExisting) {
+	public void collectFields(IResource resource, int flags, IndexingContext context,
+			IndexingProblemHandler problemHandler, FieldCollector fieldCollector, int liveIndex, final String appId, boolean isPrivate) {
 
 		InputStream ooxf = null;
 		try {
@@ -86,7 +86,7 @@ public class OfficeOpenXmlFileIndexer extends AbstractTextIndexer {
 		
 
 		OfficeOpenXmlFileExtractor.extractFrom(uis, resource.getContent().getCharacterEncoding(),
-				this, problemHandler, new IndexingErrorHandler(problemHandler),fieldCollector, pool, (ICachedContentService)getService(ICachedContentService.class),  resource.getContent().getRawLength() );
+				this, problemHandler, new IndexingErrorHandler(problemHandler),fieldCollector, pool, getService(ICachedContentService.class),  resource.getContent().getRawLength() );
 
 	}
 

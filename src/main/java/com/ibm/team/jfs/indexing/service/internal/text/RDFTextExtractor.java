@@ -59,8 +59,8 @@ public class RDFTextExtractor {
 		try {
 			textExtractor.analyze(stmtIterator);
 			Set<String> subjects = textExtractor.subjectMap.keySet();
-			for (Iterator iterator = subjects.iterator(); iterator.hasNext();) {
-				String subject = (String) iterator.next();
+			for (Iterator<String> iterator = subjects.iterator(); iterator.hasNext();) {
+				String subject = iterator.next();
 
 				textExtractor.subjectMapStream.get(subject).close();				
 				InputStream is = textExtractor.subjectMap.get(subject).getInputStream();
@@ -195,9 +195,9 @@ public class RDFTextExtractor {
 
 	private String extractStrings(String xmlContent) {
 		StringBuilder output = new StringBuilder();
-		Pattern auth = Pattern.compile("([^<]*)(<[^>]+>)?");
+		Pattern textAndTag = Pattern.compile("([^<]*)(<[^>]+>)?");
 
-		Matcher matcher = auth.matcher(xmlContent);
+		Matcher matcher = textAndTag.matcher(xmlContent);
 		while (matcher.find()) {
 			String match = matcher.group(1);
 			String textEntry = match.replaceAll("(\n|\t|\r)", " ").trim() + " ";

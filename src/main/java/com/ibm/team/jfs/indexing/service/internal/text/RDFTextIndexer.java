@@ -89,8 +89,8 @@ public class RDFTextIndexer extends AbstractTextIndexer{
 			StmtIterator stmtIterator = null;
 			try {
 				String storageArea = context.storageAreaName(resource.getUri());
-				stmtIterator = model.listStatements(new RDFTextPropertySelector((IIndexingRulesService)getService(IIndexingRulesService.class), appId, liveIndex, storageArea));
-				subjects = RDFTextExtractor.extractFrom(stmtIterator, resource.getContent().getCharacterEncoding(), this, problemHandler, fieldCollector, (ICachedContentService)getService(ICachedContentService.class), resource.getContent().getRawLength());
+				stmtIterator = model.listStatements(new RDFTextPropertySelector(getService(IIndexingRulesService.class), appId, liveIndex, storageArea));
+				subjects = RDFTextExtractor.extractFrom(stmtIterator, resource.getContent().getCharacterEncoding(), this, problemHandler, fieldCollector, getService(ICachedContentService.class), resource.getContent().getRawLength());
 			} finally {
 				model.close();
 				if (stmtIterator != null) {
@@ -137,15 +137,15 @@ public class RDFTextIndexer extends AbstractTextIndexer{
 	private void collectConfigurationReferences(Resource configuration, Model model, FieldCollector fieldCollector, IResource resource, IndexingContext context, int liveIndex) throws IOException, TeamRepositoryException {
 		String configurationJPI = configuration.getURI();
 		HttpIndexingService indexingService = context.getIndexingService();
-		ILuceneService luceneService = (ILuceneService) indexingService.getService(ILuceneService.class);
-		ReferenceCollector refCollector = new ReferenceCollector((ICachedContentService)indexingService.getService(ICachedContentService.class), luceneService.getMaxFieldLength(liveIndex));
+		ILuceneService luceneService = indexingService.getService(ILuceneService.class);
+		ReferenceCollector refCollector = new ReferenceCollector(indexingService.getService(ICachedContentService.class), luceneService.getMaxFieldLength(liveIndex));
 		try {
 			refCollector.startColllecting();
 			StmtIterator stmtIterator = model.listStatements(configuration, model.createProperty(JFSConstants.DC_REFERENCES), (RDFNode)null);
 			int repoLocationLength = context.getRepositoryJPI().length();
 			try {
 				while (stmtIterator.hasNext()) {
-					Statement statement = (Statement)stmtIterator.next();
+					Statement statement = stmtIterator.next();
 					String ref = statement.getObject().asResource().getURI();
 					String repoReltativeRef = ref.substring(repoLocationLength);
 					// refCollector might throw an exception
@@ -203,7 +203,7 @@ public class RDFTextIndexer extends AbstractTextIndexer{
 			if (!iterator.hasNext()) {
 				return null;
 			}
-			Statement statement = (Statement)iterator.next();
+			Statement statement = iterator.next();
 			return statement.getSubject();
 		} finally {
 			iterator.close();
