@@ -120,7 +120,7 @@ public abstract class AbstractResourceIndexer extends AbstractService implements
         }
 
         public RdfRuleProperty[] getRdfRulePropertieByNS(String namespace) {
-            IIndexingRulesService indexingRulesService = (IIndexingRulesService) getService(IIndexingRulesService.class);
+            IIndexingRulesService indexingRulesService = getService(IIndexingRulesService.class);
             return indexingRulesService.getRdfRulePropertieByNS(namespace, appId, index);
         }
 

@@ -139,8 +139,8 @@ public class BaselineDescriptionModel {
 		int start, end;
 		final int isPartOfIndex = query.indexOf(IS_PART_OF);
 		if (isPartOfIndex > -1) {
-			start = query.indexOf((int)'<', isPartOfIndex)+1;
-			end = query.indexOf((int)'>', start);
+			start = query.indexOf('<', isPartOfIndex)+1;
+			end = query.indexOf('>', start);
 			return start > 0 && end > -1 ? new int[]{start, end} : null;	
 		}
 		return null;
@@ -162,8 +162,8 @@ public class BaselineDescriptionModel {
 		int start, end;
 		final int resourceContextIndex = query.indexOf(RESOURCE_CONTEXT);
 		if (resourceContextIndex > -1) {
-			start = query.indexOf((int)'<', resourceContextIndex)+1;
-			end = query.indexOf((int)'>', start);
+			start = query.indexOf('<', resourceContextIndex)+1;
+			end = query.indexOf('>', start);
 			return start > 0 && end > -1 ? new int[]{start, end} : null;	
 		}
 		return null;
@@ -191,7 +191,7 @@ public class BaselineDescriptionModel {
 		StmtIterator stmtInfoIterator = model.listStatements(rootSubject, null, (RDFNode)null);
 		try {
 			while (stmtInfoIterator.hasNext()) {
-				final Statement stmt = (Statement) stmtInfoIterator.next();
+				final Statement stmt = stmtInfoIterator.next();
 				final String lastInfoTreeURI = stmt.getPredicate().toString();
 				final RDFNode baselineTreeNode = stmt.getObject();
 				readRdfNode(model, lastInfoTreeURI, baselineTreeNode);
@@ -295,7 +295,7 @@ public class BaselineDescriptionModel {
 				StmtIterator it = model.listStatements(sourceResource, model.createProperty(JFSConstants.DC_DESCRIPTION), (RDFNode)null);
 				try {
 					if (it.hasNext()) {
-						final Statement s = (Statement) it.next();
+						final Statement s = it.next();
 						final String sourceURI = s.getPredicate().toString();
 						if (JFSConstants.DC_DESCRIPTION.equals(sourceURI)) {
 							final RDFNode sourceNode = s.getObject();

@@ -187,7 +187,7 @@ public class RDFUtil {
 		// rewrite all resources named with the empty string as that resource.
 		StmtIterator itr = result.listStatements(result.createResource(""), null, (RDFNode) null);
 		try {
-			Statement[] statements = (Statement[]) itr.toList().toArray(new Statement[0]);
+			Statement[] statements = itr.toList().toArray(new Statement[0]);
 			for (Statement statement : statements) {
 				statement.remove();
 				result.add(result.createResource(uri), statement.getPredicate(), statement.getObject());

@@ -35,7 +35,7 @@ public class XmlIndexer extends AbstractResourceIndexer {
     protected class SchemaProvider implements XmlIndexExtractor.XmlSchemaProvider {
 
         public IRepositoryItemService getItemService() {
-            return (IRepositoryItemService) getService(IRepositoryItemService.class);
+            return getService(IRepositoryItemService.class);
         }
         public Log getLog() {
             return XmlIndexer.this.getLog();
@@ -46,7 +46,7 @@ public class XmlIndexer extends AbstractResourceIndexer {
         }
 
         public XmlIndexDescription[] getXmlIndexDescriptionsByNS(String ns, String appId, String repositoryJPI, int index) {
-            IIndexingRulesService irules = (IIndexingRulesService) getService(IIndexingRulesService.class);
+            IIndexingRulesService irules = getService(IIndexingRulesService.class);
             return irules.getXmlIndexDescriptionsByNS(ns, appId, repositoryJPI, index);
         }
     }
