@@ -339,9 +339,8 @@ public abstract class AbstractResourceIndexer extends AbstractService implements
             input = context.contentAsInputStream(resource);
             String encoding = resource.getContent().getCharacterEncoding();
 
-            Model model = RDFUtil.readRDFXml(input, baseURI, encoding, reader, problemHandler == null ? null
+            return RDFUtil.readRDFXml(input, baseURI, encoding, reader, problemHandler == null ? null
                     : new IndexingRDFErrorHandler(problemHandler));
-            return model;
         } finally {
             context.getReaderPool().returnReader(reader);
             close(input);

@@ -744,9 +744,8 @@ class XmlPathIndexer
                     {
                         ns = xmlIndexDescription.getNamespace();
                     }
-                    String uri = localName;
                     addObjectValue(characters,localName);
-                    addPredicateValue(uri, localName, namespace);
+                    addPredicateValue(localName, localName, namespace);
                 }
                 else
                 {
