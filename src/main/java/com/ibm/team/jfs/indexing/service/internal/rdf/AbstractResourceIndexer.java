@@ -256,21 +256,21 @@ public abstract class AbstractResourceIndexer extends AbstractService implements
         }
     }
 
-    public void collectFields(IResource resource, int operation, IndexingContext indexingContext,
+    public void collectFields(IResource resource, int flags, IndexingContext indexingContext,
             IndexingProblemHandler problemHandler, FieldCollector fieldCollector, int index,
-            String storageArea, boolean hasBinaryData) {
+            String appId, boolean isPrivate) {
     }
 
-    protected void collectRdfIndexingRuleStatements(Model model, int indexingMode, IndexingContext indexingContext,
-            ModelCollector modelCollector, int index, String storageArea) {
+    protected void collectRdfIndexingRuleStatements(Model model, int flags, IndexingContext indexingContext,
+            ModelCollector modelCollector, int index, String appId) {
         // Add jfs namespace mappings unless mode flag 2 is set
-        if (((indexingMode & 2) == 0) && RDFIndexingRuleModel.isRDFIndexingRuleModel(model)) {
+        if (((flags & 2) == 0) && RDFIndexingRuleModel.isRDFIndexingRuleModel(model)) {
             addNamespaceStatements(model);
         }
 
         modelCollector.add(
                 model,
-                new RDFPropertySelector(indexingContext, false, index, storageArea, null));
+                new RDFPropertySelector(indexingContext, false, index, appId, null));
     }
 
     @Override

@@ -35,7 +35,7 @@ public interface IResourceIndexer {
 	 */
 	public void collectFields(IResource resource, int flags,
 			IndexingContext indexingContext, IndexingProblemHandler problemHandler,
-			FieldCollector collector, int resourceKey, String jfsStorage, boolean repoPrivate);
+			FieldCollector collector, int index, String appId, boolean isPrivate);
 
 	/**
 	 * Collects statements about the indexed resource.
@@ -50,7 +50,7 @@ public interface IResourceIndexer {
 	 */
 	public void collectStatements(IResource resource, int flags,
 			IndexingContext context, ModelCollector statementCollector,
-			int resourceKey, String jfsStorage, boolean repoPrivate);
+			int index, String appId, boolean isPrivate);
 
 	/**
 	 * Complete any cleanup tasks after deleting staging directory.

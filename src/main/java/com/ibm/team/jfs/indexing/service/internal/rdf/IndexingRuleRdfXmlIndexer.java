@@ -9,14 +9,14 @@ public class IndexingRuleRdfXmlIndexer extends AbstractResourceIndexer {
 
 	@Override
 	public void collectStatements(IResource resource, int flags,
-			IndexingContext context, ModelCollector collector, int resourceKey, String jfsStorage, boolean repoPrivate) {
+			IndexingContext context, ModelCollector collector, int index, String appId, boolean isPrivate) {
 
 		// Parse the current file
 		Model indexingRulesModel = null;
 		try {
 			indexingRulesModel = readRdfXml(resource, context, collector
 					.getProblemHandler());
-			collectRdfIndexingRuleStatements(indexingRulesModel, flags, context, collector, resourceKey, jfsStorage);
+			collectRdfIndexingRuleStatements(indexingRulesModel, flags, context, collector, index, appId);
 		} catch (FatalParsingErrorException e) {
 
 			collector.getProblemHandler().handleSyntaxError(this, e);

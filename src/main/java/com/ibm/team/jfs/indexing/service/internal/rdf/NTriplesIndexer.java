@@ -8,14 +8,14 @@ public class NTriplesIndexer extends AbstractResourceIndexer {
 
 	@Override
 	public void collectStatements(IResource resource, int flags,
-			IndexingContext context, ModelCollector collector, int resourceKey, String jfsStorage, boolean repoPrivate) {
+			IndexingContext context, ModelCollector collector, int index, String appId, boolean isPrivate) {
 
 		// Parse the current file
 		Model model = null;
 		try {
 			model = readNTriples(resource, context, collector.getProblemHandler());
 			String storageArea = context.storageAreaName(resource.getUri());
-			collector.add(model, new RDFPropertySelector(context, true, resourceKey, jfsStorage, storageArea));
+			collector.add(model, new RDFPropertySelector(context, true, index, appId, storageArea));
 		} catch (Exception e) {
 			collector.getProblemHandler().handleConfigError(this, e);
 			logException(resource, e);

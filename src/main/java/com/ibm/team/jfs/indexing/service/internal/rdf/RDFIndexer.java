@@ -8,14 +8,14 @@ import com.ibm.team.jfs.resource.IResource;
 public class RDFIndexer extends AbstractResourceIndexer {
 
 	@Override
-	public void collectStatements(IResource resource, int flags, IndexingContext context, ModelCollector collector, int resourceKey, String jfsStorage, boolean repoPrivate) {
+	public void collectStatements(IResource resource, int flags, IndexingContext context, ModelCollector collector, int index, String appId, boolean isPrivate) {
 
 		// Parse the current file
 		Model model = null;
 		try {
 			model = readRdfXml(resource, context, collector.getProblemHandler());
 			String storageArea = context.storageAreaName(resource.getUri());
-			collector.add(model, new RDFPropertySelector(context, true, resourceKey, jfsStorage, storageArea));
+			collector.add(model, new RDFPropertySelector(context, true, index, appId, storageArea));
 		} catch (FatalParsingErrorException e) {		
 			collector.getProblemHandler().handleSyntaxError(this, e);
 			return;
