@@ -263,8 +263,8 @@ public abstract class AbstractResourceIndexer extends AbstractService implements
 
     protected void collectRdfIndexingRuleStatements(Model model, int flags, IndexingContext indexingContext,
             ModelCollector modelCollector, int index, String appId) {
-        // Add jfs namespace mappings unless mode flag 2 is set
-        if (((flags & 2) == 0) && RDFIndexingRuleModel.isRDFIndexingRuleModel(model)) {
+        // Add jfs namespace mappings unless F_NO_SCHEMA is set
+        if (((flags & F_NO_SCHEMA) == 0) && RDFIndexingRuleModel.isRDFIndexingRuleModel(model)) {
             addNamespaceStatements(model);
         }
 

@@ -55,7 +55,7 @@ public class SystemPropertiesIndexer extends AbstractResourceIndexer {
 			// resource location, with the revision for versioned resources
 			String locationJPI = context.completeStorageJPI(resourceURI);
 
-			if ((flags & 1) != 0) {
+			if ((flags & F_HISTORY) != 0) {
 				String revision = resource.getStateId().getUuidValue();
 				locationJPI += "?revision=" + revision;
 			}
