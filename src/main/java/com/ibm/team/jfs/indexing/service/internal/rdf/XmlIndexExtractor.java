@@ -76,14 +76,14 @@ public class XmlIndexExtractor extends DefaultHandler {
 
     
     
-    public XmlIndexExtractor(XmlSchemaProvider schemaProvider, IResource t, IndexingContext c, IResourceIndexer idx, IndexingProblemHandler prob, int i, String appId) {
+    public XmlIndexExtractor(XmlSchemaProvider schemaProvider, IResource resource, IndexingContext context, IResourceIndexer resourceIndexer, IndexingProblemHandler problemHandler, int index, String appId) {
         this.schemaProvider = schemaProvider;
-        this.resource = t;
+        this.resource = resource;
         this.appId = appId;
-        this.context = c;
-        this.resourceIndexer = idx;
-        this.problemHandler = prob;
-        this.index = i;
+        this.context = context;
+        this.resourceIndexer = resourceIndexer;
+        this.problemHandler = problemHandler;
+        this.index = index;
     }
     
     /**

@@ -64,39 +64,39 @@ public class XmlIndexer extends AbstractResourceIndexer {
      * Parses the resource content with SAX and collects the extracted statements.
      */
     @Override
-    public void collectStatements(IResource t, int flags, IndexingContext c, ModelCollector col, int index, String appId, boolean isPrivate) {
-        XmlIndexExtractor xsm = null;
+    public void collectStatements(IResource resource, int flags, IndexingContext context, ModelCollector collector, int index, String appId, boolean isPrivate) {
+        XmlIndexExtractor extractor = null;
         XMLReader xr = null;
         InputStream is = null;
         Model tmpModel = null;
         try {
-            xsm = new XmlIndexExtractor(schemaProvider, t, c, this, col.getProblemHandler(), index, appId);
+            extractor = new XmlIndexExtractor(schemaProvider, resource, context, this, collector.getProblemHandler(), index, appId);
 
-            xr = c.getReaderPool().getReader();
-            xr.setContentHandler(xsm);
-            xr.setErrorHandler(new IndexingErrorHandler(col.getProblemHandler()));
-            is = c.contentAsInputStream(t);
+            xr = context.getReaderPool().getReader();
+            xr.setContentHandler(extractor);
+            xr.setErrorHandler(new IndexingErrorHandler(collector.getProblemHandler()));
+            is = context.contentAsInputStream(resource);
             if (null == is) {
                 return; // no content returned?
             }
             InputSource inputSource = new InputSource(is);
-            String enc = t.getContent().getCharacterEncoding();
+            String enc = resource.getContent().getCharacterEncoding();
             if (enc != null) {
                 inputSource.setEncoding(enc);
             }
             xr.parse(inputSource);
            
-            tmpModel = xsm.getIndex();
-            String storageArea = c.storageAreaName(t.getUri());
-            col.add(tmpModel, new RDFPropertySelector(c, false, index, appId, storageArea));
+            tmpModel = extractor.getIndex();
+            String storageArea = context.storageAreaName(resource.getUri());
+            collector.add(tmpModel, new RDFPropertySelector(context, false, index, appId, storageArea));
         } catch (Exception ex) {
-            col.getProblemHandler().handleConfigError(this, ex);
-            logException(t, ex);
+            collector.getProblemHandler().handleConfigError(this, ex);
+            logException(resource, ex);
         } finally {
            close(is);
            if (null != xr) {
                xr.setErrorHandler(null);
-               c.getReaderPool().returnReader(xr);
+               context.getReaderPool().returnReader(xr);
            }
            if (null != tmpModel) {
                tmpModel.close();
