@@ -192,9 +192,9 @@ public class BaselineDescriptionModel {
 		try {
 			while (stmtInfoIterator.hasNext()) {
 				final Statement stmt = stmtInfoIterator.next();
-				final String lastInfoTreeURI = stmt.getPredicate().toString();
+				final String predicateURI = stmt.getPredicate().toString();
 				final RDFNode baselineTreeNode = stmt.getObject();
-				readRdfNode(model, lastInfoTreeURI, baselineTreeNode);
+				readRdfNode(model, predicateURI, baselineTreeNode);
 			}
 		}
 		finally {
@@ -221,8 +221,8 @@ public class BaselineDescriptionModel {
 		}
 	}
 
-	void readRdfNode(final Model model, final String lastInfoTreeURI, final RDFNode baselineTreeNode) {
-		if (JFSConstants.DC_REFERENCES.equals(lastInfoTreeURI)) {
+	void readRdfNode(final Model model, final String predicateURI, final RDFNode baselineTreeNode) {
+		if (JFSConstants.DC_REFERENCES.equals(predicateURI)) {
 			if (!baselineTreeNode.isURIResource()) {
 				throw new IllegalArgumentException("Missing URI for referenced resource: " + baselineTreeNode);  //$NON-NLS-1$
 			}
@@ -247,7 +247,7 @@ public class BaselineDescriptionModel {
 			}
 			referencedResources.add(includedURI);
 		}
-		else if (JFSConstants.DC_REQUIRED.equals(lastInfoTreeURI)) {
+		else if (JFSConstants.DC_REQUIRED.equals(predicateURI)) {
 			if (!baselineTreeNode.isURIResource()) {
 				throw new IllegalArgumentException("Missing URI for required baseline: " + baselineTreeNode);  //$NON-NLS-1$
 			}
@@ -273,7 +273,7 @@ public class BaselineDescriptionModel {
 			}
 			this.previousBaseline = previousBaselineURI;
 		}
-		else if (JFSConstants.DC_TITLE.equals(lastInfoTreeURI)) {
+		else if (JFSConstants.DC_TITLE.equals(predicateURI)) {
 			if (baselineTreeNode.isLiteral()) {
 				final Literal literal = (Literal)baselineTreeNode;
 				if (RDFUtil.isStringLiteral(literal)) {
@@ -281,7 +281,7 @@ public class BaselineDescriptionModel {
 				}
 			}
 		}
-		else if (JFSConstants.DC_DESCRIPTION.equals(lastInfoTreeURI)) {
+		else if (JFSConstants.DC_DESCRIPTION.equals(predicateURI)) {
 			if (baselineTreeNode.isLiteral()) {
 				final Literal literal = (Literal)baselineTreeNode;
 				if (RDFUtil.isStringLiteral(literal)) {
@@ -289,7 +289,7 @@ public class BaselineDescriptionModel {
 				}
 			}
 		}
-		else if (JFSConstants.DC_SOURCE.equals(lastInfoTreeURI)) {
+		else if (JFSConstants.DC_SOURCE.equals(predicateURI)) {
 			if (baselineTreeNode.isResource()) {
 				final Resource sourceResource = (Resource)baselineTreeNode;
 				StmtIterator it = model.listStatements(sourceResource, model.createProperty(JFSConstants.DC_DESCRIPTION), (RDFNode)null);
@@ -336,7 +336,7 @@ public class BaselineDescriptionModel {
 			}
 		}
 		//Consider catching errors
-		else if (JFSConstants.DC_ISSUED.equals(lastInfoTreeURI) && baselineTreeNode.isLiteral()) {
+		else if (JFSConstants.DC_ISSUED.equals(predicateURI) && baselineTreeNode.isLiteral()) {
 			readDCIssued(baselineTreeNode);
 		}
 	}

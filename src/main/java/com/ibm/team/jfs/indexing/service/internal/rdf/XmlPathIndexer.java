@@ -574,8 +574,8 @@ class XmlPathIndexer
                 }
                 String predicate = predicatesList.get(j);
 
-                Property statement = model.getProperty(predicate);
-                if (statement == null) 
+                Property property = model.getProperty(predicate);
+                if (property == null) 
                 {
                     problemHandler.handleSyntaxError(resourceIndexer,
                         "A statement has an invalid predicate: " //$NON-NLS-1$
@@ -591,12 +591,12 @@ class XmlPathIndexer
                             if (Boolean.FALSE.toString().equalsIgnoreCase(object)) 
                             {
                                 booleanLiteral = model.createTypedLiteral(Boolean.FALSE);
-                                model.add(subject, statement, booleanLiteral);
+                                model.add(subject, property, booleanLiteral);
                             } 
                             else if (Boolean.TRUE.toString().equalsIgnoreCase(object)) 
                             {
                                 booleanLiteral = model.createTypedLiteral(Boolean.TRUE);
-                                model.add(subject, statement, booleanLiteral);
+                                model.add(subject, property, booleanLiteral);
                             } 
                             else 
                             {
@@ -612,7 +612,7 @@ class XmlPathIndexer
                                 Date d = new Date(DateFormatterUtil.parseTimeXSD(object).getTime());
                                 Literal dateLiteral = RDFUtil.createDateLiteral(model, new java.sql.Date(d.getTime()));
                                 
-                                model.add(subject, statement, dateLiteral);
+                                model.add(subject, property, dateLiteral);
                             } catch (ParseException e) 
                             {
                                 problemHandler.handleSyntaxError(resourceIndexer,
@@ -625,7 +625,7 @@ class XmlPathIndexer
                             try 
                             {
                                 Literal intLiteral = model.createTypedLiteral(Integer.valueOf(object));
-                                model.add(subject, statement, intLiteral);
+                                model.add(subject, property, intLiteral);
                             } catch (NumberFormatException e) 
                             {
                                 problemHandler.handleSyntaxError(resourceIndexer,
@@ -638,7 +638,7 @@ class XmlPathIndexer
                             try 
                             {
                                 Literal decimalLiteral = model.createTypedLiteral(object, XSDDatatype.XSDdecimal);
-                                model.add(subject, statement, decimalLiteral);
+                                model.add(subject, property, decimalLiteral);
                             } catch (DatatypeFormatException e) 
                             {
                                 problemHandler.handleSyntaxError(resourceIndexer,
@@ -650,7 +650,7 @@ class XmlPathIndexer
                         case URI:
                             if(xmlIndexingContext.isValidURI(object))
                             {
-                                model.add(subject, statement, model.createResource(object));
+                                model.add(subject, property, model.createResource(object));
                             } 
                             else 
                             {
@@ -661,7 +661,7 @@ class XmlPathIndexer
                         break;
                         
                         case STRING:
-                            model.add(subject, statement, object);
+                            model.add(subject, property, object);
                         break;
 
                         default:
