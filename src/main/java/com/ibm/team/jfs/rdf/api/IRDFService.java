@@ -119,13 +119,13 @@ public interface IRDFService {
 	/**
 	 * Removes the indexes being merged from the index properties
 	 * 
-	 * @param mergedIndices
-	 * @param sourceIndex
-	 * @param indices
+	 * @param mergedIndexInfo
+	 * @param targetIndex
+	 * @param indexesToMerge
 	 * @throws IndexPropertyException
 	 */
-	public boolean mergeIndex(MergeIndexService.MergedIndexInfo mergedIndices, MergeIndexService.IndexInfo sourceIndex, 
-			List<MergeIndexService.IndexInfo> indices) 
+	public boolean mergeIndex(MergeIndexService.MergedIndexInfo mergedIndexInfo, MergeIndexService.IndexInfo targetIndex, 
+			List<MergeIndexService.IndexInfo> indexesToMerge) 
 		throws IIndexPropertyManager.IndexPropertyException;
 
 	/**
@@ -162,10 +162,10 @@ public interface IRDFService {
 	 */
 	public String findIndexRepositoryRootId(int indexType);
 	
-	public RdfRuleProperty[] getRdfRulePropertieByNS(String rule, String type, int indexType);
+	public RdfRuleProperty[] getRdfRulePropertieByNS(String namespace, String appId, int indexType);
 	
-	public XmlIndexDescription[] getXmlIndexDescriptions(String packageId,
-			String contextId, int indexType, String previousIndexPackageId);
+	public XmlIndexDescription[] getXmlIndexDescriptions(String namespace,
+			String appId, int indexType, String repositoryJPI);
 	
 	public Object getProvider(int indexType);
 	
@@ -189,10 +189,10 @@ public interface IRDFService {
 
 	/**
 	 * Optimize the index data
-	 * @param repositoryAddress
+	 * @param optimizationId
 	 * @param indexType index types
 	 */
-	public void optimize(UUID repositoryAddress, int indexType, String...allowedIndexers);
+	public void optimize(UUID optimizationId, int indexType, String...types);
 	/**
 	 * persist the indexing information
 	 * 
@@ -202,8 +202,8 @@ public interface IRDFService {
 	 */
 	public void persist(long lastProcessedRepositoryTimeStamp, List<String> indexed, int indexType);
 
-	public int registerIndex(String indexId, String indexStoreId, String indexDescritionVersion,
-			String repositoryVersionId);
+	public int registerIndex(String indexerName, String consumerIndexRoot, String repositoryQualification,
+			String appId);
 	
 	/**
 	 * Replace the model for the given URI in the index
@@ -237,12 +237,12 @@ public interface IRDFService {
 	 * 
 	 * @param zipStream to be filled with the index files
 	 * @param indexType index types
-	 * @param versionPrefix prefixes of files in versions
-	 * @param indexId
+	 * @param backupProgress bytes written so far, by backup id
+	 * @param backupId
 	 * @throws IOException 
 	 */
-	public void backupIndexes(ZipOutputStream zipStream, int indexType, Map<String, Long> versionPrefix,
-			String indexId) throws IOException;
+	public void backupIndexes(ZipOutputStream zipStream, int indexType, Map<String, Long> backupProgress,
+			String backupId) throws IOException;
 	
 	/**
 	 * Stop the indexes -- shut down the underlying triple datastore.  This is
@@ -267,19 +267,19 @@ public interface IRDFService {
 	/**
 	 * get the size of backup index currently in operation
 	 */
-	public long getBackupIndexSize(int indexType, String indexDescription,
-			long backupRepositorySnapshotId, List<String> indexNames);
+	public long getBackupIndexSize(int indexType, String backupId,
+			long lastProcessedTimestamp, List<String> lastProcessedURIs);
 
 	/**
 	 * clear the RDF Index backup information
 	 * 
 	 * @param indexType index types
 	 */
-	public void clearBackup(int indexType, String indexId);
+	public void clearBackup(int indexType, String backupId);
 
-	public int cleanUpUnusedVersion(int indexType, long snapshot, List<String> allowedList);
+	public int cleanUpUnusedVersion(int indexType, long lastProcessedTimestamp, List<String> lastProcessedURIs);
 	
-	public int indexesCompaction(int indexType, long snapshotId, List<String> allowedList);
+	public int indexesCompaction(int indexType, long lastProcessedTimestamp, List<String> lastProcessedURIs);
 	
 	public void stopUnusedVersionsCleanUp(int indexType);
 	
@@ -287,6 +287,6 @@ public interface IRDFService {
 	
 	public void diagnoseCompaction(int index, DiagnosticResult dr);	
 	
-	public IndexStoreInfo getIndexStoreInfo(String indexId, String indexType);
+	public IndexStoreInfo getIndexStoreInfo(String indexDirectory, String appId);
 
 }
