@@ -51,9 +51,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The triple store (M8), where the end-to-end tests cannot tell a fault: two changes of a resource in one bulk (25), deletes
- * of names that begin alike, a found timestamp from none (26), rules that no stored rule uses (19, 39-42), the data of a
- * backup (9), a newer triple index (51).
+ * The triple store, where the end-to-end tests cannot tell a fault: two changes of a resource in one bulk, deletes
+ * of names that begin alike, a found timestamp from none, rules that no stored rule uses, the data of a
+ * backup, a newer triple index.
  */
 public class TDBRDFServiceTest {
 

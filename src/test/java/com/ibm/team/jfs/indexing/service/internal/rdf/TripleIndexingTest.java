@@ -23,7 +23,7 @@ import com.ibm.team.jfs.resource.internal.impl.ResourceImpl;
 import com.ibm.team.jfs.resource.service.internal.util.JFSConstants;
 import com.ibm.team.repository.service.ServiceRegistry;
 
-/** Triple indexing into the store (jobs 39-42): resources stored through the storage endpoint, then queried with SPARQL. */
+/** Triple indexing into the store: resources stored through the storage endpoint, then queried with SPARQL. */
 public class TripleIndexingTest extends ServerTestSupport {
 	private static final String RDF = "http://www.w3.org/1999/02/22-rdf-syntax-ns#", J = "http://jazz.net/xmlns/foundation/1.0/", //$NON-NLS-1$ //$NON-NLS-2$
 			DC = "http://purl.org/dc/terms/"; //$NON-NLS-1$
