@@ -76,8 +76,7 @@ public class BaselineInformationModel extends BaselineDescriptionModel {
 		baselineInfo[CONTENT_TYPE_IDX] = resource.getContentType();
 		baselineInfo[CONTENT_ENCODING_IDX] = contentEncoding;
 		//Get key
-		IApplicationStorageArea streamResourceBaseline = (IApplicationStorageArea)resource;
-		baselineInfo[AUTH_KEY_IDX] = streamResourceBaseline.getAuthKey();
+		baselineInfo[AUTH_KEY_IDX] = ((IApplicationStorageArea)resource).getAuthKey();
 		//Set the model version
 		this.exportedModelVersion = exportVersion;
 	}

@@ -21,10 +21,8 @@ public class TurtleIndexer extends AbstractResourceIndexer {
 			model = readTurtle(resource, context, collector.getProblemHandler());
 
 			String storageArea = context.storageAreaName(resource.getUri());
-            RDFPropertySelector selector = new RDFPropertySelector(context, true,
-					index, appId, storageArea);
 
-			collector.add(model, selector);
+			collector.add(model, new RDFPropertySelector(context, true, index, appId, storageArea));
 
 		} catch (Exception e) {
 			collector.getProblemHandler().handleConfigError(this, e);
