@@ -120,7 +120,7 @@ public abstract class AbstractResourceIndexer extends AbstractService implements
         }
 
         public RdfRuleProperty[] getRdfRulePropertieByNS(String namespace) {
-            IIndexingRulesService indexingRulesService = (IIndexingRulesService) getService(IIndexingRulesService.class);
+            IIndexingRulesService indexingRulesService = getService(IIndexingRulesService.class);
             return indexingRulesService.getRdfRulePropertieByNS(namespace, appId, index);
         }
 
@@ -256,21 +256,21 @@ public abstract class AbstractResourceIndexer extends AbstractService implements
         }
     }
 
-    public void collectFields(IResource resource, int operation, IndexingContext indexingContext,
+    public void collectFields(IResource resource, int flags, IndexingContext indexingContext,
             IndexingProblemHandler problemHandler, FieldCollector fieldCollector, int index,
-            String storageArea, boolean hasBinaryData) {
+            String appId, boolean isPrivate) {
     }
 
-    protected void collectRdfIndexingRuleStatements(Model model, int indexingMode, IndexingContext indexingContext,
-            ModelCollector modelCollector, int index, String storageArea) {
-        // Add jfs namespace mappings unless mode flag 2 is set
-        if (((indexingMode & 2) == 0) && RDFIndexingRuleModel.isRDFIndexingRuleModel(model)) {
+    protected void collectRdfIndexingRuleStatements(Model model, int flags, IndexingContext indexingContext,
+            ModelCollector modelCollector, int index, String appId) {
+        // Add jfs namespace mappings unless F_NO_SCHEMA is set
+        if (((flags & F_NO_SCHEMA) == 0) && RDFIndexingRuleModel.isRDFIndexingRuleModel(model)) {
             addNamespaceStatements(model);
         }
 
         modelCollector.add(
                 model,
-                new RDFPropertySelector(indexingContext, false, index, storageArea, null));
+                new RDFPropertySelector(indexingContext, false, index, appId, null));
     }
 
     @Override
@@ -339,9 +339,8 @@ public abstract class AbstractResourceIndexer extends AbstractService implements
             input = context.contentAsInputStream(resource);
             String encoding = resource.getContent().getCharacterEncoding();
 
-            Model model = RDFUtil.readRDFXml(input, baseURI, encoding, reader, problemHandler == null ? null
+            return RDFUtil.readRDFXml(input, baseURI, encoding, reader, problemHandler == null ? null
                     : new IndexingRDFErrorHandler(problemHandler));
-            return model;
         } finally {
             context.getReaderPool().returnReader(reader);
             close(input);
