@@ -21,7 +21,7 @@ public abstract class ClusterEnabledService extends TeamRawService implements IC
 	 */
 	protected boolean isClusterRequest (HttpServletRequest request) throws IOException
 	{
-		IDistributedOperationService distributedService= (IDistributedOperationService) getService(IDistributedOperationService.class);
+		IDistributedOperationService distributedService= getService(IDistributedOperationService.class);
 		
 		if(!distributedService.isInCluster()) {
 			return false;
@@ -48,7 +48,7 @@ public abstract class ClusterEnabledService extends TeamRawService implements IC
 		if (nodeId != null) {
 			return nodeId;
 		}
-		IDistributedOperationService distributedService= (IDistributedOperationService) getService(IDistributedOperationService.class);
+		IDistributedOperationService distributedService= getService(IDistributedOperationService.class);
 		nodeId= distributedService.humanReadableNodeId();			       	
 		return nodeId;
 	}

@@ -133,7 +133,7 @@ implements IHttpIndexingService {
     	String consumerKey;
 		
 		InternalChangeNotifier(String consumerKey) {
-			publisher = new ChronologicalPublisher<ResourceChange>(this, (ITimeService) getService(ITimeService.class));
+			publisher = new ChronologicalPublisher<ResourceChange>(this, getService(ITimeService.class));
 			this.consumerKey = consumerKey;
 		}
 		
@@ -150,7 +150,7 @@ implements IHttpIndexingService {
 			lastNotifiedChangeEventTimestamp = change.getTimestamp();
 
 			try {
-				((IPollingService) getService(IPollingService.class)).recordChange(change.getResource(), consumerKey);
+				getService(IPollingService.class).recordChange(change.getResource(), consumerKey);
 			} catch (TeamRepositoryException e) {
 				getLog().error("", e);
 			}
@@ -159,7 +159,7 @@ implements IHttpIndexingService {
 		@Override
 		public void acceptPendingItem(ResourceChange change) {
 			try {
-				((IPollingService) getService(IPollingService.class)).recordPendingChange(change.getResource(), consumerKey);
+				getService(IPollingService.class).recordPendingChange(change.getResource(), consumerKey);
 			} catch (TeamRepositoryException e) {
 				getLog().error("", e);
 			}
@@ -302,18 +302,18 @@ implements IHttpIndexingService {
 		indexerRegistry.start();
 		
         try {
-        	internalContentService = (IInternalContentService) getService(IInternalContentService.class);
-        	oAuthProviderService = (IOAuthProviderService) getService(IOAuthProviderService.class);
+        	internalContentService = getService(IInternalContentService.class);
+        	oAuthProviderService = getService(IOAuthProviderService.class);
         } catch (IllegalArgumentException e) {
         	getLog().info(Messages.getServerString("IndexingService.NoInternalContentService"), e); //$NON-NLS-1$
 		}
         rdfLiteralMaxLength = getIntegerConfigProperty("max.rdf.literal.size"); //$NON-NLS-1$
         persistTimestampEvery =  getPersistTimestampEvery();
-	    inCluster = ((IDistributedOperationService) getService(IDistributedOperationService.class)).isInCluster();
+	    inCluster = getService(IDistributedOperationService.class).isInCluster();
 	 }
 	
 	private boolean adminPermissionGranted() {
-		IPermissionService permissionService = (IPermissionService) getService(IPermissionService.class); 
+		IPermissionService permissionService = getService(IPermissionService.class); 
       	try { 
       		permissionService.assertPermission("JazzAdmins"); //$NON-NLS-1$
       		return true;
@@ -344,7 +344,7 @@ implements IHttpIndexingService {
 	
 	public void createAllIndexAgents() throws TeamRepositoryException {
 		IDataQuery query = Queries.getAllAuthKeysQuery();
-		IDataQueryResult result = ((IServerQueryService) getService(IServerQueryService.class)).queryData(query,
+		IDataQueryResult result = getService(IServerQueryService.class).queryData(query,
 				IServerQueryService.EMPTY_PARAMETERS);
 
 		try {
@@ -408,7 +408,7 @@ implements IHttpIndexingService {
 	
 	public void diagnose(DiagnosticResult result) throws TeamRepositoryException {
 		diagnoseIndexesDiskSpace(result);
-		ILocaleService localeService = (ILocaleService) getService(ILocaleService.class);
+		ILocaleService localeService = getService(ILocaleService.class);
 		if (localeService.isInvalidLocaleConfigured()) {
 			result.warn(localeService.getInvalidLocaleWarningMessage());
 		}
@@ -466,7 +466,7 @@ implements IHttpIndexingService {
 			}
 			if (ENABLE_MULTI_INDEXING) {
 				IDataQuery query = Queries.getAllAuthKeysQuery();
-				IDataQueryResult queryResult = ((IServerQueryService) getService(IServerQueryService.class)).queryData(query,
+				IDataQueryResult queryResult = getService(IServerQueryService.class).queryData(query,
 						IServerQueryService.EMPTY_PARAMETERS);
 				try {
 					while (queryResult.hasNext()) {
@@ -560,7 +560,7 @@ implements IHttpIndexingService {
 	public String getConsumerIndexRoot(String consumerKey) {
     	if ("internal".equals(consumerKey)) { //$NON-NLS-1$
     		try {
-      			return getIndexRootDirectory() + File.separator + ((IRepositoryItemService) getService(IRepositoryItemService.class))
+      			return getIndexRootDirectory() + File.separator + getService(IRepositoryItemService.class)
 						.getRepositoryRoot().getItemId().getUuidValue();
     		} catch (TeamRepositoryException e) {
     			return getIndexRootDirectory() + File.separator + "_error_index_"; //$NON-NLS-1$
@@ -663,7 +663,7 @@ implements IHttpIndexingService {
 	private String getIndexRootDirectoryInternal(boolean logging) {
 		if (indexRootDirectory == null) {
 			String indexRoot = getStringConfigProperty("index.root.directory"); //$NON-NLS-1$
-			indexRootDirectory = IndexLocationUtil.getIndexRootDirectory(((IProvisionService) getService(IProvisionService.class)).getContextConfigurationUrl(), indexRoot, getLog());
+			indexRootDirectory = IndexLocationUtil.getIndexRootDirectory(getService(IProvisionService.class).getContextConfigurationUrl(), indexRoot, getLog());
 			if (logging) {
 				try {
 					getLog().info(
@@ -697,7 +697,7 @@ implements IHttpIndexingService {
 
 	private IMergeIndexService getMergeIndexService() {
 		if (mergeIndexService == null) {
-			mergeIndexService = (IMergeIndexService) getService(IMergeIndexService.class);
+			mergeIndexService = getService(IMergeIndexService.class);
 		}
 		return mergeIndexService;
 	}
@@ -819,7 +819,7 @@ implements IHttpIndexingService {
 		StringBuilder result = new StringBuilder();
 		int length = contextRoot.length();
 		if (length < 3) {
-			String contextPath = ((IProvisionService) getService(IProvisionService.class)).getContextConfigurationUrl();
+			String contextPath = getService(IProvisionService.class).getContextConfigurationUrl();
 			if (contextPath != null) {
 				length = contextPath.length();
 				if (length <= 0) {
@@ -892,7 +892,7 @@ implements IHttpIndexingService {
 							indexAgents[PRIVATE_TEXT_AGENT].deleteAllPending();
 						}
 						
-						IInternalAsynchronousTaskSchedulerService asynchTaskService = (IInternalAsynchronousTaskSchedulerService) getService(IInternalAsynchronousTaskSchedulerService.class);
+						IInternalAsynchronousTaskSchedulerService asynchTaskService = getService(IInternalAsynchronousTaskSchedulerService.class);
 						suspended |= asynchTaskService.schedulerMigrationModeEnabled();
 
 						if (!suspended) {
@@ -908,14 +908,14 @@ implements IHttpIndexingService {
 					String nodeString = getLocalNodeId();
 					if(nodeString != null) {
 						try {
-							IIndexingProgressService progressService = (IIndexingProgressService) getService(IIndexingProgressService.class);
+							IIndexingProgressService progressService = getService(IIndexingProgressService.class);
 							progressService.updateMemberNodeId(nodeString);
 						} catch (Exception e) {
 							getLog().error(Messages.getServerString("IndexingService.RegistrationError"), e); //$NON-NLS-1$
 						}
 					}
 					if(HttpIndexingService.ENABLE_MULTI_INDEXING) {
-						backupServerTask = new BackupServerAgentsWakeUpTask((IPrimaryAndBackupServersManager) getService(IPrimaryAndBackupServersManager.class));
+						backupServerTask = new BackupServerAgentsWakeUpTask(getService(IPrimaryAndBackupServersManager.class));
 						backupServerTask.schedule();
 					}
 					initialized = true;
@@ -934,12 +934,12 @@ implements IHttpIndexingService {
 	}
 
 	public boolean isFrontingApp() {
-		return serverMode != null ? "APPLICATION".equals(serverMode) : ((IServerModeService)getService(IServerModeService.class)).isThisApplication(); //$NON-NLS-1$
+		return serverMode != null ? "APPLICATION".equals(serverMode) : getService(IServerModeService.class).isThisApplication(); //$NON-NLS-1$
 	}
 
 	private boolean isMigrationInProgress() {
 		try {
-			return ENABLE_MULTI_INDEXING ? false : ((IMigrationProgressService) getService(IMigrationProgressService.class)).isMigrationInProgress();
+			return ENABLE_MULTI_INDEXING ? false : getService(IMigrationProgressService.class).isMigrationInProgress();
 		} catch (TeamRepositoryException e) {
 			getLog().error(e.getMessage(), e);
 		}
@@ -966,7 +966,7 @@ implements IHttpIndexingService {
 	}
 
 	private boolean isMigrationInProgress(String consumerKey) throws TeamRepositoryException {
-		IMigrationProgressService migrationService = (IMigrationProgressService) getService(IMigrationProgressService.class);
+		IMigrationProgressService migrationService = getService(IMigrationProgressService.class);
 		String migrationState = migrationService.getMigrationStatus(consumerKey).getState();
 		return isMigrationInProgress(MigrationState.getByName(migrationState));
 	}
@@ -1026,7 +1026,7 @@ implements IHttpIndexingService {
 	
 	public void perform_GET(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		try {
-			HttpResourceUtil.assertPublicUrlIsSet((IServerDescriptionService) getService(IServerDescriptionService.class));
+			HttpResourceUtil.assertPublicUrlIsSet(getService(IServerDescriptionService.class));
 
 			if(request.getParameter("action") != null && ENABLED_PROPERTY) { //$NON-NLS-1$
 				String action = request.getParameter("action");
@@ -1120,7 +1120,7 @@ implements IHttpIndexingService {
 		clearedAgent.add(agent);
 		if (ENABLE_MULTI_INDEXING) {
 			IDataQuery query = Queries.getAllAuthKeysQuery();
-			IDataQueryResult result = ((IServerQueryService) getService(IServerQueryService.class)).queryData(query, IServerQueryService.EMPTY_PARAMETERS);
+			IDataQueryResult result = getService(IServerQueryService.class).queryData(query, IServerQueryService.EMPTY_PARAMETERS);
 			try {
 				while (result.hasNext()) {
 					String consumerKey = result.nextDataRow().getString(0);
@@ -1147,9 +1147,9 @@ implements IHttpIndexingService {
 	
 	public void perform_HEAD(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		try {
-			HttpResourceUtil.assertPublicUrlIsSet((IServerDescriptionService) getService(IServerDescriptionService.class));
+			HttpResourceUtil.assertPublicUrlIsSet(getService(IServerDescriptionService.class));
 			initialize();
-			Http.setLastModified(response, new Date(((ITimeService) getService(ITimeService.class)).getCurrentTimeMillis()));
+			Http.setLastModified(response, new Date(getService(ITimeService.class).getCurrentTimeMillis()));
 			PrintStream printStream = new PrintStream(response.getOutputStream());
 			printStream.flush();
 			printStream.close();
@@ -1162,16 +1162,16 @@ implements IHttpIndexingService {
 	}
 
     public void perform_POST(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
-		IResourceService resourceService = (IResourceService) getService(IResourceService.class);
+		IResourceService resourceService = getService(IResourceService.class);
 		resourceService.rememberCurrentConsumer();
 		try {
-			HttpResourceUtil.assertPublicUrlIsSet((IServerDescriptionService) getService(IServerDescriptionService.class));
+			HttpResourceUtil.assertPublicUrlIsSet(getService(IServerDescriptionService.class));
 			if (!adminPermissionGranted()) {
 				response.setHeader("X-Extended-Error-Code", "10004");    //$NON-NLS-1$ //$NON-NLS-2$
 				response.sendError(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
-			((ILicenseService) getService(ILicenseService.class)).assertLicense("com.ibm.team.jfs.write"); //$NON-NLS-1$
+			getService(ILicenseService.class).assertLicense("com.ibm.team.jfs.write"); //$NON-NLS-1$
 			
 			boolean reindexAll = false;
 			if (!request.getParameterMap().isEmpty()) {
@@ -1238,10 +1238,10 @@ implements IHttpIndexingService {
 								long indexTotalSize = getIndexTotalSize(backupId);
 								final String finalLocation = location;
 								if(backupIndexProgressMap.get(backupId) == null) {
-									backupIndexProgressMap.put(backupId, (long) 0);
+									backupIndexProgressMap.put(backupId, 0L);
 								}
 								if(backupIndexProgressMap.get(backupId + "_totalSize") == null) { //$NON-NLS-1$
-									backupIndexProgressMap.put(backupId + "_totalSize", (long) indexTotalSize); //$NON-NLS-1$
+									backupIndexProgressMap.put(backupId + "_totalSize", indexTotalSize); //$NON-NLS-1$
 								}
 								Thread thread = new Thread(new Runnable() 
 								{
@@ -1263,7 +1263,7 @@ implements IHttpIndexingService {
 					                			final String message = NLS.bind(Messages.getClientString("IndexingService.BackupWarningIndexUnconnectable"), agentsList.toString(), new Object[] {}); //$NON-NLS-1$
 				                				getLog().info(message);
 				                			}
-				                			backupIndexProgressMap.put(backupId, (long) indexTotalSize);
+				                			backupIndexProgressMap.put(backupId, indexTotalSize);
 				                			
 				                		} catch(Exception e) {
 				                			getLog().error(e.getMessage(), e);
@@ -1491,7 +1491,7 @@ implements IHttpIndexingService {
 				// no current consumer: internal consumer and all other applications
 				collectReindexingAgents(null, indexScope, reindexingAgents, disabledAgents, true);
 			    IDataQuery query = Queries.getAllAuthKeysQuery();
-				IDataQueryResult result = ((IServerQueryService) getService(IServerQueryService.class)).queryData(query, 
+				IDataQueryResult result = getService(IServerQueryService.class).queryData(query, 
 						IServerQueryService.EMPTY_PARAMETERS);
 				try {
 					while (result.hasNext()) {
@@ -1572,8 +1572,8 @@ implements IHttpIndexingService {
 	public void renderBaselineProgress(PrintStream printStream, String consumerKey) throws HttpBadRequestException {
 		initialize();
 		try {
-			IServerQueryService queryService = (IServerQueryService) getService(IServerQueryService.class);
-			IRepositoryItemService repositoryItemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+			IServerQueryService queryService = getService(IServerQueryService.class);
+			IRepositoryItemService repositoryItemService = getService(IRepositoryItemService.class);
 
 			long minProcessed;
 			if (consumerKey == null) {
@@ -1682,7 +1682,7 @@ implements IHttpIndexingService {
 		Http.setContentTypeAndCharset(response, ContentTypes.CT_APP_ATOM_FEED, "UTF-8"); //$NON-NLS-1$
 		ServletOutputStream output = response.getOutputStream();
 		try {
-			Date now = new Date(((ITimeService) getService(ITimeService.class)).getCurrentTimeMillis());
+			Date now = new Date(getService(ITimeService.class).getCurrentTimeMillis());
 			Atom.buildFeedHeader(output, UUID.generate().toString(), "JFS Indexing Feeds", now, request.getRequestURI()); //$NON-NLS-1$
 			renderIndexingFeeds(output);
 		} finally {
@@ -1692,7 +1692,7 @@ implements IHttpIndexingService {
 	}
 
 	private void requestIndexingStatus(HttpServletRequest request, HttpServletResponse response) throws IOException, TeamRepositoryException {
-		CachedContent cachedContent = ((ICachedContentService) getService(ICachedContentService.class)).createCachedContent(-1);
+		CachedContent cachedContent = getService(ICachedContentService.class).createCachedContent(-1);
 		PrintStream printStream = new PrintStream(cachedContent.getOutputStream());
 		
 		response.setContentType(ContentTypes.CT_APP_RDF_XML);
@@ -1702,7 +1702,7 @@ implements IHttpIndexingService {
 		
 		if(isClusterRequest(request)) {
 
-			IIndexingProgressService progressService = (IIndexingProgressService) getService(IIndexingProgressService.class);
+			IIndexingProgressService progressService = getService(IIndexingProgressService.class);
 			long requestTimeStamp = progressService.getLastProgressRequestTimeStamp(IIndexingProgressService.TYPE.INDEXING);
 			if(requestTimeStamp == -1) {
 				progressService.sendProgressRequest(IIndexingProgressService.TYPE.INDEXING, oAuthProviderService.getCurrentConsumer());
@@ -1780,7 +1780,7 @@ implements IHttpIndexingService {
 		printStream.flush();
 		printStream.close();
 
-		Http.setLastModified(response, new Date(((ITimeService) getService(ITimeService.class)).getCurrentTimeMillis()));
+		Http.setLastModified(response, new Date(getService(ITimeService.class).getCurrentTimeMillis()));
 
 		InputStream inputStream = cachedContent.getInputStream();
 		try {
@@ -1839,7 +1839,7 @@ implements IHttpIndexingService {
 					}
 				}
 				if(HttpIndexingService.ENABLE_MULTI_INDEXING) {
-					backupServerTask = new BackupServerAgentsWakeUpTask((IPrimaryAndBackupServersManager) getService(IPrimaryAndBackupServersManager.class));
+					backupServerTask = new BackupServerAgentsWakeUpTask(getService(IPrimaryAndBackupServersManager.class));
 					backupServerTask.schedule();
 				}
 				suspended = false;
@@ -1851,7 +1851,7 @@ implements IHttpIndexingService {
 	}
 
 	private IContent saveContent(String contentType, String contentEncoding, int contentLength, InputStream input) throws TeamRepositoryException, IOException {
-		return ((IHttpResourceService) getService(IHttpResourceService.class)).saveContent(contentType, contentEncoding, input, contentLength, null);
+		return getService(IHttpResourceService.class).saveContent(contentType, contentEncoding, input, contentLength, null);
 	}
 
 	private IResource saveReindexRequest(ReindexRequest reindexRequest) throws TeamRepositoryException, IOException {
@@ -1864,7 +1864,7 @@ implements IHttpIndexingService {
 			byte[] bytes = baos.toByteArray();
 			IContent content = saveContent(ContentTypes.CT_APP_RDF_XML, "UTF-8", bytes.length, new ByteArrayInputStream(bytes)); //$NON-NLS-1$
 			String requestURI = "reindex/" + content.getContentId().getUuidValue(); //$NON-NLS-1$
-			IResource resource = ((IHttpResourceService) getService(IHttpResourceService.class)).createApplicationStorageArea(
+			IResource resource = getService(IHttpResourceService.class).createApplicationStorageArea(
 					oAuthProviderService.getCurrentConsumer() != null);
 			resource.setContextUri("_PUBLIC_CONTEXT"); //$NON-NLS-1$
 			resource.setContextId(IContext.PUBLIC);
@@ -1872,7 +1872,7 @@ implements IHttpIndexingService {
 			resource.setContent(content);
 			resource.setContentType(ContentTypes.CT_APP_RDF_XML);
 			resource.setArchived(false);
-			resource = ((IHttpResourceService) getService(IHttpResourceService.class)).saveResource(resource);
+			resource = getService(IHttpResourceService.class).saveResource(resource);
 			return resource;
 		} catch (HttpConflictException e) {
 			getLog().error(Messages.getServerString("IndexingService.ErrorSavingReindexRequest"), e); //$NON-NLS-1$
@@ -1893,7 +1893,7 @@ implements IHttpIndexingService {
 			for (String storageAreaUri : scope) {
 				IResource resource = context.getResource(storageAreaUri);
 				ResourceAuthorizationVerifier.INSTANCE.verifyAccessAuthorization(resource,
-						(IResourceServiceInternal) getService(IResourceServiceInternal.class), oAuthProviderService.getCurrentConsumer());
+						getService(IResourceServiceInternal.class), oAuthProviderService.getCurrentConsumer());
 			}
 		}
 	}
@@ -1937,7 +1937,7 @@ implements IHttpIndexingService {
 		printStream.flush();
 		printStream.close();
 
-		IIndexingProgressService indexingProgressService = (IIndexingProgressService)getService(IIndexingProgressService.class);
+		IIndexingProgressService indexingProgressService = getService(IIndexingProgressService.class);
 		
 		try {
 			if(indexingProgressService.sendProgressInfo(getLocalNodeId(), IIndexingProgressService.TYPE.INDEXING, progressInfo)) {
@@ -2079,7 +2079,7 @@ implements IHttpIndexingService {
 			processedAgent.add(agent);
 			if (ENABLE_MULTI_INDEXING) {
 				IDataQuery query = Queries.getAllAuthKeysQuery();
-				IDataQueryResult queryResult = ((IServerQueryService) getService(IServerQueryService.class)).queryData(query, IServerQueryService.EMPTY_PARAMETERS);
+				IDataQueryResult queryResult = getService(IServerQueryService.class).queryData(query, IServerQueryService.EMPTY_PARAMETERS);
 				try {
 					while (queryResult.hasNext()) {
 						String consumerKey = queryResult.nextDataRow().getString(0);
@@ -2115,7 +2115,7 @@ implements IHttpIndexingService {
 			processedAgent.add(agent);
 			if (ENABLE_MULTI_INDEXING) {
 				IDataQuery query = Queries.getAllAuthKeysQuery();
-				IDataQueryResult queryResult = ((IServerQueryService) getService(IServerQueryService.class)).queryData(query, IServerQueryService.EMPTY_PARAMETERS);
+				IDataQueryResult queryResult = getService(IServerQueryService.class).queryData(query, IServerQueryService.EMPTY_PARAMETERS);
 				try {
 					while (queryResult.hasNext()) {
 						String consumerKey = queryResult.nextDataRow().getString(0);
@@ -2142,7 +2142,7 @@ implements IHttpIndexingService {
 		computedAgent.add(agent);
 		if (ENABLE_MULTI_INDEXING) {
 			IDataQuery query = Queries.getAllAuthKeysQuery();
-			IDataQueryResult result = ((IServerQueryService) getService(IServerQueryService.class)).queryData(query, IServerQueryService.EMPTY_PARAMETERS);
+			IDataQueryResult result = getService(IServerQueryService.class).queryData(query, IServerQueryService.EMPTY_PARAMETERS);
 			try {
 				while (result.hasNext()) {
 					String consumerKey = result.nextDataRow().getString(0);
@@ -2176,7 +2176,7 @@ implements IHttpIndexingService {
 			LiveIndexAgent agent = getLiveIndexAgent(kind, null);
 			agentsToOptimize.add(agent);
 			IDataQuery query = Queries.getAllAuthKeysQuery();
-			IDataQueryResult result = ((IServerQueryService) getService(IServerQueryService.class)).queryData(query, IServerQueryService.EMPTY_PARAMETERS);
+			IDataQueryResult result = getService(IServerQueryService.class).queryData(query, IServerQueryService.EMPTY_PARAMETERS);
 			try {
 				while (result.hasNext()) {
 					String consumerKey = result.nextDataRow().getString(0);
@@ -2213,8 +2213,8 @@ implements IHttpIndexingService {
 	}
 	
 	public void startService() {
-		((ILuceneService) getService(ILuceneService.class)).startService();
-		((IRDFService) getService(IRDFService.class)).startService();
+		getService(ILuceneService.class).startService();
+		getService(IRDFService.class).startService();
 		activate();
 	}
 	
@@ -2240,15 +2240,15 @@ implements IHttpIndexingService {
 
 	public void stopService() {
 		deactivate();
-		((ILuceneService) getService(ILuceneService.class)).stopService();
-		((IRDFService) getService(IRDFService.class)).stopService();
+		getService(ILuceneService.class).stopService();
+		getService(IRDFService.class).stopService();
 	}
 	
 	public synchronized ChangeNotifier changeNotifier(String consumerKey) {
 		if (!ENABLE_MULTI_INDEXING) {
 			consumerKey = "internal_consumer"; //$NON-NLS-1$
 		}
-		ChangeNotifier notifier = (ChangeNotifier)changeNotifiers.get(consumerKey);
+		ChangeNotifier notifier = changeNotifiers.get(consumerKey);
 		if (notifier == null) {
 			changeNotifiers.put(consumerKey, notifier = new InternalChangeNotifier(consumerKey));
 			getLiveIndexAgent(1, consumerKey).startIndexingIfNeeded();
@@ -2262,8 +2262,8 @@ implements IHttpIndexingService {
 	 * not deleted yet.
 	 */
 	private boolean hasDeferredDeletionTask(String consumerKey) throws TeamRepositoryException {
-		DeferredDeletionMarker marker = new DeferredDeletionMarker((IInternalTransactionService) getService(IInternalTransactionService.class),
-				(IPersistentMappingService) getService(IPersistentMappingService.class));
+		DeferredDeletionMarker marker = new DeferredDeletionMarker(getService(IInternalTransactionService.class),
+				getService(IPersistentMappingService.class));
 		return marker.getDeferredConsumerKeys().contains(consumerKey);
 	}
 	
@@ -2279,7 +2279,7 @@ implements IHttpIndexingService {
 			processedAgent.add(agent);
 			if (ENABLE_MULTI_INDEXING) {
 				IDataQuery query = Queries.getAllAuthKeysQuery();
-				IDataQueryResult queryResult = ((IServerQueryService) getService(IServerQueryService.class)).queryData(query, IServerQueryService.EMPTY_PARAMETERS);
+				IDataQueryResult queryResult = getService(IServerQueryService.class).queryData(query, IServerQueryService.EMPTY_PARAMETERS);
 				try {
 					while (queryResult.hasNext()) {
 						String consumerKey = queryResult.nextDataRow().getString(0);
@@ -2307,7 +2307,7 @@ implements IHttpIndexingService {
 			processedAgent.add(agent);
 			if (ENABLE_MULTI_INDEXING) {
 				IDataQuery query = Queries.getAllAuthKeysQuery();
-				IDataQueryResult queryResult = ((IServerQueryService) getService(IServerQueryService.class)).queryData(query, IServerQueryService.EMPTY_PARAMETERS);
+				IDataQueryResult queryResult = getService(IServerQueryService.class).queryData(query, IServerQueryService.EMPTY_PARAMETERS);
 				try {
 					while (queryResult.hasNext()) {
 						String consumerKey = queryResult.nextDataRow().getString(0);
