@@ -351,8 +351,8 @@ implements IHttpIndexingService {
 			while (result.hasNext()) {
 				String consumerKey = result.nextDataRow().getString(0);
 				if (!hasDeferredDeletionTask(consumerKey)) {
-					getLiveIndexAgent(1, consumerKey);
-					getLiveIndexAgent(2, consumerKey);
+					getLiveIndexAgent(S_SEARCH, consumerKey);
+					getLiveIndexAgent(S_QUERY, consumerKey);
 				}
 			}
 		} finally {
@@ -716,7 +716,7 @@ implements IHttpIndexingService {
 			LiveIndexAgent indexAgent;
 			// index scope 1: text index, 2: triple index
 			switch (indexScope) {
-			case 1: {
+			case S_SEARCH: {
 				if (!ENABLE_MULTI_INDEXING) {
 					return indexAgents[PRIVATE_TEXT_AGENT];
 				}
@@ -747,7 +747,7 @@ implements IHttpIndexingService {
 				}
 				return indexAgent;
 			}
-			case 2: {
+			case S_QUERY: {
 				if (!ENABLE_MULTI_INDEXING) {
 					return indexAgents[PRIVATE_TRIPLE_AGENT];
 				}
@@ -1032,7 +1032,7 @@ implements IHttpIndexingService {
 				String action = request.getParameter("action");
 				if (action != null) {
 					if (action.equals("vvcgc")) { //$NON-NLS-1$
-						cleanUpUnusedVersions(2);
+						cleanUpUnusedVersions(S_QUERY);
 					}
 					if (action.equals("compaction")) { //$NON-NLS-1$
 						compactIndexes();
@@ -1103,8 +1103,8 @@ implements IHttpIndexingService {
 			backupIndexProgressMap.remove(backupId + "_totalSize"); //$NON-NLS-1$
 		}
 		try {
-			clearBackup(2, backupId);
-			clearBackup(1, backupId);
+			clearBackup(S_QUERY, backupId);
+			clearBackup(S_SEARCH, backupId);
 			Object fullTextService = OsgiServicesManager.INSTANCE.getService("com.ibm.team.fulltext.common.service.IFullTextService"); //$NON-NLS-1$
 			Method clearBackupMethod = fullTextService.getClass().getDeclaredMethod("clearBackup", String.class); //$NON-NLS-1$
 			clearBackupMethod.invoke(fullTextService, backupId);
@@ -1203,8 +1203,8 @@ implements IHttpIndexingService {
 								throw new HttpNotFoundException(Messages.getClientString("IndexingService.CannotResumeAnEntireCluster")); //$NON-NLS-1$	
 							}
 							String type = request.getParameter("type"); //$NON-NLS-1$
-							optimize(2, type);
-							optimize(1, type);						
+							optimize(S_QUERY, type);
+							optimize(S_SEARCH, type);						
 							Http.setLastModified(response, new Date());
 							response.setStatus(HttpServletResponse.SC_OK);	
 							return;
@@ -1223,8 +1223,8 @@ implements IHttpIndexingService {
 									throw new HttpPreconditionFailedException();
 								} else {
 									try {
-										checkAgentBeforeBackup(2);
-										checkAgentBeforeBackup(1);
+										checkAgentBeforeBackup(S_QUERY);
+										checkAgentBeforeBackup(S_SEARCH);
 									} catch (HttpPreconditionFailedException c) {
 										throw c;
 									}
@@ -1254,8 +1254,8 @@ implements IHttpIndexingService {
 					                		}
 				                			agentsList.clear();
 				                			zipOutput = new ZipOutputStream(new FileOutputStream(file));
-				                			backupIndexes(zipOutput, 2, backupId);
-				                			backupIndexes(zipOutput, 1, backupId);
+				                			backupIndexes(zipOutput, S_QUERY, backupId);
+				                			backupIndexes(zipOutput, S_SEARCH, backupId);
 											final Object fullTextService = OsgiServicesManager.INSTANCE.getService("com.ibm.team.fulltext.common.service.IFullTextService"); //$NON-NLS-1$
 											Method backupMethod = fullTextService.getClass().getDeclaredMethod("backup", new Class[] {ZipOutputStream.class, String.class, Map.class}); //$NON-NLS-1$
 											backupMethod.invoke(fullTextService, zipOutput, backupId, backupIndexProgressMap);
@@ -1404,8 +1404,8 @@ implements IHttpIndexingService {
 
     private long getIndexTotalSize(String backupId) throws Exception {
 		long totolBackupSize = 0;
-		totolBackupSize += getBackupIndexSize(2, backupId);
-		totolBackupSize += getBackupIndexSize(1, backupId);
+		totolBackupSize += getBackupIndexSize(S_QUERY, backupId);
+		totolBackupSize += getBackupIndexSize(S_SEARCH, backupId);
 		Object fullTextService = OsgiServicesManager.INSTANCE.getService("com.ibm.team.fulltext.common.service.IFullTextService"); //$NON-NLS-1$
 		Method getBackupIndexSizeMethod = fullTextService.getClass().getDeclaredMethod("getBackupIndexSize", String.class); //$NON-NLS-1$
 		long workItemIndexSize = (Long) getBackupIndexSizeMethod.invoke(fullTextService, backupId);
@@ -1530,11 +1530,11 @@ implements IHttpIndexingService {
 		if(!isFrontingApp() && hasDeferredDeletionTask(consumerKey)) {
 			return;
 		}
-		if ((combinedScope & 2) != 0) {
-			collectReindexingAgent(consumerKey, 2, knownAgents, disabledAgents, fullReindex);
+		if ((combinedScope & S_QUERY) != 0) {
+			collectReindexingAgent(consumerKey, S_QUERY, knownAgents, disabledAgents, fullReindex);
 		}
-		if ((combinedScope & 1) != 0) {
-			collectReindexingAgent(consumerKey, 1, knownAgents, disabledAgents, fullReindex);
+		if ((combinedScope & S_SEARCH) != 0) {
+			collectReindexingAgent(consumerKey, S_SEARCH, knownAgents, disabledAgents, fullReindex);
 		}
 	}
 
@@ -1589,13 +1589,13 @@ implements IHttpIndexingService {
 					}
 				}
 			} else {
-				LiveIndexAgent tripleAgent = getLiveIndexAgent(2, consumerKey);
+				LiveIndexAgent tripleAgent = getLiveIndexAgent(S_QUERY, consumerKey);
 				if (tripleAgent != null) {
 					tripleAgent.startIndexingIfNeeded();
 				} else {
 					throw new HttpBadRequestException(NLS.bind(Messages.getClientString("IndexingService.ConsumerDoesntExist"), consumerKey, new Object[] { })); //$NON-NLS-1$
 				}
-				LiveIndexAgent searchAgent = getLiveIndexAgent(1, consumerKey);
+				LiveIndexAgent searchAgent = getLiveIndexAgent(S_SEARCH, consumerKey);
 				if (searchAgent != null) {
 					searchAgent.startIndexingIfNeeded();
 				} else {
@@ -1616,11 +1616,11 @@ implements IHttpIndexingService {
 						if (consumerKey == null || modified == minProcessed) {
 							String revisionURI = HttpResourceUtil.getRevisionURI(resource);
 							String contextConsumerKey = context.getConsumerKey(resource);
-							LiveIndexAgent tripleIndexAgent = getLiveIndexAgent(2, contextConsumerKey);
+							LiveIndexAgent tripleIndexAgent = getLiveIndexAgent(S_QUERY, contextConsumerKey);
 							if (tripleIndexAgent != null) {
 								tripleIndexAgent.startIndexingIfNeeded();
 							}
-							LiveIndexAgent searchindexAgent = getLiveIndexAgent(1, contextConsumerKey);
+							LiveIndexAgent searchindexAgent = getLiveIndexAgent(S_SEARCH, contextConsumerKey);
 							if (searchindexAgent != null) {
 								searchindexAgent.startIndexingIfNeeded();
 							}
@@ -1751,7 +1751,7 @@ implements IHttpIndexingService {
 					}
 				}
 			} else {
-				LiveIndexAgent liveAgent = getLiveIndexAgent(2, currentConsumer);
+				LiveIndexAgent liveAgent = getLiveIndexAgent(S_QUERY, currentConsumer);
                 if (liveAgent ==  null) {
                     throw new HttpBadRequestException(NLS.bind(Messages.getClientString("IndexingService.ConsumerDoesntExist"), currentConsumer, new Object[] { })); //$NON-NLS-1$
                 }
@@ -1759,7 +1759,7 @@ implements IHttpIndexingService {
 				liveAgent.renderProgress(printStream);
 				liveAgent.getHistoryAgent().renderProgress(printStream);
 				
-				liveAgent = getLiveIndexAgent(1, currentConsumer);
+				liveAgent = getLiveIndexAgent(S_SEARCH, currentConsumer);
                 if (liveAgent ==  null) {
                     throw new HttpBadRequestException(NLS.bind(Messages.getClientString("IndexingService.ConsumerDoesntExist"), currentConsumer, new Object[] { })); //$NON-NLS-1$
                 }
@@ -1916,14 +1916,14 @@ implements IHttpIndexingService {
 				}
 			}
 		} else {
-			LiveIndexAgent liveAgent = getLiveIndexAgent(2, consumerKey);
+			LiveIndexAgent liveAgent = getLiveIndexAgent(S_QUERY, consumerKey);
             if (liveAgent != null) {
             	liveAgent.startIndexingIfNeeded();
             	liveAgent.renderProgress(printStream);
             	liveAgent.getHistoryAgent().renderProgress(printStream);
             }
 			
-			liveAgent = getLiveIndexAgent(1, consumerKey);
+			liveAgent = getLiveIndexAgent(S_SEARCH, consumerKey);
             if (liveAgent != null) {
             	liveAgent.startIndexingIfNeeded();
             	liveAgent.renderProgress(printStream);
@@ -2251,8 +2251,8 @@ implements IHttpIndexingService {
 		ChangeNotifier notifier = changeNotifiers.get(consumerKey);
 		if (notifier == null) {
 			changeNotifiers.put(consumerKey, notifier = new InternalChangeNotifier(consumerKey));
-			getLiveIndexAgent(1, consumerKey).startIndexingIfNeeded();
-			getLiveIndexAgent(2, consumerKey).startIndexingIfNeeded();
+			getLiveIndexAgent(S_SEARCH, consumerKey).startIndexingIfNeeded();
+			getLiveIndexAgent(S_QUERY, consumerKey).startIndexingIfNeeded();
 		}
 		return notifier;
 	}
@@ -2302,7 +2302,7 @@ implements IHttpIndexingService {
 	public void compactIndexes() throws TeamRepositoryException {
 		try {
 			ArrayList<AbstractIndexAgent> processedAgent = new ArrayList<AbstractIndexAgent>();
-			LiveIndexAgent agent = getLiveIndexAgent(2, null);
+			LiveIndexAgent agent = getLiveIndexAgent(S_QUERY, null);
 			agent.requestIndexesCompaction();
 			processedAgent.add(agent);
 			if (ENABLE_MULTI_INDEXING) {
@@ -2311,7 +2311,7 @@ implements IHttpIndexingService {
 				try {
 					while (queryResult.hasNext()) {
 						String consumerKey = queryResult.nextDataRow().getString(0);
-						agent = getLiveIndexAgent(2, consumerKey);			
+						agent = getLiveIndexAgent(S_QUERY, consumerKey);			
 						if (agent != null && !processedAgent.contains(agent)) {
 							agent.startIndexingIfNeeded();
 							agent.requestIndexesCompaction();
