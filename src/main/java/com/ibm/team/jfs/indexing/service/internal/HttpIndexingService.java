@@ -282,7 +282,7 @@ implements IHttpIndexingService {
 		if(isFrontingApp()) {
 			ENABLE_MULTI_INDEXING = false;
 		} else {
-			final String disableMultiIndexingProperty = System.getProperty("jfs.disable.multi.indexing"); //$NON-NLS-1$
+			final String disableMultiIndexingProperty = System.getProperty(SYSTEM_DISABLE_MULTI_INDEXING);
 			if(disableMultiIndexingProperty != null) {
 				ENABLE_MULTI_INDEXING = !Boolean.parseBoolean(disableMultiIndexingProperty);
 			} else {
@@ -374,7 +374,7 @@ implements IHttpIndexingService {
 		}
 		
 		long time = System.currentTimeMillis();
-		boolean logShutdownProcess = (indexAgents[0] != null || indexAgents[1] != null);
+		boolean logShutdownProcess = (indexAgents[PRIVATE_TRIPLE_AGENT] != null || indexAgents[PRIVATE_TEXT_AGENT] != null);
 		if(logShutdownProcess) {
 		  getLog().info(Messages.getServerString("IndexingService.StoppingAgents")); //$NON-NLS-1$
 		}
