@@ -2356,8 +2356,7 @@ implements IHttpIndexingService {
 	public static boolean mustCheckPossibleIndexesCorruption(IServerConfigurationService server, Log log) {
 		try {
 			Map<String, Object> propMap = server.getConfiguration(HttpIndexingService.class.getName()).getPropertiesMap();
-			final boolean result = ((Boolean) propMap.get(HttpIndexingService.POSSIBLE_INDEXES_CORRUPTION_CHECK)).booleanValue();
-			return result;
+			return ((Boolean) propMap.get(HttpIndexingService.POSSIBLE_INDEXES_CORRUPTION_CHECK)).booleanValue();
 			} catch(Exception e) {
 				log.error(e);
 			}

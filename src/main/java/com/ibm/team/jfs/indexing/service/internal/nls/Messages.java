@@ -21,8 +21,7 @@ public class Messages {
      * @return The String for this key.  This String is resolved for the current locale.
      */
     public static String getClientString(String key) {
-    	String msg = ClientMessages.getString(Messages.class, BUNDLE_NAME, key);
-    	return msg;
+    	return ClientMessages.getString(Messages.class, BUNDLE_NAME, key);
     }
 
     /**
