@@ -479,7 +479,7 @@ public interface IIndexingService extends ITeamRestService {
 		 */
 		@Override
 		public String toString() {
-			StringBuilder buffer = new StringBuilder(new StringBuilder("ChangeEvent: @since: ").append(sinceTime).toString()); //$NON-NLS-1$
+			StringBuilder buffer = new StringBuilder("ChangeEvent: @since: ").append(sinceTime); //$NON-NLS-1$
 			if (changes != null) {
 				for (ResourceChange change : changes) {
 					buffer.append("\n\t").append(change); //$NON-NLS-1$
