@@ -52,11 +52,11 @@ public interface IHttpIndexingService extends IClusterEnabledService
 
 	long getMaxRdfBulkReindexTripleSize();
 
-	LiveIndexAgent getLiveIndexAgent(int agent, String appId);
+	LiveIndexAgent getLiveIndexAgent(int indexScope, String appId);
 		
 
-	boolean hasProcessedAllChangeEventsUpUntil(int eventSource,
-			long createdTimestamp, boolean inCurrentQueue);
+	boolean hasProcessedAllChangeEventsUpUntil(int indexScope,
+			long timestamp, boolean checkHistory);
 
 	boolean isSuspended();
 
@@ -64,16 +64,16 @@ public interface IHttpIndexingService extends IClusterEnabledService
 
 	void mergeIfNeeded() throws TeamRepositoryException;
 
-	long reindex(int indexType, boolean checkTaskQueue, String[] uris) throws TeamRepositoryException, IOException;
+	long reindex(int indexScope, boolean online, String[] storageAreas) throws TeamRepositoryException, IOException;
 
 	/*
 	 *  for internal use
 	 */ 
-	long internalReindex(ReindexRequest reindexRequest, boolean checkTaskQueue) throws TeamRepositoryException, IOException;
+	long internalReindex(ReindexRequest reindexRequest, boolean offline) throws TeamRepositoryException, IOException;
 
-	long reindexAll(int indexType, boolean checkProgressFlag) throws TeamRepositoryException, IOException;
+	long reindexAll(int indexScope, boolean online) throws TeamRepositoryException, IOException;
 
-	long reindexBaselines(int indexType, boolean checkProgressFlag, String[] uris) throws TeamRepositoryException, IOException;
+	long reindexBaselines(int indexScope, boolean online, String[] baselines) throws TeamRepositoryException, IOException;
 
 	void renderBaselineProgress(PrintStream out, String consumer) throws HttpBadRequestException;
 
@@ -91,9 +91,9 @@ public interface IHttpIndexingService extends IClusterEnabledService
 
 	ChangeNotifier changeNotifier(String appId);
 
-	void optimize(int eventSource, String consumerKey) throws TeamRepositoryException;
+	void optimize(int indexScope, String optimizationType) throws TeamRepositoryException;
 	
-	void cleanUpUnusedVersions(int eventSource) throws TeamRepositoryException;
+	void cleanUpUnusedVersions(int indexScope) throws TeamRepositoryException;
 
 	void compactIndexes() throws TeamRepositoryException;
 

@@ -7,9 +7,9 @@ public interface IIndexingRulesService {
 	void clearTextRulePropertiesCache();
 	void clearXmlIndexDescriptionsCache();
 	
-	DefaultTextIndexing getDefaultTextIndexingRuleForContentType(String contentType, String appId, int option);
-	RdfRuleProperty[] getRdfRulePropertieByNS(String ns, String baseOrDelta, int option);
-	RdfRuleProperty[] getTextRdfRuleProperties(String ns, String baseOrDelta, int option);
-	TextRuleProperty[] getTextRuleProperties(String ns, String baseOrDelta, String propertyNameFilter, int option);
-	XmlIndexDescription[] getXmlIndexDescriptionsByNS(String ns, String baseOrDelta, String contentType, int option);
+	DefaultTextIndexing getDefaultTextIndexingRuleForContentType(String contentType, String appId, int index);
+	RdfRuleProperty[] getRdfRulePropertieByNS(String ns, String appId, int index);
+	RdfRuleProperty[] getTextRdfRuleProperties(String ns, String appId, int index);
+	TextRuleProperty[] getTextRuleProperties(String ns, String contentType, String appId, int index);
+	XmlIndexDescription[] getXmlIndexDescriptionsByNS(String ns, String appId, String repositoryJPI, int index);
 }
