@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
 
 import org.junit.Test;
 
-/** The stand-in host started in-process: the HTTP jobs 2, 3 (its refusals) and 5, and the licence check of POST. */
+/** The stand-in host started in-process: HEAD, the feeds, the refusals of the backup progress, and the licence check of POST. */
 public class JazzServerTest extends ServerTestSupport {
 	@Test
 	public void headAnswersLastModified() throws Exception {

@@ -42,8 +42,8 @@ import com.ibm.team.repository.common.transport.internal.registry.OsgiServicesMa
 import com.ibm.team.repository.service.ServiceRegistry;
 
 /**
- * Jobs 1, 3, 4, 6, 7, 9, 10 and 23: the administration of the indexes, over HTTP where the licence lets it, else behind the check
- * (job 8, optimize, runs in RepotoolsCommandsTest: rdfOptimize calls the same HttpIndexingService.optimize).
+ * The administration of the indexes, over HTTP where the licence lets it, else behind the check
+ * (optimize runs in RepotoolsCommandsTest: rdfOptimize calls the same HttpIndexingService.optimize).
  */
 public class IndexingAdministrationTest extends ServerTestSupport {
 	private static HttpIndexingService indexing() {
