@@ -29,6 +29,7 @@ import com.ibm.team.jfs.indexing.service.internal.IndexPropertyManager;
 import com.ibm.team.jfs.indexing.service.internal.IndexingContext;
 import com.ibm.team.jfs.indexing.service.internal.MergeIndexService;
 import com.ibm.team.jfs.indexing.service.internal.nls.Messages;
+import com.ibm.team.jfs.indexing.service.internal.lucene.ConnectionProblem;
 import com.ibm.team.jfs.indexing.service.internal.rdf.RDFUtil;
 import com.ibm.team.jfs.indexing.service.internal.task.AbstractIndexAgent;
 import com.ibm.team.jfs.indexing.service.internal.task.IndexStoreInfo;
@@ -90,8 +91,7 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 		boolean connectionProblem = false;
 		boolean forceCannotConnect = false;
 		/**
-		 * The connection problems, as in LuceneService: 0x1 permissions, 0x2 public URL changed, 0x4 index version
-		 * ahead, 0x8 storage locked by another node, 0x10 server not gracefully shut down last time.
+		 * The connection problems, as in LuceneService: the {@link ConnectionProblem} flags.
 		 */
 		int connectionProblemFlag = 0;
 		String indexVersion;
@@ -119,29 +119,29 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 			boolean[] readWritePermissable = new boolean[1];
 			IndexLocationUtil.getInstance().getIndexLocation(this.consumerIndexRoot, this.locationName, getLog(), readWritePermissable);
 			if (!readWritePermissable[0]) {
-				if ((this.connectionProblemFlag & 0x1) == 0) {
+				if ((this.connectionProblemFlag & ConnectionProblem.ReadWritePermisssions) == 0) {
 					getLog().error(NLS.bind(Messages.getServerString("LuceneService.LiveIndexPermissions"), this.location)); //$NON-NLS-1$
 				}
-				return problem(0x1);
+				return problem(ConnectionProblem.ReadWritePermisssions);
 			}
 			try {
 				String previousPublicUrl = publicUrlChanged();
 				if (previousPublicUrl != null) {
-					if ((this.connectionProblemFlag & 0x2) == 0) {
+					if ((this.connectionProblemFlag & ConnectionProblem.PublicUrlChanged) == 0) {
 						getLog().error(NLS.bind(Messages.getServerString("LuceneService.PublicUrlChanged"), this.location, new Object[] { previousPublicUrl, getJtsJPIUriRoot() })); //$NON-NLS-1$
 					}
-					return problem(0x2);
+					return problem(ConnectionProblem.PublicUrlChanged);
 				}
 				this.indexVersion = this.indexPropertyManager.readPropertyValue(IndexProperty.INDEX_VERSION);
 				if (this.indexVersion == null) {
 					this.indexPropertyManager.writePropertyValue(IndexProperty.INDEX_VERSION, String.valueOf(AbstractIndexAgent.INDEX_VERSION));
 				} else if (AbstractIndexAgent.INDEX_VERSION < Float.parseFloat(this.indexVersion)) {
-					return problem(0x4);
+					return problem(ConnectionProblem.IndexVersionAhead);
 				}
 			} catch (IIndexPropertyManager.IndexPropertyException e) {
-				return problem(0x1);
+				return problem(ConnectionProblem.ReadWritePermisssions);
 			} catch (NumberFormatException e) {
-				return problem(0x4);
+				return problem(ConnectionProblem.IndexVersionAhead);
 			}
 			if (checkOnly) {
 				return true;
@@ -149,10 +149,10 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 			try {
 				IDistributedOperationService distributedService = getService(IDistributedOperationService.class);
 				if (distributedService.isInCluster() && !JFSIndexLock.lock(distributedService.humanReadableNodeId(), this.location)) {
-					if ((this.connectionProblemFlag & 0x8) == 0) {
+					if ((this.connectionProblemFlag & ConnectionProblem.StorageLocked) == 0) {
 						getLog().error(NLS.bind(Messages.getClientString("LuceneService.DiagnosticStorageLocked"), this.location)); //$NON-NLS-1$
 					}
-					return problem(0x8);
+					return problem(ConnectionProblem.StorageLocked);
 				}
 				this.dataset = TDBFactory.createDataset(new Location(this.location));
 				this.dataset.begin(ReadWrite.READ);
@@ -164,10 +164,10 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 			} catch (Exception e) {
 				close();
 				releaseLock();
-				if ((this.connectionProblemFlag & 0x1) == 0) {
+				if ((this.connectionProblemFlag & ConnectionProblem.ReadWritePermisssions) == 0) {
 					getLog().error(NLS.bind(Messages.getServerString("TDBRDFService.ErrorInStore"), this.location), e); //$NON-NLS-1$
 				}
-				return problem(0x1);
+				return problem(ConnectionProblem.ReadWritePermisssions);
 			}
 			this.connectionProblem = false;
 			this.connectionProblemFlag = 0;
@@ -181,7 +181,7 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 			File marker = new File(this.location, SHUTDOWN_MARKER_FILE);
 			if (marker.exists()) {
 				if (HttpIndexingService.isPossibleCorruptionMessageEnabled) {
-					this.connectionProblemFlag |= 0x10;
+					this.connectionProblemFlag |= ConnectionProblem.NotGraceFullyShutdown;
 					getLog().warn(NLS.bind(Messages.getClientString("LuceneService.DiagnosticServerNotGracefullyShutdown"), this.location)); //$NON-NLS-1$
 				}
 			} else {
@@ -948,23 +948,23 @@ public class TDBRDFService extends AbstractService implements IRDFService {
 
 	public void diagnose(int indexType, DiagnosticResult diagnostic) {
 		Index index = getIndex(indexType);
-		if ((index.connectionProblemFlag & 0x1) != 0) {
+		if ((index.connectionProblemFlag & ConnectionProblem.ReadWritePermisssions) != 0) {
 			diagnostic.error(NLS.bind(Messages.getClientString("LuceneService.DiagnosticIndexPermissions"), index.location)); //$NON-NLS-1$
 		}
-		if ((index.connectionProblemFlag & 0x4) != 0) {
+		if ((index.connectionProblemFlag & ConnectionProblem.IndexVersionAhead) != 0) {
 			diagnostic.error(NLS.bind(Messages.getClientString("LuceneService.DiagnosticIndexVersionAhead"), index.location, new Object[] { AbstractIndexAgent.INDEX_VERSION, index.indexVersion })); //$NON-NLS-1$
 		}
-		if ((index.connectionProblemFlag & 0x2) != 0) {
+		if ((index.connectionProblemFlag & ConnectionProblem.PublicUrlChanged) != 0) {
 			try {
 				diagnostic.error(NLS.bind(Messages.getClientString("LuceneService.DiagnosticPublicUrlChanged"), index.location, new Object[] { index.publicUrlChanged(), getJtsJPIUriRoot() })); //$NON-NLS-1$
 			} catch (IIndexPropertyManager.IndexPropertyException e) {
 				// no matter
 			}
 		}
-		if ((index.connectionProblemFlag & 0x8) != 0) {
+		if ((index.connectionProblemFlag & ConnectionProblem.StorageLocked) != 0) {
 			diagnostic.error(NLS.bind(Messages.getClientString("LuceneService.DiagnosticStorageLocked"), index.location)); //$NON-NLS-1$
 		}
-		if ((index.connectionProblemFlag & 0x10) != 0 && HttpIndexingService.mustCheckPossibleIndexesCorruption(getService(IServerConfigurationService.class), getLog())) {
+		if ((index.connectionProblemFlag & ConnectionProblem.NotGraceFullyShutdown) != 0 && HttpIndexingService.mustCheckPossibleIndexesCorruption(getService(IServerConfigurationService.class), getLog())) {
 			diagnostic.warn(NLS.bind(Messages.getClientString("LuceneService.DiagnosticServerNotGracefullyShutdown"), index.location)); //$NON-NLS-1$
 		}
 	}
