@@ -677,7 +677,7 @@ public class JazzServer {
 			IHttpIndexingService indexingService = ServiceRegistry.lookup(IHttpIndexingService.class);
 			// the indexes of the request's consumer, as the JFS query service answers
 			String consumerKey = TeamServiceContext.getCurrent().getConsumerKey();
-			AbstractIndexAgent agent = indexingService.getLiveIndexAgent(1, consumerKey);
+			AbstractIndexAgent agent = indexingService.getLiveIndexAgent(IHttpIndexingService.S_SEARCH, consumerKey);
 			if (agent == null) {
 				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown consumer " + consumerKey); //$NON-NLS-1$
 				return;
@@ -686,7 +686,7 @@ public class JazzServer {
 			HashMap<String, String[]> terms = new HashMap<String, String[]>();
 			if (request.getParameterValues("inBaseline") != null) { //$NON-NLS-1$
 				terms.put("inBaseline", request.getParameterValues("inBaseline")); //$NON-NLS-1$ //$NON-NLS-2$
-				agent = indexingService.getLiveIndexAgent(1, consumerKey).getHistoryAgent();
+				agent = indexingService.getLiveIndexAgent(IHttpIndexingService.S_SEARCH, consumerKey).getHistoryAgent();
 			}
 			// term=<field>:<value> (repeatable): extra mandatory terms, values of one field OR-ed, fields AND-ed
 			for (String term : request.getParameterValues("term") == null ? new String[0] : request.getParameterValues("term")) { //$NON-NLS-1$ //$NON-NLS-2$

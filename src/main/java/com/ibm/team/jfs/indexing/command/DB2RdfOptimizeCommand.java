@@ -75,8 +75,8 @@ public class DB2RdfOptimizeCommand extends LocalRepositoryCommand  {
             return RC_FAILED_TO_ACQUIRE_INDEXING_SERVICE;
         }
         String type = getParameter(TYPE_ARGUMENT);
-        indexingService.optimize(IHttpIndexingService.INDEX_PUBLIC, type);
-        indexingService.optimize(IHttpIndexingService.INDEX_PRIVATE, type);
+        indexingService.optimize(IHttpIndexingService.S_QUERY, type);
+        indexingService.optimize(IHttpIndexingService.S_SEARCH, type);
         logOptimizationCompletedMessage(StartTime);
         return 0;
     }

@@ -163,7 +163,7 @@ public class SynchronizeIndexWithDBCommand extends LocalRepositoryCommand {
         if (!checkLocationExist(location)) {
             return;
         }
-        AbstractIndexAgent agent = indexingService.getLiveIndexAgent(IHttpIndexingService.INDEX_PRIVATE, consumerKey);
+        AbstractIndexAgent agent = indexingService.getLiveIndexAgent(IHttpIndexingService.S_SEARCH, consumerKey);
         IndexStoreInfo info = luceneService.getIndexStoreInfo(location);
         
         if (!checkAgentStatus(agent, info)) {
@@ -181,7 +181,7 @@ public class SynchronizeIndexWithDBCommand extends LocalRepositoryCommand {
         String appId = null;
         if (consumerKey != null)
         	appId = indexingService.getIndexingContext().secureHash(consumerKey);
-        AbstractIndexAgent agent = indexingService.getLiveIndexAgent(IHttpIndexingService.INDEX_PUBLIC, consumerKey);
+        AbstractIndexAgent agent = indexingService.getLiveIndexAgent(IHttpIndexingService.S_QUERY, consumerKey);
         IndexStoreInfo info = rdfService.getIndexStoreInfo(location, appId);
         
         if (!checkAgentStatus(agent, info)) {

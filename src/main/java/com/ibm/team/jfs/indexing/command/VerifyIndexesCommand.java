@@ -400,7 +400,7 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
 			}
 			if (!debugMode) {
 				 // First check the indexes with the corresponding agent if the server is stopped
-				AbstractIndexAgent agent = indexingService.getLiveIndexAgent(IHttpIndexingService.INDEX_PUBLIC, consumerKey);
+				AbstractIndexAgent agent = indexingService.getLiveIndexAgent(IHttpIndexingService.S_QUERY, consumerKey);
                 // The history index is checked by the history agent
                 if(agentLocationName.equals("jfs-rdfhistory")){
 					agent = ((LiveIndexAgent)agent).getHistoryAgent();
@@ -654,7 +654,7 @@ public class VerifyIndexesCommand extends LocalRepositoryCommand {
 		if (!debugMode) {
 			if (!fullTextindexes) {
 				// First check the indexes with the corresponding agent if the server is stopped
-				AbstractIndexAgent agent = indexingService.getLiveIndexAgent(IHttpIndexingService.INDEX_PRIVATE, consumerKey);
+				AbstractIndexAgent agent = indexingService.getLiveIndexAgent(IHttpIndexingService.S_SEARCH, consumerKey);
                 // The history index is checked by the history agent
                 if(agentLocationName.equals("jfs-texthistory")){
 					agent = ((LiveIndexAgent)agent).getHistoryAgent();

@@ -42,7 +42,7 @@ public class SparqlQueryService extends TeamRawService implements ISparqlQuerySe
 			return;
 		}
 		String consumerKey = getService(IOAuthProviderService.class).getCurrentConsumer();
-		AbstractIndexAgent agent = getService(IHttpIndexingService.class).getLiveIndexAgent(2, consumerKey);
+		AbstractIndexAgent agent = getService(IHttpIndexingService.class).getLiveIndexAgent(IHttpIndexingService.S_QUERY, consumerKey);
 		if (agent == null) {
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST,
 					NLS.bind(Messages.getClientString("IndexingService.ConsumerDoesntExist"), consumerKey)); //$NON-NLS-1$

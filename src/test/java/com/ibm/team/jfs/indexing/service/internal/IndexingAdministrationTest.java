@@ -162,7 +162,7 @@ public class IndexingAdministrationTest extends ServerTestSupport {
 			nodes[i] = Files.readAttributes(Paths.get(root + indexes[i], "nodes.dat"), BasicFileAttributes.class).fileKey(); //$NON-NLS-1$
 			lastRuns[i] = new IndexPropertyManager(root + indexes[i], null).readPropertyValue(IndexProperty.VVCGC_LAST_RUN);
 		}
-		indexing.cleanUpUnusedVersions(2);
+		indexing.cleanUpUnusedVersions(IHttpIndexingService.S_QUERY);
 		indexing.compactIndexes();
 		for (int i = 0; i < 100 && indexing.getBacklogCount() > 0; i++)
 			Thread.sleep(100);
@@ -188,7 +188,7 @@ public class IndexingAdministrationTest extends ServerTestSupport {
 			store("paused/p.txt", "bilby suspended"); //$NON-NLS-1$ //$NON-NLS-2$
 			Thread.sleep(1500);
 			long stored = repository().fetch("paused", "p.txt").modified().getTime(); //$NON-NLS-1$ //$NON-NLS-2$
-			assertTrue(indexing.getLiveIndexAgent(1, null).lastProcessedTimestamp() < stored);
+			assertTrue(indexing.getLiveIndexAgent(IHttpIndexingService.S_SEARCH, null).lastProcessedTimestamp() < stored);
 			assertEquals(503, call("GET", "search?q=bilby", null, null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
 			assertTrue(body(call("GET", "indexing", null, null)).contains(JFSConstants.JAZZ_AVAILABILITY_SUSPENDED)); //$NON-NLS-1$ //$NON-NLS-2$
 		} finally {
@@ -252,7 +252,7 @@ public class IndexingAdministrationTest extends ServerTestSupport {
 		waitUntilIndexed(false);
 		HttpIndexingService indexing = indexing();
 		LuceneService lucene = (LuceneService) ServiceRegistry.lookup(ILuceneService.class);
-		lucene.delete("storage/rebuilt/r.txt", indexing.getLiveIndexAgent(1, null).getIndex()); //$NON-NLS-1$
+		lucene.delete("storage/rebuilt/r.txt", indexing.getLiveIndexAgent(IHttpIndexingService.S_SEARCH, null).getIndex()); //$NON-NLS-1$
 		assertFalse(search("dingo").contains("storage/rebuilt/r.txt")); //$NON-NLS-1$ //$NON-NLS-2$
 		String body = ReindexRequest.REQUEST_PREAMBLE + "  <jazz:indexScope>search</jazz:indexScope>\n" //$NON-NLS-1$
 				+ "  <dc:isPartOf rdf:resource=\"" + server.getPublicUriRoot() + "storage/rebuilt\"/>\n" + ReindexRequest.REQUEST_FOOTER; //$NON-NLS-1$ //$NON-NLS-2$
@@ -276,7 +276,7 @@ public class IndexingAdministrationTest extends ServerTestSupport {
 		indexing.clearIndexStore();
 		assertFalse(root.exists());
 		indexing.startService();
-		indexing.reindexAll(3, true);
+		indexing.reindexAll(IHttpIndexingService.S_SEARCH | IHttpIndexingService.S_QUERY, true);
 		waitUntilIndexed(false);
 		for (int i = 0; i < 100 && indexing.getBacklogCount() > 0; i++)
 			Thread.sleep(100);

@@ -131,7 +131,7 @@ public class LiveIndexingTest extends ServerTestSupport {
 		put("west/k.txt", "text/plain", "kudu west"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		waitUntilIndexed(false);
 		LuceneService lucene = (LuceneService) ServiceRegistry.lookup(ILuceneService.class);
-		AbstractIndexAgent agent = indexing().getLiveIndexAgent(1, CK);
+		AbstractIndexAgent agent = indexing().getLiveIndexAgent(IHttpIndexingService.S_SEARCH, CK);
 		HashMap<String, String[]> terms = new HashMap<String, String[]>();
 		terms.put("storageArea", new String[] { "storage/west" }); //$NON-NLS-1$ //$NON-NLS-2$
 		AbstractLuceneQueryResults results = (AbstractLuceneQueryResults) lucene.search("kudu", terms, false, indexing(), agent, null, -1, false); //$NON-NLS-1$
@@ -187,7 +187,7 @@ public class LiveIndexingTest extends ServerTestSupport {
 				+ "</j:Configuration></rdf:RDF>"); //$NON-NLS-1$
 		waitUntilIndexed(false);
 		LuceneService lucene = (LuceneService) ServiceRegistry.lookup(ILuceneService.class);
-		int index = indexing().getLiveIndexAgent(1, CK).getIndex();
+		int index = indexing().getLiveIndexAgent(IHttpIndexingService.S_SEARCH, CK).getIndex();
 		lucene.persist(index, ILuceneService.ActionType.NORMAL); // readers see what is committed
 		IndexReader reader = lucene.getIndexReader(index);
 		try {
@@ -221,7 +221,7 @@ public class LiveIndexingTest extends ServerTestSupport {
 		waitUntilIndexed(false);
 		IIndexingRulesService rules = ServiceRegistry.lookup(IIndexingRulesService.class);
 		String appId = indexing().getIndexingContext().getAppId(repository().fetch("rules", "owls")); //$NON-NLS-1$ //$NON-NLS-2$
-		int triples = indexing().getLiveIndexAgent(2, CK).getIndex(), text = indexing().getLiveIndexAgent(1, CK).getIndex();
+		int triples = indexing().getLiveIndexAgent(IHttpIndexingService.S_QUERY, CK).getIndex(), text = indexing().getLiveIndexAgent(IHttpIndexingService.S_SEARCH, CK).getIndex();
 		RdfRuleProperty[] stored = rules.getRdfRulePropertieByNS("http://example.org/owls#", appId, triples); //$NON-NLS-1$
 		assertEquals("http://example.org/owls#song none", stored[0].getPredicate() + " " + stored[0].getObject()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("none", rules.getTextRdfRuleProperties("http://example.org/owls#", appId, text)[0].getObject()); //$NON-NLS-1$ //$NON-NLS-2$

@@ -145,7 +145,7 @@ public class MaintenanceTest {
 	private static String search(String query) throws Exception {
 		IHttpIndexingService indexing = ServiceRegistry.lookup(IHttpIndexingService.class);
 		AbstractLuceneQueryResults results = (AbstractLuceneQueryResults) ((LuceneService) ServiceRegistry.lookup(ILuceneService.class)).search(
-				query, new HashMap<String, String[]>(), false, indexing, indexing.getLiveIndexAgent(1, null), null, -1, false);
+				query, new HashMap<String, String[]>(), false, indexing, indexing.getLiveIndexAgent(IHttpIndexingService.S_SEARCH, null), null, -1, false);
 		Dataset triples = (Dataset) ServiceRegistry.lookup(IRDFService.class).getProvider(IRDFService.PRIVATE_LIVE_INDEX);
 		StringBuilder hits = new StringBuilder();
 		triples.begin(ReadWrite.READ);

@@ -133,9 +133,9 @@ public class BaselineIndexingTest extends ServerTestSupport {
 		baseline("re", revision);
 		waitUntilIndexed(true);
 		IHttpIndexingService indexing = ServiceRegistry.lookup(IHttpIndexingService.class);
-		ServiceRegistry.lookup(IRDFService.class).delete(revision, indexing.getLiveIndexAgent(2, "internal_consumer").getHistoryAgent().getIndex());
+		ServiceRegistry.lookup(IRDFService.class).delete(revision, indexing.getLiveIndexAgent(IHttpIndexingService.S_QUERY, "internal_consumer").getHistoryAgent().getIndex());
 		assertFalse(inHistory(revision, 2));
-		indexing.reindexBaselines(3, false, new String[] { "baselines/re" });
+		indexing.reindexBaselines(IHttpIndexingService.S_SEARCH | IHttpIndexingService.S_QUERY, false, new String[] { "baselines/re" });
 		waitUntilIndexed(true);
 		assertTrue(inHistory(revision, 2));
 		assertTrue(searchIn("re", "zeta").contains("old.txt"));

@@ -272,7 +272,7 @@ public class TextExtractionTest extends ServerTestSupport {
 	public void ruleResourcesAreStoredAsRulesInTheTextIndex() throws Exception {
 		IHttpIndexingService indexing = ServiceRegistry.lookup(IHttpIndexingService.class);
 		LuceneService lucene = (LuceneService) ServiceRegistry.lookup(ILuceneService.class);
-		int index = indexing.getLiveIndexAgent(1, "internal_consumer").getIndex(); //$NON-NLS-1$
+		int index = indexing.getLiveIndexAgent(IHttpIndexingService.S_SEARCH, "internal_consumer").getIndex(); //$NON-NLS-1$
 		lucene.persist(index, ILuceneService.ActionType.NORMAL); // the look-ups read what is committed
 		String appId = indexing.getIndexingContext().getAppId(repository().fetch("rules", "bugs")); //$NON-NLS-1$ //$NON-NLS-2$
 		TextRuleProperty[] text = lucene.getTextRuleProperties("http://example.org/bugs", "application/xml", appId, index); //$NON-NLS-1$ //$NON-NLS-2$
