@@ -32,7 +32,7 @@ public class SynchronizeIndexWithDBCommand extends LocalRepositoryCommand {
     private static final int RC_DATABASE_DOES_NOT_EXIST = 2;
     private static final int RC_FAILED_TO_LOGIN = 3;
     private static final int RC_COMPONENT_VERSION_MISMATCH = 4;
-    private static final int RC_RESTORATION_HAS_FAILED = 8;
+    private static final int RC_SYNCHRONIZATION_HAS_FAILED = 8;
     
     private IRDFService rdfService;
     private ILuceneService luceneService;
@@ -70,7 +70,7 @@ public class SynchronizeIndexWithDBCommand extends LocalRepositoryCommand {
         } catch (Exception e) {
             commandException = true;
             logError(e);
-            return RC_RESTORATION_HAS_FAILED;
+            return RC_SYNCHRONIZATION_HAS_FAILED;
         } finally {
             if (loginSuccessful) {
                 logout();
@@ -88,7 +88,7 @@ public class SynchronizeIndexWithDBCommand extends LocalRepositoryCommand {
                 }
             }
         }
-        return indexesCorrupted || indexesCheckError ? RC_RESTORATION_HAS_FAILED : 0;
+        return indexesCorrupted || indexesCheckError ? RC_SYNCHRONIZATION_HAS_FAILED : 0;
 
     }
 

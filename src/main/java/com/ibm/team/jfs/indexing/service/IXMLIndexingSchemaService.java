@@ -40,10 +40,10 @@ public interface IXMLIndexingSchemaService
     */
    IXMLSchema saveXMLSchema(IXMLSchema schema) throws TeamRepositoryException;
 
-   public void deleteTextIndexerFor( XMLTextSchema schema, String indexerClass ) 
+   public void deleteTextIndexerFor( XMLTextSchema schema, String repositoryContextRoot ) 
       throws TeamRepositoryException;
    
-   public void deleteIndexerFor( IXMLSchema schema, String indexerClass ) 
+   public void deleteIndexerFor( IXMLSchema schema, String repositoryContextRoot ) 
       throws TeamRepositoryException;
    
    public IXMLSchema[] getSchemasByNS(String namespace) 
@@ -55,16 +55,16 @@ public interface IXMLIndexingSchemaService
    public IIndexDescription[] getIndexDescriptionsFor( IXMLSchema schema )
       throws TeamRepositoryException;
    
-   public IIndexer saveXmlTextIndexer(IIndexer indexer, XMLTextSchema schema, String indexerClass)
+   public IIndexer saveXmlTextIndexer(IIndexer indexer, XMLTextSchema schema, String repositoryContextRoot)
       throws TeamRepositoryException;
    
-   public IIndexer saveXmlIndexer(IIndexer indexer, IXMLSchema schema, String indexerClass)
+   public IIndexer saveXmlIndexer(IIndexer indexer, IXMLSchema schema, String repositoryContextRoot)
       throws TeamRepositoryException;
    
-   public IIndexerHandle getTextIndexerHandleFor( XMLTextSchema schema, String indexerClass )
+   public IIndexerHandle getTextIndexerHandleFor( XMLTextSchema schema, String repositoryContextRoot )
       throws TeamRepositoryException;
 
-   public IIndexerHandle getIndexerHandleFor( IXMLSchema schema, String indexerClass )
+   public IIndexerHandle getIndexerHandleFor( IXMLSchema schema, String repositoryContextRoot )
       throws TeamRepositoryException;
    
 }

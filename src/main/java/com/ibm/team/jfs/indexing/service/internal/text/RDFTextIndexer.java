@@ -159,7 +159,7 @@ public class RDFTextIndexer extends AbstractTextIndexer{
 		}
 		
 		// copy resource references to a stream that can be used by indexing service
-		collectConfiguratioReferences(configurationJPI, refCollector.getResourceReferences(), fieldCollector);
+		collectConfigurationReferences(configurationJPI, refCollector.getResourceReferences(), fieldCollector);
 		
 		// add an extra document for each extra chunk of references
 		List<CachedContent> extraResourceReferences = refCollector.getExtraResourceReferences();
@@ -168,7 +168,7 @@ public class RDFTextIndexer extends AbstractTextIndexer{
 			while (iterator.hasNext()) {
 				FieldCollector extraFieldCollector = new FieldCollector(resource, context);
 				CachedContent resourceReferences = iterator.next();
-				collectConfiguratioReferences(configurationJPI, resourceReferences, extraFieldCollector);
+				collectConfigurationReferences(configurationJPI, resourceReferences, extraFieldCollector);
 				// add the entire document to the index
 				luceneService.add(extraFieldCollector, resource, liveIndex);				
 			}
@@ -181,7 +181,7 @@ public class RDFTextIndexer extends AbstractTextIndexer{
 	 * @param fieldCollector
 	 * @throws IOException
 	 */
-	private void collectConfiguratioReferences(String configurationJPI,CachedContent resourceReferences, FieldCollector fieldCollector) throws IOException {
+	private void collectConfigurationReferences(String configurationJPI,CachedContent resourceReferences, FieldCollector fieldCollector) throws IOException {
 		InputStream inputStream = resourceReferences.getInputStream();
 		resourceReferences.expired();	
 		boolean success = false;
