@@ -1171,7 +1171,7 @@ implements IHttpIndexingService {
 				response.sendError(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
-			getService(ILicenseService.class).assertLicense("com.ibm.team.jfs.write"); //$NON-NLS-1$
+			((ILicenseService) getService(ILicenseService.class)).assertLicense("com.ibm.team.jfs.write"); //$NON-NLS-1$
 			
 			boolean reindexAll = false;
 			if (!request.getParameterMap().isEmpty()) {
